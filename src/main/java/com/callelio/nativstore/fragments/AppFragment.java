@@ -1,0 +1,247 @@
+package com.callelio.nativstore.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.callelio.nativstore.MainActivity;
+import com.callelio.nativstore.adapters.list.AppListAdapter;
+import com.callelio.nativstore.database.SettingsManager;
+import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.model.AppBanner;
+import com.callelio.nativstore.model.AppSummary;
+import com.callelio.nativstore.services.StoreServiceListener;
+import com.callelio.nativstore.threads.state.GopResult;
+import com.callelio.nativstore.util.log.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Base for store fragments that receive service callbacks. attachActivity must run before use,
+ * because it sets mainActivity, database, dao and the cached settings.
+ */
+public abstract class AppFragment extends BaseSupportFragment implements StoreServiceListener {
+
+    private static final String TAG = "d";
+
+
+    public MainActivity mainActivity;
+
+
+    protected boolean debugMode;
+
+
+    protected StoreDatabase database;
+
+    protected SettingsManager dao;
+
+
+    protected Handler handler;
+    protected AppBanner cacheInfo;
+
+
+    protected AppSummary currentSnapshot;
+
+
+    protected List<String> selectedPackages = new ArrayList<>();
+
+
+    /**
+     * One pool per fragment. Work submitted here, including loadAsync and subclass loads, runs off
+     * the UI thread.
+     */
+    public ExecutorService executor = Executors.newCachedThreadPool();
+
+    // Returns every adapter position that shows the given package.
+    protected static List<Integer> getRecyclerPositionsForApp(RecyclerView rv, String packageName) {
+        Logger.debug(TAG, "getRecyclerPositionsForApp/" + packageName);
+        List<Integer> positions = new ArrayList<>();
+        // Any failure, such as a null id in the list, is printed, and the positions found so far
+        // are returned.
+        try {
+            if (rv != null) {
+                RecyclerView.Adapter adapter = rv.getAdapter();
+                // Only an AppListAdapter gives ids; any other adapter, or a null view, yields an
+                // empty list.
+                if (adapter instanceof AppListAdapter) {
+
+                    List<String> packagesId = ((AppListAdapter) adapter).getAppIds();
+                    for (int i = 0; i < packagesId.size(); i++) {
+                        String packageId = packagesId.get(i);
+                        if (packageId.equals(packageName)) {
+                            positions.add(i);
+                        }
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        return positions;
+    }
+
+    /**
+     * If the install count is unchanged, the result is passed to onPackagesLoaded. On the first
+     * call, or when the count has changed, the snapshot is replaced and the selection cleared.
+     * onDataChanged then runs instead, and the result is not delivered.
+     */
+    private void refreshIfChanged(List<String> result, boolean notify) {
+
+        AppSummary current = SettingsManager.getPlayLoginSettings();
+        if (currentSnapshot != null && current.installs == currentSnapshot.installs) {
+            onPackagesLoaded(result, notify);
+        } else {
+            currentSnapshot = current;
+            selectedPackages.clear();
+            onDataChanged();
+        }
+    }
+
+    protected abstract void onDataChanged();
+
+    @Override
+    public final void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // The Handler stays null until this method has run.
+        handler = new Handler();
+    }
+
+    @Override
+    public void a(View v, Bundle savedInstanceState) {
+        super.a(v, savedInstanceState);
+
+        cacheInfo = SettingsManager.getDeviceSettings();
+        currentSnapshot = SettingsManager.getPlayLoginSettings();
+    }
+
+    /**
+     * CategoriesFragment.newInstance calls this right after creation. Its menu code reads dao and
+     * debugMode, which are set here.
+     */
+    public final void attachActivity(MainActivity activity) {
+        this.mainActivity = activity;
+        database = mainActivity.database;
+        dao = new SettingsManager(database);
+        cacheInfo = SettingsManager.getDeviceSettings();
+        currentSnapshot = SettingsManager.getPlayLoginSettings();
+        debugMode = SettingsManager.isUmodeEnabled();
+    }
+
+    public final void clearSelectedPackages() {
+        selectedPackages.clear();
+    }
+
+    @Override
+    public void onAppDetailsLoaded(AppInfo2 pkg, boolean success, AppSummary accountInfo) {
+        currentSnapshot = SettingsManager.getPlayLoginSettings();
+    }
+
+    @Override
+    public void onAppStateChanged(GopResult parameter, boolean success) {
+        debugMode = SettingsManager.isUmodeEnabled();
+        cacheInfo = SettingsManager.getDeviceSettings();
+        currentSnapshot = SettingsManager.getPlayLoginSettings();
+    }
+
+    protected abstract void onPackagesLoaded(List<String> result, boolean notify);
+
+    /**
+     * Returns true only when a non-null snapshot differs in installs from the stored one, or when
+     * none was stored. Stored 3 and new 4 gives true. The field is replaced in every case, even
+     * with null.
+     */
+    protected final boolean updateSnapshot(AppSummary snapshot) {
+        boolean changed = false;
+        if (snapshot != null && (currentSnapshot == null || snapshot.installs != currentSnapshot.installs)) {
+            changed = true;
+        }
+
+        currentSnapshot = snapshot;
+
+        return changed;
+    }
+
+    /**
+     * Returns the live list, not a copy, so callers change the selection itself.
+     */
+    public final List<String> getSelectedPackages() {
+        return selectedPackages;
+    }
+
+    public abstract String getTitle(Context context);
+
+    /**
+     * Keeps selectedPackages free of duplicates; each contains check walks the whole list.
+     */
+    public final void selectPackage(String packageName) {
+        if (!selectedPackages.contains(packageName)) {
+            selectedPackages.add(packageName);
+        }
+    }
+
+    /**
+     * refreshIfChanged runs on an executor thread, so onPackagesLoaded and onDataChanged are also
+     * called off the UI thread.
+     */
+    public final void loadAsync(List<String> result, boolean notify) {
+        executor.submit(() -> refreshIfChanged(result, notify));
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        debugMode = SettingsManager.isUmodeEnabled();
+    }
+
+    public abstract String getSubtitle(Context context);
+
+    /**
+     * Same duplicate rule as selectPackage; an empty list leaves the selection unchanged.
+     */
+    public final void selectPackages(List<String> packageNames) {
+        if (!packageNames.isEmpty()) {
+            for (String packageName : packageNames) {
+                if (!selectedPackages.contains(packageName)) {
+                    selectedPackages.add(packageName);
+                }
+
+            }
+        }
+    }
+
+    @Override
+    public final void e() {
+        super.e();
+    }
+
+    @Override
+    public final void f() {
+        super.f();
+    }
+
+    @Override
+    public void g() {
+        super.g();
+    }
+
+    @Override
+    public void s() {
+        super.s();
+    }
+
+    @Override
+    public void t() {
+        super.t();
+    }
+}

@@ -1,0 +1,665 @@
+package com.callelio.nativstore.fragments2;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.callelio.nativstore.MainActivity;
+import com.callelio.nativstore.R;
+import com.callelio.nativstore.adapters.BaseItemAdapter;
+import com.callelio.nativstore.adapters.list.AppListAdapter;
+import com.callelio.nativstore.database.SettingsManager;
+import com.callelio.nativstore.fragments.SwipeListFragment;
+import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.model.AppDetails;
+import com.callelio.nativstore.item.CategoryItem;
+import com.callelio.nativstore.item.LinkItem;
+import com.callelio.nativstore.item.ListItemBase;
+import com.callelio.nativstore.item.TopAppsItem;
+import com.callelio.nativstore.model.record.key.DownloadKey;
+import com.callelio.nativstore.threads.GetUpdates;
+import com.callelio.nativstore.threads.state.AppInfoResult;
+import com.callelio.nativstore.threads.state.GopResult;
+import com.callelio.nativstore.util.GeneralUtils;
+import com.callelio.nativstore.util.ImageUtils;
+import com.callelio.nativstore.util.UpdateSections;
+import com.callelio.nativstore.appitem.AppItemViewHolder;
+import com.callelio.nativstore.views.ItemDividerDecoration;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class HomeFragment extends SwipeListFragment {
+    private static final String TAG4 = "e";
+
+    /**
+     * The column count sets total and selectedIndex, so position works out to 2 for any non-zero
+     * count. For example, 3 columns give total 3, selectedIndex 6 and position 6 / 3 = 2. A column
+     * count of 0 throws ArithmeticException here.
+     */
+    public static HomeFragment newInstance(Bundle args, MainActivity activity) {
+        HomeFragment fragment = new HomeFragment();
+        fragment.setArguments(args);
+        fragment.setMainActivity(activity);
+        int count = ImageUtils.getColumnCount();
+        fragment.total = count;
+        fragment.selectedIndex = count * 2;
+        fragment.position = fragment.selectedIndex / fragment.total;
+        return fragment;
+    }
+
+    /**
+     * Removing and then inserting at the same index keeps the list size and every other position
+     * unchanged, so one notifyItemChanged is enough. Callers post this method to the UI thread.
+     */
+    private void replaceItem(int i, ListItemBase item) {
+        this.items.remove(i);
+        this.items.add(i, item);
+        this.adapter.notifyItemChanged(i);
+    }
+
+    /**
+     * Does nothing once the view is gone. A position shared by several packages is notified once
+     * for each of them.
+     */
+    private void notifyItemsChanged(Map<String, List<Integer>> positions) {
+        if (rootView == null) return;
+        Iterator<List<Integer>> iterator = positions.values().iterator();
+        while (iterator.hasNext()) {
+            Iterator<Integer> positionsIterator = iterator.next().iterator();
+            while (positionsIterator.hasNext()) {
+                int adapterPosition = positionsIterator.next();
+                adapter.notifyItemChanged(adapterPosition);
+            }
+        }
+    }
+
+    private void resetPage() {
+        if (rootView == null) return;
+        this.activity.setTitle(getString(R.string.app_name));
+    }
+
+    /**
+     * Runs on the executor, started by loadData. It clears the list and rebuilds the sections in
+     * display order: system message, top apps, most downloaded, most rated, then most liked. Only
+     * the final showList is posted to the UI thread.
+     */
+    private void loadEntries() {
+
+        Context ctx = this.context;
+        this.items.clear();
+
+        final List<AppDetails.Attachment> broadcastMessages = SettingsManager.getSystemMessages();
+        if (!broadcastMessages.isEmpty()) {
+            this.items.add(
+                    new CategoryItem(this.getString(R.string.system_msgs),
+                            BaseItemAdapter.ItemType.TYPE_SYSTEM_MESSAGES, true));
+            // Only the most recent system message is shown, under a single header.
+            final AppDetails.Attachment last = broadcastMessages.get(broadcastMessages.size() - 1);
+            final LinkItem item = new LinkItem(last.name, last.url);
+            item.url = last.mimeType;
+            this.items.add(item);
+        }
+
+        if (this.settings.store.isEnabled()) {
+            // The "top" preference holds package names separated by commas.
+            String tops = PreferenceManager.getDefaultSharedPreferences(activity).getString("top", "");
+            List<String> packageNames = Arrays.asList(tops.split(","));
+            if (!packageNames.isEmpty()) {
+                // At most 18 top apps are requested. For example, 25 saved names give count 18 and
+                // enabled true; 10 names give count 10 and enabled false.
+                int count = 18;
+                if (count > packageNames.size()) count = packageNames.size();
+                List<ListItemBase> apps = database.getAppsByPackages(packageNames.subList(0, count),
+                        GeneralUtils.getRequestParams(ctx), count);
+                if (apps.size() > 0) {
+                    TopAppsItem topAppsItem = new TopAppsItem(this.activity,
+                            getString(R.string.top_apps_title), count, apps, packageNames.size());
+                    topAppsItem.spanIndex = 10;
+                    topAppsItem.enabled = packageNames.size() > count;
+                    this.items.add(topAppsItem);
+                    // An ad slot after the top apps exists only when that section was actually
+                    // added.
+                    ListItemBase randomAd = this.database.getRandomAd(UpdateSections.Section.AFTER_TOP);
+                    if(randomAd != null) this.items.add(randomAd);
+                }
+            }
+        }
+
+        final List<ListItemBase> popularApps = database.getTopDownloadCountApps(
+                GeneralUtils.getRequestParams(ctx), playLoginSettings);
+        if (!popularApps.isEmpty()) {
+            this.items.add(new CategoryItem(this.getString(R.string.popular_apps_title),
+                    BaseItemAdapter.ItemType.TYPE_MOST_DOWNLOADED, true));
+
+            // add(3, ...) needs at least 3 entries. With exactly 3 the ad is appended at the end;
+            // with 5 it becomes the fourth row and the list grows to 6. The returned list has to
+            // be modifiable.
+            if(popularApps.size() >= 3) {
+                ListItemBase randomAd = this.database.getRandomAd(UpdateSections.Section.MOST_POP3);
+                if(randomAd != null) popularApps.add(3, randomAd);
+            }
+            this.items.addAll(popularApps);
+        }
+
+
+        if (this.settings.store.isEnabled()) {
+            final String ratedRequestParams = GeneralUtils.getRequestParams(ctx);
+            new SettingsManager(this.database);
+            final List<ListItemBase> topRatedApps = this.database.getTopRatedApps(
+                    ratedRequestParams, SettingsManager.getPlayLoginSettings());
+
+            if (!topRatedApps.isEmpty()) {
+                this.items.add(new CategoryItem(this.getString(R.string.most_rated_apps_title),
+                        BaseItemAdapter.ItemType.TYPE_MOST_RATED, true));
+
+
+                // The same rule applies with index 4: at least 4 rated apps are needed, and the ad
+                // lands as the fifth row.
+                if(topRatedApps.size() >= 4) {
+                    ListItemBase randomAd = this.database.getRandomAd(UpdateSections.Section.MOST_RATED4);
+                    if(randomAd != null) topRatedApps.add(4, randomAd);
+                }
+                this.items.addAll(topRatedApps);
+            }
+
+            final String likedRequestParams = GeneralUtils.getRequestParams(ctx);
+            new SettingsManager(this.database);
+            final List<ListItemBase> highRatedApps = this.database.getPopularApps(
+                    likedRequestParams, SettingsManager.getPlayLoginSettings());
+
+            if (!highRatedApps.isEmpty()) {
+
+                this.items.add(new CategoryItem(this.getString(R.string.most_liked_apps_title),
+                        BaseItemAdapter.ItemType.TYPE_HIGH_RATED, true));
+
+                // An insert at index 0 is valid on any list size, so the liked section needs no
+                // minimum before its ad goes first.
+                ListItemBase randomAd = this.database.getRandomAd(UpdateSections.Section.MOST_LIKED);
+                if(randomAd != null) highRatedApps.add(0, randomAd);
+                this.items.addAll(highRatedApps);
+            }
+        }
+
+        this.activity.runOnUiThread(this::showList);
+    }
+
+    /**
+     * The first call wraps the shared items list in a new adapter; later calls only notify it.
+     * After onDestroyView clears the adapter, the next call builds one for the new view.
+     */
+    private void showList() {
+        if (rootView == null) return;
+        if (this.adapter == null) {
+            this.adapter = new AppListAdapter(this.items);
+            setAdapter(this.adapter);
+        } else {
+            this.adapter.notifyDataSetChanged();
+        }
+        this.progressBar.setVisibility(View.GONE);
+        this.recyclerView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Merges the update, changed and removed package arrays in that order, keeping duplicates.
+     * Nothing is posted when all three arrays are empty.
+     */
+    private void handleUpdates(GetUpdates.UpdateResult appDetails) {
+        List<String> packages = new ArrayList<>();
+        if (appDetails.gpUpdatePackages.length > 0) {
+            packages.addAll(Arrays.asList(appDetails.gpUpdatePackages));
+        }
+        if (appDetails.updatedPackages.length > 0) {
+            packages.addAll(Arrays.asList(appDetails.updatedPackages));
+        }
+        if (appDetails.removedPackages.length > 0) {
+            packages.addAll(Arrays.asList(appDetails.removedPackages));
+        }
+        if (packages.size() > 0) {
+            this.activity.runOnUiThread(() -> refreshItems(packages));
+        }
+    }
+
+    /**
+     * Runs on the executor. Each package maps to the rows that currently show it. Removed packages
+     * are added to changedPackages at most once. Replacement items come from a single batch
+     * lookup, and only the notifications are posted to the UI thread.
+     */
+    private void refreshIfChanged(List<String> packages, boolean removed) {
+        if (packages.isEmpty()) return;
+        Map<String, List<Integer>> changedPositions = new HashMap<>();
+        for (String packageName : packages) {
+            changedPositions.put(packageName, getPositions(recyclerView, packageName));
+            if (removed && !changedPackages.contains(packageName))
+                changedPackages.add(packageName);
+        }
+        if (!changedPositions.isEmpty()) {
+            Set<String> changedKeys = changedPositions.keySet();
+            Map<String, ListItemBase> changed = this.database.getAppsByPackageNames(new ArrayList<>(changedKeys),
+                    GeneralUtils.getRequestParams(context), playLoginSettings);
+
+            for (String key : changedKeys) {
+                ListItemBase item = changed.get(key);
+                List<Integer> indexes = changedPositions.get(key);
+                for (Integer index : indexes) {
+                    // The (int) cast selects List.remove(int index). Without it, remove(Object)
+                    // would look for an element equal to the Integer and leave the slot in place,
+                    // so the following add would shift every later row.
+                    items.remove((int) index);
+                    items.add(index, item);
+                }
+            }
+            activity.runOnUiThread(() -> notifyItemsChanged(changedPositions));
+        }
+    }
+
+    /**
+     * Runs on the executor. Every row gets its own database lookup, and each replacement is posted
+     * to the UI thread separately, so rows change one at a time.
+     */
+    private void updateItems(List<String> packages) {
+        for (String packageName : packages) {
+            List<Integer> positions = getPositions(recyclerView, packageName);
+            for(Integer index : positions) {
+                ListItemBase item = this.database.getAppItem(packageName,
+                        GeneralUtils.getRequestParams(context), playLoginSettings);
+                activity.runOnUiThread(() -> replaceItem(index, item));
+            }
+        }
+    }
+
+    /**
+     * Runs on the UI thread. The cached state for a package is invalidated before its rows are
+     * looked up and reloaded from the database.
+     */
+    private void refreshItems(List<String> packages) {
+        if (rootView == null) return;
+        for (String packageName : packages) {
+            invalidatePackage(packageName);
+            List<Integer> positions = getPositions(recyclerView, packageName);
+            for(Integer index : positions) {
+                this.items.remove((int) index);
+                this.items.add(index, this.database.getAppItem(packageName,
+                        GeneralUtils.getRequestParams(context), playLoginSettings));
+                this.adapter.notifyItemChanged(index);
+            }
+        }
+    }
+
+    /**
+     * The hop through the executor still ends on the UI thread, so reloadItems always touches the
+     * adapter there.
+     */
+    private void scheduleRefresh(List<String> packages) {
+        this.activity.runOnUiThread(() -> reloadItems(packages));
+    }
+
+    private void reloadItems(List<String> packages) {
+        if (rootView == null) return;
+        for (String packageName : packages) {
+            invalidatePackage(packageName);
+            List<Integer> positions = getPositions(recyclerView, packageName);
+            for(Integer index : positions) {
+                this.items.remove((int) index);
+                this.items.add(index, this.database.getAppItem(packageName,
+                        GeneralUtils.getRequestParams(context), playLoginSettings));
+                this.adapter.notifyItemChanged(index);
+            }
+        }
+    }
+
+    @Override
+    public final void onShow() {
+        // A reload happens only after the first adapter exists. Before that, showing the fragment
+        // triggers nothing here.
+        if (this.rootView == null) return;
+        if (this.adapter != null) {
+            loadData();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public final void onPackagesAdded(List<String> packages) {
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        if (packages.isEmpty()) return;
+        executor.submit(() -> scheduleRefresh(packages));
+    }
+
+    @Override
+    public final void onPackagesUpdated(List<String> packages, boolean removed) {
+        this.activity.runOnUiThread(this::resetPage);
+        // While the list is on screen, removals are recorded in changedPackages inside
+        // refreshIfChanged, so removePackages is only called on the path below, when there is no
+        // populated list.
+        if (this.rootView != null && this.adapter != null && this.items.size() != 0) {
+            if (packages.isEmpty()) return;
+            executor.submit(() -> refreshIfChanged(packages, removed));
+            return;
+        }
+        if (removed) this.removePackages(packages);
+    }
+
+    @Override
+    public final void addMenuItems(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
+        this.activity.getApplicationContext();
+        if (this.settings.store.isEnabled()) {
+            menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
+        }
+
+        menu.add(Menu.NONE, R.id.menu_item_settings, 4, R.string.settings);
+        if (debugMode) {
+            menu.add(Menu.NONE, R.id.menu_item_debug, 5, R.string.developer_options);
+        }
+        super.addMenuItems(menu, inflater);
+    }
+
+    @Override
+    public final boolean onMenuItemSelected(MenuItem item) {
+        final int itemId = item.getItemId();
+
+        if (itemId == R.id.menu_item_installed_apps) {
+            this.activity.navigator.showInstalledApps();
+            return true;
+        } else if (itemId == R.id.menu_item_settings) {
+            GeneralUtils.openSettings(this.getActivity());
+            return true;
+        } else if (itemId == R.id.menu_item_debug) {
+            GeneralUtils.openDeveloperOptions(getActivity());
+        } else if (itemId == R.id.menu_item_ask4app) {
+            GeneralUtils.startAsk4AppActivity(getActivity());
+            return true;
+        }
+
+        return super.onMenuItemSelected(item);
+    }
+
+    @Override
+    public final String getTitle(Context context) {
+        return context.getString(R.string.fragment_home);
+    }
+
+    @Override
+    public final String getSubtitle(Context context) {
+        return context.getString(R.string.fragment_home);
+    }
+
+    @Override
+    public final void onDownloadStarted(String packageName) {
+        // The package is invalidated before the view checks, so cached state is dropped even when
+        // no view exists.
+        invalidatePackage(packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, packageName);
+        for(Integer index : positions) {
+            // Positions without a bound view give a null holder. The instanceof check skips those
+            // rows.
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
+            if (holder instanceof AppItemViewHolder) {
+                ((AppItemViewHolder) holder).showConnecting();
+            }
+        }
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadKey record, boolean failed) {
+        invalidatePackage(record.packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, record.packageName);
+        for(Integer index : positions) {
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
+            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).onInstallStart(record);
+        }
+
+    }
+
+    @Override
+    public final void onPackageAdded(DownloadKey record) {
+        invalidatePackage(record.packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, record.packageName);
+        for(Integer index : positions) {
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
+            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).onInstallSuccess(record);
+        }
+    }
+
+    @Override
+    public final void onInstallFinished(DownloadKey record, boolean failed) {
+        invalidatePackage(record.packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, record.packageName);
+        for(Integer index : positions) {
+            this.items.remove((int) index);
+            this.items.add(index, this.database.getAppItem(record.packageName,
+                    GeneralUtils.getRequestParams(context), playLoginSettings));
+            this.adapter.notifyItemChanged(index);
+        }
+    }
+
+    @Override
+    public final void onPackageRemoved(DownloadKey record) {
+        invalidatePackage(record.packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, record.packageName);
+        for(Integer index : positions) {
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
+            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).onInstallFailed(record);
+        }
+    }
+
+    @Override
+    public final void onPackageUninstalled(String packageName) {
+        invalidatePackage(packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, packageName);
+        for(Integer index : positions) {
+            recyclerView.findViewHolderForPosition(index, false);
+        }
+    }
+
+    @Override
+    public final void onDownloadStopped(String packageName) {
+        invalidatePackage(packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, packageName);
+        for(Integer index : positions) {
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
+            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).showDownloadStart();
+        }
+
+    }
+
+    @Override
+    public final void onProgress(String packageName, long progress, long max) {
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, packageName);
+        for(Integer index : positions) {
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
+            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).updateProgress(progress, max);
+        }
+
+    }
+
+    @Override
+    public final void onPackageInfo(AppInfoResult result) {
+        invalidatePackage(result.appInfo.packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, result.appInfo.packageName);
+        for(Integer index : positions) {
+            recyclerView.findViewHolderForPosition(index, false);
+        }
+
+    }
+
+    @Override
+    public final void onPackageRefreshed(String packageName) {
+        invalidatePackage(packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, packageName);
+        for(Integer index : positions) {
+            this.items.remove((int) index);
+            this.items.add(index, this.database.getAppItem(packageName,
+                    GeneralUtils.getRequestParams(context), playLoginSettings));
+            this.adapter.notifyItemChanged(index);
+        }
+
+    }
+
+    @Override
+    public final void onStateChanged(AppInfo2 info, boolean selected,
+                                     AppDetails.AppSummary app) {
+        super.onStateChanged(info, selected, app);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+    }
+
+    @Override
+    public final void onDownloadProgress(GetUpdates.UpdateResult result) {
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        executor.submit(() ->  handleUpdates(result));
+    }
+
+    @Override
+    public final void onPackageStatusChanged(String packageName, boolean empty) {
+        invalidatePackage(packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, packageName);
+        for(Integer index : positions) {
+            // An empty status only resets the visible holder. Otherwise the row's item is reloaded
+            // from the database.
+            if (!empty) {
+                this.items.remove((int) index);
+                this.items.add(index, this.database.getAppItem(packageName,
+                        GeneralUtils.getRequestParams(context), playLoginSettings));
+                this.adapter.notifyItemChanged(index);
+            } else {
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
+                if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).showDefaultState();
+            }
+        }
+    }
+
+    @Override
+    public final void onGopResult(GopResult result, boolean historical) {
+        // Evaluated before super.onGopResult, so the check sees state from before the base class
+        // handles this result. Historical results never reload the list.
+        boolean hasChanges = this.hasChanges(
+                result.result.packages
+        );
+        super.onGopResult(result, historical);
+        if (historical) return;
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        if (!hasChanges) return;
+        loadData();
+    }
+
+    @Override
+    public final void onPackagesRemoved(List<String> packages) {
+        // Removal is applied before the view checks, so it happens even with no view. Row updates
+        // then run on the executor.
+        this.removePackages(packages);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        executor.submit(() -> updateItems(packages));
+    }
+
+    @Override
+    public final void onPackageModified(String packageName) {
+        invalidatePackage(packageName);
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getPositions(recyclerView, packageName);
+        for(Integer index : positions) {
+            this.items.remove((int) index);
+            this.items.add(index, this.database.getAppItem(packageName,
+                    GeneralUtils.getRequestParams(context), playLoginSettings));
+            this.adapter.notifyItemChanged(index);
+        }
+    }
+
+    @Override
+    public final void onRangeChanged(int start, int count) {
+    }
+
+    @Override
+    public final void onRangeRemoved(int start, int count) {
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+    }
+
+    @Override
+    public final void loadData() {
+        executor.submit(this::loadEntries);
+    }
+
+    @Override
+    public final void onHide() {
+    }
+
+    @Override
+    public final void onStarted() {
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+    }
+
+    @Override
+    public final void onStopped() {
+        if (this.rootView == null) return;
+        if (this.adapter == null) return;
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        Log.d(TAG4, "onViewCreated");
+        // Swipe-to-refresh is disabled on this screen. Only the first home view to be created asks
+        // the activity to show it, and it then marks the activity as initialized.
+        super.onViewCreated(view, savedInstanceState);
+        this.refreshLayout.setEnabled(false);
+        ItemDividerDecoration decor = new ItemDividerDecoration(
+                this.getResources().getDrawable(R.drawable.app_item_divider));
+        this.recyclerView.addItemDecoration(decor);
+        if (!this.activity.initialized) {
+            this.activity.showFragment(this, false, false);
+            this.activity.initialized = true;
+        }
+    }
+
+    @Override
+    public final void onDestroyView() {
+        // Cleared before super so that every adapter == null guard ignores events until showList
+        // builds an adapter for a new view.
+        this.adapter = null;
+        super.onDestroyView();
+    }
+}

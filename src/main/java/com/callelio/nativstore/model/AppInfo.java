@@ -1,0 +1,57 @@
+package com.callelio.nativstore.model;
+
+public final class AppInfo {
+    public String packageName;
+    public int versionCode;
+    public String name;
+    public int flags;
+    public CardStyle cardStyle;
+    public int sortOrder;
+
+    @Override
+    public boolean equals(Object obj) {
+
+        if (!(obj instanceof AppInfo))
+            return false;
+
+        final AppInfo other = (AppInfo) obj;
+
+        // A null packageName, name or cardStyle on this object makes the result false, even when
+        // compared with itself.
+        return (versionCode == other.versionCode)
+                && (flags == other.flags)
+                && (sortOrder == other.sortOrder)
+                && (this.packageName != null && this.packageName.equals(other.packageName))
+                && (this.name != null && this.name.equals(other.name))
+                && (this.cardStyle != null && this.cardStyle.value == other.cardStyle.value);
+    }
+
+    /**
+     * Numeric values run 0 to 3 in declaration order.
+     */
+    public enum CardStyle {
+        TYPE_LIGHT(0),
+        TYPE_REGULAR(1),
+        TYPE_SOLID (2),
+        TYPE_BRANDS(3);
+
+        public int value;
+
+        CardStyle(int value) {
+            this.value = value;
+        }
+
+        /**
+         * Unknown numbers do not fail. They fall back to TYPE_LIGHT, so 7 maps to TYPE_LIGHT.
+         */
+        public static CardStyle fromValue(int value) {
+            CardStyle[] values = values();
+            for (CardStyle style: values) {
+                if (style.value == value) {
+                    return style;
+                }
+            }
+            return TYPE_LIGHT;
+        }
+    }
+}

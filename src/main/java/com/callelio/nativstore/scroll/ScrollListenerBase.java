@@ -1,0 +1,10 @@
+package com.callelio.nativstore.scroll;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Abstract with no members. Its simple name serves as EndlessScrollListener's TAG.
+ */
+public abstract class ScrollListenerBase extends RecyclerView.m {
+    private static String TAG = "b";
+}

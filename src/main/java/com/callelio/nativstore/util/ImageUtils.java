@@ -1,0 +1,59 @@
+package com.callelio.nativstore.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Paint;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.callelio.nativstore.Main;
+
+public final class ImageUtils {
+
+    /**
+     * Returns how many 180 dp items fit across the screen width, never fewer than 1. Example: 1080
+     * px at density 3 is 360 dp, giving 2 columns; 1000 px at density 2 is 500 dp, also 2 after
+     * truncation.
+     */
+    public static int getColumnCount() {
+        WindowManager wm = (WindowManager) Main.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(outMetrics);
+
+        float widthDpi = outMetrics.widthPixels / outMetrics.density;
+        int itemWidth = 180; //in dp
+        // The int cast drops any partial column. Widths of 180 dp or less always give 1.
+        int count = widthDpi > itemWidth? (int) (widthDpi / itemWidth) : 1;
+        return count;
+    }
+
+    public static com.bumptech.glide.h.b.b getRoundedBitmapTarget(final Context context, final ImageView view, final float imageRadius) {
+        return new com.bumptech.glide.h.b.b(view) {
+            @Override
+            public final void a(Bitmap resource) {
+                android.support.v4.graphics.drawable.b imageDrawable = android.support.v4.graphics.drawable.d.a(context.getResources(), resource);
+                float radius = imageRadius;
+                // apply the corner radius only when it changed
+                if (imageDrawable.d_3 != radius) {
+                    imageDrawable.f = false;
+                    Paint paint;
+                    BitmapShader shader;
+                    if (android.support.v4.graphics.drawable.b.a(radius)) {
+                        paint = imageDrawable.b;
+                        shader = imageDrawable.c;
+                    } else {
+                        paint = imageDrawable.b;
+                        shader = null;
+                    }
+                    paint.setShader(shader);
+                    imageDrawable.d_3 = radius;
+                    imageDrawable.invalidateSelf();
+                }
+                // The drawable is set on the view whether or not the radius changed.
+                view.setImageDrawable(imageDrawable);
+            }
+        };
+    }
+}
