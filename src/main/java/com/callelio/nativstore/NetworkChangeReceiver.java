@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.callelio.nativstore.util.DeviceUtils;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
     private static final String TAG = NetworkChangeReceiver.class.getSimpleName();
@@ -20,8 +19,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (netInfo != null) {
             currentNetworkType = netInfo.getType();
             // resume the download queue once a network is available
-            if (currentNetworkType >= 0 && NativStoreApplication.isStateReady() && NativStoreApplication.getAppState().downloads != null) {
-                DeviceUtils.startDownloadService(context);
+            if (currentNetworkType >= 0 && Main.getDownloadController().getService() != null) {
+                Main.getDownloadController().getService().startDownload();
             }
             previousNetworkType = currentNetworkType;
         }

@@ -22,8 +22,8 @@ public class AdvancedDevops extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adv_devops);
-        e().a().b(true);
-        e().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Forces RTL when the default locale is RTL but the decor view still lays out LTR.
         // setLayoutDirection needs an API level above JELLY_BEAN.

@@ -36,7 +36,7 @@ public class DeveloperOptionsActivity extends BaseActivity2 implements Preferenc
 
 
     private void showFragment(DeveloperBaseFragment fragment, String title) {
-        FragmentTransaction trans = d().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         // In RTL locales the animations are mirrored, so new pages slide in from the left instead
         // of the right.
         if (GeneralUtils.isRtlLocale(Locale.getDefault())) {
@@ -44,19 +44,18 @@ public class DeveloperOptionsActivity extends BaseActivity2 implements Preferenc
         } else {
             trans.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
         }
-        trans.b();
-        trans.a(android.R.id.content, fragment, fragment.getClass().getName());
-        trans.g();
+        trans.add(android.R.id.content, fragment, fragment.getClass().getName());
+        trans.addToBackStack(null);
         // currentPage here still refers to the page being left; setCurrentPage only changes it
         // after these calls.
-        trans.c(currentPage);
-        trans.d();
+        trans.hide(currentPage);
+        trans.commit();
         setCurrentPage(fragment);
-        // Skipped when e().a() returns null, so the title is then left unchanged.
-        if (e().a() != null) {
-            e().a().a(title);
-            e().a().b(true);
-            e().a().a(true);
+        // Skipped when there is no action bar, so the title is then left unchanged.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
@@ -111,18 +110,18 @@ public class DeveloperOptionsActivity extends BaseActivity2 implements Preferenc
             return;
         }
 
-        e().a();
+        getSupportActionBar();
 
         DeveloperOptionsFragment f;
 
-        e().a().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        fragmentManager = d();
+        fragmentManager = getSupportFragmentManager();
         // The root fragment must be recorded as currentPage, or showPreferenceFragment returns
         // without doing anything.
         f = DeveloperOptionsFragment.newInstance(new Bundle(), this);
-        fragmentManager.a().a(f).d();
+        fragmentManager.beginTransaction().replace(android.R.id.content, f).commit();
         setCurrentPage(f);
     }
 
@@ -132,9 +131,10 @@ public class DeveloperOptionsActivity extends BaseActivity2 implements Preferenc
 
         int id = item.getItemId();
 
-        // Acts like back, but still falls through and returns the result of super.
+        // Acts like back; the event is consumed here, so super does not go back a second time.
         if (id == android.R.id.home) {
             onBackPressed();
+            return true;
         }
 
         return super.onOptionsItemSelected(item);

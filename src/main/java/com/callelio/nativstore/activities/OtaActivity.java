@@ -27,12 +27,13 @@ import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.http.AppInfo2;
 import com.callelio.nativstore.installer.ApkInstaller;
 import com.callelio.nativstore.model.record.key.DownloadKey;
-import com.callelio.nativstore.model.AppSummary;
-import com.callelio.nativstore.model.Media;
+import com.callelio.nativstore.model.AppDetails.AppSummary;
+import com.callelio.nativstore.model.AppDetails.Media;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.services.StoreServiceListener;
 import com.callelio.nativstore.threads.GetUpdates;
-import com.callelio.nativstore.threads.state;
+import com.callelio.nativstore.threads.state.AppInfoResult;
+import com.callelio.nativstore.threads.state.GopResult;
 import com.callelio.nativstore.util.AppStatus;
 import com.callelio.nativstore.util.ClockUtils;
 import com.callelio.nativstore.util.GeneralUtils;
@@ -95,9 +96,9 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
             getWindow().setStatusBarColor(Color.parseColor("#259199"));
         }
 
-        e().a();
+        getSupportActionBar();
 
-        e().a().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         dbHelper = new StoreDatabase(Main.a());
         repository = new SettingsManager(dbHelper);
@@ -163,7 +164,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
         // Runs only while a service reference exists. The reference is cleared afterwards so later
         // callbacks cannot reach the unbound service.
         if (serviceBound && storeService != null) {
-            storeService.notifyAppInfo(this);
+            storeService.unregisterListener(this);
             unbindService(serviceConnection);
             serviceBound = false;
             storeService = null;
@@ -175,12 +176,12 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // onAppInfoCompleted is given this activity before refreshState reads the service's
-            // task state.
+            // The activity registers as a listener before refreshState reads the service's task
+            // state.
             storeService = ((StoreService.StoreBinder) service).getService();
             serviceBound = true;
             StoreService st = storeService;
-            st.onAppInfoCompleted(OtaActivity.this);
+            st.registerListener(OtaActivity.this);
             refreshState();
         }
 
@@ -342,7 +343,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
         downloadSizeText.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
         downloadLayout.setVisibility(View.GONE);
-        whatsNewText.setText(R.string.ota_download_completed);
+        contentMsgText.setText(R.string.ota_download_completed);
         whatsNewText.setText(R.string.ota_wait_install);
 
         contentMsgText.setVisibility(View.VISIBLE);
@@ -483,7 +484,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onAppStateChanged(state.GopResult result, boolean updated) {
+    public void onAppStateChanged(GopResult result, boolean updated) {
         // Refreshes only on status 0 with media present, when the media equals the current update
         // info and no task is running.
         if (result.status == 0 && result.appInfo != null && result.appInfo.media != null) {
@@ -520,7 +521,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onTaskCompleted(state.AppInfoResult appInfoResult) {
+    public void onTaskCompleted(AppInfoResult appInfoResult) {
 
     }
 

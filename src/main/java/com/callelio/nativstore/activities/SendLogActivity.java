@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.callelio.nativstore.R;
-import com.callelio.nativstore.util.DeviceUtils;
+import com.callelio.nativstore.util.GeneralUtils;
 import com.callelio.nativstore.util.MessageUtils;
 
 public class SendLogActivity extends BaseActivity implements View.OnClickListener{
@@ -45,10 +45,10 @@ public class SendLogActivity extends BaseActivity implements View.OnClickListene
                         PackageInfo info = pManager.getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
                         versionName ="Info:\n#Version code: "+ info.versionCode + "\n#" +
                                 "Version name: " + info.versionName + "\n#" +
-                                "imei: "+ DeviceUtils.getImei(this);
+                                "imei: "+ GeneralUtils.getImei(this);
                     } catch (Exception e) {}
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.exception_email_msg));
                     String bodyText = versionName+"\n\n"+exceptionText;

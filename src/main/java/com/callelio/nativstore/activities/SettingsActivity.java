@@ -32,14 +32,14 @@ public class SettingsActivity extends BaseActivity2 implements Preference.OnPref
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
-        e().a();
+        getSupportActionBar();
 
-        e().a().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        fragmentManager = d();
+        fragmentManager = getSupportFragmentManager();
         GeneralSettingsFragment fragment = GeneralSettingsFragment.newInstance(new Bundle(), this);
         // The settings fragment is recorded as the current page right after it is added.
-        fragmentManager.a().a(fragment).d();
+        fragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit();
         setCurrentPage(fragment);
     }
 

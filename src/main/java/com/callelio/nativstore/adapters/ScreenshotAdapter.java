@@ -16,7 +16,7 @@ import java.util.List;
  * row layout.
  */
 public final class ScreenshotAdapter extends ScreenshotListAdapter {
-    public ScreenshotAdapter(Context context, AppDetails.AppBannet appBannet, List<String> list, String str) {
+    public ScreenshotAdapter(Context context, AppDetails.AppBanner appBannet, List<String> list, String str) {
         super(context, appBannet, list, str);
     }
 

@@ -26,13 +26,13 @@ import java.util.List;
  */
 public class ScreenshotListAdapter extends RecyclerView.Adapter {
     protected String appId;
-    protected AppDetails.AppBannet endpoint;
+    protected AppDetails.AppBanner endpoint;
     protected ArrayList<String> fullUrls;
     protected final RequestManager glide;
     protected Context context;
     protected List<String> urls;
 
-    public ScreenshotListAdapter(Context context, AppDetails.AppBannet appBannet, List<String> list, String str) {
+    public ScreenshotListAdapter(Context context, AppDetails.AppBanner appBannet, List<String> list, String str) {
         this.context = context;
         // The application context ties Glide requests to the application's lifecycle rather than
         // to one activity.
@@ -64,9 +64,8 @@ public class ScreenshotListAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         ScreenshotViewHolder screenshotViewHolder = (ScreenshotViewHolder) viewHolder;
         String str = urls.get(i);
-        // Thumbnails use the prefix from GeneralUtils.getUrlPrefixA, while the full-size list uses
-        // scheme plus imageUrl.
-        String prefixA = GeneralUtils.getUrlPrefixA(endpoint);
+        // Thumbnails use the same image root as the full-size list: scheme plus imageUrl.
+        String prefixA = GeneralUtils.getUrlPrefix(endpoint);
 
         String format = String.format(prefixA + str, appId);
         // An empty URL shows the placeholder directly. Otherwise the same placeholder goes into
@@ -74,7 +73,7 @@ public class ScreenshotListAdapter extends RecyclerView.Adapter {
         if (TextUtils.isEmpty(format)) {
             screenshotViewHolder.screenshot.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.screenshot_small));
         } else {
-            this.glide.load(format).b().a(ContextCompat.getDrawable(context, R.drawable.screenshot_small)).a().a(ImageUtils.getRoundedBitmapTarget(context, screenshotViewHolder.screenshot, context.getResources().getDimension(R.dimen.app_item_screenshot_radius)));
+            this.glide.load(format).asBitmap().placeholder(ContextCompat.getDrawable(context, R.drawable.screenshot_small)).centerCrop().into(ImageUtils.getRoundedBitmapTarget(context, screenshotViewHolder.screenshot, context.getResources().getDimension(R.dimen.app_item_screenshot_radius)));
         }
         // The listener captures the position at bind time.
         View.OnClickListener listener = view -> openScreenshot(i, view);

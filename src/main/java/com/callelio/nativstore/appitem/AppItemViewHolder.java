@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.callelio.nativstore.Main;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.bus.EventBus;
@@ -41,7 +41,7 @@ import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.model.record.DetailedRecord;
 import com.callelio.nativstore.model.record.RecordBase;
 import com.callelio.nativstore.model.record.key.DownloadKey;
-import com.callelio.nativstore.model.AppBanner;
+import com.callelio.nativstore.model.AppDetails.AppBanner;
 import com.callelio.nativstore.item.AppItem;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.services.StoreService;
@@ -275,7 +275,7 @@ public class AppItemViewHolder extends BaseViewHolder {
      * DeleteDownloadEvent for an existing download record.
      */
     private void onInstallClick(AppItem item, View v) {
-        GeneralUtils.onUserAction(rowContainer.getContext());
+        GeneralUtils.vibrate(rowContainer.getContext());
         downloadAsync(item);
     }
 
@@ -286,7 +286,7 @@ public class AppItemViewHolder extends BaseViewHolder {
                 break;
             }
             case R.id.menu_item_launch_app: {
-                GeneralUtils.openApp(appItem.packageName, appItem.title, context);
+                GeneralUtils.launchApp(appItem.packageName, appItem.title, context);
                 break;
             }
         }
@@ -464,7 +464,7 @@ public class AppItemViewHolder extends BaseViewHolder {
 
     private void onUninstallClick(AppItem item, View v) {
         android.content.Context context = rowContainer.getContext();
-        GeneralUtils.onUserAction(context);
+        GeneralUtils.vibrate(context);
         StoreDatabase database = new StoreDatabase(Main.getAppContext());
         if (database.hasDownload(item.packageName)) {
             DownloadKey downloadKey = database.getDownloadRecord(item.packageName);
@@ -510,13 +510,13 @@ public class AppItemViewHolder extends BaseViewHolder {
             case 503:
             case 504: {
                 resetViews(true);
-                actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
+                actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.retry);
                 return 0;
             }
             case 700: {
                 resetViews(true);
-                actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_red_tc_selector));
+                actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_red_tc_selector));
                 actionButton.setText(R.string.install);
                 return 0;
             }
@@ -550,7 +550,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             case 723:
             case 724: {
                 resetViews(true);
-                actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
+                actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.remove);
                 return 0;
             }
@@ -561,7 +561,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             case 201:
             case 202:
             case 600: {
-                actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
+                actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.open);
                 return 4;
             }
@@ -570,7 +570,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             case 306:
             case 310:
             case 400: {
-                actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
+                actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.download);
                 return 8;
             }
@@ -585,7 +585,7 @@ public class AppItemViewHolder extends BaseViewHolder {
      * record exists. Otherwise it hides the row.
      */
     private void startInstall(final AppItem item) {
-        GeneralUtils.onUserAction(rowContainer.getContext());
+        GeneralUtils.vibrate(rowContainer.getContext());
         StoreDatabase database = new StoreDatabase(Main.getAppContext());
         if (database.hasDownload(item.packageName)) {
             DownloadKey downloadRecord = database.getDownloadRecord(item.packageName);
@@ -634,7 +634,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             // Only statuses from 0 to 201 can be cancelled: progress values plus 200 and 201. From
             // 202 (installing) onward the tap does nothing.
             if (status >= 0 && status < 202) {
-                GeneralUtils.onUserAction(rowContainer.getContext());
+                GeneralUtils.vibrate(rowContainer.getContext());
                 EventBus.getInstance().post(new CancelDownloadEvent(item.packageName));
                 v.post(this::showCancellingState);
             }
@@ -659,7 +659,7 @@ public class AppItemViewHolder extends BaseViewHolder {
         new SettingsManager(database);
         AppBanner deviceSettings = SettingsManager.getDeviceSettings();
         if (database.hasAppInfo(item.packageName)) {
-            RecordBase appInfo = database.loadRecord(database.getAppByPackage(
+            RecordBase appInfo = database.getRecord(database.getAppByPackage(
                     item.packageName, GeneralUtils.getUrlPrefix(deviceSettings)));
             // A record that is not a DetailedRecord skips this check and continues to the
             // download.
@@ -682,7 +682,7 @@ public class AppItemViewHolder extends BaseViewHolder {
      */
     private void onDownloadClick(final AppItem item, View v) {
         showWaitingState();
-        GeneralUtils.onUserAction(rowContainer.getContext());
+        GeneralUtils.vibrate(rowContainer.getContext());
         executor.submit(() -> startDownload(item));
     }
 
@@ -707,20 +707,20 @@ public class AppItemViewHolder extends BaseViewHolder {
 
     private void onCheckClick(final AppItem item, View v) {
         showWaitingState();
-        GeneralUtils.onUserAction(rowContainer.getContext());
+        GeneralUtils.vibrate(rowContainer.getContext());
         executor.submit(() -> checkDownloadState(item));
     }
 
     private void onUpdateClick(final AppItem item, View v) {
         showWaitingState();
-        GeneralUtils.onUserAction(rowContainer.getContext());
+        GeneralUtils.vibrate(rowContainer.getContext());
         executor.submit(() -> checkUpdateState(item));
     }
 
     private void onLaunchClick(AppItem item, View v) {
         android.content.Context context = rowContainer.getContext();
-        GeneralUtils.onUserAction(context);
-        GeneralUtils.openApp(item.packageName, item.title, actionButton.getContext());
+        GeneralUtils.vibrate(context);
+        GeneralUtils.launchApp(item.packageName, item.title, actionButton.getContext());
     }
 
     /**
@@ -743,7 +743,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             labelView.setPadding(horizontalMargin, verticalMargin, horizontalMargin, 0);
             // Unit 0 is pixels, and getDimension already returns pixels.
             labelView.setTextSize(0, context.getResources().getDimension(R.dimen.app_item_description_text_size));
-            labelView.setTextColor(a_2.c(context, R.color.app_item_description_text_color));
+            labelView.setTextColor(ContextCompat.getColor(context, R.color.app_item_description_text_color));
             labelContainer.addView(labelView);
         }
         return labelView;
@@ -753,7 +753,7 @@ public class AppItemViewHolder extends BaseViewHolder {
      * Turns the bar indeterminate with the stop layer shown, hides the description (8 is GONE),
      * and keeps the button's space with INVISIBLE.
      */
-    private void showWaitingState() {
+    public final void showWaitingState() {
         if (!getDownloadProgressBar(true).isIndeterminate()) {
             getDownloadProgressBar(true).setIndeterminate(true);
         }
@@ -859,8 +859,8 @@ public class AppItemViewHolder extends BaseViewHolder {
             // An icon is loaded only when the URL is non-empty. Otherwise the view keeps whatever
             // it showed before.
             if (!TextUtils.isEmpty(iconUrl)) {
-                i_2.b(applicationContext).a(iconUrl).b().b().a()
-                        .a(ImageUtils.createRoundedTarget(applicationContext, iconView, applicationContext.getResources()
+                Glide.with(applicationContext).load(iconUrl).asBitmap().centerCrop().dontAnimate()
+                        .into(ImageUtils.getRoundedBitmapTarget(applicationContext, iconView, applicationContext.getResources()
                                 .getDimension(R.dimen.app_item_icon_radius)));
             }
 
@@ -927,7 +927,7 @@ public class AppItemViewHolder extends BaseViewHolder {
         AppItem current = appItem;
         if (appItem.installedVersion < 0) {
             if (appItem.featured) {
-                actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_red_tc_selector));
+                actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_red_tc_selector));
                 actionButton.setText(R.string.update);
                 // The update button is enabled only for updatable or installed items. Otherwise it
                 // stays visible but disabled.
@@ -936,23 +936,23 @@ public class AppItemViewHolder extends BaseViewHolder {
                     actionButton.setOnClickListener((v) -> onUpdateClick(current, v));
                 }
             } else if (appItem.position <= 0) {
-                actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
-                actionButton.setText(GeneralUtils.isInstallAvailable(actionButton.getContext()) ? R.string.install : R.string.download);
+                actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
+                actionButton.setText(GeneralUtils.canInstallPackages(actionButton.getContext()) ? R.string.install : R.string.download);
                 if (appItem.updatable || item.installed) {
                     enabled = true;
                     actionButton.setOnClickListener((v) -> onCheckClick(current, v));
                 }
             } else if (appItem.position == 1 && appItem.sponsored) {
-                actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
+                actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.open);
                 enabled = true;
                 actionButton.setOnClickListener((v) -> onLaunchClick(current, v));
             } else {
                 if (appItem.position == 2) {
-                    actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_red_tc_selector));
+                    actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_red_tc_selector));
                     actionButton.setText(R.string.enable);
                 } else {
-                    actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
+                    actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                     actionButton.setText(R.string.open);
                 }
                 actionButton.setOnClickListener(null);
@@ -1006,7 +1006,7 @@ public class AppItemViewHolder extends BaseViewHolder {
      * Always detaches the progress bar. With false it also detaches the label and shows the
      * description again. With true the label and description stay as they are.
      */
-    final void resetViews(boolean isAppError) {
+    public final void resetViews(boolean isAppError) {
         ProgressBar progressBar = downloadProgressBar;
         if (progressBar != null) {
             rowContainer.removeView(progressBar);
@@ -1037,7 +1037,7 @@ public class AppItemViewHolder extends BaseViewHolder {
         } else {
             getLabelView().setText(getStatusText(appItem.installedVersion));
             resetViews(true);
-            actionButton.setTextColor(a_2.b(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
+            actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
             actionButton.setText(R.string.remove);
             AppItem item = appItem;
             actionButton.setOnClickListener((v) -> onInstallClick(item, v));

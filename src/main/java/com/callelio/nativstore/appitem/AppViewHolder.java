@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.bus.EventBus;
 import com.callelio.nativstore.bus.events.AppClickEvent;
@@ -52,7 +52,7 @@ public final class AppViewHolder extends BaseViewHolder {
         this.name.setText(loadingItem.tag);
         // Grouped for the default locale; for example, 1234567 becomes "1,234,567" in English.
         this.downloadsCount.setText(context.getString(R.string.app_item_download_count, NumberFormat.getNumberInstance().format(loadingItem.startedAt)));
-        i_2.b(context).a(loadingItem.icon).b().b().a().a(ImageUtils.getRoundedBitmapTarget(context, this.icon, context.getResources().getDimension(R.dimen.app_item_icon_radius)));
+        Glide.with(context).load(loadingItem.icon).asBitmap().centerCrop().dontAnimate().into(ImageUtils.getRoundedBitmapTarget(context, this.icon, context.getResources().getDimension(R.dimen.app_item_icon_radius)));
         // Random suffix keeps transition names unique across lists
         int random = new Random().nextInt(500) + 1;
         ViewCompat.setTransitionName(this.icon, loadingItem.message + ".icon" + random);

@@ -150,7 +150,7 @@ public final class LinkViewHolder extends BaseViewHolder {
         // right in RTL locales, left otherwise. They are only added here, never reset.
         if (showActionButton) {
             LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) this.expandCollapse.getLayoutParams();
-            if (GeneralUtils.isRtl(Locale.getDefault())) {
+            if (GeneralUtils.isRtlLocale(Locale.getDefault())) {
                 linearLayoutParams.rightMargin = 16;
             } else {
                 linearLayoutParams.leftMargin = 16;
@@ -176,15 +176,15 @@ public final class LinkViewHolder extends BaseViewHolder {
     private void checkAndDownload(String pkg, Context context) {
         StoreDatabase storeDatabase = new StoreDatabase(Main.getInstance());
         if (storeDatabase.hasDownload(pkg)) {
-            // An existing download record wins; its app name fills the first argument of
+            // An existing download record wins; its app name (kept in versionName) fills the first argument of
             // unable_to_download, the reason fills the second.
-            postShowDialog(context.getString(R.string.unable_to_download, storeDatabase.getDownloadRecord(pkg).appName, context.getString(R.string.app_already_downloaded)));
+            postShowDialog(context.getString(R.string.unable_to_download, storeDatabase.getDownloadRecord(pkg).versionName, context.getString(R.string.app_already_downloaded)));
         } else if (!storeDatabase.hasApp(pkg)) {
             postShowDialog(context.getString(R.string.unable_to_download, context.getString(R.string.the_app), context.getString(R.string.app_not_in_store)));
         } else {
             new SettingsManager(storeDatabase);
             // The record is looked up for the current device settings.
-            InstallRecord appByPackage = storeDatabase.getAppByPackage(pkg, GeneralUtils.fromSettings(SettingsManager.getDeviceSettings()));
+            InstallRecord appByPackage = storeDatabase.getAppByPackage(pkg, GeneralUtils.getUrlPrefix(SettingsManager.getDeviceSettings()));
             // Not installed, or installed with an update available: both post a DownloadEvent with
             // the same record.
             if (!storeDatabase.isInstalled(pkg)) {
@@ -192,9 +192,8 @@ public final class LinkViewHolder extends BaseViewHolder {
             } else if (storeDatabase.hasUpdate(pkg)) {
                 EventBus.getInstance().post(new DownloadEvent(appByPackage));
             } else {
-                // Installed with no update: the dialog's first argument is the installed version,
-                // not the app name.
-                postShowDialog(context.getString(R.string.unable_to_download, appByPackage.version, context.getString(R.string.app_already_installed)));
+                // Installed with no update: the dialog names the app.
+                postShowDialog(context.getString(R.string.unable_to_download, appByPackage.name, context.getString(R.string.app_already_installed)));
             }
         }
     }

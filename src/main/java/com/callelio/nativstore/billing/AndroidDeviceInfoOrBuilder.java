@@ -1,9 +1,9 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 
 public abstract interface AndroidDeviceInfoOrBuilder
-        extends aj {
+        extends MessageOrBuilder {
     /**
      * getAndroidId() is a long and getVersion() an int; keep both widths when copying them out.
      */

@@ -1,12 +1,12 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 
 /**
  * Wraps a single int code; check hasBackend() before trusting getBackend().
  */
 public abstract interface BackendOrBuilder
-        extends aj {
+        extends MessageOrBuilder {
     public abstract int getBackend();
 
     public abstract boolean hasBackend();

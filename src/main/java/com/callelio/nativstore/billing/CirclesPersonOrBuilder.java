@@ -1,13 +1,13 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 /**
  * Both fields are optional; a person can lack a display name or a profile image URL.
  */
 public abstract interface CirclesPersonOrBuilder
-        extends aj {
+        extends MessageOrBuilder {
     public abstract String getDisplayName();
 
     public abstract ByteString getDisplayNameBytes();

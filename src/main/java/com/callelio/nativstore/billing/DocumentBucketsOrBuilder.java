@@ -1,6 +1,6 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import java.util.List;
 
 /**
@@ -8,7 +8,7 @@ import java.util.List;
  * to its count - 1.
  */
 public abstract interface DocumentBucketsOrBuilder
-        extends aj {
+        extends MessageOrBuilder {
     public abstract Bucket getBucket(int index);
 
     public abstract int getBucketCount();

@@ -1,13 +1,13 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 /**
  * Signature and signed purchase data each have their own has-method, so either one can be missing.
  */
 public abstract interface InAppDetailsOrBuilder
-  extends aj
+  extends MessageOrBuilder
 {
   public abstract String getSignature();
   

@@ -1,10 +1,10 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 public abstract interface LabeledLinkOrBuilder
-  extends aj
+  extends MessageOrBuilder
 {
   /**
    * getImage() returns ImageInfo while its OrBuilder getter returns ImageOrBuilder, so the two

@@ -1,12 +1,12 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 /**
  * One label with two URLs, each optional with its own has-method.
  */
-public abstract interface LabeledUrlsOrBuilder extends aj {
+public abstract interface LabeledUrlsOrBuilder extends MessageOrBuilder {
     public abstract String getLabel();
 
     public abstract ByteString getLabelBytes();

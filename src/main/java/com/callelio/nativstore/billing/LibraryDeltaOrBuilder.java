@@ -1,11 +1,11 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 import java.util.List;
 
 public abstract interface LibraryDeltaOrBuilder
-  extends aj
+  extends MessageOrBuilder
 {
   public abstract int getCorpus();
   

@@ -1,9 +1,9 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 
 public abstract interface MaliciousCheckOrBuilder
-  extends aj
+  extends MessageOrBuilder
 {
   /**
    * Use hasMalicious() to tell an unset flag from an explicit false.

@@ -1,6 +1,6 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 /**
@@ -8,7 +8,7 @@ import com.google.protobuf.ByteString;
  * are needed.
  */
 public abstract interface NameValueOrBuilder
-        extends aj {
+        extends MessageOrBuilder {
     public abstract String getName();
 
     public abstract ByteString getNameBytes();

@@ -1,9 +1,9 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 
 public abstract interface NotificationStateOrBuilder
-  extends aj
+  extends MessageOrBuilder
 {
   /**
    * getReason() is an int code kept apart from getShowNotification(); check hasReason() first.

@@ -1,10 +1,10 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 public abstract interface OfferItemOrBuilder
-        extends aj {
+        extends MessageOrBuilder {
     /**
      * Amount and offer are nested messages; check hasAmount() and hasOffer() before reading them.
      */

@@ -1,13 +1,13 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 /**
  * Prompt text and a forgot-password URL, each optional with its own has-method.
  */
 public abstract interface PasswordPromptOrBuilder
-        extends aj {
+        extends MessageOrBuilder {
     public abstract String getForgotPasswordUrl();
 
     public abstract ByteString getForgotPasswordUrlBytes();

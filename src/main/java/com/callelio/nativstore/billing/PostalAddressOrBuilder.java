@@ -1,6 +1,6 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 /**
@@ -8,7 +8,7 @@ import com.google.protobuf.ByteString;
  * contact details.
  */
 public abstract interface PostalAddressOrBuilder
-        extends aj {
+        extends MessageOrBuilder {
     public abstract String getAddressLine1();
 
     public abstract ByteString getAddressLine1Bytes();

@@ -1,10 +1,10 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 public abstract interface PurchaseErrorOrBuilder
-  extends aj
+  extends MessageOrBuilder
 {
   public abstract DebugInfo getDebugInfo();
   

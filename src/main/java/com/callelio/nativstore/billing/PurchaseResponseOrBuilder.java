@@ -1,6 +1,6 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 /**
@@ -8,7 +8,7 @@ import com.google.protobuf.ByteString;
  * each has-method, since any part can be absent.
  */
 public abstract interface PurchaseResponseOrBuilder
-        extends aj {
+        extends MessageOrBuilder {
     public abstract AppDeliveryData getAppDeliveryData();
 
     public abstract AppDeliveryDataOrBuilder getAppDeliveryDataOrBuilder();

@@ -1,6 +1,6 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.ByteString;
 
 /**
@@ -8,7 +8,7 @@ import com.google.protobuf.ByteString;
  * either.
  */
 public abstract interface RejectedInstrumentOrBuilder
-        extends aj {
+        extends MessageOrBuilder {
     public abstract PostalAddress getBillingAddress();
 
     public abstract PostalAddressOrBuilder getBillingAddressOrBuilder();

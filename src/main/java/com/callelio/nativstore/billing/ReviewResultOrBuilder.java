@@ -1,10 +1,10 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import java.util.List;
 
 public abstract interface ReviewResultOrBuilder
-  extends aj
+  extends MessageOrBuilder
 {
   /**
    * getMatchingCount() is a long held apart from getReviewCount(), so neither should be derived

@@ -1,10 +1,10 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 import java.util.List;
 
 public abstract interface SocialCirclesOrBuilder
-  extends aj
+  extends MessageOrBuilder
 {
   public abstract CirclesPerson getCirclesPeople(int index);
   

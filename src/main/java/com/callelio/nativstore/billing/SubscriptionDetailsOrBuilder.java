@@ -1,13 +1,13 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 
 /**
  * Three millisecond timestamps by name, each with its own has-method, so a trial end can be absent
  * while valid-until is set.
  */
 public abstract interface SubscriptionDetailsOrBuilder
-  extends aj
+  extends MessageOrBuilder
 {
   public abstract boolean getAutoRenewing();
   

@@ -1,9 +1,9 @@
 package com.callelio.nativstore.billing;
 
-import com.google.b.aj;
+import com.google.protobuf.MessageOrBuilder;
 
 public abstract interface SubscriptionInfoOrBuilder
-  extends aj
+  extends MessageOrBuilder
 {
   public abstract boolean getAutoRenewing();
   

@@ -1,16 +1,17 @@
 package com.callelio.nativstore.database;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.callelio.nativstore.adapters.AppListAdapter;
+import com.callelio.nativstore.adapters.BaseItemAdapter;
 import com.callelio.nativstore.database.schema.Schema;
 import com.callelio.nativstore.model.AppInfo;
-import com.callelio.nativstore.model.AppSummary;
-import com.callelio.nativstore.model.ReviewList;
+import com.callelio.nativstore.model.AppDetails.AppSummary;
+import com.callelio.nativstore.model.AppDetails.ReviewList;
 import com.callelio.nativstore.item.AppItem;
 import com.callelio.nativstore.item.BannerAppItem;
 import com.callelio.nativstore.item.FeaturedAppItem;
@@ -18,7 +19,7 @@ import com.callelio.nativstore.item.GridAppItem;
 import com.callelio.nativstore.item.ListAppItem;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.item.LoadingItem;
-import com.callelio.nativstore.model.item.Section;
+import com.callelio.nativstore.item.Section;
 import com.callelio.nativstore.item.SubcategoryItem;
 import com.callelio.nativstore.model.item.ad.AdItem;
 import com.callelio.nativstore.model.app.AppDetailsCompact;
@@ -30,8 +31,8 @@ import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.model.record.key.StatusKey;
 import com.callelio.nativstore.model.record.key.UpdateKey;
 import com.callelio.nativstore.util.AppStatus;
-import com.callelio.nativstore.util.enums.AdLocation;
-import com.callelio.nativstore.util.Triggers;
+import com.callelio.nativstore.util.UpdateSections;
+import com.callelio.nativstore.util.UpdateSections.Triggers;
 import com.callelio.nativstore.util.log.Logger;
 
 import java.util.ArrayList;
@@ -61,6 +62,10 @@ public class StoreDatabase {
 	public StoreDatabase(SQLiteDatabase database) {
 		this.db = database;
 	}
+
+	public StoreDatabase(Context context) {
+		this(StoreDbHelper.get(context).getWritableDatabase());
+	}
 	
 	/**
 	 * Fetches all ads from the database.
@@ -80,17 +85,17 @@ public class StoreDatabase {
 				try {
 					// valueOf matches enum constant names. Stored text that is not one falls back
 					// to AFTER_TOP instead of failing the whole read.
-					ad.location = AdLocation.valueOf(c.getString(c.getColumnIndex("loc")));
+					ad.status = UpdateSections.Section.valueOf(c.getString(c.getColumnIndex("loc")));
 				} catch (IllegalArgumentException e) {
-					ad.location = AdLocation.AFTER_TOP;
+					ad.status = UpdateSections.Section.AFTER_TOP;
 				}
-				ad.name = c.getString(c.getColumnIndex("name"));
-				ad.banner = c.getString(c.getColumnIndex("banner"));
-				ad.url = c.getString(c.getColumnIndex("url"));
+				ad.title = c.getString(c.getColumnIndex("name"));
+				ad.comment = c.getString(c.getColumnIndex("banner"));
+				ad.author = c.getString(c.getColumnIndex("url"));
 				// Only 1 reads as true. ContentValues stores booleans as 1 or 0, which is how
 				// updateAds writes these columns.
-				ad.isHtml = c.getInt(c.getColumnIndex("html")) == 1;
-				ad.external = c.getInt(c.getColumnIndex("external")) == 1;
+				ad.edited = c.getInt(c.getColumnIndex("html")) == 1;
+				ad.hidden = c.getInt(c.getColumnIndex("external")) == 1;
 				ads.add(ad);
 				c.moveToNext();
 			}
@@ -285,22 +290,22 @@ public class StoreDatabase {
 				sr.spanIndex = 1;
 
 				sr.packageName = c.getString(c.getColumnIndex("package_name"));
-				sr.name = c.getString(c.getColumnIndex("name"));
+				sr.title = c.getString(c.getColumnIndex("name"));
 				final boolean isInstalled = c.getInt(c.getColumnIndex("version_code")) >= 0;
-				sr.isNativ = isInstalled;
+				sr.installed = isInstalled;
 				// A row with a version code of 0 or more is always enabled. Any other row is
 				// enabled only when installs is 2 and da is 1.
-				sr.isEnabled = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
-				sr.stars = c.getFloat(c.getColumnIndex("stars"));
-				sr.downloadCount = c.getInt(c.getColumnIndex("download_count"));
+				sr.updatable = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
+				sr.rating = c.getFloat(c.getColumnIndex("stars"));
+				sr.downloads = c.getInt(c.getColumnIndex("download_count"));
 				// The base URL is a format string that takes the package name, and the icon column
 				// is appended. For base "icons/%s/", package "a.b" and icon "i.png" this gives
 				// "icons/a.b/i.png". A base without %s is used unchanged.
 				sr.iconUrl = String.format(iconBaseUrl, sr.packageName) + c.getString(c.getColumnIndex("icon"));
-				sr.installState = c.getInt(c.getColumnIndex("installed"));
-				sr.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				sr.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				sr.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				sr.position = c.getInt(c.getColumnIndex("installed"));
+				sr.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				sr.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				sr.installedVersion = c.getInt(c.getColumnIndex("status"));
 				searchResult.add(sr);
 
 				c.moveToNext();
@@ -400,17 +405,17 @@ public class StoreDatabase {
 				item.spanIndex = 1;
 
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isInstalled = c.getInt(c.getColumnIndex("version_code")) >= 0;
-				item.isNativ = isInstalled;
-				item.isEnabled = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
-				item.stars = c.getFloat(c.getColumnIndex("stars"));
-				item.downloadCount = c.getInt(c.getColumnIndex("download_count"));
+				item.installed = isInstalled;
+				item.updatable = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
+				item.rating = c.getFloat(c.getColumnIndex("stars"));
+				item.downloads = c.getInt(c.getColumnIndex("download_count"));
 				item.iconUrl = String.format(iconBaseUrl, item.packageName) + c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 				items.add(item);
 
 				c.moveToNext();
@@ -424,10 +429,10 @@ public class StoreDatabase {
 
 	/**
 	 * Queries the data source to get a list of apps sorted by the given
-	 * {@link AppListAdapter.ItemType}.
+	 * {@link BaseItemAdapter.ItemType}.
 	 * 
 	 * @param itemType
-	 * 		{@link AppListAdapter.ItemType}
+	 * 		{@link BaseItemAdapter.ItemType}
 	 * @param positionStart
 	 * 		The position offset used for paging.
 	 * @param iconBaseUrl
@@ -437,14 +442,14 @@ public class StoreDatabase {
 	 * @return a {@link List} of {@link ListItemBase} items.
 	 *
 	 */
-	private List<ListItemBase> queryAppsSorted(final AppListAdapter.ItemType itemType, final int positionStart, final String iconBaseUrl, final AppSummary appStatusIntent) {
+	private List<ListItemBase> queryAppsSorted(final BaseItemAdapter.ItemType itemType, final int positionStart, final String iconBaseUrl, final AppSummary appStatusIntent) {
 		final boolean isDisabledVisible = appStatusIntent.installs != 2;
 		String orderBy;
 		// Each branch adds two status placeholders, bound by the second "2" and "3" in the
 		// arguments. Unlike da, these filters drop status 2 or 3 even when apps.version_code is
 		// above 0, and they keep only apps with a positive value in the sort column.
 		switch (itemType) {
-			case Downloads:
+			case TYPE_MOST_DOWNLOADED:
 				// Ties on download count fall back to stars, then to rating count.
 				orderBy = "" +
 					"WHERE apps.download_count > 0 " +
@@ -454,7 +459,7 @@ public class StoreDatabase {
 						") " +
 					"ORDER BY apps.download_count DESC, apps.stars DESC, apps.rating_count DESC";
 				break;
-			case Rating:
+			case TYPE_HIGH_RATED:
 				orderBy = "" +
 					"WHERE apps.stars > 0 " +
 						"AND (" +
@@ -463,7 +468,7 @@ public class StoreDatabase {
 						") " +
 					"ORDER BY apps.stars DESC, apps.rating_count DESC, apps.download_count DESC";
 				break;
-			case RatingCount:
+			case TYPE_MOST_RATED:
 				orderBy = "" +
 					"WHERE apps.rating_count > 0 " +
 						"AND (" +
@@ -473,7 +478,8 @@ public class StoreDatabase {
 					"ORDER BY apps.rating_count DESC, apps.stars DESC, apps.download_count DESC";
 				break;
 			default:
-				orderBy = "";
+				// No sort column: only the status filter, so the two branch placeholders are bound too.
+				orderBy = "WHERE (appInfo.status IS NULL OR (appInfo.status <> ? AND appInfo.status <> ?))";
 				break;
 		}
 		final List<ListItemBase> items = new ArrayList<ListItemBase>();
@@ -541,17 +547,17 @@ public class StoreDatabase {
 				item.spanIndex = 1;
 
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isInstalled = c.getInt(c.getColumnIndex("version_code")) >= 0;
-				item.isNativ = isInstalled;
-				item.isEnabled = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
-				item.stars = c.getFloat(c.getColumnIndex("stars"));
-				item.downloadCount = c.getLong(c.getColumnIndex("download_count"));
+				item.installed = isInstalled;
+				item.updatable = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
+				item.rating = c.getFloat(c.getColumnIndex("stars"));
+				item.downloads = c.getLong(c.getColumnIndex("download_count"));
 				item.iconUrl = String.format(iconBaseUrl, item.packageName) + c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 				items.add(item);
 
 				c.moveToNext();
@@ -594,17 +600,17 @@ public class StoreDatabase {
 	public static ContentValues installedValues(final UpdateKey record) {
 		final ContentValues vals = new ContentValues();
 		
-		vals.put("timestamp", record.timestamp);
+		vals.put("timestamp", record.availableAt);
 		vals.put("package_name", record.packageName);
-		vals.put("name", record.name);
+		vals.put("name", record.label);
 		vals.put("version_code", record.versionCode);
 		vals.put("version_name", record.versionName);
-		vals.put("icon", record.icon);
+		vals.put("icon", record.iconUri);
 		vals.put("signature", record.signature);
-		vals.put("source_dir", record.sourceDir);
-		vals.put("flags", record.flags);
-		vals.put("has_launch_intent", record.hasLaunchIntent);
-		vals.put("enabled", record.enabled);
+		vals.put("source_dir", record.changelogUrl);
+		vals.put("flags", record.newVersionCode);
+		vals.put("has_launch_intent", record.mandatory);
+		vals.put("enabled", record.dismissed);
 		
 		return vals;
 	}
@@ -624,14 +630,14 @@ public class StoreDatabase {
 		// getFreeUpdatesMap.
 		vals.put("timestamp", System.currentTimeMillis());
 		vals.put("package_name", record.packageName);
-		vals.put("name", record.name);
+		vals.put("name", record.message);
 		vals.put("version_code", record.versionCode);
 		vals.put("version_name", record.versionName);
-		vals.put("update_version_code", record.updateVersionCode);
+		vals.put("update_version_code", record.code);
 		vals.put("update_version_name", record.updateVersionName);
-		vals.put("icon", record.icon);
+		vals.put("icon", record.channel);
 		vals.put("md5", record.md5);
-		vals.put("url", record.url);
+		vals.put("url", record.reason);
 		vals.put("filesize", record.fileSize);
 		vals.put("signature", record.signature);
 		vals.put("price", record.price);
@@ -682,20 +688,20 @@ public class StoreDatabase {
 		// getDownloadStates and the order of getCompletedDownloads.
 		vals.put("timestamp", System.currentTimeMillis());
 		vals.put("package_name", d.packageName);
-		vals.put("name", d.name);
+		vals.put("name", d.title);
 		vals.put("version_code", d.versionCode);
 		vals.put("version_name", d.versionName);
-		vals.put("icon", d.icon);
+		vals.put("icon", d.channel);
 		vals.put("md5", d.md5);
-		vals.put("url", d.url);
-		vals.put("filesize", d.fileSize);
+		vals.put("url", d.fileName);
+		vals.put("filesize", d.startedAt);
 		vals.put("signature", d.signature);
 		vals.put("price", d.price);
-		vals.put("offer_type", d.offerType);
+		vals.put("offer_type", d.status);
 		// The trigger is stored as its numeric code and read back with triggerFromCode. The
 		// pending-download queries filter out the code of SERVER_SILENT.
-		vals.put("triggered_by", AppStatus.triggerToCode(d.trigger));
-		vals.put("status", d.status);
+		vals.put("triggered_by", AppStatus.triggerToCode(d.buttonType));
+		vals.put("status", d.progress);
 		vals.put("retries", d.retries);
 		
 		return vals;
@@ -838,7 +844,7 @@ public class StoreDatabase {
 		// rows. Matching relies on ReviewList.Review equality.
 		final List<ReviewList.Review> oldAds = readAds();
 		final List<ReviewList.Review> newAds = new ArrayList<ReviewList.Review>();
-		for (ReviewList.Review ad : group.ads) {
+		for (ReviewList.Review ad : group.reviews) {
 			if (oldAds.contains(ad)) {
 				oldAds.remove(ad);
 			} else {
@@ -850,26 +856,26 @@ public class StoreDatabase {
 			// in one step.
 			db.beginTransaction();
 			for (ReviewList.Review ad : oldAds) {
-				Logger.log(logTag, "Removing ad " + ad.location + "-" + ad.name + ", isHtml=" + ad.isHtml);
+				Logger.log(logTag, "Removing ad " + ad.status + "-" + ad.title + ", isHtml=" + ad.edited);
 				// Rows are deleted by location code and name, so two stored ads that share both
 				// are removed together.
 				db.delete(Schema.Ads.getName(), "loc = ? AND name = ?", new String[]{
-					ad.location.code,
-					ad.name
+					ad.status.code,
+					ad.title
 				});
 			}
 
 			for (ReviewList.Review ad : newAds) {
-				Logger.log(logTag, "Adding ad " + ad.location + "-" + ad.name + ", isHtml=" + ad.isHtml);
+				Logger.log(logTag, "Adding ad " + ad.status + "-" + ad.title + ", isHtml=" + ad.edited);
 				final ContentValues vals = new ContentValues();
 				vals.put("timestamp", ad.timestamp);
-				vals.put("loc", ad.location.code);
-				vals.put("name", ad.name);
-				vals.put("loc", ad.location.code);
-				vals.put("banner", ad.banner);
-				vals.put("url", ad.url);
-				vals.put("html", ad.isHtml);
-				vals.put("external", ad.external);
+				vals.put("loc", ad.status.code);
+				vals.put("name", ad.title);
+				vals.put("loc", ad.status.code);
+				vals.put("banner", ad.comment);
+				vals.put("url", ad.author);
+				vals.put("html", ad.edited);
+				vals.put("external", ad.hidden);
 				db.insert(Schema.Ads.getName(), null, vals);
 			}
 		} catch (Exception e) {
@@ -1336,18 +1342,18 @@ public class StoreDatabase {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				DownloadKey record = new DownloadKey(c.getString(c.getColumnIndex("package_name")));
-				record.name = c.getString(c.getColumnIndex("name"));
+				record.title = c.getString(c.getColumnIndex("name"));
 				record.versionCode = c.getInt(c.getColumnIndex("version_code"));
 				record.versionName = c.getString(c.getColumnIndex("version_name"));
-				record.icon = c.getString(c.getColumnIndex("icon"));
+				record.channel = c.getString(c.getColumnIndex("icon"));
 				record.md5 = c.getString(c.getColumnIndex("md5"));
-				record.url = c.getString(c.getColumnIndex("url"));
-				record.fileSize = c.getLong(c.getColumnIndex("filesize"));
+				record.fileName = c.getString(c.getColumnIndex("url"));
+				record.startedAt = c.getLong(c.getColumnIndex("filesize"));
 				record.signature = c.getString(c.getColumnIndex("signature"));
 				record.price = c.getString(c.getColumnIndex("price"));
-				record.offerType = c.getInt(c.getColumnIndex("offer_type"));
-				record.trigger = AppStatus.triggerFromCode(c.getInt(c.getColumnIndex("triggered_by")));
-				record.status = c.getInt(c.getColumnIndex("status"));
+				record.status = c.getInt(c.getColumnIndex("offer_type"));
+				record.buttonType = AppStatus.triggerFromCode(c.getInt(c.getColumnIndex("triggered_by")));
+				record.progress = c.getInt(c.getColumnIndex("status"));
 				record.retries = c.getInt(c.getColumnIndex("retries"));
 				list.add(record);
 				c.moveToNext();
@@ -1388,18 +1394,18 @@ public class StoreDatabase {
 			// which is the row with the lowest url. It is null when no row has status 200.
 			while (!c.isAfterLast()) {
 				r = new DownloadKey(c.getString(c.getColumnIndex("package_name")));
-				r.name = c.getString(c.getColumnIndex("name"));
+				r.title = c.getString(c.getColumnIndex("name"));
 				r.versionCode = c.getInt(c.getColumnIndex("version_code"));
 				r.versionName = c.getString(c.getColumnIndex("version_name"));
-				r.icon = c.getString(c.getColumnIndex("icon"));
+				r.channel = c.getString(c.getColumnIndex("icon"));
 				r.md5 = c.getString(c.getColumnIndex("md5"));
-				r.url = c.getString(c.getColumnIndex("url"));
-				r.fileSize = c.getLong(c.getColumnIndex("filesize"));
+				r.fileName = c.getString(c.getColumnIndex("url"));
+				r.startedAt = c.getLong(c.getColumnIndex("filesize"));
 				r.signature = c.getString(c.getColumnIndex("signature"));
 				r.price = c.getString(c.getColumnIndex("price"));
-				r.offerType = c.getInt(c.getColumnIndex("offer_type"));
-				r.trigger = AppStatus.triggerFromCode(c.getInt(c.getColumnIndex("triggered_by")));
-				r.status = c.getInt(c.getColumnIndex("status"));
+				r.status = c.getInt(c.getColumnIndex("offer_type"));
+				r.buttonType = AppStatus.triggerFromCode(c.getInt(c.getColumnIndex("triggered_by")));
+				r.progress = c.getInt(c.getColumnIndex("status"));
 				r.retries = c.getInt(c.getColumnIndex("retries"));
 				c.moveToNext();
 			}
@@ -1423,18 +1429,18 @@ public class StoreDatabase {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				DownloadKey record = new DownloadKey(c.getString(c.getColumnIndex("package_name")));
-				record.name = c.getString(c.getColumnIndex("name"));
+				record.title = c.getString(c.getColumnIndex("name"));
 				record.versionCode = c.getInt(c.getColumnIndex("version_code"));
 				record.versionName = c.getString(c.getColumnIndex("version_name"));
-				record.icon = c.getString(c.getColumnIndex("icon"));
+				record.channel = c.getString(c.getColumnIndex("icon"));
 				record.md5 = c.getString(c.getColumnIndex("md5"));
-				record.url = c.getString(c.getColumnIndex("url"));
-				record.fileSize = c.getLong(c.getColumnIndex("filesize"));
+				record.fileName = c.getString(c.getColumnIndex("url"));
+				record.startedAt = c.getLong(c.getColumnIndex("filesize"));
 				record.signature = c.getString(c.getColumnIndex("signature"));
 				record.price = c.getString(c.getColumnIndex("price"));
-				record.offerType = c.getInt(c.getColumnIndex("offer_type"));
-				record.trigger = AppStatus.triggerFromCode(c.getInt(c.getColumnIndex("triggered_by")));
-				record.status = c.getInt(c.getColumnIndex("status"));
+				record.status = c.getInt(c.getColumnIndex("offer_type"));
+				record.buttonType = AppStatus.triggerFromCode(c.getInt(c.getColumnIndex("triggered_by")));
+				record.progress = c.getInt(c.getColumnIndex("status"));
 				record.retries = c.getInt(c.getColumnIndex("retries"));
 				list.add(record);
 				c.moveToNext();
@@ -1473,18 +1479,18 @@ public class StoreDatabase {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				DownloadKey record = new DownloadKey(c.getString(c.getColumnIndex("package_name")));
-				record.name = c.getString(c.getColumnIndex("name"));
+				record.title = c.getString(c.getColumnIndex("name"));
 				record.versionCode = c.getInt(c.getColumnIndex("version_code"));
 				record.versionName = c.getString(c.getColumnIndex("version_name"));
-				record.icon = c.getString(c.getColumnIndex("icon"));
+				record.channel = c.getString(c.getColumnIndex("icon"));
 				record.md5 = c.getString(c.getColumnIndex("md5"));
-				record.url = c.getString(c.getColumnIndex("url"));
-				record.fileSize = c.getLong(c.getColumnIndex("filesize"));
+				record.fileName = c.getString(c.getColumnIndex("url"));
+				record.startedAt = c.getLong(c.getColumnIndex("filesize"));
 				record.signature = c.getString(c.getColumnIndex("signature"));
 				record.price = c.getString(c.getColumnIndex("price"));
-				record.offerType = c.getInt(c.getColumnIndex("offer_type"));
-				record.trigger = AppStatus.triggerFromCode(c.getInt(c.getColumnIndex("triggered_by")));
-				record.status = c.getInt(c.getColumnIndex("status"));
+				record.status = c.getInt(c.getColumnIndex("offer_type"));
+				record.buttonType = AppStatus.triggerFromCode(c.getInt(c.getColumnIndex("triggered_by")));
+				record.progress = c.getInt(c.getColumnIndex("status"));
 				record.retries = c.getInt(c.getColumnIndex("retries"));
 				list.add(record);
 				c.moveToNext();
@@ -1502,7 +1508,7 @@ public class StoreDatabase {
 	 * 		Banner location.
 	 * @return {@link ListItemBase} holding the ad, or null if there is none.
 	 */
-	public final ListItemBase getRandomAd(AdLocation location) {
+	public final ListItemBase getRandomAd(UpdateSections.Section location) {
 		Cursor c = null;
 		AdItem ad = null;
 		try {
@@ -1523,9 +1529,9 @@ public class StoreDatabase {
 			}
 			ad.name = c.getString(c.getColumnIndex("name"));
 			try {
-				ad.location = AdLocation.valueOf(c.getString(c.getColumnIndex("loc")));
+				ad.location = UpdateSections.Section.valueOf(c.getString(c.getColumnIndex("loc")));
 			} catch (IllegalArgumentException e) {
-				ad.location = AdLocation.AFTER_TOP;
+				ad.location = UpdateSections.Section.AFTER_TOP;
 			}
 			ad.banner = c.getString(c.getColumnIndex("banner"));
 			ad.url = c.getString(c.getColumnIndex("url"));
@@ -1581,18 +1587,18 @@ public class StoreDatabase {
 			c = db.rawQuery("select * from downloads where package_name = ?", new String[] { packageName });
 			if (c.moveToFirst()) {
 				record = new DownloadKey(c.getString(c.getColumnIndex("package_name")));
-				record.name = c.getString(c.getColumnIndex("name"));
+				record.title = c.getString(c.getColumnIndex("name"));
 				record.versionCode = c.getInt(c.getColumnIndex("version_code"));
 				record.versionName = c.getString(c.getColumnIndex("version_name"));
-				record.icon = c.getString(c.getColumnIndex("icon"));
+				record.channel = c.getString(c.getColumnIndex("icon"));
 				record.signature = c.getString(c.getColumnIndex("signature"));
 				record.md5 = c.getString(c.getColumnIndex("md5"));
-				record.url = c.getString(c.getColumnIndex("url"));
-				record.fileSize = c.getLong(c.getColumnIndex("filesize"));
+				record.fileName = c.getString(c.getColumnIndex("url"));
+				record.startedAt = c.getLong(c.getColumnIndex("filesize"));
 				record.price = c.getString(c.getColumnIndex("price"));
-				record.offerType = c.getInt(c.getColumnIndex("offer_type"));
-				record.trigger = AppStatus.triggerFromCode(c.getInt(c.getColumnIndex("triggered_by")));
-				record.status = c.getInt(c.getColumnIndex("status"));
+				record.status = c.getInt(c.getColumnIndex("offer_type"));
+				record.buttonType = AppStatus.triggerFromCode(c.getInt(c.getColumnIndex("triggered_by")));
+				record.progress = c.getInt(c.getColumnIndex("status"));
 				record.retries = c.getInt(c.getColumnIndex("retries"));
 			}
 		} finally {
@@ -1616,7 +1622,7 @@ public class StoreDatabase {
 			while (!c.isAfterLast()) {
 				DownloadKey download = new DownloadKey(c.getString(c.getColumnIndex("package_name")));
 				download.versionCode = c.getInt(c.getColumnIndex("version_code"));
-				download.status = c.getInt(c.getColumnIndex("status"));
+				download.progress = c.getInt(c.getColumnIndex("status"));
 				list.add(download);
 				c.moveToNext();
 			}
@@ -1642,8 +1648,8 @@ public class StoreDatabase {
 				// version_code, filesize, status.
 				DownloadKey download = new DownloadKey(c.getString(0));
 				download.versionCode = c.getInt(1);
-				download.fileSize = c.getLong(2);
-				download.status = c.getInt(3);
+				download.startedAt = c.getLong(2);
+				download.progress = c.getInt(3);
 				list.add(download);
 				c.moveToNext();
 			}
@@ -1668,7 +1674,7 @@ public class StoreDatabase {
 				// Read by position. Any enabled value above 0 reads as true.
 				UpdateKey installedRecord = new UpdateKey(c.getString(0));
 				installedRecord.versionCode = c.getInt(1);
-				installedRecord.enabled = c.getInt(2) > 0;
+				installedRecord.dismissed = c.getInt(2) > 0;
 				list.add(installedRecord);
 				c.moveToNext();
 			}
@@ -1722,16 +1728,16 @@ public class StoreDatabase {
 			while (!c.isAfterLast()) {
 				AppItem item = new AppItem();
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
-				item.versionName = c.getString(c.getColumnIndex("version_name"));
+				item.title = c.getString(c.getColumnIndex("name"));
+				item.category = c.getString(c.getColumnIndex("version_name"));
 				// The icon is used as stored, without the base URL formatting applied to apps
 				// rows.
 				item.iconUrl = c.getString(c.getColumnIndex("icon"));
 				Log.d(logTag, "getInstalledAppsForView/" + item.iconUrl);
-				item.hasLaunchIntent = true;
+				item.sponsored = true;
 				// installState 1 is the enabled value of the installed CASE, which the WHERE
 				// clause guarantees here.
-				item.installState = 1;
+				item.position = 1;
 				items.add(item);
 				c.moveToNext();
 			}
@@ -1868,8 +1874,8 @@ public class StoreDatabase {
 					"LEFT JOIN downloads USING (package_name) " +
 					"LEFT JOIN appInfo USING (package_name) " +
 				"WHERE " +
-					"apps.rating_count > 0 AND appInfo.status IS NULL " +
-					"OR ((appInfo.status <> ? AND appInfo.status <> ?) OR apps.version_code > 0) " +
+					"apps.rating_count > 0 AND (appInfo.status IS NULL " +
+					"OR ((appInfo.status <> ? AND appInfo.status <> ?) OR apps.version_code > 0)) " +
 				"ORDER BY apps.rating_count DESC, apps.stars DESC, apps.download_count DESC " +
 				"LIMIT ? OFFSET ?";
 
@@ -1888,18 +1894,18 @@ public class StoreDatabase {
 				AppItem item = new AppItem();
 
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isInstalled = c.getInt(c.getColumnIndex("version_code")) >= 0;
-				item.isNativ = isInstalled;
-				item.isEnabled = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
-				item.stars = c.getFloat(c.getColumnIndex("stars"));
-				item.downloadCount = c.getLong(c.getColumnIndex("download_count"));
+				item.installed = isInstalled;
+				item.updatable = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
+				item.rating = c.getFloat(c.getColumnIndex("stars"));
+				item.downloads = c.getLong(c.getColumnIndex("download_count"));
 				String icon = c.getString(c.getColumnIndex("icon"));
 				item.iconUrl = String.format(rootLogoUrl, item.packageName) + icon;
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 				popularApps.add(item);
 				c.moveToNext();
 			}
@@ -1963,17 +1969,17 @@ public class StoreDatabase {
 			while (!c.isAfterLast()) {
 				FeaturedAppItem item = new FeaturedAppItem();
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				// A download with a url counts as isNativ and is always enabled. When installs is
 				// 2, downloads without a url are enabled too.
 				final boolean isNativ = c.getString(c.getColumnIndex("url")) != null;
-				item.isNativ = isNativ;
-				item.isEnabled = isNativ || !isDisabledVisible;
+				item.installed = isNativ;
+				item.updatable = isNativ || !isDisabledVisible;
 				item.iconUrl = c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 				// Keyed by package name in status order. A second row for the same package would
 				// replace the value but keep the first position.
 				pendingDownloads.put(item.packageName, item);
@@ -2039,15 +2045,15 @@ public class StoreDatabase {
 				item.spanIndex = 1;
 
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isNativ = c.getString(c.getColumnIndex("url")) != null;
-				item.isNativ = isNativ;
-				item.isEnabled = isNativ || !isDisabledVisible;
+				item.installed = isNativ;
+				item.updatable = isNativ || !isDisabledVisible;
 				item.iconUrl = c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 				completedDownloads.put(item.packageName, item);
 				c.moveToNext();
 			}
@@ -2116,9 +2122,9 @@ public class StoreDatabase {
 					"LEFT JOIN updates USING (package_name) " +
 					"LEFT JOIN downloads USING (package_name) " +
 					"LEFT JOIN appInfo USING (package_name) " +
-				"WHERE apps.stars > 0 AND appInfo.status IS NULL " +
+				"WHERE apps.stars > 0 AND (appInfo.status IS NULL " +
 					"OR ((appInfo.status <> ? AND appInfo.status <> ?) " +
-					"OR apps.version_code > 0) " +
+					"OR apps.version_code > 0)) " +
 				"ORDER BY stars DESC, rating_count DESC, download_count DESC " +
 					"LIMIT ? OFFSET ?";
 
@@ -2137,18 +2143,18 @@ public class StoreDatabase {
 				AppItem item = new AppItem();
 
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isInstalled = c.getInt(c.getColumnIndex("version_code")) >= 0;
-				item.isNativ = isInstalled;
-				item.isEnabled = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
-				item.stars = c.getFloat(c.getColumnIndex("stars"));
-				item.downloadCount = c.getLong(c.getColumnIndex("download_count"));
+				item.installed = isInstalled;
+				item.updatable = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
+				item.rating = c.getFloat(c.getColumnIndex("stars"));
+				item.downloads = c.getLong(c.getColumnIndex("download_count"));
 				String icon = c.getString(c.getColumnIndex("icon"));
 				item.iconUrl = String.format(rootLogoUrl, item.packageName) + icon;
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
 				popularApps.add(item);
 				c.moveToNext();
 			}
@@ -2216,9 +2222,9 @@ public class StoreDatabase {
 					"LEFT JOIN updates USING (package_name) " +
 					"LEFT JOIN downloads USING (package_name) " +
 					"LEFT JOIN appInfo USING (package_name) " +
-				"WHERE apps.download_count > 0 AND appInfo.status IS NULL " +
+				"WHERE apps.download_count > 0 AND (appInfo.status IS NULL " +
 					"OR ((appInfo.status <> ? AND appInfo.status <> ?) " +
-					"OR apps.version_code > 0) " +
+					"OR apps.version_code > 0)) " +
 				"ORDER BY download_count DESC, stars DESC, rating_count DESC " +
 					"LIMIT ? OFFSET ?";
 
@@ -2236,17 +2242,17 @@ public class StoreDatabase {
 				AppItem item = new AppItem();
 
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isInstalled = c.getInt(c.getColumnIndex("version_code")) >= 0;
-				item.isNativ = isInstalled;
-				item.isEnabled = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
-				item.stars = c.getFloat(c.getColumnIndex("stars"));
-				item.downloadCount = c.getLong(c.getColumnIndex("download_count"));
+				item.installed = isInstalled;
+				item.updatable = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
+				item.rating = c.getFloat(c.getColumnIndex("stars"));
+				item.downloads = c.getLong(c.getColumnIndex("download_count"));
 				item.iconUrl = String.format(rootLogoUrl, item.packageName) + c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 				downloadedApps.add(item);
 				c.moveToNext();
 			}
@@ -2395,17 +2401,17 @@ public class StoreDatabase {
 				item.spanIndex = 1;
 
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isInstalled = c.getInt(c.getColumnIndex("version_code")) >= 0;
-				item.isNativ = isInstalled;
-				item.isEnabled = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
-				item.stars = c.getFloat(c.getColumnIndex("stars"));
-				item.downloadCount = c.getLong(c.getColumnIndex("download_count"));
+				item.installed = isInstalled;
+				item.updatable = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
+				item.rating = c.getFloat(c.getColumnIndex("stars"));
+				item.downloads = c.getLong(c.getColumnIndex("download_count"));
 				item.iconUrl = String.format(rootLogoUrl, item.packageName) + c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 				// The result is a HashMap keyed by package name, so it keeps neither the input
 				// order nor the query order.
 				items.put(item.packageName, item);
@@ -2452,9 +2458,9 @@ public class StoreDatabase {
 			while (!c.isAfterLast()) {
 				String packageName = c.getString(c.getColumnIndex("package_name"));
 				final StatusKey us = new StatusKey(packageName);
-				us.name = c.getString(c.getColumnIndex("name"));
+				us.message = c.getString(c.getColumnIndex("name"));
 				String icon = c.getString(c.getColumnIndex("icon"));
-				us.icon = String.format(rootLogoUrl, packageName) + icon;
+				us.channel = String.format(rootLogoUrl, packageName) + icon;
 				// versionCode and versionName carry the installed version from ivc and ivn, not
 				// the store's newer version code.
 				us.versionCode = c.getInt(c.getColumnIndex("ivc"));
@@ -2493,18 +2499,18 @@ public class StoreDatabase {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
 				StatusKey updateRecord = new StatusKey(c.getString(c.getColumnIndex("package_name")));
-				updateRecord.url = c.getString(c.getColumnIndex("url"));
-				final boolean isNativ = updateRecord.url != null;
+				updateRecord.reason = c.getString(c.getColumnIndex("url"));
+				final boolean isNativ = updateRecord.reason != null;
 				if (!isNativOnly || isNativ) {
-					updateRecord.name = c.getString(c.getColumnIndex("name"));
+					updateRecord.message = c.getString(c.getColumnIndex("name"));
 					updateRecord.versionCode = c.getInt(c.getColumnIndex("version_code"));
 					updateRecord.versionName = c.getString(c.getColumnIndex("version_name"));
-					updateRecord.updateVersionCode = c.getInt(c.getColumnIndex("update_version_code"));
+					updateRecord.code = c.getInt(c.getColumnIndex("update_version_code"));
 					updateRecord.updateVersionName = c.getString(c.getColumnIndex("update_version_name"));
-					updateRecord.icon = c.getString(c.getColumnIndex("icon"));
+					updateRecord.channel = c.getString(c.getColumnIndex("icon"));
 					updateRecord.md5 = c.getString(c.getColumnIndex("md5"));
 					updateRecord.fileSize = c.getLong(c.getColumnIndex("filesize"));
-					updateRecord.timestamp = c.getLong(c.getColumnIndex("timestamp"));
+					updateRecord.lastChecked = c.getLong(c.getColumnIndex("timestamp"));
 					updateRecord.signature = c.getString(c.getColumnIndex("signature"));
 					updateRecord.price = c.getString(c.getColumnIndex("price"));
 					updateRecord.offerType = c.getInt(c.getColumnIndex("offer_type"));
@@ -2533,14 +2539,14 @@ public class StoreDatabase {
 			c = db.rawQuery("select * from updates where package_name = ?", new String[] { packageName });
 			if (c.moveToFirst()) {
 				record = new StatusKey(c.getString(c.getColumnIndex("package_name")));
-				record.name = c.getString(c.getColumnIndex("name"));
+				record.message = c.getString(c.getColumnIndex("name"));
 				record.versionCode = c.getInt(c.getColumnIndex("version_code"));
 				record.versionName = c.getString(c.getColumnIndex("version_name"));
-				record.updateVersionCode = c.getInt(c.getColumnIndex("update_version_code"));
+				record.code = c.getInt(c.getColumnIndex("update_version_code"));
 				record.updateVersionName = c.getString(c.getColumnIndex("update_version_name"));
-				record.icon = c.getString(c.getColumnIndex("icon"));
+				record.channel = c.getString(c.getColumnIndex("icon"));
 				record.md5 = c.getString(c.getColumnIndex("md5"));
-				record.url = c.getString(c.getColumnIndex("url"));
+				record.reason = c.getString(c.getColumnIndex("url"));
 				record.signature = c.getString(c.getColumnIndex("signature"));
 				record.fileSize = c.getLong(c.getColumnIndex("filesize"));
 				record.price = c.getString(c.getColumnIndex("price"));
@@ -2575,8 +2581,8 @@ public class StoreDatabase {
 				String packageName = c.getString(0);
 				StatusKey us = new StatusKey(packageName);
 				us.versionCode = c.getInt(1);
-				us.updateVersionCode = c.getInt(2);
-				us.url = c.getString(3);
+				us.code = c.getInt(2);
+				us.reason = c.getString(3);
 				// The HashMap drops the timestamp order of the query.
 				returnData.put(packageName, us);
 				c.moveToNext();
@@ -2608,8 +2614,8 @@ public class StoreDatabase {
 				String packageName = c.getString(0);
 				StatusKey us = new StatusKey(packageName);
 				us.versionCode = c.getInt(1);
-				us.updateVersionCode = c.getInt(2);
-				us.url = c.getString(3);
+				us.code = c.getInt(2);
+				us.reason = c.getString(3);
 				returnData.put(packageName, us);
 				c.moveToNext();
 			}
@@ -2644,18 +2650,18 @@ public class StoreDatabase {
 				int category = c.getInt(c.getColumnIndex("parent"));
 				if (category == 0) {
 					Section cat = new Section();
-					cat.id = c.getInt(c.getColumnIndex("id"));
-					cat.name = c.getString(c.getColumnIndex("name"));
-					cat.icon = c.getString(c.getColumnIndex("icon"));
-					cat.iconType = AppInfo.CardStyle.fromValue(c.getInt(c.getColumnIndex("icon_type")));
-					sections.put(cat.id, cat);
+					cat.sectionId = c.getInt(c.getColumnIndex("id"));
+					cat.title = c.getString(c.getColumnIndex("name"));
+					cat.subtitle = c.getString(c.getColumnIndex("icon"));
+					cat.cardStyle = AppInfo.CardStyle.fromValue(c.getInt(c.getColumnIndex("icon_type")));
+					sections.put(cat.sectionId, cat);
 				} else if (sections.containsKey(category)) {
 					SubcategoryItem cat = new SubcategoryItem();
-					cat.id = c.getInt(c.getColumnIndex("id"));
-					cat.title = c.getString(c.getColumnIndex("name"));
-					cat.icon = c.getString(c.getColumnIndex("icon"));
-					cat.iconType = AppInfo.CardStyle.fromValue(c.getInt(c.getColumnIndex("icon_type")));
-					((Section) sections.get(category)).children.add(cat);
+					cat.position = c.getInt(c.getColumnIndex("id"));
+					cat.label = c.getString(c.getColumnIndex("name"));
+					cat.subtitle = c.getString(c.getColumnIndex("icon"));
+					cat.cardStyle = AppInfo.CardStyle.fromValue(c.getInt(c.getColumnIndex("icon_type")));
+					((Section) sections.get(category)).items.add(cat);
 				}
 				c.moveToNext();
 			}
@@ -2687,14 +2693,14 @@ public class StoreDatabase {
 	 * Returns a {@link List} of apps sorted by the given item type.
 	 *
 	 * @param itemType
-	 * 		{@link AppListAdapter.ItemType}
+	 * 		{@link BaseItemAdapter.ItemType}
 	 * @param positionStart
 	 * 		The offset used for paging.
 	 * @param rootLogoUrl
 	 * 		Application icon root URL.
 	 * @return a {@link List} of {@link ListItemBase} objects.
 	 */
-	public final List<ListItemBase> getAppsSorted(AppListAdapter.ItemType itemType, int positionStart, String rootLogoUrl) {
+	public final List<ListItemBase> getAppsSorted(BaseItemAdapter.ItemType itemType, int positionStart, String rootLogoUrl) {
 		new SettingsManager(this);
 		// Returns pages of 30 apps starting at positionStart, sorted as chosen by itemType.
 		return queryAppsSorted(itemType, positionStart, rootLogoUrl, SettingsManager.getPlayLoginSettings());
@@ -2761,15 +2767,15 @@ public class StoreDatabase {
 				item.spanIndex = 1;
 
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isNativ = c.getString(c.getColumnIndex("url")) != null;
-				item.isNativ = isNativ;
-				item.isEnabled = isNativ || !isDisabledVisible;
+				item.installed = isNativ;
+				item.updatable = isNativ || !isDisabledVisible;
 				item.iconUrl = c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 				returnData.put(item.packageName, item);
 				c.moveToNext();
 			}
@@ -2793,17 +2799,17 @@ public class StoreDatabase {
 			c = db.rawQuery("select * from installed where package_name = ?", new String[] { packageName });
 			if (c.moveToFirst()) {
 				installedRecord = new UpdateKey(c.getString(c.getColumnIndex("package_name")));
-				installedRecord.timestamp = c.getLong(c.getColumnIndex("timestamp"));
-				installedRecord.name = c.getString(c.getColumnIndex("name"));
+				installedRecord.availableAt = c.getLong(c.getColumnIndex("timestamp"));
+				installedRecord.label = c.getString(c.getColumnIndex("name"));
 				installedRecord.versionCode = c.getInt(c.getColumnIndex("version_code"));
 				installedRecord.versionName = c.getString(c.getColumnIndex("version_name"));
-				installedRecord.icon = c.getString(c.getColumnIndex("icon"));
+				installedRecord.iconUri = c.getString(c.getColumnIndex("icon"));
 				installedRecord.signature = c.getString(c.getColumnIndex("signature"));
-				installedRecord.sourceDir = c.getString(c.getColumnIndex("source_dir"));
-				installedRecord.flags = c.getInt(c.getColumnIndex("flags"));
+				installedRecord.changelogUrl = c.getString(c.getColumnIndex("source_dir"));
+				installedRecord.newVersionCode = c.getInt(c.getColumnIndex("flags"));
 				// Any value above 0 reads as true.
-				installedRecord.hasLaunchIntent = c.getInt(c.getColumnIndex("has_launch_intent")) > 0;
-				installedRecord.enabled = c.getInt(c.getColumnIndex("enabled")) > 0;
+				installedRecord.mandatory = c.getInt(c.getColumnIndex("has_launch_intent")) > 0;
+				installedRecord.dismissed = c.getInt(c.getColumnIndex("enabled")) > 0;
 			}
 		} finally {
 			closeQuietly(c);
@@ -2847,13 +2853,13 @@ public class StoreDatabase {
 				// update outside downloads.
 				item = new BannerAppItem();
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
-				item.versionName = c.getString(c.getColumnIndex("update_version_name"));
+				item.title = c.getString(c.getColumnIndex("name"));
+				item.category = c.getString(c.getColumnIndex("update_version_name"));
 				item.iconUrl = c.getString(c.getColumnIndex("icon"));
-				item.hasUpdate = true;
+				item.featured = true;
 				final boolean isNativ = c.getString(c.getColumnIndex("url")) != null;
-				item.isNativ = isNativ;
-				item.isEnabled = isNativ || !isDisabledVisible;
+				item.installed = isNativ;
+				item.updatable = isNativ || !isDisabledVisible;
 			}
 		} finally {
 			closeQuietly(c);
@@ -2899,13 +2905,13 @@ public class StoreDatabase {
 			while (!c.isAfterLast()) {
 				BannerAppItem item = new BannerAppItem();
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
-				item.versionName = c.getString(c.getColumnIndex("update_version_name"));
+				item.title = c.getString(c.getColumnIndex("name"));
+				item.category = c.getString(c.getColumnIndex("update_version_name"));
 				item.iconUrl = c.getString(c.getColumnIndex("icon"));
-				item.hasUpdate = true;
+				item.featured = true;
 				final boolean isNativ = c.getString(c.getColumnIndex("url")) != null;
-				item.isNativ = isNativ;
-				item.isEnabled = isNativ || !isDisabledVisible;
+				item.installed = isNativ;
+				item.updatable = isNativ || !isDisabledVisible;
 				returnData.put(item.packageName, item);
 				c.moveToNext();
 			}
@@ -3209,17 +3215,17 @@ public class StoreDatabase {
 				item.spanIndex = 1;
 
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isInstalled = c.getInt(c.getColumnIndex("version_code")) >= 0;
-				item.isNativ = isInstalled;
-				item.isEnabled = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
-				item.stars = c.getFloat(c.getColumnIndex("stars"));
-				item.downloadCount = c.getInt(c.getColumnIndex("download_count"));
+				item.installed = isInstalled;
+				item.updatable = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
+				item.rating = c.getFloat(c.getColumnIndex("stars"));
+				item.downloads = c.getInt(c.getColumnIndex("download_count"));
 				item.iconUrl = String.format(rootLogoUrl, item.packageName) + c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 				returnList.put(item.packageName, item);
 				c.moveToNext();
 			}
@@ -3272,11 +3278,11 @@ public class StoreDatabase {
 			while (!c.isAfterLast()) {
 				LoadingItem item = new LoadingItem();
 				item.spanIndex = 1;
-				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
-				item.downloadCount = c.getInt(c.getColumnIndex("download_count"));
-				item.iconUrl = String.format(rootLogoUrl, item.packageName) + c.getString(c.getColumnIndex("icon"));
-				returnList.put(item.packageName, item);
+				item.message = c.getString(c.getColumnIndex("package_name"));
+				item.tag = c.getString(c.getColumnIndex("name"));
+				item.startedAt = c.getInt(c.getColumnIndex("download_count"));
+				item.icon = String.format(rootLogoUrl, item.message) + c.getString(c.getColumnIndex("icon"));
+				returnList.put(item.message, item);
 				c.moveToNext();
 			}
 		} finally {
@@ -3390,17 +3396,17 @@ public class StoreDatabase {
 			while (!c.isAfterLast()) {
 				AppItem item = new AppItem();
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isInstalled = (c.getInt(c.getColumnIndex("version_code")) >= 0);
-				item.isNativ = isInstalled;
-				item.isEnabled = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
-				item.stars = c.getFloat(c.getColumnIndex("stars"));
-				item.downloadCount = c.getLong(c.getColumnIndex("download_count"));
+				item.installed = isInstalled;
+				item.updatable = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
+				item.rating = c.getFloat(c.getColumnIndex("stars"));
+				item.downloads = c.getLong(c.getColumnIndex("download_count"));
 				item.iconUrl = String.format(rootLogoUrl, item.packageName) + c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 				returnList.add(item);
 				c.moveToNext();
 			}
@@ -3482,17 +3488,17 @@ public class StoreDatabase {
 			if (c.moveToFirst()) {
 				item = new AppItem();
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isInstalled = c.getInt(c.getColumnIndex("version_code")) >= 0;
-				item.isNativ = isInstalled;
-				item.isEnabled = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
-				item.stars = c.getFloat(c.getColumnIndex("stars"));
-				item.downloadCount = c.getLong(c.getColumnIndex("download_count"));
+				item.installed = isInstalled;
+				item.updatable = isInstalled || (!isDisabledVisible && c.getInt(c.getColumnIndex("da")) == 1);
+				item.rating = c.getFloat(c.getColumnIndex("stars"));
+				item.downloads = c.getLong(c.getColumnIndex("download_count"));
 				item.iconUrl = String.format(rootLogoUrl, item.packageName) + c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 			}
 		} finally {
 			closeQuietly(c);
@@ -3574,15 +3580,15 @@ public class StoreDatabase {
 						break;
 				}
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
-				item.name = c.getString(c.getColumnIndex("name"));
+				item.title = c.getString(c.getColumnIndex("name"));
 				final boolean isNativ = c.getString(c.getColumnIndex("url")) != null;
-				item.isNativ = isNativ;
-				item.isEnabled = isNativ || !isDisabledVisible;
+				item.installed = isNativ;
+				item.updatable = isNativ || !isDisabledVisible;
 				item.iconUrl = c.getString(c.getColumnIndex("icon"));
-				item.installState = c.getInt(c.getColumnIndex("installed"));
-				item.hasLaunchIntent = c.getInt(c.getColumnIndex("hli")) == 1;
-				item.hasUpdate = c.getInt(c.getColumnIndex("hu")) == 1;
-				item.downloadStatus = c.getInt(c.getColumnIndex("status"));
+				item.position = c.getInt(c.getColumnIndex("installed"));
+				item.sponsored = c.getInt(c.getColumnIndex("hli")) == 1;
+				item.featured = c.getInt(c.getColumnIndex("hu")) == 1;
+				item.installedVersion = c.getInt(c.getColumnIndex("status"));
 			}
 		} finally {
 			closeQuietly(c);

@@ -11,8 +11,8 @@ import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.http.AppInfo2;
-import com.callelio.nativstore.model.AppBanner;
-import com.callelio.nativstore.model.AppSummary;
+import com.callelio.nativstore.model.AppDetails.AppBanner;
+import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.services.StoreServiceListener;
 import com.callelio.nativstore.threads.state.GopResult;
 import com.callelio.nativstore.util.log.Logger;
@@ -106,20 +106,20 @@ public abstract class AppFragment extends BaseSupportFragment implements StoreSe
     protected abstract void onDataChanged();
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The Handler stays null until this method has run.
         handler = new Handler();
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         cacheInfo = SettingsManager.getDeviceSettings();
         currentSnapshot = SettingsManager.getPlayLoginSettings();
@@ -136,6 +136,7 @@ public abstract class AppFragment extends BaseSupportFragment implements StoreSe
         cacheInfo = SettingsManager.getDeviceSettings();
         currentSnapshot = SettingsManager.getPlayLoginSettings();
         debugMode = SettingsManager.isUmodeEnabled();
+        mainActivity.addServiceListener(this);
     }
 
     public final void clearSelectedPackages() {
@@ -191,6 +192,19 @@ public abstract class AppFragment extends BaseSupportFragment implements StoreSe
     }
 
     /**
+     * True when any of the given packages is in the selection, so a result about them concerns
+     * what this page shows.
+     */
+    protected final boolean hasChanges(List<String> packageNames) {
+        for (String packageName : packageNames) {
+            if (selectedPackages.contains(packageName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * refreshIfChanged runs on an executor thread, so onPackagesLoaded and onDataChanged are also
      * called off the UI thread.
      */
@@ -199,8 +213,8 @@ public abstract class AppFragment extends BaseSupportFragment implements StoreSe
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         debugMode = SettingsManager.isUmodeEnabled();
     }
 
@@ -221,27 +235,28 @@ public abstract class AppFragment extends BaseSupportFragment implements StoreSe
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
+        mainActivity.removeServiceListener(this);
     }
 }

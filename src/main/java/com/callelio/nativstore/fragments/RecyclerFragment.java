@@ -26,7 +26,7 @@ public abstract class RecyclerFragment extends AppFragment {
 	public abstract void configureRecyclerView(RecyclerView recyclerView);
 
 	@Override
-	public final View a(LayoutInflater inflater,
+	public final View onCreateView(LayoutInflater inflater,
 								   ViewGroup container, Bundle savedInstanceState) {
 
 		return inflater.inflate(
@@ -34,15 +34,15 @@ public abstract class RecyclerFragment extends AppFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// 5 dp converted to pixels for this screen's density, so density 3 gives 15 px.
 		dividerPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5,
-				k().getResources().getDisplayMetrics());
+				getActivity().getResources().getDisplayMetrics());
 	}
 
 	/**
-	 * Does nothing until the view has been found, or after g() has cleared recyclerView.
+	 * Does nothing until the view has been found, or after onDestroyView() has cleared recyclerView.
 	 */
 	public final void setAdapter(RecyclerView.Adapter adapter) {
 		if (recyclerView != null) {
@@ -51,15 +51,15 @@ public abstract class RecyclerFragment extends AppFragment {
 	}
 
 	@Override
-	public void a(View v, Bundle savedInstanceState) {
-		super.a(v, savedInstanceState);
+	public void onViewCreated(View v, Bundle savedInstanceState) {
+		super.onViewCreated(v, savedInstanceState);
 		this.recyclerView = v.findViewById(R.id.recycler);
 		this.spacing = ImageUtils.getColumnCount();
 
 		configureRecyclerView(recyclerView);
 
 		// No extra spacing around the items
-		recyclerView.a(new RecyclerView.ItemDecoration() {
+		recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
 			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 				outRect.set(0, 0, 0, 0);
@@ -68,10 +68,10 @@ public abstract class RecyclerFragment extends AppFragment {
 	}
 
 	@Override
-	public void g() {
-		// Cleared before super.g(), so a later setAdapter call does nothing.
+	public void onDestroyView() {
+		// Cleared before super.onDestroyView(), so a later setAdapter call does nothing.
 		recyclerView = null;
-		super.g();
+		super.onDestroyView();
 	}
 
 	// Sums the child's position within each parent until the root view is reached.

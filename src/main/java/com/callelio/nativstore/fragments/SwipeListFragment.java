@@ -45,9 +45,9 @@ public abstract class SwipeListFragment extends LinearRecyclerFragment {
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		p();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	/**
@@ -59,23 +59,23 @@ public abstract class SwipeListFragment extends LinearRecyclerFragment {
 	}
 
 	@Override
-	public final void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void a(View v, Bundle savedInstanceState) {
-		super.a(v, savedInstanceState);
+	public void onViewCreated(View v, Bundle savedInstanceState) {
+		super.onViewCreated(v, savedInstanceState);
 
-		this.refreshLayout = S.findViewById(R.id.swipe_container);
-		this.progressBar = S.findViewById(R.id.progress_bar);
-		this.emptyView = S.findViewById(R.id.tv_empty_msg);
+		this.refreshLayout = getView().findViewById(R.id.swipe_container);
+		this.progressBar = getView().findViewById(R.id.progress_bar);
+		this.emptyView = getView().findViewById(R.id.tv_empty_msg);
 
-		// After recreation, the saved state replaces q as the source of arguments.
+		// After recreation, the saved state replaces the fragment arguments as the source of arguments.
 		if (savedInstanceState != null) {
 			arguments = savedInstanceState;
 		} else {
-			arguments = q;
+			arguments = getArguments();
 		}
 
 		refreshLayout.setOnRefreshListener(this::resetPage);
@@ -94,10 +94,10 @@ public abstract class SwipeListFragment extends LinearRecyclerFragment {
 	}
 
 	@Override
-	public void g() {
-		// Drops the adapter reference when g() runs; items is kept.
+	public void onDestroyView() {
+		// Drops the adapter reference when onDestroyView() runs; items is kept.
 		adapter = null;
-		super.g();
+		super.onDestroyView();
 
 	}
 

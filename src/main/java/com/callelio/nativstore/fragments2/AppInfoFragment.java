@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,14 +45,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.adapters.BaseItemAdapter;
 import com.callelio.nativstore.adapters.ScreenshotAdapter;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.analytics.AnalyticsTracker;
-import com.callelio.nativstore.auth.AuthState;
+import com.callelio.nativstore.http.AppInfo2;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.fragments2.DebugFragment;
 import com.callelio.nativstore.fonts.FontLoader;
@@ -59,10 +60,10 @@ import com.callelio.nativstore.fragments.AppFragment;
 import com.callelio.nativstore.appitem.AppItemViewHolder;
 import com.callelio.nativstore.imaging.transform.ImageTransformation;
 import com.callelio.nativstore.loading.circularprogressbar.CircularProgressBar;
-import com.callelio.nativstore.model.auth.AccountInfo;
+import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.model.list.SectionHeaderItem;
-import com.callelio.nativstore.model.list.ad.ImageAdItem;
+import com.callelio.nativstore.item.CategoryItem;
+import com.callelio.nativstore.model.app.AppDetailsCompact;
 import com.callelio.nativstore.model.record.DetailedRecord;
 import com.callelio.nativstore.model.record.InstallRecord;
 import com.callelio.nativstore.model.record.RecordBase;
@@ -73,8 +74,9 @@ import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.threads.ApiLoginTask;
 import com.callelio.nativstore.threads.AppInfoLoader;
 import com.callelio.nativstore.threads.GetUpdates;
-import com.callelio.nativstore.threads.PackageInfoTask;
+import com.callelio.nativstore.threads.InstalledAppsSync;
 import com.callelio.nativstore.threads.RateAppRequest;
+import com.callelio.nativstore.threads.ReportCountTask;
 import com.callelio.nativstore.threads.SuggestionTask;
 import com.callelio.nativstore.threads.state.AppInfoResult;
 import com.callelio.nativstore.threads.state.GopResult;
@@ -82,8 +84,9 @@ import com.callelio.nativstore.util.AppStatus;
 import com.callelio.nativstore.util.GeneralUtils;
 import com.callelio.nativstore.util.ImageUtils;
 import com.callelio.nativstore.util.SyncUtils;
-import com.callelio.nativstore.util.analytics.AdPlacement;
-import com.callelio.nativstore.util.analytics.origin.DownloadOrigin;
+import com.callelio.nativstore.util.UpdateSections;
+import com.callelio.nativstore.util.UpdateSections.Triggers.UpdateTrigger;
+import com.callelio.nativstore.scroll.TaskCallback;
 import com.callelio.nativstore.util.log.Logger;
 import com.callelio.nativstore.views.ItemDividerDecoration;
 import com.callelio.nativstore.views.expandable_layout.ExpandableTextViewLL;
@@ -192,8 +195,8 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     private Animation slideDownAnimation;
     private Animation slideUpAnimation;
 
-    RecordBase appItem;
-    InstallRecord appDetails;
+    InstallRecord appItem;
+    RecordBase appDetails;
     private UpdateKey installedApp;
     private StatusKey updateApp;
     private DownloadKey downloadApp;
@@ -212,13 +215,13 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     /**
      * True from the moment an info request is sent until onAppInfoResult arrives for any package.
      * While it stays true, onPageShown and onListsRefreshed rerun checkAppInfo once
-     * PackageInfoTask is idle.
+     * InstalledAppsSync is idle.
      */
     private boolean pendingInfoUpdate = false;
     private boolean adRequested = false;
     private boolean suggestLoading = false;
 
-    private View.OnClickListener createUpdateListener(String pkg, DownloadOrigin origin) {
+    private View.OnClickListener createUpdateListener(String pkg, UpdateTrigger origin) {
         return view -> onUpdateClick(pkg, origin, view);
     }
 
@@ -229,10 +232,10 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     /**
      * packageName is the key of this page, and getPageKey returns it.
      */
-    public static AppInfoFragment newInstance(Bundle bundle, String packageName, MainActivity activity) {
+    public static AppInfoFragment newInstance(Bundle bundle, String packageName, MainActivity mainActivity) {
         AppInfoFragment fragment = new AppInfoFragment();
-        fragment.e(bundle);
-        fragment.setActivity(activity);
+        fragment.setArguments(bundle);
+        fragment.attachActivity(mainActivity);
         fragment.packageName = packageName;
         return fragment;
     }
@@ -243,7 +246,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     private void replaceItem(int position, ListItemBase item) {
         appItems.remove(position);
         appItems.add(position, item);
-        suggestedAppsList.getAdapter().d(position);
+        suggestedAppsList.getAdapter().notifyItemChanged(position);
     }
 
     private void onDeleteDownloadClick(DownloadKey download, View view) {
@@ -254,28 +257,28 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         } else {
             showGooglePlayError(googlePlayExitCode);
         }
-        GeneralUtils.onButtonClick(view.getContext());
-        activity.deleteDownload(download.packageName, download.versionCode);
+        GeneralUtils.vibrate(view.getContext());
+        mainActivity.deleteDownload(download.packageName, download.versionCode);
     }
 
     /**
      * State is read again on the worker before starting, so a tap on stale buttons does not start
      * a second download or go around a pending update.
      */
-    private void startDownloadIfIdle(InstallRecord details) {
+    private void startDownloadIfIdle(RecordBase details) {
         refreshAppState();
         if (!isDownloading() && !hasUpdate()) {
-            activity.runOnUiThread(() -> startDownload(details));
+            mainActivity.runOnUiThread(() -> startDownload(details));
             return;
         }
         Log.d(TAG, "Illegal download app");
     }
 
-    private void onDownloadClick(InstallRecord details, View view) {
+    private void onDownloadClick(RecordBase details, View view) {
         executor.submit(() -> startDownloadIfIdle(details));
     }
 
-    private void bindDownloadButton(InstallRecord details, TextView button) {
+    private void bindDownloadButton(RecordBase details, TextView button) {
         button.setOnClickListener(view -> onDownloadClick(details, view));
         button.setEnabled(true);
     }
@@ -284,7 +287,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
      * The first non-null state decides the buttons, in this order: download, update, installed,
      * then not installed. enabled carries the caller's canInstall value.
      */
-    private void updateButtons(InstallRecord details, boolean enabled) {
+    private void updateButtons(RecordBase details, boolean enabled) {
         if (downloadApp != null) {
             updateDownloadButtons();
             return;
@@ -297,9 +300,9 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             updateInstalledButtons();
             return;
         }
-        installButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+        installButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                 R.color.app_btn_blue_tc_selector));
-        if (GeneralUtils.isPrivileged(j())) {
+        if (GeneralUtils.canInstallPackages(getContext())) {
             installButton.setText(R.string.install);
         } else {
             installButton.setText(R.string.download);
@@ -337,32 +340,32 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         progressContainer.setVisibility(View.GONE);
     }
 
-    private void onAdClick(ImageAdItem ad, Context context, View view) {
+    private void onAdClick(AppDetailsCompact ad, Context context, View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(ad.clickUrl));
+        intent.setData(Uri.parse(ad.url));
         context.startActivity(intent);
-        AnalyticsTracker.trackAdClick(ad.id, ad.campaign.campaignId);
+        AnalyticsTracker.logAdClick(ad.name, ad.location.code);
     }
 
     private void bindAd(ListItemBase item, RelativeLayout container, ImageView image) {
-        ImageAdItem ad = (ImageAdItem) item;
+        AppDetailsCompact ad = (AppDetailsCompact) item;
         Context context = container.getContext();
         // Only GIF URLs skip the rounded target; every other image is drawn through
         // ImageUtils.createRoundedTarget with radius 4.
-        if (ad.imageUrl.endsWith(".gif")) {
-            i_2.b(context).a(ad.imageUrl).f().b().a().a(image);
+        if (ad.banner.endsWith(".gif")) {
+            Glide.with(context).load(ad.banner).asGif().centerCrop().dontAnimate().into(image);
         } else {
-            i_2.b(context).a(ad.imageUrl).b().b().a().a(ImageUtils.createRoundedTarget(context, image, 4.0F));
+            Glide.with(context).load(ad.banner).asBitmap().centerCrop().dontAnimate().into(ImageUtils.getRoundedBitmapTarget(context, image, 4.0F));
         }
         // The impression is counted each time an ad is bound, and showAds binds once per ad view
         // it inflates.
-        AnalyticsTracker.trackAdImpression(ad.id, ad.campaign.campaignId);
+        AnalyticsTracker.logViewItem(ad.name, ad.location.code);
         container.setOnClickListener(view -> onAdClick(ad, context, view));
     }
 
     private void showAds(ListItemBase topAd, ListItemBase bottomAd) {
         if (topAd != null) {
-            topAdView = LayoutInflater.from(activity).inflate(R.layout.layout_row_image_ad, null, false);
+            topAdView = LayoutInflater.from(mainActivity).inflate(R.layout.layout_row_image_ad, null, false);
             topAdContainer = (RelativeLayout) topAdView.findViewById(R.id.ad_container);
             topAdImage = (ImageView) topAdView.findViewById(R.id.ad_iv);
             bindAd(topAd, topAdContainer, topAdImage);
@@ -375,7 +378,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             aboutContainer.addView(topAdContainer, 0);
         }
         if (bottomAd != null) {
-            bottomAdView = LayoutInflater.from(activity).inflate(R.layout.layout_row_image_ad, null, false);
+            bottomAdView = LayoutInflater.from(mainActivity).inflate(R.layout.layout_row_image_ad, null, false);
             bottomAdContainer = (RelativeLayout) bottomAdView.findViewById(R.id.ad_container);
             bottomAdImage = (ImageView) bottomAdView.findViewById(R.id.ad_iv);
             bindAd(bottomAd, bottomAdContainer, bottomAdImage);
@@ -393,7 +396,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void log(CharSequence message) {
-        log(message, l().getColor(R.color.green));
+        log(message, getResources().getColor(R.color.green));
     }
 
     // Debug builds only: keeps a colored in-memory log and forwards it to the logger
@@ -415,10 +418,10 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void onUninstallClick(String pkg, View view) {
-        GeneralUtils.onButtonClick(view.getContext());
+        GeneralUtils.vibrate(view.getContext());
         // A privileged install asks for confirmation first; otherwise storeService.uninstall runs
         // right away.
-        if (GeneralUtils.isPrivileged(view.getContext())) {
+        if (GeneralUtils.canInstallPackages(view.getContext())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setTitle("Uninstall");
             builder.setMessage("Are you sure you want to uninstall " + appDetails.name + "?");
@@ -428,7 +431,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     openButton.setVisibility(View.INVISIBLE);
-                    activity.storeService.uninstall(pkg);
+                    mainActivity.storeService.uninstall(pkg);
                     dialog.dismiss();
                 }
             });
@@ -441,27 +444,27 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             builder.create().show();
             return;
         }
-        activity.storeService.uninstall(pkg);
+        mainActivity.storeService.uninstall(pkg);
     }
 
-    private void onUpdateClick(String pkg, DownloadOrigin origin, View view) {
+    private void onUpdateClick(String pkg, UpdateTrigger origin, View view) {
         executor.submit(() -> startUpdateIfIdle(pkg, origin));
     }
 
     private void onLaunchClick(String pkg, String launchActivity, View view) {
-        GeneralUtils.onButtonClick(view.getContext());
-        GeneralUtils.launchApp(pkg, launchActivity, activity.getApplicationContext());
+        GeneralUtils.vibrate(view.getContext());
+        GeneralUtils.launchApp(pkg, launchActivity, mainActivity.getApplicationContext());
     }
 
     private void refreshSuggestionPositions(Map<String, List<Integer>> positions) {
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
         if (!appItems.isEmpty()) {
             for (List<Integer> itemPositions : positions.values()) {
                 for (Integer position : itemPositions) {
                     int index = position;
-                    suggestedAppsList.getAdapter().d(index);
+                    suggestedAppsList.getAdapter().notifyItemChanged(index);
                 }
             }
             return;
@@ -518,7 +521,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void restoreTitle() {
-        activity.showTitle(a(R.string.app_name));
+        mainActivity.setTitle(getString(R.string.app_name));
     }
 
     /**
@@ -528,35 +531,35 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     private void retryDownload() {
         refreshAppState();
         if (isDownloading()) {
-            if (downloadApp.status > 100) {
-                activity.runOnUiThread(() -> resumeDownloadOnUi());
+            if (downloadApp.progress > 100) {
+                mainActivity.runOnUiThread(() -> resumeDownloadOnUi());
                 return;
             }
         } else {
-            activity.runOnUiThread(() -> startDownloadOnUi());
+            mainActivity.runOnUiThread(() -> startDownloadOnUi());
         }
     }
 
     private void startDownloadOnUi() {
-        GeneralUtils.onButtonClick(activity.getApplicationContext());
+        GeneralUtils.vibrate(mainActivity.getApplicationContext());
         // A pending update takes the update path; otherwise the record itself is downloaded.
         if (hasUpdate()) {
-            activity.startDownload(updateApp.packageName, DownloadOrigin.UPDATE_BUTTON);
+            mainActivity.startDownload(updateApp.packageName, UpdateTrigger.UPDATE_BUTTON);
         } else {
-            activity.startDownload(appDetails, DownloadOrigin.DOWNLOAD_BUTTON);
+            mainActivity.startDownload(appDetails, UpdateTrigger.DOWNLOAD_BUTTON);
         }
         scheduleWaitingRefresh();
     }
 
     private void resumeDownloadOnUi() {
-        GeneralUtils.onButtonClick(activity.getApplicationContext());
-        activity.retryDownload(downloadApp);
+        GeneralUtils.vibrate(mainActivity.getApplicationContext());
+        mainActivity.retryDownload(downloadApp);
         scheduleWaitingRefresh();
     }
 
     private void refreshStateAndInfo() {
         refreshAppState();
-        activity.runOnUiThread(() -> showInfoAfterRefresh());
+        mainActivity.runOnUiThread(() -> showInfoAfterRefresh());
     }
 
     private void showInfoAfterRefresh() {
@@ -565,7 +568,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     private void refreshDownloadWaiting() {
         refreshAppState();
-        activity.runOnUiThread(() -> showDownloadWaiting());
+        mainActivity.runOnUiThread(() -> showDownloadWaiting());
     }
 
     /**
@@ -589,24 +592,24 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void loadAds() {
-        ListItemBase topAd = activity.repository.getAd(AdPlacement.ABOVE_ABOUT);
-        ListItemBase bottomAd = adSource.getAd(AdPlacement.ABOVE_SUGGEST);
-        activity.runOnUiThread(() -> showAds(topAd, bottomAd));
+        ListItemBase topAd = mainActivity.database.getRandomAd(UpdateSections.Section.ABOVE_ABOUT);
+        ListItemBase bottomAd = mainActivity.database.getRandomAd(UpdateSections.Section.ABOVE_SUGGEST);
+        mainActivity.runOnUiThread(() -> showAds(topAd, bottomAd));
     }
 
     private void loadAppItem() {
         // Both records are read on the executor before showAppItem runs, so appItem is set by
         // then.
-        appItem = activity.repository.getAppItem(packageName, GeneralUtils.getLanguage(preferences));
-        appDetails = activity.repository.getAppDetails(appItem);
-        activity.runOnUiThread(() -> showAppItem());
+        appItem = mainActivity.database.getAppByPackage(packageName, GeneralUtils.getUrlPrefix(cacheInfo));
+        appDetails = mainActivity.database.getRecord(appItem);
+        mainActivity.runOnUiThread(() -> showAppItem());
     }
 
     private void showAppItem() {
         setAppName(appItem.name);
-        i_2.b(activity.getApplicationContext()).a(appItem.iconUrl).b().b().a().a(new com.bumptech.glide.h.d<String, Bitmap>() {})
-                .a(ImageUtils.createRoundedTarget(activity.getApplicationContext(), iconView,
-                        l().getDimension(R.dimen.app_item_icon_radius)));
+        Glide.with(mainActivity.getApplicationContext()).load(appItem.iconUrl).asBitmap().centerCrop().dontAnimate()
+                .into(ImageUtils.getRoundedBitmapTarget(mainActivity.getApplicationContext(), iconView,
+                        getResources().getDimension(R.dimen.app_item_icon_radius)));
         // The top rating row opens the debug page only in debug mode. Otherwise it and the
         // download count ignore taps.
         if (debugMode) {
@@ -617,22 +620,22 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         }
         downloadCountContainer.setClickable(false);
         downloadCountContainer.setFocusable(false);
-        starsTopText.setText(a(R.string.app_info_rating_sum,
-                new Object[]{Float.toString(appItem.rating).replaceAll("\\.?0*$", "")}));
-        ratingCountTopText.setText(a(R.string.app_item_rating_count,
+        starsTopText.setText(getString(R.string.app_info_rating_sum,
+                new Object[]{Float.toString(appItem.stars).replaceAll("\\.?0*$", "")}));
+        ratingCountTopText.setText(getString(R.string.app_item_rating_count,
                 new Object[]{NumberFormat.getNumberInstance().format(appItem.ratingCount)}));
         downloadCountText.setText(NumberFormat.getNumberInstance().format(appItem.downloadCount));
         if (!shareButton.hasOnClickListeners()) {
             shareButton.setOnClickListener(view -> onShareClick(view));
         }
-        category = activity.repository.getCategoryName(appItem.categoryId);
+        category = mainActivity.database.getCategoryName(appItem.categoryId);
         // The error code and stage are read from settings only when the API is loaded but neither
         // logged in nor rejected for its email.
         log(new StringBuilder("--ViewCreated, Api ")
-                .append(activity.storeService.api == null ? "was not yet loaded"
+                .append(mainActivity.storeService.apiSession == null ? "was not yet loaded"
                 : StoreService.isLoggedIn(SettingsManager.getInstance())
                 ? "was loaded successfully"
-                : StoreService.hasInvalidEmail(SettingsManager.getInstance()) ? "has invalid email"
+                : StoreService.needsReauth(SettingsManager.getPlayLoginSettings()) ? "has invalid email"
                 : "was failed during login, errorCode="
                 + ApiLoginTask.describeError(SettingsManager.getString("api_code"))
                 + ", errorStage="
@@ -643,7 +646,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     private void refreshStateAndCheck() {
         refreshAppState();
-        activity.runOnUiThread(() -> checkAppInfo());
+        mainActivity.runOnUiThread(() -> checkAppInfo());
     }
 
     private void populateAppInfo() {
@@ -651,7 +654,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         int mode = SettingsManager.getInstance().mode;
         boolean nativMode = mode > 0;
         // Google Play exit code 3 counts as an invalid login only for non-native records.
-        boolean invalidLogin = StoreService.hasInvalidEmail(SettingsManager.getInstance())
+        boolean invalidLogin = StoreService.needsReauth(SettingsManager.getPlayLoginSettings())
                 || !this.appDetails.isNativ && googlePlayExitCode == 3;
         boolean storeMode = !invalidLogin && mode == 2;
         boolean compatible = this.appDetails.status != 2;
@@ -663,29 +666,29 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         setAppName(this.appDetails.name);
         // The icon is loaded only when none is set yet, so the one set by showAppItem is kept.
         if (iconView.getDrawable() == null) {
-            i_2.b(activity.getApplicationContext()).a(this.appDetails.iconUrl).a()
-                    .a(new com.bumptech.glide.d.d.a.d[]{new ImageTransformation(activity.getApplicationContext())})
-                    .a(iconView);
+            Glide.with(mainActivity.getApplicationContext()).load(this.appDetails.iconUrl).dontAnimate()
+                    .transform(new ImageTransformation(mainActivity.getApplicationContext()))
+                    .into(iconView);
         }
         updateButtons(this.appDetails, canInstall);
         loadingView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
         // The literal text "null" counts as missing, just like an empty string.
         boolean hasVersion = !TextUtils.isEmpty(this.appDetails.versionName) && !this.appDetails.versionName.equals("null");
-        boolean hasRecentChanges = !TextUtils.isEmpty(this.appDetails.recentChanges)
-                && !this.appDetails.recentChanges.equals("null");
+        boolean hasRecentChanges = !TextUtils.isEmpty(this.appDetails.whatsNew)
+                && !this.appDetails.whatsNew.equals("null");
         boolean hasDescription = !TextUtils.isEmpty(this.appDetails.description);
         // The short description shows only for a DetailedRecord, and only when the mode is above
         // 0.
         boolean hasShortDescription = detailed && nativMode
-                && !TextUtils.isEmpty(((DetailedRecord) this.appDetails).shortDescription);
+                && !TextUtils.isEmpty(((DetailedRecord) this.appDetails).descriptionShort);
         Object[] versionArgs;
         if (hasVersion) {
             versionArgs = new Object[]{this.appDetails.versionName};
         } else {
-            versionArgs = new Object[]{a(R.string.unavailable)};
+            versionArgs = new Object[]{getString(R.string.unavailable)};
         }
-        versionText.setText(a(R.string.app_info_version, versionArgs));
+        versionText.setText(getString(R.string.app_info_version, versionArgs));
         if (hasDescription) {
             setDescription(this.appDetails.description);
             descriptionContainer.setVisibility(View.VISIBLE);
@@ -696,8 +699,8 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         if (detailed && nativMode) {
             DetailedRecord record = (DetailedRecord) this.appDetails;
             if (hasShortDescription) {
-                shortDescriptionText.setText(Html.fromHtml(record.shortDescription), TextView.BufferType.SPANNABLE);
-                int gravity = GeneralUtils.isRtl(record.shortDescription) ? Gravity.RIGHT : Gravity.LEFT;
+                shortDescriptionText.setText(Html.fromHtml(record.descriptionShort), TextView.BufferType.SPANNABLE);
+                int gravity = GeneralUtils.containsHebrew(record.descriptionShort) ? Gravity.RIGHT : Gravity.LEFT;
                 if (shortDescriptionText.getGravity() != gravity) {
                     shortDescriptionText.setGravity(gravity);
                 }
@@ -706,7 +709,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 shortDescriptionText.setVisibility(View.GONE);
             }
             if (!TextUtils.isEmpty(record.creator)) {
-                creatorText.setText(a(R.string.app_info_creator, new Object[]{record.creator}));
+                creatorText.setText(getString(R.string.app_info_creator, new Object[]{record.creator}));
                 creatorText.setVisibility(View.VISIBLE);
             } else {
                 creatorText.setVisibility(View.GONE);
@@ -726,9 +729,9 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         if (!TextUtils.isEmpty(this.appDetails.uploadDate)) {
             dateArgs = new Object[]{this.appDetails.uploadDate};
         } else {
-            dateArgs = new Object[]{a(R.string.unavailable)};
+            dateArgs = new Object[]{getString(R.string.unavailable)};
         }
-        uploadDateText.setText(a(R.string.app_info_upload_date, dateArgs));
+        uploadDateText.setText(getString(R.string.app_info_upload_date, dateArgs));
         // The about section hides only when version, recent changes, description and short
         // description are all missing.
         if (!hasVersion && !hasRecentChanges && !hasDescription && !hasShortDescription) {
@@ -739,15 +742,15 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         Object[] sizeArgs;
         // A size of 0 or below shows the unavailable text.
         if (this.appDetails.size > 0L) {
-            sizeArgs = new Object[]{Formatter.formatShortFileSize(activity, this.appDetails.size)};
+            sizeArgs = new Object[]{Formatter.formatShortFileSize(mainActivity, this.appDetails.size)};
         } else {
-            sizeArgs = new Object[]{a(R.string.unavailable)};
+            sizeArgs = new Object[]{getString(R.string.unavailable)};
         }
-        sizeText.setText(a(R.string.app_info_size, sizeArgs));
+        sizeText.setText(getString(R.string.app_info_size, sizeArgs));
         // The category row and its link appear only in a full store.
-        if (database.config.isFullStore()) {
-            category = activity.repository.getCategoryName(appItem.categoryId);
-            categoryText.setText(a(R.string.app_info_category, new Object[]{category}));
+        if (dao.store.isFullStore()) {
+            category = mainActivity.database.getCategoryName(appItem.categoryId);
+            categoryText.setText(getString(R.string.app_info_category, new Object[]{category}));
             categoryText.setOnClickListener(view -> onCategoryClick(view));
             categoryText.setVisibility(View.VISIBLE);
         } else {
@@ -762,8 +765,8 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void populateRecentChanges() {
-        if (appDetails != null && !TextUtils.isEmpty(appDetails.recentChanges)
-                && !appDetails.recentChanges.equals("null")) {
+        if (appDetails != null && !TextUtils.isEmpty(appDetails.whatsNew)
+                && !appDetails.whatsNew.equals("null")) {
             // With an update pending, recent changes sit above the description; otherwise they sit
             // below the screenshots.
             if (hasUpdate()) {
@@ -772,9 +775,9 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 moveRecentChangesDown();
             }
             recentChangesController.setScrollView(scrollContainer);
-            Spanned spanned = Html.fromHtml(appDetails.recentChanges);
+            Spanned spanned = Html.fromHtml(appDetails.whatsNew);
             recentChangesController.setText(spanned);
-            if (GeneralUtils.isRtl(appDetails.recentChanges)) {
+            if (GeneralUtils.containsHebrew(appDetails.whatsNew)) {
                 recentChangesText.setGravity(Gravity.RIGHT);
             } else {
                 recentChangesText.setGravity(Gravity.LEFT);
@@ -786,12 +789,12 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void refreshButtons() {
-        boolean invalidEmail = StoreService.hasInvalidEmail(SettingsManager.getInstance());
+        boolean invalidEmail = StoreService.needsReauth(SettingsManager.getPlayLoginSettings());
         boolean invalidLogin = invalidEmail || !appDetails.isNativ && googlePlayExitCode == 3;
-        boolean storeMode = !invalidLogin && account.mode == 2;
+        boolean storeMode = !invalidLogin && currentSnapshot.installs == 2;
         boolean compatible = appDetails.status != 2;
         // The same test as in populateAppInfo, except that here compatible also gates native
-        // records and the mode is read from account.
+        // records and the mode is read from currentSnapshot.
         boolean canInstall = (appDetails.isNativ || appDetails.status != 3 && storeMode) && compatible
                 && (appDetails.isNativ || googlePlayExitCode != 4);
         showAvailabilityMessage(canInstall, compatible, invalidLogin);
@@ -808,7 +811,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         int exitCode = this.nativExitCode;
         if (exitCode == 1) {
             loadingView.setVisibility(View.GONE);
-            errorImage.setImageDrawable(android.support.v4.a.a_2.a(activity.getApplicationContext(),
+            errorImage.setImageDrawable(ContextCompat.getDrawable(mainActivity.getApplicationContext(),
                     R.drawable.ic_error_screen));
             errorText.setText(R.string.error);
             errorSubtext.setText(R.string.unregistered_imei_title);
@@ -818,7 +821,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         }
         if (exitCode == 6) {
             loadingView.setVisibility(View.GONE);
-            errorImage.setImageDrawable(android.support.v4.a.a_2.a(activity.getApplicationContext(),
+            errorImage.setImageDrawable(ContextCompat.getDrawable(mainActivity.getApplicationContext(),
                     R.drawable.ic_error_screen));
             errorText.setText(R.string.error);
             errorSubtext.setText(R.string.app_info_not_found);
@@ -831,7 +834,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 case 2:
                 case 3:
                     loadingView.setVisibility(View.GONE);
-                    errorImage.setImageDrawable(android.support.v4.a.a_2.a(activity.getApplicationContext(),
+                    errorImage.setImageDrawable(ContextCompat.getDrawable(mainActivity.getApplicationContext(),
                             R.drawable.ic_error_screen));
                     errorText.setText(R.string.error);
                     errorSubtext.setText(R.string.app_info_response_error);
@@ -843,7 +846,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                     return true;
                 case 5:
                     loadingView.setVisibility(View.GONE);
-                    errorImage.setImageDrawable(android.support.v4.a.a_2.a(activity.getApplicationContext(),
+                    errorImage.setImageDrawable(ContextCompat.getDrawable(mainActivity.getApplicationContext(),
                             R.drawable.ic_error_screen));
                     errorText.setText(R.string.error);
                     errorSubtext.setText(R.string.app_info_io);
@@ -868,7 +871,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         if (appDetails == null) {
             return;
         }
-        int status = this.downloadApp.status;
+        int status = this.downloadApp.progress;
         // Any status without a case below throws IllegalStateException, so every new download
         // status needs a case here.
         switch (status) {
@@ -891,6 +894,13 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 progressContainer.setVisibility(View.VISIBLE);
                 installButton.setVisibility(View.GONE);
                 return;
+            case 507:
+                // Cancel requested: the stop layer is hidden while the download stops.
+                hideStopButton().setIndeterminate(true);
+                progressLabel.setText(R.string.noti_cancel_download_massage);
+                buttonsContainer.setVisibility(View.INVISIBLE);
+                progressContainer.setVisibility(View.VISIBLE);
+                return;
             case 202:
             case 600:
                 // 202 and 600 hide the stop layer, so these states cannot be cancelled from this
@@ -904,7 +914,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 // Downloaded, waiting for install
                 progressContainer.setVisibility(View.GONE);
                 installButton.setText(R.string.install);
-                installButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+                installButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_red_tc_selector));
                 DownloadKey download = this.downloadApp;
                 // The key is held in a local, so the listener keeps this download even if
@@ -912,7 +922,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 installButton.setOnClickListener(view -> onInstallClick(download, view));
                 installButton.setVisibility(View.VISIBLE);
                 openButton.setText(R.string.delete);
-                openButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+                openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_blue_tc_selector));
                 DownloadKey downloadToDelete = this.downloadApp;
                 openButton.setOnClickListener(view -> onDeleteDownloadClick(downloadToDelete, view));
@@ -947,14 +957,14 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 // Install failures
                 messageButtons.setVisibility(View.GONE);
                 if (debugMode) {
-                    messageBody.setText(AppStatus.getErrorMessage(activity, this.downloadApp.status, true));
+                    messageBody.setText(AppStatus.getErrorMessage(mainActivity, this.downloadApp.progress, true));
                 } else {
                     messageBody.setText(R.string.install_failed);
                 }
                 messageContainer.setVisibility(View.VISIBLE);
                 progressContainer.setVisibility(View.GONE);
                 installButton.setText(R.string.delete);
-                installButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+                installButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_blue_tc_selector));
                 installButton.setVisibility(View.VISIBLE);
                 DownloadKey download = this.downloadApp;
@@ -972,11 +982,11 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             case 400: {
                 // Failures that can only be cleared by deleting the download
                 messageButtons.setVisibility(View.GONE);
-                messageBody.setText(AppStatus.getErrorMessage(activity, this.downloadApp.status, debugMode));
+                messageBody.setText(AppStatus.getErrorMessage(mainActivity, this.downloadApp.progress, debugMode));
                 messageContainer.setVisibility(View.VISIBLE);
                 progressContainer.setVisibility(View.GONE);
                 installButton.setText(R.string.delete);
-                installButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+                installButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_blue_tc_selector));
                 installButton.setVisibility(View.VISIBLE);
                 DownloadKey download = this.downloadApp;
@@ -1013,19 +1023,19 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 // Download failures that can be retried
                 messageButtons.setVisibility(View.GONE);
                 if (debugMode) {
-                    messageBody.setText(AppStatus.getErrorMessage(activity, this.downloadApp.status, true));
+                    messageBody.setText(AppStatus.getErrorMessage(mainActivity, this.downloadApp.progress, true));
                 } else {
                     messageBody.setText(R.string.download_failed);
                 }
                 messageContainer.setVisibility(View.VISIBLE);
                 progressContainer.setVisibility(View.GONE);
                 installButton.setText(R.string.retry);
-                installButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+                installButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_blue_tc_selector));
                 installButton.setOnClickListener(view -> onRetryDownloadClick(view));
                 installButton.setVisibility(View.VISIBLE);
                 openButton.setText(R.string.delete);
-                openButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+                openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_blue_tc_selector));
                 DownloadKey download = this.downloadApp;
                 openButton.setOnClickListener(view -> onDeleteDownloadClick(download, view));
@@ -1034,39 +1044,39 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 return;
             }
             default:
-                throw new IllegalStateException("unknown status " + this.downloadApp.status);
+                throw new IllegalStateException("unknown status " + this.downloadApp.progress);
         }
     }
 
     private void updateInstalledButtons() {
-        installButton.setText(a(R.string.open));
-        installButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+        installButton.setText(getString(R.string.open));
+        installButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                 R.color.app_btn_blue_tc_selector));
-        activity.getApplicationContext();
+        mainActivity.getApplicationContext();
         boolean canUninstall = GeneralUtils.canUninstall();
         boolean showOpen;
         // System apps show Enable or Disable, but that button is always inactive. A disabled
         // system app also hides Open.
-        if (AppStatus.isSystemApp(installedApp.flags)) {
-            if (!installedApp.enabled) {
+        if (AppStatus.isSystemApp(installedApp.newVersionCode)) {
+            if (!installedApp.dismissed) {
                 openButton.setText(R.string.enable);
-                openButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+                openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_red_tc_selector));
-                activity.getApplicationContext();
+                mainActivity.getApplicationContext();
                 showOpen = false;
             } else {
                 openButton.setText(R.string.disable);
-                openButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+                openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_blue_tc_selector));
-                activity.getApplicationContext();
-                AppStatus.isUpdatedSystemApp(installedApp.flags);
+                mainActivity.getApplicationContext();
+                AppStatus.isUpdatedSystemApp(installedApp.newVersionCode);
                 showOpen = true;
             }
             openButton.setOnClickListener(null);
             openButton.setEnabled(false);
         } else {
             openButton.setText(R.string.uninstall);
-            openButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+            openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                     R.color.app_btn_blue_tc_selector));
             // Uninstall is clickable only when GeneralUtils.canUninstall() allows it.
             if (canUninstall) {
@@ -1081,7 +1091,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         }
         if (showOpen) {
             // Open is active only for a launchable app.
-            if (installedApp.launchable) {
+            if (installedApp.mandatory) {
                 installButton.setOnClickListener(view -> onOpenClick(view));
                 installButton.setEnabled(true);
             } else {
@@ -1136,7 +1146,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
      * calls do nothing.
      */
     private void moveSelfRatingToAbout() {
-        if (appDetails.ratings.userRating == 0.0F && ratingLayout.findViewById(R.id.self_rating) != null) {
+        if ((appDetails.stats == null || appDetails.stats.myRate == 0) && ratingLayout.findViewById(R.id.self_rating) != null) {
             ratingLayout.removeViewAt(ratingLayout.indexOfChild(selfRating));
             aboutContainer.addView(selfRating, aboutContainer.indexOfChild(shortDescriptionText) + 1);
             aboutContainer.removeViewAt(aboutContainer.indexOfChild(descriptionContainer));
@@ -1194,18 +1204,18 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
      * executor task and posts the UI work afterwards with runOnUiThread.
      */
     private void refreshAppState() {
-        if (activity.repository.isInstalled(packageName)) {
-            installedApp = activity.repository.getInstalledApp(packageName);
+        if (mainActivity.database.isInstalled(packageName)) {
+            installedApp = mainActivity.database.getInstalledRecord(packageName);
         } else {
             installedApp = null;
         }
-        if (activity.repository.hasUpdate(packageName)) {
-            updateApp = activity.repository.getUpdate(packageName);
+        if (mainActivity.database.hasUpdate(packageName)) {
+            updateApp = mainActivity.database.getUpdateRecord(packageName);
         } else {
             updateApp = null;
         }
-        if (activity.repository.hasDownload(packageName)) {
-            downloadApp = activity.repository.getDownload(packageName);
+        if (mainActivity.database.hasDownload(packageName)) {
+            downloadApp = mainActivity.database.getDownloadRecord(packageName);
         } else {
             downloadApp = null;
         }
@@ -1225,7 +1235,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         AppInfoResult result = this.lastInfoResult;
         if (result != null && packageName.equals(result.app.packageName)) {
             log("onGetInfoCompleted/nativExitCode=" + this.lastInfoResult.nativExitCode + ", gpExitCode="
-                    + this.lastInfoResult.gpExitCode + ", app-status="
+                    + this.lastInfoResult.googlePlayExitCode + ", app-status="
                     + AppStatus.statusName(this.lastInfoResult.app.status));
             if (showInfoError()) {
                 return;
@@ -1239,9 +1249,9 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             return;
         }
         if (suggestedAppsList.getAdapter() != null) {
-            for (Integer position : findPositions(suggestedAppsList, resultPackage)) {
+            for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, resultPackage)) {
                 int index = position;
-                suggestedAppsList.c(index);
+                suggestedAppsList.getAdapter().notifyItemChanged(index);
             }
         }
     }
@@ -1260,11 +1270,11 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     private void refreshAfterInstall() {
         refreshAppState();
-        activity.runOnUiThread(() -> showInfoIfAttached());
+        mainActivity.runOnUiThread(() -> showInfoIfAttached());
     }
 
     private void showInfoIfAttached() {
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
         populateAppInfo();
@@ -1272,22 +1282,22 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     private void refreshAfterDownloadsRemoved() {
         refreshAppState();
-        activity.runOnUiThread(() -> refreshButtons());
+        mainActivity.runOnUiThread(() -> refreshButtons());
     }
 
     private void refreshAfterInstallFinished() {
         refreshAppState();
-        activity.runOnUiThread(() -> refreshButtons());
+        mainActivity.runOnUiThread(() -> refreshButtons());
     }
 
     private void refreshAfterDownloadStopped() {
         refreshAppState();
-        activity.runOnUiThread(() -> refreshButtons());
+        mainActivity.runOnUiThread(() -> refreshButtons());
     }
 
     private void refreshAfterDownloadStatus() {
         refreshAppState();
-        activity.runOnUiThread(() -> refreshButtons());
+        mainActivity.runOnUiThread(() -> refreshButtons());
     }
 
     /**
@@ -1304,8 +1314,8 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
      * The button that calls this is bound only in the status 700 branch, where downloadApp is set.
      */
     private void onInstallClick(DownloadKey download, View view) {
-        markHandled(download.packageName);
-        GeneralUtils.onButtonClick(view.getContext());
+        selectPackage(download.packageName);
+        GeneralUtils.vibrate(view.getContext());
         if (download.packageName.equals(downloadApp.packageName)) {
             if (buttonsContainer.getVisibility() == View.VISIBLE) {
                 buttonsContainer.setVisibility(View.INVISIBLE);
@@ -1321,12 +1331,12 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         }
         // install is called even when the keys differ; only the progress display depends on the
         // match.
-        activity.storeService.install(download);
+        mainActivity.storeService.install(download);
     }
 
-    private void startDownload(InstallRecord details) {
-        GeneralUtils.onButtonClick(activity.getApplicationContext());
-        activity.startDownload(details, DownloadOrigin.DOWNLOAD_BUTTON);
+    private void startDownload(RecordBase details) {
+        GeneralUtils.vibrate(mainActivity.getApplicationContext());
+        mainActivity.startDownload(details, UpdateTrigger.DOWNLOAD_BUTTON);
         scheduleWaitingRefresh();
     }
 
@@ -1339,33 +1349,33 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         if (result.updatedPackages.length > 0) {
             packages.addAll(Arrays.asList(result.updatedPackages));
         }
-        if (result.changedPackages.length > 0) {
-            packages.addAll(Arrays.asList(result.changedPackages));
+        if (result.gpUpdatePackages.length > 0) {
+            packages.addAll(Arrays.asList(result.gpUpdatePackages));
         }
-        if (result.newPackages.length > 0) {
-            packages.addAll(Arrays.asList(result.newPackages));
+        if (result.removedPackages.length > 0) {
+            packages.addAll(Arrays.asList(result.removedPackages));
         }
         if (packages.size() > 0) {
-            activity.runOnUiThread(() -> updateSuggestionItems(packages));
+            mainActivity.runOnUiThread(() -> updateSuggestionItems(packages));
         }
     }
 
     /**
      * Starts only when an update exists and nothing is downloading at the moment of the check.
      */
-    private void startUpdateIfIdle(String pkg, DownloadOrigin origin) {
+    private void startUpdateIfIdle(String pkg, UpdateTrigger origin) {
         refreshAppState();
         if (!isDownloading() && hasUpdate()) {
-            activity.runOnUiThread(() -> startUpdate(pkg, origin));
+            mainActivity.runOnUiThread(() -> startUpdate(pkg, origin));
         }
     }
 
     private void onSuggestionsReady(String creator, List<String> creatorPackages, List<String> relatedPackages,
                                     List<ListItemBase> creatorItems, List<ListItemBase> relatedItems) {
-        // suggestLoading is cleared before the S check, so a later call can load again even when
+        // suggestLoading is cleared before the view check, so a later call can load again even when
         // this result is dropped.
         suggestLoading = false;
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
         showSuggestions(creator, creatorPackages, relatedPackages, creatorItems, relatedItems);
@@ -1375,23 +1385,23 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         refreshAppState();
         // Repopulates only when one of the three states changed since the snapshot.
         if (isDownloading() != wasDownloading || hasUpdate() != hadUpdate || isInstalled() != wasInstalled) {
-            activity.runOnUiThread(() -> refreshInfoOnUi());
+            mainActivity.runOnUiThread(() -> refreshInfoOnUi());
         }
     }
 
     private void onStopDownloadClick(View view) {
         if (isDownloading()) {
-            GeneralUtils.onButtonClick(activity.getApplicationContext());
-            activity.storeService.cancelDownload(appDetails.packageName);
+            GeneralUtils.vibrate(mainActivity.getApplicationContext());
+            mainActivity.storeService.cancelDownload(appDetails.packageName);
             hideStopButton().setIndeterminate(true);
             progressLabel.setText(R.string.noti_cancel_download_massage);
             progressContainer.setVisibility(View.VISIBLE);
         }
     }
 
-    private void startUpdate(String pkg, DownloadOrigin origin) {
-        GeneralUtils.onButtonClick(activity.getApplicationContext());
-        activity.startDownload(pkg, origin);
+    private void startUpdate(String pkg, UpdateTrigger origin) {
+        GeneralUtils.vibrate(mainActivity.getApplicationContext());
+        mainActivity.startDownload(pkg, origin);
         scheduleWaitingRefresh();
     }
 
@@ -1404,26 +1414,26 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         // With status above 0 the stored record is shown even without network. Status 0 or below
         // needs a first fetch, and without network it ends at the full-screen no-network error.
         if (appDetails.status > 0) {
-            if (GeneralUtils.isNetworkAvailable(activity)) {
+            if (GeneralUtils.isNetworkConnected(mainActivity)) {
                 boolean downloadActive;
                 if (isDownloading()) {
-                    StoreService service = activity.storeService;
-                    downloadActive = service.downloadManager != null && service.downloadManager.isQueued(packageName)
-                            || activity.storeService.isDownloading(packageName);
+                    StoreService service = mainActivity.storeService;
+                    downloadActive = AppStatus.isQueued(downloadApp.progress)
+                            || service.isDownloading(packageName);
                 } else {
                     downloadActive = false;
                 }
                 // Any one condition forces a background refresh. They are: the sync check fails
-                // (downloadActive is passed in), or a signed-in account exists while the API or
-                // account id is missing for a record below status 2, or the installed, update or
+                // (downloadActive is passed in), or a signed-in currentSnapshot exists while the API or
+                // currentSnapshot id is missing for a record below status 2, or the installed, update or
                 // download copy has a newer versionCode than the record. A refresh is also forced
                 // when the list item and the record disagree on isNativ, or when a native list
                 // item is newer than the record.
-                boolean needsSync = SyncUtils.needsSync(appDetails.lastSync, downloadActive)
+                boolean needsSync = SyncUtils.needsAppInfoSync(appDetails.timestamp, downloadActive)
                         || appDetails.status < 2 && SettingsManager.hasAccount()
-                        && (activity.storeService.api == null || SettingsManager.getInstance().accountId == 0)
+                        && (mainActivity.storeService.apiSession == null || SettingsManager.getInstance().accountId == 0)
                         || isInstalled() && installedApp.versionCode > appDetails.versionCode
-                        || hasUpdate() && updateApp.versionCode > appDetails.versionCode
+                        || hasUpdate() && updateApp.code > appDetails.versionCode
                         || isDownloading() && downloadApp.versionCode > appDetails.versionCode
                         || appItem.isNativ != appDetails.isNativ
                         || appItem.isNativ && appDetails.versionCode < appItem.versionCode;
@@ -1438,9 +1448,9 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 // The next-sync time printed here is lastSync plus 1209600000 ms, which is 14 days
                 // (14 × 86,400,000 ms).
                 Logger.log(TAG,
-                        "--Last sync: " + new SimpleDateFormat("hh:mm dd/MM/yy", Locale.ENGLISH).format(new Date(appDetails.lastSync))
+                        "--Last sync: " + new SimpleDateFormat("hh:mm dd/MM/yy", Locale.ENGLISH).format(new Date(appDetails.timestamp))
                         + "\n--NextSync: "
-                        + new SimpleDateFormat("hh:mm dd/MM/yy", Locale.ENGLISH).format(new Date(appDetails.lastSync + 1209600000L)));
+                        + new SimpleDateFormat("hh:mm dd/MM/yy", Locale.ENGLISH).format(new Date(appDetails.timestamp + 1209600000L)));
                 populateAppInfo();
                 return;
             }
@@ -1448,7 +1458,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 populateAppInfo();
                 return;
             }
-        } else if (GeneralUtils.isNetworkAvailable(activity)) {
+        } else if (GeneralUtils.isNetworkConnected(mainActivity)) {
             log("--Getting app info (First run)");
             errorLayout.setVisibility(View.GONE);
             loadingProgress.setIndeterminate(true);
@@ -1472,11 +1482,11 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                     message = R.string.app_info_incomplete_auth;
                     break;
                 case 7:
-                    showMessage(a(R.string.app_info_incomplete_io));
+                    showMessage(getString(R.string.app_info_incomplete_io));
                 default:
                     return;
             }
-            showMessage(a(message));
+            showMessage(getString(message));
             return;
         }
         showNoNetwork(true);
@@ -1496,16 +1506,16 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         // The adapter is set once; later calls keep the first screenshot list.
         if (screenshotsList.getAdapter() == null) {
             screenshotsList.setNestedScrollingEnabled(false);
-            GridLayoutManager manager = new GridLayoutManager(j(), 1);
+            GridLayoutManager manager = new GridLayoutManager(getContext(), 1);
             // With a span count of 1, every position takes the single span.
-            manager.g = new GridLayoutManager.c() {
+            manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public final int a(int position) {
+                public final int getSpanSize(int position) {
                     return 1;
                 }
-            };
+            });
             screenshotsList.setLayoutManager(manager);
-            ScreenshotAdapter adapter = new ScreenshotAdapter(j(), preferences, screenshots, packageName);
+            ScreenshotAdapter adapter = new ScreenshotAdapter(getContext(), cacheInfo, screenshots, packageName);
             screenshotsList.setAdapter(adapter);
             screenshotIndicator.setVisibility(View.GONE);
             screenshotsList.setVisibility(View.VISIBLE);
@@ -1527,10 +1537,10 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
      */
     private void refreshSuggestionItems(List<String> packages) {
         for (String pkg : packages) {
-            for (Integer position : findPositions(suggestedAppsList, pkg)) {
+            for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
                 int index = position;
-                ListItemBase item = activity.repository.getListItem(pkg, GeneralUtils.getLanguage(preferences), account);
-                activity.runOnUiThread(() -> replaceItem(index, item));
+                ListItemBase item = mainActivity.database.getAppItem(pkg, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
+                mainActivity.runOnUiThread(() -> replaceItem(index, item));
             }
         }
     }
@@ -1541,33 +1551,33 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     private void updateSuggestionItems(List<String> packages) {
         for (String pkg : packages) {
-            markHandled(pkg);
-            for (Integer position : findPositions(suggestedAppsList, pkg)) {
+            selectPackage(pkg);
+            for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
                 int index = position;
                 // Removing and then adding at the same index keeps the list size, so the positions
                 // found for later packages stay valid.
                 appItems.remove(index);
-                appItems.add(index, activity.repository.getListItem(pkg, GeneralUtils.getLanguage(preferences), account));
-                suggestedAppsList.getAdapter().d(index);
+                appItems.add(index, mainActivity.database.getAppItem(pkg, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
+                suggestedAppsList.getAdapter().notifyItemChanged(index);
             }
         }
     }
 
     private void onOpenClick(View view) {
-        GeneralUtils.launchApp(installedApp.packageName, installedApp.launchActivity, activity);
+        GeneralUtils.launchApp(installedApp.packageName, installedApp.label, mainActivity);
     }
 
     private void reloadSuggestionItemsOnUi(List<String> packages) {
-        activity.runOnUiThread(() -> reloadSuggestionItems(packages));
+        mainActivity.runOnUiThread(() -> reloadSuggestionItems(packages));
     }
 
     private void requestAppInfo(boolean firstRun) {
-        // A request starts only while ApiLoginTask, AppInfoLoader and PackageInfoTask are all
+        // A request starts only while ApiLoginTask, AppInfoLoader and InstalledAppsSync are all
         // idle. If any of them is busy, the shared needsInfoRefresh flag is set instead. The next
         // auth, download-status, queue or info callback then runs checkAppInfo again.
-        if (!ApiLoginTask.isRunning() && !AppInfoLoader.running && !PackageInfoTask.running) {
+        if (!ApiLoginTask.isLoading() && !AppInfoLoader.loading && !InstalledAppsSync.isSyncing()) {
             pendingInfoUpdate = true;
-            activity.storeService.requestAppInfo(appDetails, firstRun);
+            mainActivity.storeService.requestAppInfo(appDetails, firstRun);
             return;
         }
         needsInfoRefresh = true;
@@ -1576,15 +1586,15 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     private void onCancelRateClick(View view) {
         float rating = 0.0F;
         // Returns the bar to the stored rating, or to 0 when there is none or it is 0.
-        if (appDetails != null && appDetails.ratings != null && appDetails.ratings.userRating > 0.0F) {
-            rating = appDetails.ratings.userRating;
+        if (appDetails != null && appDetails.stats != null && appDetails.stats.myRate > 0.0F) {
+            rating = appDetails.stats.myRate;
         }
         ratingBar.setRating(rating);
     }
 
     private void setAppName(String name) {
         nameText.setText(name);
-        if (GeneralUtils.isRtl(Locale.getDefault())) {
+        if (GeneralUtils.isRtlLocale(Locale.getDefault())) {
             nameText.setGravity(Gravity.RIGHT);
         } else {
             nameText.setGravity(Gravity.LEFT);
@@ -1593,56 +1603,56 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     private void reloadSuggestionItems(List<String> packages) {
         for (String pkg : packages) {
-            markHandled(pkg);
-            for (Integer position : findPositions(suggestedAppsList, pkg)) {
+            selectPackage(pkg);
+            for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
                 int index = position;
                 appItems.remove(index);
-                appItems.add(index, activity.repository.getListItem(pkg, GeneralUtils.getLanguage(preferences), account));
-                suggestedAppsList.getAdapter().d(index);
+                appItems.add(index, mainActivity.database.getAppItem(pkg, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
+                suggestedAppsList.getAdapter().notifyItemChanged(index);
             }
         }
     }
 
     private void updateUpdateButtons(boolean enabled) {
-        installButton.setText(a(R.string.update));
-        installButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+        installButton.setText(getString(R.string.update));
+        installButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                 R.color.app_btn_red_tc_selector));
         openButton.setVisibility(View.VISIBLE);
         boolean showUpdate;
         // installedApp must be set whenever updateApp is, because its flags are read here. A
         // disabled system app hides the update button; in every other case Open is active only for
         // a launchable app.
-        if (AppStatus.isSystemApp(installedApp.flags)) {
-            if (!installedApp.enabled) {
+        if (AppStatus.isSystemApp(installedApp.newVersionCode)) {
+            if (!installedApp.dismissed) {
                 openButton.setText(R.string.enable);
-                openButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+                openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_red_tc_selector));
-                activity.getApplicationContext();
+                mainActivity.getApplicationContext();
                 showUpdate = false;
                 openButton.setOnClickListener(null);
                 openButton.setEnabled(false);
             } else {
                 openButton.setText(R.string.open);
-                openButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+                openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_blue_tc_selector));
-                if (!installedApp.launchable) {
+                if (!installedApp.mandatory) {
                     openButton.setOnClickListener(null);
                     openButton.setEnabled(false);
                 } else {
-                    openButton.setOnClickListener(createLaunchListener(installedApp.packageName, installedApp.launchActivity));
+                    openButton.setOnClickListener(createLaunchListener(installedApp.packageName, installedApp.label));
                     openButton.setEnabled(true);
                 }
                 showUpdate = true;
             }
         } else {
             openButton.setText(R.string.open);
-            openButton.setTextColor(android.support.v4.a.a_2.b(activity.getApplicationContext(),
+            openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                     R.color.app_btn_blue_tc_selector));
-            if (!installedApp.launchable) {
+            if (!installedApp.mandatory) {
                 openButton.setOnClickListener(null);
                 openButton.setEnabled(false);
             } else {
-                openButton.setOnClickListener(createLaunchListener(installedApp.packageName, installedApp.launchActivity));
+                openButton.setOnClickListener(createLaunchListener(installedApp.packageName, installedApp.label));
                 openButton.setEnabled(true);
             }
             showUpdate = true;
@@ -1652,7 +1662,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 installButton.setOnClickListener(null);
                 installButton.setEnabled(false);
             } else {
-                installButton.setOnClickListener(createUpdateListener(updateApp.packageName, DownloadOrigin.UPDATE_BUTTON));
+                installButton.setOnClickListener(createUpdateListener(updateApp.packageName, UpdateTrigger.UPDATE_BUTTON));
                 installButton.setEnabled(true);
             }
             installButton.setVisibility(View.VISIBLE);
@@ -1672,14 +1682,22 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         ratingProgressBar.setVisibility(View.VISIBLE);
         // A request is sent only when the star count differs from the stored rating. appDetails
         // must be a DetailedRecord here, or the cast throws.
-        if (stars != (int) appDetails.ratings.userRating) {
-            if (GeneralUtils.isNetworkAvailable(activity.getApplicationContext())) {
-                RateAppRequest request = new RateAppRequest(activity, activity.repository, (DetailedRecord) appDetails, appItem, stars);
-                request.setListener(new RateAppRequest.Listener() {
+        if (appDetails.stats == null || stars != appDetails.stats.myRate) {
+            if (GeneralUtils.isNetworkConnected(mainActivity.getApplicationContext())) {
+                RateAppRequest request = new RateAppRequest(mainActivity, mainActivity.database, (DetailedRecord) appDetails, appItem, stars);
+                request.setListener(new TaskCallback<int[], Object[]>() {
                     @Override
-                    public void onRateFinished() {
-                        activity.runOnUiThread(() -> {
-                            if (S == null) {
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onProgress(int[] progress) {
+                    }
+
+                    @Override
+                    public void onResult(Object[] result) {
+                        mainActivity.runOnUiThread(() -> {
+                            if (getView() == null) {
                                 return;
                             }
                             ratingProgressBar.setVisibility(View.GONE);
@@ -1691,7 +1709,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 executor.submit(request);
                 return;
             }
-            Toast.makeText(j(), R.string.no_network_toast, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.no_network_toast, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1702,7 +1720,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             descriptionController.setText(spanned);
             // Gravity follows the direction of the visible text after the HTML is parsed. An empty
             // description shows the unavailable text and hides the expand button.
-            int gravity = GeneralUtils.isRtl(spanned.toString()) ? Gravity.RIGHT : Gravity.LEFT;
+            int gravity = GeneralUtils.containsHebrew(spanned.toString()) ? Gravity.RIGHT : Gravity.LEFT;
             if (descriptionText.getGravity() == gravity) {
                 return;
             }
@@ -1732,7 +1750,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 Handler handler = new Handler() {
                     @Override
                     public final void handleMessage(Message message) {
-                        if (S == null) {
+                        if (getView() == null) {
                             suggestLoading = false;
                             return;
                         }
@@ -1758,7 +1776,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                         suggestLoading = false;
                     }
                 };
-                SuggestionTask task = new SuggestionTask(activity.storeService, packageName, appItem.categoryId, creator, handler);
+                SuggestionTask task = new SuggestionTask(mainActivity.storeService, packageName, appItem.categoryId, creator, handler);
                 executor.submit(task);
                 return;
             }
@@ -1767,7 +1785,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void onCategoryClick(View view) {
-        activity.navigator.openCategory(appDetails.categoryId, category);
+        mainActivity.navigator.openCategory(appDetails.categoryId, category);
     }
 
     /**
@@ -1797,7 +1815,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             messageContainer.setVisibility(View.VISIBLE);
             return;
         }
-        errorImage.setImageDrawable(android.support.v4.a.a_2.a(activity.getApplicationContext(),
+        errorImage.setImageDrawable(ContextCompat.getDrawable(mainActivity.getApplicationContext(),
                 R.drawable.no_network));
         errorText.setText(R.string.error);
         errorSubtext.setText(R.string.app_info_no_network);
@@ -1806,26 +1824,26 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void onShareClick(View view) {
-        String id = appItem.id;
+        String id = appItem.packageName;
         Bundle bundle = new Bundle();
         bundle.putString("item_id", id);
         // The share event is logged before the chooser opens. The shared text is the share URL
         // followed by the item id.
-        AnalyticsTracker.events.logEvent("share", bundle);
+        AnalyticsTracker.analyticsInstance.logEvent("share", bundle);
         Intent intent = new Intent();
         intent.setAction("android.intent.action.SEND");
         intent.putExtra("android.intent.extra.SUBJECT",
-                a(R.string.app_share, new Object[]{appItem.name}));
-        intent.putExtra("android.intent.extra.TEXT", GeneralUtils.getShareUrl(preferences.serverHost, debugMode) + appItem.id);
+                getString(R.string.app_share, new Object[]{appItem.name}));
+        intent.putExtra("android.intent.extra.TEXT", GeneralUtils.getShareUrl(cacheInfo.baseUrl, debugMode) + appItem.packageName);
         intent.setType("text/plain");
-        a(Intent.createChooser(intent, activity.getResources().getString(R.string.app_name)));
+        startActivity(Intent.createChooser(intent, mainActivity.getResources().getString(R.string.app_name)));
     }
 
     private void refreshIfCurrent(String pkg) {
         // Events for other packages are ignored.
         if (pkg.equals(packageName)) {
             refreshAppState();
-            activity.runOnUiThread(() -> refreshButtons());
+            mainActivity.runOnUiThread(() -> refreshButtons());
         }
     }
 
@@ -1833,51 +1851,50 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         refreshAppState();
         // The buttons are rebuilt only when the update state changed.
         if (hasUpdate() != hadUpdate) {
-            activity.runOnUiThread(() -> refreshButtons());
+            mainActivity.runOnUiThread(() -> refreshButtons());
         }
     }
 
     private void onDebugClick(View view) {
-        activity.drawDebugFragment(new DebugFragment());
+        mainActivity.drawDebugFragment(DebugFragment.create(mainActivity));
     }
 
     private void loadSuggestionLists(String creator) {
-        String language = GeneralUtils.getLanguage(preferences);
+        String language = GeneralUtils.getUrlPrefix(cacheInfo);
         List<String> creatorPackages;
         List<ListItemBase> creatorItems;
         if (!TextUtils.isEmpty(creator)) {
-            creatorPackages = activity.repository.getCreatorPackages(packageName, creator);
+            creatorPackages = mainActivity.database.getRandomPackagesByCreator(packageName, creator);
             // At most 2 creator items and 6 related items are fetched. showSuggestions checks the
             // package counts against the same limits to decide on the "more" link; for example, 7
             // related packages give 6 rows and a header with "more".
             creatorItems = !creatorPackages.isEmpty()
-                    ? activity.repository.getListItems(creatorPackages, language, 2, account) : new ArrayList<>();
+                    ? mainActivity.database.getAppsByPackagesOrdered(creatorPackages, language, 2, currentSnapshot) : new ArrayList<>();
         } else {
             creatorPackages = new ArrayList<>();
             creatorItems = new ArrayList<>();
         }
-        List<String> relatedPackages = activity.repository.getRelatedPackages(packageName, appItem.categoryId, suggestedPackages);
+        List<String> relatedPackages = mainActivity.database.getPackagesByPriority(packageName, appItem.categoryId, suggestedPackages);
         List<ListItemBase> relatedItems = !relatedPackages.isEmpty()
-                ? activity.repository.getListItems(relatedPackages, language, 6, account) : new ArrayList<>();
-        activity.runOnUiThread(() -> onSuggestionsReady(creator, creatorPackages, relatedPackages, creatorItems, relatedItems));
+                ? mainActivity.database.getAppsByPackagesOrdered(relatedPackages, language, 6, currentSnapshot) : new ArrayList<>();
+        mainActivity.runOnUiThread(() -> onSuggestionsReady(creator, creatorPackages, relatedPackages, creatorItems, relatedItems));
     }
 
-    @Override
     public final void onPageShown() {
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
         // Restores the title, then runs the deferred info check if a request was sent and
-        // PackageInfoTask has finished.
-        activity.showTitle(a(R.string.app_name));
-        if (pendingInfoUpdate && !PackageInfoTask.running) {
+        // InstalledAppsSync has finished.
+        mainActivity.setTitle(getString(R.string.app_name));
+        if (pendingInfoUpdate && !InstalledAppsSync.isSyncing()) {
             pendingInfoUpdate = false;
             checkAppInfo();
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.app_item_fragment, container, false);
         scrollContainer = (ScrollView) view.findViewById(R.id.app_view_scroll_container);
         appInfoLayout = (RelativeLayout) view.findViewById(R.id.app_info_layout);
@@ -1959,55 +1976,56 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onScrolled(int dx, int dy) {}
+    public final void onSyncProgress(int dx, int dy) {}
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.slide_up);
-        slideDownAnimation = AnimationUtils.loadAnimation(activity, R.anim.slide_down);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        new AnalyticsTracker(mainActivity);
+        slideUpAnimation = AnimationUtils.loadAnimation(mainActivity, R.anim.slide_up);
+        slideDownAnimation = AnimationUtils.loadAnimation(mainActivity, R.anim.slide_down);
         // Both slide animations run for 300 ms, whatever duration the resource sets.
         slideUpAnimation.setDuration(300L);
         slideDownAnimation.setDuration(300L);
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Order values 2 to 5 fix the order: installed apps, ask-for-app, settings, developer
         // options. Ask-for-app appears only in a full store, developer options only in debug mode.
         menu.add(0, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
-        SettingsManager settings = this.database;
-        activity.getApplicationContext();
-        if (settings.config.isFullStore()) {
+        SettingsManager settings = this.dao;
+        mainActivity.getApplicationContext();
+        if (settings.store.isFullStore()) {
             menu.add(0, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
         menu.add(0, R.id.menu_item_settings, 4, R.string.settings);
         if (debugMode) {
             menu.add(0, R.id.menu_item_debug, 5, R.string.developer_options);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         scrollContainer.setFocusableInTouchMode(true);
         // setNestedScrollingEnabled on View exists from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scrollContainer.setNestedScrollingEnabled(false);
         }
-        q.getString("appName");
-        q.getString("iconUrl");
-        messageTitle.setTypeface(FontLoader.getTypeface(activity.getApplicationContext(), "fonts/fa-regular-400.ttf"));
-        ItemDividerDecoration divider = new ItemDividerDecoration(l().getDrawable(R.drawable.app_item_divider));
-        suggestedAppsList.a(divider);
-        p();
+        getArguments().getString("appName");
+        getArguments().getString("iconUrl");
+        messageTitle.setTypeface(FontLoader.loadTypeface(mainActivity.getApplicationContext(), "fonts/fa-regular-400.ttf"));
+        ItemDividerDecoration divider = new ItemDividerDecoration(getResources().getDrawable(R.drawable.app_item_divider));
+        suggestedAppsList.addItemDecoration(divider);
+        setHasOptionsMenu(true);
         executor.submit(() -> loadAppItem());
     }
 
     @Override
-    public final void onAuthStateChanged(AuthState state, boolean changed, AccountInfo info) {
-        super.onAuthStateChanged(state, changed, info);
+    public final void onAppDetailsLoaded(AppInfo2 state, boolean changed, AppSummary info) {
+        super.onAppDetailsLoaded(state, changed, info);
         if (needsInfoRefresh) {
             needsInfoRefresh = false;
             checkAppInfo();
@@ -2015,9 +2033,9 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onDownloadStatusChanged(DownloadKey download, boolean changed) {
-        markHandled(download.packageName);
-        if (S == null) {
+    public final void onAppUpdated(DownloadKey download, boolean changed) {
+        selectPackage(download.packageName);
+        if (getView() == null) {
             return;
         }
         if (needsInfoRefresh) {
@@ -2027,25 +2045,25 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         }
         // Status 202 and above for this page's package rebuilds the buttons from the repository.
         // Lower statuses go on to the suggestion rows.
-        if (packageName.equals(download.packageName) && download.status >= 202) {
+        if (packageName.equals(download.packageName) && download.progress >= 202) {
             executor.submit(() -> refreshAfterDownloadStatus());
             return;
         }
         if (suggestedAppsList.getAdapter() == null) {
             return;
         }
-        for (Integer position : findPositions(suggestedAppsList, download.packageName)) {
+        for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, download.packageName)) {
             int index = position;
-            RecyclerView.w holder = suggestedAppsList.a(index, false);
+            RecyclerView.ViewHolder holder = suggestedAppsList.findViewHolderForAdapterPosition(index);
             if (holder instanceof AppItemViewHolder) {
-                ((AppItemViewHolder) holder).onDownloadFinished(download);
+                ((AppItemViewHolder) holder).onDownloadStarted(download);
             }
         }
     }
 
     @Override
-    public final void onUpdatesChecked(GetUpdates.UpdateResult result) {
-        if (S == null) {
+    public final void onTaskCompleted(GetUpdates.UpdateResult result) {
+        if (getView() == null) {
             return;
         }
         // Captured before the refresh, so the buttons are rebuilt only if the update state
@@ -2059,36 +2077,36 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onAppInfoResult(AppInfoResult result) {
+    public final void onTaskCompleted(AppInfoResult result) {
         pendingInfoUpdate = false;
-        markHandled(result.app.packageName);
-        // State is stored before the S check, so a result that arrives while S is null is kept and
-        // r() can replay it later.
+        selectPackage(result.app.packageName);
+        // State is stored before the view check, so a result that arrives while the view is null
+        // is kept and onResume can replay it later.
         if (result.app.packageName.equals(packageName)) {
             this.lastInfoResult = result;
             nativExitCode = this.lastInfoResult.nativExitCode;
-            googlePlayExitCode = this.lastInfoResult.gpExitCode;
+            googlePlayExitCode = this.lastInfoResult.googlePlayExitCode;
             appDetails = this.lastInfoResult.app;
         }
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
         handleInfoResult(result.app.packageName);
     }
 
     @Override
-    public final void onGopResult(GopResult result, boolean failed) {
+    public final void onAppStateChanged(GopResult result, boolean failed) {
         // Read before super.onGopResult, so the value reflects the state before that call.
-        boolean awaiting = isAwaiting(result.item.packageName);
-        super.onGopResult(result, failed);
-        if (!failed && S != null && suggestedAppsList.getAdapter() != null && awaiting) {
+        boolean awaiting = selectedPackages.contains(result.appInfo.packageName);
+        super.onAppStateChanged(result, failed);
+        if (!failed && getView() != null && suggestedAppsList.getAdapter() != null && awaiting) {
             loadSuggestions(true);
         }
     }
 
     @Override
     public final void onDownloadProgress(String pkg, long total, long downloaded) {
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
         // Progress is drawn only for the current download, and the buttons give way to the
@@ -2106,17 +2124,17 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             downloadProgress.setMax((int) total);
             downloadProgress.setProgress((int) downloaded);
             // The percent sign is passed as its own format argument.
-            progressLabel.setText(a(R.string.app_info_download_progress,
+            progressLabel.setText(getString(R.string.app_info_download_progress,
                     new Object[]{Integer.valueOf(percent), "%"}));
         }
         if (suggestedAppsList.getAdapter() == null) {
             return;
         }
-        for (Integer position : findPositions(suggestedAppsList, pkg)) {
+        for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
             int index = position;
-            RecyclerView.w holder = suggestedAppsList.a(index, false);
+            RecyclerView.ViewHolder holder = suggestedAppsList.findViewHolderForAdapterPosition(index);
             if (holder instanceof AppItemViewHolder) {
-                ((AppItemViewHolder) holder).onProgress(total, downloaded);
+                ((AppItemViewHolder) holder).updateProgress(total, downloaded);
             }
         }
     }
@@ -2128,19 +2146,19 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             if (!appItems.isEmpty()) {
                 appItems.clear();
                 if (this.suggestedAppsList.getAdapter() != null) {
-                    this.suggestedAppsList.getAdapter().a.b();
+                    this.suggestedAppsList.getAdapter().notifyDataSetChanged();
                 }
             }
             if (!creatorItems.isEmpty()) {
                 boolean showMore = creatorPackages.size() > 2;
-                String title = a(R.string.creator_suggest, new Object[]{creator});
-                appItems.add(new SectionHeaderItem(title, BaseItemAdapter.ViewType.TYPE_SUGGEST, creatorPackages, showMore));
+                String title = getString(R.string.creator_suggest, new Object[]{creator});
+                appItems.add(new CategoryItem(title, BaseItemAdapter.ItemType.TYPE_SUGGEST, creatorPackages, showMore));
                 appItems.addAll(creatorItems);
             }
             if (!relatedItems.isEmpty()) {
                 boolean showMore = relatedPackages.size() > 6;
-                String title = a(R.string.pkg_suggest);
-                appItems.add(new SectionHeaderItem(title, BaseItemAdapter.ViewType.TYPE_SUGGEST, relatedPackages, showMore));
+                String title = getString(R.string.pkg_suggest);
+                appItems.add(new CategoryItem(title, BaseItemAdapter.ItemType.TYPE_SUGGEST, relatedPackages, showMore));
                 appItems.addAll(relatedItems);
             }
             if (!appItems.isEmpty()) {
@@ -2156,9 +2174,9 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onDownloadQueued(String pkg, boolean started) {
-        markHandled(pkg);
-        if (S == null) {
+    public final void onPackageStatusChanged(String pkg, boolean started) {
+        selectPackage(pkg);
+        if (getView() == null) {
             return;
         }
         if (isDownloading() && pkg.equals(downloadApp.packageName)) {
@@ -2181,26 +2199,26 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             checkAppInfo();
             return;
         }
-        for (Integer position : findPositions(suggestedAppsList, pkg)) {
+        for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
             int index = position;
             // A queue that did not start changes the row's item, so the row is rebuilt from the
             // repository. A started queue only updates the visible holder.
             if (!started) {
                 appItems.remove(index);
-                appItems.add(index, activity.repository.getListItem(pkg, GeneralUtils.getLanguage(preferences), account));
-                suggestedAppsList.getAdapter().d(index);
+                appItems.add(index, mainActivity.database.getAppItem(pkg, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
+                suggestedAppsList.getAdapter().notifyItemChanged(index);
                 continue;
             }
-            RecyclerView.w holder = suggestedAppsList.a(index, false);
+            RecyclerView.ViewHolder holder = suggestedAppsList.findViewHolderForAdapterPosition(index);
             if (holder instanceof AppItemViewHolder) {
-                ((AppItemViewHolder) holder).onDownloadQueued();
+                ((AppItemViewHolder) holder).showPendingState();
             }
         }
     }
 
     @Override
-    public final void onPackagesChanged(List<String> packages) {
-        if (S == null) {
+    public final void onPackagesLoaded(List<String> packages) {
+        if (getView() == null) {
             return;
         }
         if (packages.contains(packageName)) {
@@ -2222,11 +2240,11 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onListsRefreshed(List<String> packages, boolean changed) {
+    public final void onPackagesLoaded(List<String> packages, boolean changed) {
         // The title is restored on every call, even when nothing else runs.
-        activity.runOnUiThread(() -> restoreTitle());
-        if (S != null && suggestedAppsList.getAdapter() != null) {
-            if (pendingInfoUpdate && !PackageInfoTask.running) {
+        mainActivity.runOnUiThread(() -> restoreTitle());
+        if (getView() != null && suggestedAppsList.getAdapter() != null) {
+            if (pendingInfoUpdate && !InstalledAppsSync.isSyncing()) {
                 pendingInfoUpdate = false;
                 checkAppInfo();
             }
@@ -2237,15 +2255,15 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             // posted. refreshSuggestionPositions hides the list when appItems is empty.
             Map<String, List<Integer>> positions = new HashMap<>();
             for (String pkg : packages) {
-                positions.put(pkg, findPositions(suggestedAppsList, pkg));
-                // Each package is added to refreshedPackages only once.
-                if (!refreshedPackages.contains(pkg)) {
-                    refreshedPackages.add(pkg);
+                positions.put(pkg, getRecyclerPositionsForApp(suggestedAppsList, pkg));
+                // Each package is added to selectedPackages only once.
+                if (!selectedPackages.contains(pkg)) {
+                    selectedPackages.add(pkg);
                 }
             }
             if (!positions.isEmpty()) {
-                Map<String, ListItemBase> items = activity.repository.getListItemMap(
-                        new ArrayList<>(positions.keySet()), GeneralUtils.getLanguage(preferences), account);
+                Map<String, ListItemBase> items = mainActivity.database.getAppsByPackageNames(
+                        new ArrayList<>(positions.keySet()), GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
                 for (String pkg : positions.keySet()) {
                     ListItemBase item = items.get(pkg);
                     for (Integer position : positions.get(pkg)) {
@@ -2254,50 +2272,50 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                         appItems.add(index, item);
                     }
                 }
-                activity.runOnUiThread(() -> refreshSuggestionPositions(positions));
+                mainActivity.runOnUiThread(() -> refreshSuggestionPositions(positions));
             }
             return;
         }
-        // Without S or an adapter, the packages are only marked handled.
-        markAllHandled(packages);
+        // Without a view or an adapter, the packages are only marked handled.
+        selectPackages(packages);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // The debug item opens developer options and then still falls through to super, returning
         // its result. Unknown items go to super as well.
         if (itemId != R.id.menu_item_ask4app) {
             if (itemId != R.id.menu_item_debug) {
                 if (itemId == R.id.menu_item_installed_apps) {
-                    activity.navigator.openInstalledApps();
+                    mainActivity.navigator.showInstalledApps();
                     return true;
                 }
                 if (itemId == R.id.menu_item_settings) {
-                    GeneralUtils.openSettings(k());
+                    GeneralUtils.openSettings(getActivity());
                     return true;
                 }
             } else {
-                GeneralUtils.openDeveloperOptions(k());
+                GeneralUtils.openDeveloperOptions(getActivity());
             }
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
-        GeneralUtils.openAskForApp(k());
+        GeneralUtils.startAsk4AppActivity(getActivity());
         return true;
     }
 
     @Override
-    public final String getPageKey(Context context) {
+    public final String getSubtitle(Context context) {
         return packageName;
     }
 
     @Override
-    public final void onScrollStopped(int dx, int dy) {}
+    public final void onProgressUpdated(int dx, int dy) {}
 
     @Override
-    public final void onInstallStarted(DownloadKey download) {
-        markHandled(download.packageName);
-        if (S == null) {
+    public final void onAppRemoved(DownloadKey download) {
+        selectPackage(download.packageName);
+        if (getView() == null) {
             return;
         }
         // Matches on the page's package, not on downloadApp, so it reacts even when no download is
@@ -2319,19 +2337,19 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         if (suggestedAppsList.getAdapter() == null) {
             return;
         }
-        for (Integer position : findPositions(suggestedAppsList, download.packageName)) {
+        for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, download.packageName)) {
             int index = position;
-            RecyclerView.w holder = suggestedAppsList.a(index, false);
+            RecyclerView.ViewHolder holder = suggestedAppsList.findViewHolderForAdapterPosition(index);
             if (holder instanceof AppItemViewHolder) {
-                ((AppItemViewHolder) holder).onInstallStarted(download);
+                ((AppItemViewHolder) holder).onInstallStart(download);
             }
         }
     }
 
     @Override
-    public final void onInstallFinished(DownloadKey download, boolean success) {
-        markHandled(download.packageName);
-        if (S == null) {
+    public final void onAppStateChanged(DownloadKey download, boolean success) {
+        selectPackage(download.packageName);
+        if (getView() == null) {
             return;
         }
         // Only the current download's install refreshes the buttons, and the stop layer stops
@@ -2343,18 +2361,18 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         if (suggestedAppsList.getAdapter() == null) {
             return;
         }
-        for (Integer position : findPositions(suggestedAppsList, download.packageName)) {
+        for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, download.packageName)) {
             int index = position;
             appItems.remove(index);
-            appItems.add(index, activity.repository.getListItem(download.packageName, GeneralUtils.getLanguage(preferences), account));
-            suggestedAppsList.getAdapter().d(index);
+            appItems.add(index, mainActivity.database.getAppItem(download.packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
+            suggestedAppsList.getAdapter().notifyItemChanged(index);
         }
     }
 
     @Override
-    public final void onDownloadsRemoved(List<String> packages) {
-        markAllHandled(packages);
-        if (S == null) {
+    public final void onPackagesRemoved(List<String> packages) {
+        selectPackages(packages);
+        if (getView() == null) {
             return;
         }
         // Only removing the current download refreshes the buttons, and the stop layer stops
@@ -2370,18 +2388,18 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final String getPageTitle(Context context) {
+    public final String getTitle(Context context) {
         return context.getString(R.string.fragment_app);
     }
 
     @Override
-    public final void onDownloadUpdated(DownloadKey download) {
-        markHandled(download.packageName);
+    public final void onAppAdded(DownloadKey download) {
+        selectPackage(download.packageName);
         if (isDownloading() && download.packageName.equals(this.downloadApp.packageName)) {
-            if (download.status != 700) {
-                markHandled(download.packageName);
+            if (download.progress != 700) {
+                selectPackage(download.packageName);
             }
-            if (S == null) {
+            if (getView() == null) {
                 return;
             }
             // The incoming key replaces downloadApp directly, without a repository read, and the
@@ -2389,36 +2407,36 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             this.downloadApp = download;
             refreshButtons();
         }
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
         if (suggestedAppsList.getAdapter() == null) {
             return;
         }
-        for (Integer position : findPositions(suggestedAppsList, download.packageName)) {
+        for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, download.packageName)) {
             int index = position;
-            RecyclerView.w holder = suggestedAppsList.a(index, false);
+            RecyclerView.ViewHolder holder = suggestedAppsList.findViewHolderForAdapterPosition(index);
             if (holder instanceof AppItemViewHolder) {
-                ((AppItemViewHolder) holder).onDownloadUpdated(download);
+                ((AppItemViewHolder) holder).onInstallFailed(download);
             }
         }
     }
 
     @Override
-    public final void onDownloadCancelled(String pkg) {
-        markHandled(pkg);
-        if (S != null && suggestedAppsList.getAdapter() != null) {
-            for (Integer position : findPositions(suggestedAppsList, pkg)) {
+    public final void onStatusUpdate(String pkg) {
+        selectPackage(pkg);
+        if (getView() != null && suggestedAppsList.getAdapter() != null) {
+            for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
                 int index = position;
-                suggestedAppsList.a(index, false);
+                suggestedAppsList.findViewHolderForAdapterPosition(index);
             }
         }
     }
 
     @Override
-    public final void onDownloadConnecting(String pkg) {
-        markHandled(pkg);
-        if (S == null) {
+    public final void onPackageStarted(String pkg) {
+        selectPackage(pkg);
+        if (getView() == null) {
             return;
         }
         if (isDownloading() && pkg.equals(downloadApp.packageName)) {
@@ -2435,19 +2453,19 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         if (suggestedAppsList.getAdapter() == null) {
             return;
         }
-        for (Integer position : findPositions(suggestedAppsList, pkg)) {
+        for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
             int index = position;
-            RecyclerView.w holder = suggestedAppsList.a(index, false);
+            RecyclerView.ViewHolder holder = suggestedAppsList.findViewHolderForAdapterPosition(index);
             if (holder instanceof AppItemViewHolder) {
-                ((AppItemViewHolder) holder).onConnecting();
+                ((AppItemViewHolder) holder).showConnectingState();
             }
         }
     }
 
     @Override
-    public final void onDownloadBegin(String pkg) {
-        markHandled(pkg);
-        if (S == null) {
+    public final void onMessage(String pkg) {
+        selectPackage(pkg);
+        if (getView() == null) {
             return;
         }
         if (isDownloading() && pkg.equals(downloadApp.packageName)) {
@@ -2459,25 +2477,25 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             }
             showStopButton().setProgress(0);
             downloadProgress.setIndeterminate(false);
-            progressLabel.setText(a(R.string.app_info_download_progress,
+            progressLabel.setText(getString(R.string.app_info_download_progress,
                     new Object[]{Integer.valueOf(0), "%"}));
         }
         if (suggestedAppsList.getAdapter() == null) {
             return;
         }
-        for (Integer position : findPositions(suggestedAppsList, pkg)) {
+        for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
             int index = position;
-            RecyclerView.w holder = suggestedAppsList.a(index, false);
+            RecyclerView.ViewHolder holder = suggestedAppsList.findViewHolderForAdapterPosition(index);
             if (holder instanceof AppItemViewHolder) {
-                ((AppItemViewHolder) holder).onDownloadBegin();
+                ((AppItemViewHolder) holder).showDownloadStartedState();
             }
         }
     }
 
     @Override
-    public final void onAppStateChanged(String pkg) {
-        markHandled(pkg);
-        if (S == null) {
+    public final void onPackageError(String pkg) {
+        selectPackage(pkg);
+        if (getView() == null) {
             return;
         }
         executor.submit(() -> refreshIfCurrent(pkg));
@@ -2490,25 +2508,25 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     final void populateRatings(boolean keepLayout) {
         // Trailing zeros and a bare point are removed: 4.0 becomes "4", 10.0 becomes "10", and 3.5
         // stays "3.5".
-        String rating = Float.toString(this.appDetails.rating).replaceAll("\\.?0*$", "");
-        starsTopText.setText(a(R.string.app_info_rating_sum, new Object[]{rating}));
-        ratingCountTopText.setText(a(R.string.app_item_rating_count,
+        String rating = Float.toString(this.appDetails.stars).replaceAll("\\.?0*$", "");
+        starsTopText.setText(getString(R.string.app_info_rating_sum, new Object[]{rating}));
+        ratingCountTopText.setText(getString(R.string.app_item_rating_count,
                 new Object[]{NumberFormat.getNumberInstance().format(this.appDetails.ratingCount)}));
         downloadCountText.setText(NumberFormat.getNumberInstance().format(this.appDetails.downloadCount));
-        starsBottomText.setText(a(R.string.app_info_rating_sum, new Object[]{rating}));
-        ratingCountBottomText.setText(a(R.string.app_info_rating_count, new Object[]{Integer.valueOf(this.appDetails.ratingCount)}));
-        if (this.appDetails.ratings != null) {
+        starsBottomText.setText(getString(R.string.app_info_rating_sum, new Object[]{rating}));
+        ratingCountBottomText.setText(getString(R.string.app_info_rating_count, new Object[]{Integer.valueOf(this.appDetails.ratingCount)}));
+        if (this.appDetails.stats != null) {
             // Bar i shows histogram[i] out of the total rating count, so histogram needs at least
             // five entries, one per bar. For example, 40 of 200 ratings fills a bar to one fifth.
             for (int i = 0; i < ratingLineBars.size(); i++) {
                 RoundCornerProgressBar bar = ratingLineBars.get(i);
                 bar.setMax(this.appDetails.ratingCount);
-                bar.setProgress(this.appDetails.ratings.histogram[i]);
+                bar.setProgress(this.appDetails.stats.ratings[i]);
             }
             // The rating is read back after it is set. Whenever the bar's value differs from
             // userRating, the send and cancel buttons stay visible.
-            ratingBar.setRating(this.appDetails.ratings.userRating);
-            if (ratingBar.getRating() == this.appDetails.ratings.userRating) {
+            ratingBar.setRating(this.appDetails.stats.myRate);
+            if (ratingBar.getRating() == this.appDetails.stats.myRate) {
                 cancelRateButton.setVisibility(View.GONE);
                 rateButton.setVisibility(View.INVISIBLE);
             } else {
@@ -2528,14 +2546,14 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             selfRating.setVisibility(View.GONE);
             return;
         }
-        if (this.appDetails != null && this.appDetails.ratings != null && this.appDetails.ratings.userRating > 0.0F) {
+        if (this.appDetails != null && this.appDetails.stats != null && this.appDetails.stats.myRate > 0.0F) {
             if (!keepLayout) {
                 moveSelfRatingToRatings();
             }
             rateThisAppText.setText(R.string.your_rate);
             rateButton.setText(R.string.change_rate);
         } else {
-            if (this.appDetails.rating > 0.0F) {
+            if (this.appDetails.stars > 0.0F) {
                 rateThisAppText.setText(R.string.rate_this_app);
             } else {
                 rateThisAppText.setText(R.string.rate_this_app_first);
@@ -2553,27 +2571,28 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onPackageInstalled(String pkg) {
-        markHandled(pkg);
-        if (S == null) {
+    public final void onWarning(String pkg) {
+        selectPackage(pkg);
+        if (getView() == null) {
             return;
         }
         if (pkg.equals(packageName)) {
             executor.submit(() -> refreshAfterInstall());
+            executor.submit(new ReportCountTask(mainActivity, mainActivity.database, pkg));
         }
         if (suggestedAppsList.getAdapter() == null) {
             return;
         }
-        for (Integer position : findPositions(suggestedAppsList, pkg)) {
+        for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
             int index = position;
             appItems.remove(index);
-            appItems.add(index, activity.repository.getListItem(pkg, GeneralUtils.getLanguage(preferences), account));
-            suggestedAppsList.getAdapter().d(index);
+            appItems.add(index, mainActivity.database.getAppItem(pkg, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
+            suggestedAppsList.getAdapter().notifyItemChanged(index);
         }
     }
 
     @Override
-    public final void onStoreConnected() {}
+    public final void onSyncStarted() {}
 
     @Override
     public void onRatingChanged(RatingBar bar, float rating, boolean fromUser) {
@@ -2582,7 +2601,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         }
         // Send and cancel show only while the bar differs from the stored rating. Without ratings
         // they stay hidden.
-        if (this.appDetails.ratings != null && bar.getRating() != this.appDetails.ratings.userRating) {
+        if (this.appDetails.stats != null && bar.getRating() != this.appDetails.stats.myRate) {
             cancelRateButton.setVisibility(View.VISIBLE);
             rateButton.setVisibility(View.VISIBLE);
         } else {
@@ -2592,23 +2611,26 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onStoreDisconnected() {}
+    public final void onSyncCancelled() {}
 
     @Override
-    public final void onStoreReloaded() {}
+    public final void onSyncFinished() {}
 
     @Override
-    public final void r() {
-        super.r();
-        // Replays the stored result, so one that arrived while S was null is applied now.
+    protected final void onDataChanged() {}
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Replays the stored result, so one that arrived while the view was null is applied now.
         if (lastInfoResult != null) {
             handleInfoResult(lastInfoResult.app.packageName);
         }
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the shared static flag so no instance acts on a stale deferred check.
         needsInfoRefresh = false;
     }

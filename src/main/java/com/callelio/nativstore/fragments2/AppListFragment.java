@@ -21,11 +21,13 @@ import com.callelio.nativstore.fragments.SwipeListFragment;
 import com.callelio.nativstore.appitem.AppItemViewHolder;
 import com.callelio.nativstore.http.AppInfo2;
 import com.callelio.nativstore.model.AppDetails;
+import com.callelio.nativstore.item.AppItem;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.scroll.EndlessScrollListener;
 import com.callelio.nativstore.threads.GetUpdates;
-import com.callelio.nativstore.threads.state;
+import com.callelio.nativstore.threads.state.AppInfoResult;
+import com.callelio.nativstore.threads.state.GopResult;
 import com.callelio.nativstore.util.GeneralUtils;
 import com.callelio.nativstore.util.UpdateSections;
 import com.callelio.nativstore.views.ItemDividerDecoration;
@@ -75,8 +77,8 @@ public class AppListFragment extends SwipeListFragment {
                                               List<String> packageNames) {
 
         AppListFragment fragment = new AppListFragment();
-        fragment.e(bundle);
-        fragment.setActivity(activity);
+        fragment.setArguments(bundle);
+        fragment.attachActivity(activity);
 
         fragment.listType = listType;
         fragment.title = title;
@@ -96,8 +98,8 @@ public class AppListFragment extends SwipeListFragment {
                                               int categoryId) {
 
         AppListFragment fragment = new AppListFragment();
-        fragment.e(bundle);
-        fragment.setActivity(activity);
+        fragment.setArguments(bundle);
+        fragment.attachActivity(activity);
 
         fragment.listType = listType;
         fragment.title = title;
@@ -117,21 +119,21 @@ public class AppListFragment extends SwipeListFragment {
 
         if (listType.equals(BaseItemAdapter.ItemType.TYPE_SUBCATEGORY)) {
             list =
-                    activity.database.getAppsByCategory(categoryId,
+                    mainActivity.database.getAppsByCategory(categoryId,
                             loadedCount,
-                            GeneralUtils.getRequestParams(context));
+                            GeneralUtils.getUrlPrefix(cacheInfo));
         } else {
             list =
-                    activity.database.getSortedApps(listType,
+                    mainActivity.database.getAppsSorted(listType,
                             loadedCount,
-                            GeneralUtils.getRequestParams(context));
+                            GeneralUtils.getUrlPrefix(cacheInfo));
         }
 
         // The size is read before the page is posted, so it is the position where the new rows
         // start. appendItems passes it to the adapter together with the page size.
         final int index2 = items2.size();
         final List<ListItemBase> list2 = list;
-        activity.runOnUiThread(() -> {
+        mainActivity.runOnUiThread(() -> {
             AppListFragment.this.appendItems(list2, index2);
         });
     }
@@ -139,15 +141,15 @@ public class AppListFragment extends SwipeListFragment {
     private void replaceItem(int index, ListItemBase item) {
         items2.remove(index);
         items2.add(index, item);
-        adapter.d(index);
+        adapter.notifyItemChanged(index);
     }
 
     private void appendItems(List list, int index) {
         items2.addAll(list);
-        adapter.a(index, list.size());
-        // loadedCount is the offset for the next page query, so it is set to the list size after
-        // every append and after every full replace.
-        loadedCount = items2.size();
+        adapter.notifyItemRangeInserted(index, list.size());
+        // loadedCount is the offset for the next page query: the apps loaded so far, without the
+        // ad rows. Later pages hold no ads.
+        loadedCount += list.size();
         loading = false;
     }
 
@@ -162,11 +164,11 @@ public class AppListFragment extends SwipeListFragment {
                 listType.equals(BaseItemAdapter.ItemType.TYPE_NEW) ||
                 listType.equals(BaseItemAdapter.ItemType.TYPE_SUGGEST)) {
 
-            StoreDatabase database = activity.database;
+            StoreDatabase database = mainActivity.database;
             // The package names are copied before the query. The limit is totalCount, which
             // onViewCreated caps at 400.
             ArrayList<String> packages = new ArrayList<>(packageNames);
-            String requestParams = GeneralUtils.getRequestParams(context);
+            String requestParams = GeneralUtils.getUrlPrefix(cacheInfo);
             int limit = totalCount;
             new SettingsManager(database);
             itemsAsync =
@@ -177,29 +179,29 @@ public class AppListFragment extends SwipeListFragment {
 
         } else if (listType.equals(BaseItemAdapter.ItemType.TYPE_SUBCATEGORY)) {
             itemsAsync =
-                    activity.database.getAppsByCategory(categoryId,
+                    mainActivity.database.getAppsByCategory(categoryId,
                             loadedCount,
-                            GeneralUtils.getRequestParams(context));
+                            GeneralUtils.getUrlPrefix(cacheInfo));
 
 
         } else if (listType.equals(BaseItemAdapter.ItemType.TYPE_DOWNLOADS)) {
 
             // The download-related lists copy the map's values, so row order follows the order of
             // the returned map.
-            itemsAsync = new ArrayList<>(activity.database.getDownloadsMap(filter).values());
+            itemsAsync = new ArrayList<>(mainActivity.database.getPendingDownloads(currentSnapshot).values());
 
 
         } else if (listType.equals(BaseItemAdapter.ItemType.TYPE_WAIT_INSTALL)) {
-            itemsAsync = new ArrayList<>(activity.database.getCompletedDownloads(filter).values());
+            itemsAsync = new ArrayList<>(mainActivity.database.getCompletedDownloads(currentSnapshot).values());
 
         } else if (listType.equals(BaseItemAdapter.ItemType.TYPE_DOWNLOAD_FAILED)) {
-            itemsAsync = new ArrayList<>(activity.database.getDownloadsInRange(filter).values());
+            itemsAsync = new ArrayList<>(mainActivity.database.getDownloadsInRange(currentSnapshot).values());
 
         } else {
             itemsAsync =
-                    activity.database.getSortedApps(listType,
+                    mainActivity.database.getAppsSorted(listType,
                             loadedCount,
-                            GeneralUtils.getRequestParams(context));
+                            GeneralUtils.getUrlPrefix(cacheInfo));
         }
 
         // The download, wait-install and failed lists come from the download maps and get no ads.
@@ -214,7 +216,7 @@ public class AppListFragment extends SwipeListFragment {
                 // A4 ad A5 A6 ad, with ads at indices 2, 4, 7 and 10.
                 int adPosition = 2;
                 ListItemBase item =
-                        activity.database.getRandomAd(UpdateSections.Section.MORE_APPS2);
+                        mainActivity.database.getRandomAd(UpdateSections.Section.MORE_APPS2);
 
                 if (item != null) {
                     itemsAsync.add(adPosition, item);
@@ -228,7 +230,7 @@ public class AppListFragment extends SwipeListFragment {
                 // The test uses >= because List.add accepts an index equal to the size, so an ad
                 // can be appended after the last app.
                 if (itemsAsync.size() >= adPosition) {
-                    item = activity.database.getRandomAd(UpdateSections.Section.MORE_APPS3);
+                    item = mainActivity.database.getRandomAd(UpdateSections.Section.MORE_APPS3);
 
                     if (item != null) {
                         itemsAsync.add(adPosition, item);
@@ -238,7 +240,7 @@ public class AppListFragment extends SwipeListFragment {
                     adPosition += 2;
                     if (itemsAsync.size() >= adPosition) {
                         item =
-                                activity.database.getRandomAd(UpdateSections.Section.MORE_APPS5);
+                                mainActivity.database.getRandomAd(UpdateSections.Section.MORE_APPS5);
 
                         if (item != null) {
                             itemsAsync.add(adPosition, item);
@@ -249,7 +251,7 @@ public class AppListFragment extends SwipeListFragment {
                         adPosition += 2;
                         if (itemsAsync.size() >= adPosition) {
                             item =
-                                    activity.database.getRandomAd(UpdateSections.Section.MORE_APPS7);
+                                    mainActivity.database.getRandomAd(UpdateSections.Section.MORE_APPS7);
 
                             if (item != null) {
                                 itemsAsync.add(adPosition, item);
@@ -261,7 +263,7 @@ public class AppListFragment extends SwipeListFragment {
         }
 
         final List<ListItemBase> itemsAsync2 = itemsAsync;
-        activity.runOnUiThread(() -> {
+        mainActivity.runOnUiThread(() -> {
             AppListFragment.this.setItems(itemsAsync2);
         });
     }
@@ -271,7 +273,7 @@ public class AppListFragment extends SwipeListFragment {
      * no rows at all, the empty view is shown instead.
      */
     private void showItemsFor(Map map) {
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -283,7 +285,7 @@ public class AppListFragment extends SwipeListFragment {
 
                 while (as.hasNext()) {
                     int index = (Integer) as.next();
-                    adapter.d(index);
+                    adapter.notifyItemChanged(index);
                 }
             }
 
@@ -360,7 +362,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     private void openPackageDetails() {
-        activity.openList(title);
+        mainActivity.setTitle(title);
     }
 
     private void handleUpdates(GetUpdates.UpdateResult result) {
@@ -381,7 +383,7 @@ public class AppListFragment extends SwipeListFragment {
         }
 
         if (updatePackages.size() > 0) {
-            activity.runOnUiThread(() -> refreshItems(updatePackages));
+            mainActivity.runOnUiThread(() -> refreshItems(updatePackages));
         }
     }
 
@@ -390,24 +392,24 @@ public class AppListFragment extends SwipeListFragment {
 
         while (it.hasNext()) {
             String packageName = (String) it.next();
-            Iterator as = findPositions(recyclerView, packageName).iterator();
+            Iterator as = getRecyclerPositionsForApp(recyclerView, packageName).iterator();
 
             while (as.hasNext()) {
                 int index = (Integer) as.next();
                 ListItemBase item =
-                        appRepository.getAppItem(packageName,
-                                GeneralUtils.getRequestParams(context),
-                                filter);
+                        database.getAppItem(packageName,
+                                GeneralUtils.getUrlPrefix(cacheInfo),
+                                currentSnapshot);
 
                 // index and item are fresh locals on each iteration, so each posted task replaces
                 // its own row.
-                activity.runOnUiThread(() -> replaceItem(index, item));
+                mainActivity.runOnUiThread(() -> replaceItem(index, item));
             }
         }
 
         // Posted from the same worker thread after the per-row replacements, so the UI queue runs
         // it once they have all been applied.
-        activity.runOnUiThread(new Runnable() {
+        mainActivity.runOnUiThread(new Runnable() {
 
             public void run() {
                 AppListFragment.this.resetPage();
@@ -421,17 +423,17 @@ public class AppListFragment extends SwipeListFragment {
         while (true) {
             while (it.hasNext()) {
                 String packageName = (String) it.next();
-                clearCachedPackage(packageName);
-                Iterator as = findPositions(recyclerView, packageName).iterator();
+                selectPackage(packageName);
+                Iterator as = getRecyclerPositionsForApp(recyclerView, packageName).iterator();
 
                 while (as.hasNext()) {
                     int index = (Integer) as.next();
                     items2.remove(index);
-                    items2.add(index, activity.database.getAppItem(packageName,
-                            GeneralUtils.getRequestParams(context),
-                            filter));
-                    RecyclerView.a adapter = recyclerView.getAdapter();
-                    adapter.d(index);
+                    items2.add(index, mainActivity.database.getAppItem(packageName,
+                            GeneralUtils.getUrlPrefix(cacheInfo),
+                            currentSnapshot));
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    adapter.notifyItemChanged(index);
                 }
             }
 
@@ -440,7 +442,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     private void refreshItemsOnUi(List packageNames) {
-        activity.runOnUiThread(() -> {
+        mainActivity.runOnUiThread(() -> {
             AppListFragment.this.updateItems(packageNames);
         });
     }
@@ -451,17 +453,17 @@ public class AppListFragment extends SwipeListFragment {
         while (true) {
             while (it.hasNext()) {
                 String packageName = (String) it.next();
-                clearCachedPackage(packageName);
-                Iterator as = findPositions(recyclerView, packageName).iterator();
+                selectPackage(packageName);
+                Iterator as = getRecyclerPositionsForApp(recyclerView, packageName).iterator();
 
                 while (as.hasNext()) {
                     int index = (Integer) as.next();
                     items2.remove(index);
-                    items2.add(index, activity.database.getAppItem(packageName,
-                            GeneralUtils.getRequestParams(context),
-                            filter));
-                    RecyclerView.a adapter = recyclerView.getAdapter();
-                    adapter.d(index);
+                    items2.add(index, mainActivity.database.getAppItem(packageName,
+                            GeneralUtils.getUrlPrefix(cacheInfo),
+                            currentSnapshot));
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    adapter.notifyItemChanged(index);
                 }
             }
 
@@ -470,7 +472,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     private void setItems(List list) {
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -481,13 +483,16 @@ public class AppListFragment extends SwipeListFragment {
 
         if (adapter == null) {
             adapter = new AppListAdapter(items2);
-            attachAdapter(adapter);
+            setAdapter(adapter);
         } else {
-            recyclerView.getRecycledViewPool().a();
-            adapter.a.b();
+            recyclerView.getRecycledViewPool().clear();
+            adapter.notifyDataSetChanged();
         }
 
-        loadedCount = items2.size();
+        loadedCount = 0;
+        for (ListItemBase row : items2) {
+            if (row instanceof AppItem) loadedCount++;
+        }
         loading = false;
         if (items2.size() > 0) {
             progressBar.setVisibility(View.GONE);
@@ -511,19 +516,19 @@ public class AppListFragment extends SwipeListFragment {
         while (it.hasNext()) {
             final String packageName = (String) it.next();
 
-            map.put(packageName, findPositions(recyclerView, packageName));
+            map.put(packageName, getRecyclerPositionsForApp(recyclerView, packageName));
 
-            // Keeps seenPackages free of duplicates.
-            if (!seenPackages.contains(packageName)) {
-                seenPackages.add(packageName);
+            // Keeps selectedPackages free of duplicates.
+            if (!selectedPackages.contains(packageName)) {
+                selectedPackages.add(packageName);
             }
         }
 
         if (!map.isEmpty()) {
             Map items =
-                    activity.database.getAppsByPackageNames(new ArrayList<>(map.keySet()),
-                            GeneralUtils.getRequestParams(context),
-                            filter);
+                    mainActivity.database.getAppsByPackageNames(new ArrayList<>(map.keySet()),
+                            GeneralUtils.getUrlPrefix(cacheInfo),
+                            currentSnapshot);
 
             final Iterator it3 = map.keySet().iterator();
             while (it3.hasNext()) {
@@ -539,7 +544,7 @@ public class AppListFragment extends SwipeListFragment {
 
             final Map map3 = map;
 
-            activity.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     AppListFragment.this.showItemsFor(map3);
                 }
@@ -568,15 +573,15 @@ public class AppListFragment extends SwipeListFragment {
 
         menu.add(0, R.id.menu_item_installed_apps, 5, R.string.installed_apps);
 
-        SettingsManager settings = settingsManager;
-        activity.getApplicationContext();
-        if (settings.store.hasCategories()) {
+        SettingsManager settings = dao;
+        mainActivity.getApplicationContext();
+        if (settings.store.isCategoriesEnabled()) {
             menu.add(0, R.id.menu_item_ask4app, 6, R.string.ask4app);
         }
 
         menu.add(0, R.id.menu_item_settings, 7, R.string.settings);
 
-        if (debugEnabled) {
+        if (debugMode) {
             menu.add(0, R.id.menu_item_debug, 8, R.string.developer_options);
         }
 
@@ -601,7 +606,7 @@ public class AppListFragment extends SwipeListFragment {
             totalCount = packageNames.size();
 
         } else if (listType.equals(BaseItemAdapter.ItemType.TYPE_SUBCATEGORY)) {
-            totalCount = activity.database.countAppsByCategory(categoryId);
+            totalCount = mainActivity.database.countAppsByCategory(categoryId);
         }
 
         // Paging stops at 400 rows. A category with 1000 apps keeps loading only while loadedCount
@@ -612,10 +617,10 @@ public class AppListFragment extends SwipeListFragment {
         }
 
         ItemDividerDecoration dividerItemDecoration =
-                new ItemDividerDecoration(l()
+                new ItemDividerDecoration(getResources()
                         .getDrawable(R.drawable.app_item_divider));
 
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         NestedScrollView scrollLayout = (NestedScrollView) view.findViewById(R.id.scroll_layout);
         scrollLayout
@@ -650,21 +655,21 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onRangeChanged(int start, int count) {
+    public final void onSyncProgress(int start, int count) {
 
     }
 
     @Override
-    public final void onHide() {
+    public final void onDataChanged() {
 
     }
 
     @Override
-    public final void onShow() {
+    public final void onSyncFinished() {
 
         // Reloads only once the first load has built the adapter. Before that, the refresh in
         // onViewCreated covers it.
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -675,7 +680,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onRangeRemoved(int start, int count) {
+    public final void onProgressUpdated(int start, int count) {
 
     }
 
@@ -685,93 +690,93 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onStateChanged(AppInfo2 appInfo,
+    public final void onAppDetailsLoaded(AppInfo2 appInfo,
                                      boolean installed,
                                      AppDetails.AppSummary noAds) {
-        super.onStateChanged(appInfo, installed, noAds);
+        super.onAppDetailsLoaded(appInfo, installed, noAds);
     }
 
     @Override
-    public final void onDownloadStarted(String packageName) {
-        clearCachedPackage(packageName);
+    public final void onPackageStarted(String packageName) {
+        selectPackage(packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
             return;
         }
 
-        Iterator it = findPositions(recyclerView, packageName).iterator();
+        Iterator it = getRecyclerPositionsForApp(recyclerView, packageName).iterator();
 
         while (it.hasNext()) {
             int index = (Integer) it.next();
-            RecyclerView.w holder = recyclerView.a(index, false);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
 
             if (holder == null || !(holder instanceof AppItemViewHolder)) {
                 continue;
             }
 
-            ((AppItemViewHolder) holder).showConnecting();
+            ((AppItemViewHolder) holder).showConnectingState();
         }
     }
 
     @Override
-    public final void onProgress(String packageName, long progress, long size) {
+    public final void onDownloadProgress(String packageName, long size, long progress) {
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
             return;
         }
 
-        Iterator it = findPositions(recyclerView, packageName).iterator();
+        Iterator it = getRecyclerPositionsForApp(recyclerView, packageName).iterator();
 
         while (it.hasNext()) {
             int index = (Integer) it.next();
-            RecyclerView.w holder = recyclerView.a(index, false);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
 
             if (holder == null || !(holder instanceof AppItemViewHolder)) {
                 continue;
             }
 
-            ((AppItemViewHolder) holder).updateProgress(progress, size);
+            ((AppItemViewHolder) holder).updateProgress(size, progress);
         }
     }
 
     @Override
-    public final void onDownloadStopped(String packageName) {
+    public final void onMessage(String packageName) {
 
-        clearCachedPackage(packageName);
+        selectPackage(packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
             return;
         }
 
-        Iterator it = findPositions(recyclerView, packageName).iterator();
+        Iterator it = getRecyclerPositionsForApp(recyclerView, packageName).iterator();
 
         while (it.hasNext()) {
             int index = (Integer) it.next();
-            RecyclerView.w holder = recyclerView.a(index, false);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
 
             if (holder == null || !(holder instanceof AppItemViewHolder)) {
                 continue;
             }
 
-            ((AppItemViewHolder) holder).showDownloadStart();
+            ((AppItemViewHolder) holder).showDownloadStartedState();
         }
     }
 
     @Override
-    public final void onDownloadFinished(DownloadKey key, boolean success) {
+    public final void onAppUpdated(DownloadKey key, boolean success) {
 
-        clearCachedPackage(key.packageName);
+        selectPackage(key.packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
@@ -779,7 +784,7 @@ public class AppListFragment extends SwipeListFragment {
         }
 
         List<Integer> positions =
-                findPositions(recyclerView, key.packageName);
+                getRecyclerPositionsForApp(recyclerView, key.packageName);
 
         // A failed download for a package not yet on the failed-downloads list is appended as a
         // new last row instead of touching existing positions.
@@ -787,11 +792,11 @@ public class AppListFragment extends SwipeListFragment {
                 positions.isEmpty()) {
             items2
                     .add(
-                            activity.database.getAppItem(key.packageName,
-                                    GeneralUtils.getRequestParams(context),
-                                    filter));
+                            mainActivity.database.getAppItem(key.packageName,
+                                    GeneralUtils.getUrlPrefix(cacheInfo),
+                                    currentSnapshot));
 
-            adapter.f(items2.size() - 1);
+            adapter.notifyItemInserted(items2.size() - 1);
 
             resetPage();
             return;
@@ -807,11 +812,11 @@ public class AppListFragment extends SwipeListFragment {
                 // only refreshes the visible holder.
                 if (!success && listType.equals(BaseItemAdapter.ItemType.TYPE_DOWNLOADS)) {
                     items2.remove(index);
-                    adapter.g(index);
+                    adapter.notifyItemRemoved(index);
 
                 } else {
 
-                    RecyclerView.w holder = recyclerView.a(index, false);
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
 
                     if (holder == null || !(holder instanceof AppItemViewHolder)) {
                         continue;
@@ -828,10 +833,10 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onInstallFailed(DownloadKey key) {
-        clearCachedPackage(key.packageName);
+    public final void onAppAdded(DownloadKey key) {
+        selectPackage(key.packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -839,11 +844,11 @@ public class AppListFragment extends SwipeListFragment {
             return;
         }
 
-        Iterator it = findPositions(recyclerView, key.packageName).iterator();
+        Iterator it = getRecyclerPositionsForApp(recyclerView, key.packageName).iterator();
 
         while (it.hasNext()) {
             int index = (Integer) it.next();
-            RecyclerView.w holder = recyclerView.a(index, false);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
 
             if (holder == null || !(holder instanceof AppItemViewHolder)) {
                 continue;
@@ -854,22 +859,22 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onInstallStart(DownloadKey key) {
+    public final void onAppRemoved(DownloadKey key) {
 
-        clearCachedPackage(key.packageName);
+        selectPackage(key.packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
             return;
         }
 
-        Iterator it = findPositions(recyclerView, key.packageName).iterator();
+        Iterator it = getRecyclerPositionsForApp(recyclerView, key.packageName).iterator();
 
         while (it.hasNext()) {
             int index = (Integer) it.next();
-            RecyclerView.w holder = recyclerView.a(index, false);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
 
             if (holder == null || !(holder instanceof AppItemViewHolder)) {
                 continue;
@@ -880,11 +885,11 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onInstallFinished(DownloadKey key, boolean success) {
+    public final void onAppStateChanged(DownloadKey key, boolean success) {
 
-        clearCachedPackage(key.packageName);
+        selectPackage(key.packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
@@ -892,7 +897,7 @@ public class AppListFragment extends SwipeListFragment {
         }
 
         List<Integer> positions =
-                findPositions(recyclerView, key.packageName);
+                getRecyclerPositionsForApp(recyclerView, key.packageName);
 
         // Since && binds tighter than ||, a row is appended only when the package has no row yet
         // and one of two things holds: a failed install arrives on the failed list, or a
@@ -902,11 +907,11 @@ public class AppListFragment extends SwipeListFragment {
                         success && listType.equals(BaseItemAdapter.ItemType.TYPE_WAIT_INSTALL))) {
 
             items2
-                    .add(activity.database.getAppItem(key.packageName,
-                            GeneralUtils.getRequestParams(context),
-                            filter));
+                    .add(mainActivity.database.getAppItem(key.packageName,
+                            GeneralUtils.getUrlPrefix(cacheInfo),
+                            currentSnapshot));
 
-            adapter.f(items2.size() - 1);
+            adapter.notifyItemInserted(items2.size() - 1);
 
             resetPage();
             return;
@@ -918,18 +923,18 @@ public class AppListFragment extends SwipeListFragment {
 
             if (listType.equals(BaseItemAdapter.ItemType.TYPE_DOWNLOADS)) {
                 items2.remove(index);
-                adapter.g(index);
+                adapter.notifyItemRemoved(index);
 
             } else {
 
                 items2.remove(index);
                 items2
                         .add(index,
-                                activity.database.getAppItem(key.packageName,
-                                        GeneralUtils.getRequestParams(context),
-                                        filter));
+                                mainActivity.database.getAppItem(key.packageName,
+                                        GeneralUtils.getUrlPrefix(cacheInfo),
+                                        currentSnapshot));
 
-                adapter.d(index);
+                adapter.notifyItemChanged(index);
             }
         }
 
@@ -937,12 +942,12 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onInstalledPackagesLoaded(List<String> packageNames) {
-        notifyPackagesChanged(packageNames);
+    public final void onPackagesRemoved(List<String> packageNames) {
+        selectPackages(packageNames);
 
         // Rows are re-fetched on the executor only once the view and adapter exist, while
-        // notifyPackagesChanged runs in every case.
-        if (S != null && adapter != null) {
+        // selectPackages runs in every case.
+        if (getView() != null && adapter != null) {
             executor.submit(() -> {
                 AppListFragment.this.loadInstalledItems(packageNames);
             });
@@ -950,29 +955,29 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onDownloadVerifying(String packageName) {
-        clearCachedPackage(packageName);
+    public final void onStatusUpdate(String packageName) {
+        selectPackage(packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
             return;
         }
 
-        Iterator it = findPositions(recyclerView, packageName).iterator();
+        Iterator it = getRecyclerPositionsForApp(recyclerView, packageName).iterator();
 
         while (it.hasNext()) {
             int index = (Integer) it.next();
             // the holder is looked up, but not used
-            recyclerView.a(index, false);
+            recyclerView.findViewHolderForAdapterPosition(index);
         }
     }
 
     @Override
-    public final void onUpdatesLoaded(GetUpdates.UpdateResult updates) {
+    public final void onTaskCompleted(GetUpdates.UpdateResult updates) {
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
@@ -985,16 +990,16 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onGopResult(state.GopResult result,
+    public final void onAppStateChanged(GopResult result,
                                   boolean skipped) {
 
-        // addPackages runs before the superclass handles the result. The list is reloaded only for
+        // hasChanges runs before the superclass handles the result. The list is reloaded only for
         // a result that was not skipped and brought new apps.
-        boolean gotNewApps = addPackages(result.appResult.packages);
-        super.onGopResult(result, skipped);
+        boolean gotNewApps = hasChanges(result.appInfo.packages);
+        super.onAppStateChanged(result, skipped);
 
         if (!skipped) {
-            if (S == null) {
+            if (getView() == null) {
                 return;
 
             } else if (adapter == null) {
@@ -1011,38 +1016,38 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onDownloadProgress(state.AppInfoResult result) {
+    public final void onTaskCompleted(AppInfoResult result) {
 
-        clearCachedPackage(result.appInfo.packageName);
+        selectPackage(result.app.packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
             return;
         }
 
-        Iterator it = findPositions(recyclerView, result.appInfo.packageName).iterator();
+        Iterator it = getRecyclerPositionsForApp(recyclerView, result.app.packageName).iterator();
 
         while (it.hasNext()) {
             int index = (Integer) it.next();
             // the holder is looked up, but not used
-            recyclerView.a(index, false);
+            recyclerView.findViewHolderForAdapterPosition(index);
         }
     }
 
     @Override
-    public final void onPackageUninstalled(String packageName) {
-        clearCachedPackage(packageName);
+    public final void onPackageError(String packageName) {
+        selectPackage(packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
             return;
         }
 
-        Iterator it = findPositions(recyclerView, packageName).iterator();
+        Iterator it = getRecyclerPositionsForApp(recyclerView, packageName).iterator();
 
         while (it.hasNext()) {
             int index = (Integer) it.next();
@@ -1055,15 +1060,15 @@ public class AppListFragment extends SwipeListFragment {
 
                 items2.remove(index);
                 items2.add(index,
-                        activity.database.getAppItem(packageName,
-                                GeneralUtils.getRequestParams(context),
-                                filter));
+                        mainActivity.database.getAppItem(packageName,
+                                GeneralUtils.getUrlPrefix(cacheInfo),
+                                currentSnapshot));
 
-                adapter.d(index);
+                adapter.notifyItemChanged(index);
 
             } else {
                 items2.remove(index);
-                adapter.g(index);
+                adapter.notifyItemRemoved(index);
             }
         }
 
@@ -1072,9 +1077,9 @@ public class AppListFragment extends SwipeListFragment {
 
     public final void onPackageFailed(String packageName) {
 
-        clearCachedPackage(packageName);
+        selectPackage(packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
@@ -1086,7 +1091,7 @@ public class AppListFragment extends SwipeListFragment {
         if (listType.equals(BaseItemAdapter.ItemType.TYPE_DOWNLOAD_FAILED)) {
 
             List<Integer> positions =
-                    findPositions(recyclerView, packageName);
+                    getRecyclerPositionsForApp(recyclerView, packageName);
 
             if (!positions.isEmpty()) {
                 Iterator it = positions.iterator();
@@ -1094,35 +1099,35 @@ public class AppListFragment extends SwipeListFragment {
                 while (it.hasNext()) {
                     int index = (Integer) it.next();
                     items2.remove(index);
-                    adapter.g(index);
+                    adapter.notifyItemRemoved(index);
                 }
             }
         }
     }
 
     @Override
-    public final void onPackageModified(String packageName) {
+    public final void onWarning(String packageName) {
 
-        clearCachedPackage(packageName);
+        selectPackage(packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
             return;
         }
 
-        Iterator it = findPositions(recyclerView, packageName).iterator();
+        Iterator it = getRecyclerPositionsForApp(recyclerView, packageName).iterator();
 
         while (it.hasNext()) {
             int index = (Integer) it.next();
             items2.remove(index);
             items2.add(index,
-                    appRepository.getAppItem(packageName,
-                            GeneralUtils.getRequestParams(context),
-                            filter));
+                    database.getAppItem(packageName,
+                            GeneralUtils.getUrlPrefix(cacheInfo),
+                            currentSnapshot));
 
-            adapter.d(index);
+            adapter.notifyItemChanged(index);
         }
 
     }
@@ -1130,9 +1135,9 @@ public class AppListFragment extends SwipeListFragment {
     @Override
     public final void onPackageStatusChanged(String packageName, boolean success) {
 
-        clearCachedPackage(packageName);
+        selectPackage(packageName);
 
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (adapter == null) {
@@ -1140,7 +1145,7 @@ public class AppListFragment extends SwipeListFragment {
         }
 
         List<Integer> positions =
-                findPositions(recyclerView, packageName);
+                getRecyclerPositionsForApp(recyclerView, packageName);
 
         // The append below is reached only when the change failed, this is the failed-downloads
         // list, and the package has no row yet. Every other case updates existing rows.
@@ -1157,30 +1162,29 @@ public class AppListFragment extends SwipeListFragment {
                     if (listType.equals(BaseItemAdapter.ItemType.TYPE_DOWNLOADS)) {
 
                         items2.remove(position);
-                        adapter.g(position);
+                        adapter.notifyItemRemoved(position);
 
                     } else {
 
                         items2.remove(position);
                         items2.add(position,
-                                activity.database.getAppItem(packageName,
-                                        GeneralUtils
-                                                .getRequestParams(context),
-                                        filter));
+                                mainActivity.database.getAppItem(packageName,
+                                        GeneralUtils.getUrlPrefix(cacheInfo),
+                                        currentSnapshot));
 
-                        adapter.d(position);
+                        adapter.notifyItemChanged(position);
                     }
 
                 } else {
 
-                    RecyclerView.w vH =
-                            recyclerView.a(position, false);
+                    RecyclerView.ViewHolder vH =
+                            recyclerView.findViewHolderForAdapterPosition(position);
 
                     if (vH == null || !(vH instanceof AppItemViewHolder)) {
                         continue;
                     }
 
-                    ((AppItemViewHolder) vH).showDefaultState();
+                    ((AppItemViewHolder) vH).showPendingState();
                 }
             }
 
@@ -1189,18 +1193,18 @@ public class AppListFragment extends SwipeListFragment {
         }
 
         items2
-                .add(activity.database.getAppItem(packageName,
-                        GeneralUtils.getRequestParams(context),
-                        filter));
-        adapter.f(items2.size() - 1);
+                .add(mainActivity.database.getAppItem(packageName,
+                        GeneralUtils.getUrlPrefix(cacheInfo),
+                        currentSnapshot));
+        adapter.notifyItemInserted(items2.size() - 1);
 
         resetPage();
     }
 
     @Override
-    public final void onPackagesChanged(List<String> packageNames) {
+    public final void onPackagesLoaded(List<String> packageNames) {
         // An empty package list submits no work.
-        if (S != null && adapter != null && packageNames.size() > 0) {
+        if (getView() != null && adapter != null && packageNames.size() > 0) {
             executor.submit(() -> {
                 AppListFragment.this.refreshItemsOnUi(packageNames);
             });
@@ -1208,10 +1212,10 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onPackagesUpdated(List<String> packageNames, boolean forUi) {
+    public final void onPackagesLoaded(List<String> packageNames, boolean forUi) {
         // openPackageDetails is posted on every call, before the checks below, even when the
         // package list is empty.
-        activity.runOnUiThread(new Runnable() {
+        mainActivity.runOnUiThread(new Runnable() {
 
             public void run() {
                 AppListFragment.this.openPackageDetails();
@@ -1219,9 +1223,9 @@ public class AppListFragment extends SwipeListFragment {
         });
 
         // Rows are reloaded only when the view, the adapter and at least one row exist. Otherwise
-        // the change goes to notifyPackagesChanged. An empty package list with rows present
+        // the change goes to selectPackages. An empty package list with rows present
         // returns without doing either.
-        if (S != null && adapter != null && items2.size() != 0) {
+        if (getView() != null && adapter != null && items2.size() != 0) {
 
             int length = packageNames.size();
             if (length == 0) {
@@ -1234,22 +1238,22 @@ public class AppListFragment extends SwipeListFragment {
             return;
         }
 
-        notifyPackagesChanged(packageNames);
+        selectPackages(packageNames);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
             // Unlike the other entries, this case breaks out of the switch and still reaches
             // super.a.
             case R.id.menu_item_debug:
-                GeneralUtils.openDeveloperOptions(k());
+                GeneralUtils.openDeveloperOptions(getActivity());
                 break;
 
             case R.id.menu_item_ask4app:
-                GeneralUtils.openAsk4App(k());
+                GeneralUtils.startAsk4AppActivity(getActivity());
                 return true;
 
             case R.id.menu_item_clear_downloads:
@@ -1271,7 +1275,7 @@ public class AppListFragment extends SwipeListFragment {
                 }
 
                 if (items2.size() > 0) {
-                    activity.clearPendingInstalls();
+                    mainActivity.clearWaitInstall();
                 } else {
                     updateMenuItems();
                 }
@@ -1285,7 +1289,7 @@ public class AppListFragment extends SwipeListFragment {
                 }
 
                 if (items2.size() > 0) {
-                    activity.clearFailedDownloads();
+                    mainActivity.clearFailedDownloads();
                 } else {
                     updateMenuItems();
                 }
@@ -1293,18 +1297,18 @@ public class AppListFragment extends SwipeListFragment {
                 return true;
 
             case R.id.menu_item_installed_apps:
-                activity.navigator.showInstalledApps();
+                mainActivity.navigator.showInstalledApps();
                 return true;
 
             case R.id.menu_item_settings:
-                GeneralUtils.openSettings(k());
+                GeneralUtils.openSettings(getActivity());
                 return true;
 
             default:
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1334,7 +1338,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     public final void clearWaitInstallItems() {
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (recyclerView.getAdapter() == null) {
@@ -1349,15 +1353,15 @@ public class AppListFragment extends SwipeListFragment {
 
             items2.clear();
 
-            RecyclerView.a adapter = recyclerView.getAdapter();
-            adapter.a.b();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            adapter.notifyDataSetChanged();
 
             updateMenuItems();
         }
     }
 
     public final void clearFailedItems() {
-        if (S == null) {
+        if (getView() == null) {
             return;
 
         } else if (recyclerView.getAdapter() == null) {
@@ -1371,8 +1375,8 @@ public class AppListFragment extends SwipeListFragment {
 
             items2.clear();
 
-            RecyclerView.a adapter = recyclerView.getAdapter();
-            adapter.a.b();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            adapter.notifyDataSetChanged();
 
             updateMenuItems();
         }
@@ -1395,12 +1399,12 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onPageStarted() {
+    public final void onSyncStarted() {
 
     }
 
     @Override
-    public final void onPageStopped() {
+    public final void onSyncCancelled() {
 
     }
 }

@@ -21,7 +21,7 @@ import com.callelio.nativstore.adapters.list.CategoryAdapter;
 import com.callelio.nativstore.appitem.CategoryViewHolder;
 import com.callelio.nativstore.fragments.LinearRecyclerFragment;
 import com.callelio.nativstore.http.AppInfo2;
-import com.callelio.nativstore.model.AppSummary;
+import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.item.Section;
 import com.callelio.nativstore.model.record.key.DownloadKey;
@@ -62,26 +62,26 @@ public class CategoriesFragment extends LinearRecyclerFragment {
      */
     public static CategoriesFragment newInstance(Bundle extras, MainActivity activity) {
         CategoriesFragment fragment = new CategoriesFragment();
-        fragment.e(extras);
+        fragment.setArguments(extras);
         fragment.attachActivity(activity);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        p();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Order values 2 to 5 fix the menu positions. Ask4App and developer options appear only
         // when their settings are on.
         menu.add(0, R.id.menu_item_installed_apps, 2,
                 R.string.installed_apps);
         mainActivity.getApplicationContext();
-        if (dao.storeSettings.isAsk4AppEnabled()) {
+        if (dao.store.isAsk4AppEnabled()) {
             menu.add(0, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
         menu.add(0, R.id.menu_item_settings, 4, R.string.settings);
@@ -89,12 +89,12 @@ public class CategoriesFragment extends LinearRecyclerFragment {
             menu.add(0, R.id.menu_item_debug, 5, R.string.developer_options);
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         // Raw pixels, not dp.
         recyclerView.setPadding(0, 10, 0, 0);
@@ -122,14 +122,14 @@ public class CategoriesFragment extends LinearRecyclerFragment {
                 this.setAdapter(categoryAdapter);
 
                 CategoryDividerDecoration divider = new
-                        CategoryDividerDecoration(l().getDrawable(R.drawable.category_divider));
+                        CategoryDividerDecoration(getResources().getDrawable(R.drawable.category_divider));
 
-                recyclerView.a(divider);
+                recyclerView.addItemDecoration(divider);
 
             } else {
 
-                recyclerView.getRecycledViewPool().a();
-                recyclerView.getAdapter().a.b();
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
 
@@ -165,7 +165,7 @@ public class CategoriesFragment extends LinearRecyclerFragment {
      * are ignored.
      */
     @Override
-    public void onDownloadStateChanged(DownloadKey key, boolean success) {
+    public void onAppStateChanged(DownloadKey key, boolean success) {
         selectPackage(key.packageName);
     }
 
@@ -200,7 +200,7 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void handleUpdates(GetUpdates.UpdateResult result) {
+    public void onTaskCompleted(GetUpdates.UpdateResult result) {
         // Merged off the UI thread; only the selection changes and nothing is redrawn.
         executor.submit(() -> addUpdates(result));
     }
@@ -289,7 +289,7 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void onPackagesChanged(List<String> result) {
+    public void onPackagesLoaded(List<String> result) {
         // An empty list skips the trip to the executor.
         if (result.size() > 0) {
             executor.submit(() -> addPackages(result));
@@ -298,7 +298,7 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void onPackagesUpdated(List<String> result) {
+    public void onPackagesRemoved(List<String> result) {
         selectPackages(result);
     }
 
@@ -315,8 +315,8 @@ public class CategoriesFragment extends LinearRecyclerFragment {
 
     private void showEmptyMessage() {
 
-        mainActivity.setToolbarTitle(
-                a(R.string.app_name));
+        mainActivity.setTitle(
+                getString(R.string.app_name));
 
     }
 
@@ -332,25 +332,25 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.menu_item_settings) {
-            GeneralUtils.openSettings(k());
+            GeneralUtils.openSettings(getActivity());
             return true;
         } else if (id == R.id.menu_item_debug) {
-            GeneralUtils.openDeveloperOptions(k());
+            GeneralUtils.openDeveloperOptions(getActivity());
         } else if (id == R.id.menu_item_ask4app) {
 // Ask4App
-            GeneralUtils.startAsk4AppActivity(k());
+            GeneralUtils.startAsk4AppActivity(getActivity());
             return true;
         } else if (id == R.id.menu_item_installed_apps) {
 
-            mainActivity.navigator.openInstalledApps();
+            mainActivity.navigator.showInstalledApps();
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -376,7 +376,7 @@ public class CategoriesFragment extends LinearRecyclerFragment {
      * by showCategories. Otherwise the scroll happens now.
      */
     public void setPendingScroll(int categoryId) {
-        if (S == null || categories.isEmpty() || recyclerView.getAdapter() == null) {
+        if (getView() == null || categories.isEmpty() || recyclerView.getAdapter() == null) {
             pendingScroll = categoryId;
         } else {
             scrollToPending(categoryId);
@@ -410,10 +410,9 @@ public class CategoriesFragment extends LinearRecyclerFragment {
             }
         }
 
-        // A match at index 0 is handled the same way as no match.
-        if (pos > 0) {
+        if (pos >= 0) {
 
-            RecyclerView.ViewHolder viewHolder = recyclerView.a(pos, false);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(pos);
             // Anything other than a CategoryViewHolder, including null, is logged and not
             // scrolled.
             if (viewHolder instanceof CategoryViewHolder) {

@@ -17,14 +17,14 @@ import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.fragments.LinearRecyclerFragment;
 import com.callelio.nativstore.http.AppInfo2;
-import com.callelio.nativstore.model.AppSummary;
-import com.callelio.nativstore.model.Attachment;
+import com.callelio.nativstore.model.AppDetails.AppSummary;
+import com.callelio.nativstore.model.AppDetails.Attachment;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.item.LinkItem;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.threads.GetUpdates;
-import com.callelio.nativstore.threads.results.AppInfoResult;
-import com.callelio.nativstore.threads.results.GopResult;
+import com.callelio.nativstore.threads.state.AppInfoResult;
+import com.callelio.nativstore.threads.state.GopResult;
 import com.callelio.nativstore.util.GeneralUtils;
 import com.callelio.nativstore.views.CategoryDividerDecoration;
 
@@ -47,7 +47,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
 
     public static CategoryFragment newInstance(Bundle args, MainActivity mainActivity) {
         final CategoryFragment f = new CategoryFragment();
-        f.e(args);
+        f.setArguments(args);
         f.attachActivity(mainActivity);
         return f;
     }
@@ -75,7 +75,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
     @Override
     public final void onTaskCompleted(AppInfoResult appInfoResult) {
 
-        refreshPackage(appInfoResult.app.packageName);
+        selectPackage(appInfoResult.app.packageName);
     }
 
     /**
@@ -120,7 +120,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public final void onSelectedItem(int page, int index) {
+    public final void onProgressUpdated(int page, int index) {
 
     }
 
@@ -131,25 +131,25 @@ public class CategoryFragment extends LinearRecyclerFragment {
     @Override
     public final void onAppAdded(DownloadKey downloadKey) {
 
-        refreshPackage(downloadKey.packageName);
+        selectPackage(downloadKey.packageName);
     }
 
     @Override
     public final void onAppRemoved(DownloadKey downloadKey) {
 
-        refreshPackage(downloadKey.packageName);
+        selectPackage(downloadKey.packageName);
     }
 
     @Override
     public final void onAppUpdated(DownloadKey downloadKey, boolean isAdd) {
 
-        refreshPackage(downloadKey.packageName);
+        selectPackage(downloadKey.packageName);
     }
 
     @Override
     public final void onAppStateChanged(DownloadKey downloadKey, boolean b) {
 
-        refreshPackage(downloadKey.packageName);
+        selectPackage(downloadKey.packageName);
     }
 
     /**
@@ -163,31 +163,31 @@ public class CategoryFragment extends LinearRecyclerFragment {
     @Override
     public final void onPackageStarted(String packageName) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
     }
 
     @Override
     public final void onPackageError(String packageName) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
     }
 
     @Override
     public final void onMessage(String packageName) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
     }
 
     @Override
-    public final void onPackageInstalled(String packageName) {
+    public final void onWarning(String packageName) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
     }
 
     @Override
-    public final void onPackageRemoved(String packageName) {
+    public final void onStatusUpdate(String packageName) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
 
         for (String packageName: packageNames) {
 
-            refreshPackage(packageName);
+            selectPackage(packageName);
         }
     }
 
@@ -209,7 +209,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public final void onPackagesUpdated(List<String> packageNames) {
+    public final void onPackagesLoaded(List<String> packageNames) {
 
         if (packageNames.size() > 0) {
 
@@ -220,24 +220,24 @@ public class CategoryFragment extends LinearRecyclerFragment {
     @Override
     public final void onPackagesRemoved(List<String> packageNames) {
 
-        refreshPackages(packageNames);
+        selectPackages(packageNames);
     }
 
     @Override
     public final void onPackageStatusChanged(String packageName, boolean exists) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
     }
 
     /**
-     * setup runs after the superclass creation step.
+     * The options menu is turned on after the superclass creation step.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        setup();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -245,10 +245,10 @@ public class CategoryFragment extends LinearRecyclerFragment {
 
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
 
-        SettingsManager settings = this.settings;
+        SettingsManager settings = this.dao;
         mainActivity.getApplicationContext();
 
-        if (settings.config.isAsk4AppEnabled()) {
+        if (settings.store.isAsk4AppEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
 
@@ -294,14 +294,14 @@ public class CategoryFragment extends LinearRecyclerFragment {
             // divider is never added twice.
             if (recyclerView.getAdapter() == null) {
                 setAdapter(new AppListAdapter(categories));
-                CategoryDividerDecoration divider = new CategoryDividerDecoration(l().getDrawable(R.drawable.category_divider));
-                recyclerView.a(divider);
+                CategoryDividerDecoration divider = new CategoryDividerDecoration(getResources().getDrawable(R.drawable.category_divider));
+                recyclerView.addItemDecoration(divider);
             }
             else {
 
                 // Recycled views are discarded before the adapter is notified.
-                recyclerView.getRecycledViewPool().a();
-                recyclerView.getAdapter().a.b();
+                recyclerView.getRecycledViewPool().clear();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             progressBar.setVisibility(View.GONE);
@@ -334,9 +334,9 @@ public class CategoryFragment extends LinearRecyclerFragment {
             for (Attachment msg: messages) {
 
                 LinkItem item = new LinkItem(msg.name, msg.url);
-                // Each link item keeps the scroll view and the attachment's MIME type.
+                // Each link item keeps the scroll view; the attachment's mimeType field holds the link URL.
                 item.scrollView = scrollLayout;
-                item.mimeType = msg.mimeType;
+                item.url = msg.mimeType;
 
                 items.add(item);
             }
@@ -346,17 +346,17 @@ public class CategoryFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
 
         if (itemId == R.id.menu_item_ask4app) {
 
-            GeneralUtils.startAsk4AppActivity(k());
+            GeneralUtils.startAsk4AppActivity(getActivity());
             return true;
         }
         else if (itemId == R.id.menu_item_debug) {
-            GeneralUtils.openDeveloperOptions(k());
+            GeneralUtils.openDeveloperOptions(getActivity());
         }
         else if (itemId == R.id.menu_item_installed_apps) {
 
@@ -365,11 +365,11 @@ public class CategoryFragment extends LinearRecyclerFragment {
         }
         else if (itemId == R.id.menu_item_settings) {
 
-            GeneralUtils.openSettings(k());
+            GeneralUtils.openSettings(getActivity());
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

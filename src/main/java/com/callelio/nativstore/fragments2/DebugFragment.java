@@ -19,15 +19,15 @@ import com.callelio.nativstore.fragments.AppFragment;
 import com.callelio.nativstore.http.AppInfo2;
 import com.callelio.nativstore.loading.circularprogressbar.CircularProgressBar;
 import com.callelio.nativstore.model.record.key.DownloadKey;
-import com.callelio.nativstore.model.AppSummary;
+import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.item.ErrorItem;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.threads.GetUpdates;
 import com.callelio.nativstore.threads.state.AppInfoResult;
 import com.callelio.nativstore.threads.state.GopResult;
-import com.callelio.nativstore.util.logging.LogEntry;
-import com.callelio.nativstore.util.logging.LogListener;
-import com.callelio.nativstore.util.logging.Logger;
+import com.callelio.nativstore.util.log.LogEntry;
+import com.callelio.nativstore.util.log.LogListener;
+import com.callelio.nativstore.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +72,7 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     private void showDebugTitle() {
-        mainActivity.setActionBarTitle("Debug");
+        mainActivity.setTitle("Debug");
     }
 
     public static DebugFragment create(MainActivity mainActivity) {
@@ -191,7 +191,7 @@ public class DebugFragment extends AppFragment implements LogListener {
                     for (ListItemBase item : items) {
                         ((ErrorItem) item).retryable = showTimestamp;
                     }
-                    adapter.mObservable.notifyChanged();
+                    adapter.notifyDataSetChanged();
                     if (showTimestamp) {
                         DebugFragment.this.showTimestampButton.setText("הסתר תאריך");
                     } else {
@@ -207,7 +207,7 @@ public class DebugFragment extends AppFragment implements LogListener {
                     for (ListItemBase item : items) {
                         ((ErrorItem) item).dismissed = showTag;
                     }
-                    adapter.mObservable.notifyChanged();
+                    adapter.notifyDataSetChanged();
                     if (showTag) {
                         DebugFragment.this.showTagButton.setText("הסתר תג");
                     } else {
@@ -232,14 +232,14 @@ public class DebugFragment extends AppFragment implements LogListener {
         // entry logged between these two steps is missed until onResume sees that the counts
         // differ.
         loadEntries();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(mainActivity);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(mainActivity, DividerItemDecoration.VERTICAL);
         Drawable drawable = getResources().getDrawable(R.drawable.category_divider);
         // A missing divider drawable fails here instead of drawing a list without separators.
         if (drawable == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        itemDecoration.mDivider = drawable;
+        itemDecoration.setDrawable(drawable);
         recyclerView.addItemDecoration(itemDecoration);
         adapter = new LogAdapter(items);
         recyclerView.setAdapter(adapter);
@@ -249,19 +249,19 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onUpdatesReceived(GetUpdates.UpdateResult result) {
+    public void onTaskCompleted(GetUpdates.UpdateResult result) {
         // The names are handled on the executor, off the calling thread.
         executor.submit(() -> handleUpdates(result));
     }
 
     @Override
-    public void onAppInfoLoaded(AppInfoResult result) {
+    public void onTaskCompleted(AppInfoResult result) {
         selectPackage(result.app.packageName);
     }
 
     @Override
-    public void onGopLoaded(GopResult result, boolean b) {
-        super.onGopLoaded(result, b);
+    public void onAppStateChanged(GopResult result, boolean b) {
+        super.onAppStateChanged(result, b);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class DebugFragment extends AppFragment implements LogListener {
         // Reload when the log changed while the fragment was in the background
         if (adapter != null && items.size() != Logger.getEntries().size()) {
             loadEntries();
-            adapter.mObservable.notifyChanged();
+            adapter.notifyDataSetChanged();
             updateEmptyState();
         }
     }
@@ -391,8 +391,8 @@ public class DebugFragment extends AppFragment implements LogListener {
 
     @Override
     public void onItemAdded(LogEntry entry) {
-        // While S is null, the entry is not posted; it is picked up later by loadEntries.
-        if (S == null) {
+        // While the view is null, the entry is not posted; it is picked up later by loadEntries.
+        if (getView() == null) {
             return;
         }
         mainActivity.runOnUiThread(() -> {

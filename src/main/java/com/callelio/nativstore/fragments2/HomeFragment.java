@@ -51,7 +51,7 @@ public class HomeFragment extends SwipeListFragment {
     public static HomeFragment newInstance(Bundle args, MainActivity activity) {
         HomeFragment fragment = new HomeFragment();
         fragment.setArguments(args);
-        fragment.setMainActivity(activity);
+        fragment.attachActivity(activity);
         int count = ImageUtils.getColumnCount();
         fragment.total = count;
         fragment.selectedIndex = count * 2;
@@ -74,7 +74,7 @@ public class HomeFragment extends SwipeListFragment {
      * for each of them.
      */
     private void notifyItemsChanged(Map<String, List<Integer>> positions) {
-        if (rootView == null) return;
+        if (getView() == null) return;
         Iterator<List<Integer>> iterator = positions.values().iterator();
         while (iterator.hasNext()) {
             Iterator<Integer> positionsIterator = iterator.next().iterator();
@@ -86,8 +86,8 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     private void resetPage() {
-        if (rootView == null) return;
-        this.activity.setTitle(getString(R.string.app_name));
+        if (getView() == null) return;
+        this.mainActivity.setTitle(getString(R.string.app_name));
     }
 
     /**
@@ -97,7 +97,7 @@ public class HomeFragment extends SwipeListFragment {
      */
     private void loadEntries() {
 
-        Context ctx = this.context;
+        Context ctx = getContext();
         this.items.clear();
 
         final List<AppDetails.Attachment> broadcastMessages = SettingsManager.getSystemMessages();
@@ -112,19 +112,19 @@ public class HomeFragment extends SwipeListFragment {
             this.items.add(item);
         }
 
-        if (this.settings.store.isEnabled()) {
+        if (this.dao.store.isEnabled()) {
             // The "top" preference holds package names separated by commas.
-            String tops = PreferenceManager.getDefaultSharedPreferences(activity).getString("top", "");
+            String tops = PreferenceManager.getDefaultSharedPreferences(mainActivity).getString("top", "");
             List<String> packageNames = Arrays.asList(tops.split(","));
             if (!packageNames.isEmpty()) {
                 // At most 18 top apps are requested. For example, 25 saved names give count 18 and
                 // enabled true; 10 names give count 10 and enabled false.
                 int count = 18;
                 if (count > packageNames.size()) count = packageNames.size();
-                List<ListItemBase> apps = database.getAppsByPackages(packageNames.subList(0, count),
-                        GeneralUtils.getRequestParams(ctx), count);
+                List<ListItemBase> apps = database.getAppsByPackagesLimit0(packageNames.subList(0, count),
+                        GeneralUtils.getUrlPrefix(cacheInfo), count);
                 if (apps.size() > 0) {
-                    TopAppsItem topAppsItem = new TopAppsItem(this.activity,
+                    TopAppsItem topAppsItem = new TopAppsItem(this.mainActivity,
                             getString(R.string.top_apps_title), count, apps, packageNames.size());
                     topAppsItem.spanIndex = 10;
                     topAppsItem.enabled = packageNames.size() > count;
@@ -137,8 +137,8 @@ public class HomeFragment extends SwipeListFragment {
             }
         }
 
-        final List<ListItemBase> popularApps = database.getTopDownloadCountApps(
-                GeneralUtils.getRequestParams(ctx), playLoginSettings);
+        final List<ListItemBase> popularApps = database.getMostDownloadedApps(
+                GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
         if (!popularApps.isEmpty()) {
             this.items.add(new CategoryItem(this.getString(R.string.popular_apps_title),
                     BaseItemAdapter.ItemType.TYPE_MOST_DOWNLOADED, true));
@@ -154,8 +154,8 @@ public class HomeFragment extends SwipeListFragment {
         }
 
 
-        if (this.settings.store.isEnabled()) {
-            final String ratedRequestParams = GeneralUtils.getRequestParams(ctx);
+        if (this.dao.store.isEnabled()) {
+            final String ratedRequestParams = GeneralUtils.getUrlPrefix(cacheInfo);
             new SettingsManager(this.database);
             final List<ListItemBase> topRatedApps = this.database.getTopRatedApps(
                     ratedRequestParams, SettingsManager.getPlayLoginSettings());
@@ -174,7 +174,7 @@ public class HomeFragment extends SwipeListFragment {
                 this.items.addAll(topRatedApps);
             }
 
-            final String likedRequestParams = GeneralUtils.getRequestParams(ctx);
+            final String likedRequestParams = GeneralUtils.getUrlPrefix(cacheInfo);
             new SettingsManager(this.database);
             final List<ListItemBase> highRatedApps = this.database.getPopularApps(
                     likedRequestParams, SettingsManager.getPlayLoginSettings());
@@ -192,7 +192,7 @@ public class HomeFragment extends SwipeListFragment {
             }
         }
 
-        this.activity.runOnUiThread(this::showList);
+        this.mainActivity.runOnUiThread(this::showList);
     }
 
     /**
@@ -200,7 +200,7 @@ public class HomeFragment extends SwipeListFragment {
      * After onDestroyView clears the adapter, the next call builds one for the new view.
      */
     private void showList() {
-        if (rootView == null) return;
+        if (getView() == null) return;
         if (this.adapter == null) {
             this.adapter = new AppListAdapter(this.items);
             setAdapter(this.adapter);
@@ -227,27 +227,27 @@ public class HomeFragment extends SwipeListFragment {
             packages.addAll(Arrays.asList(appDetails.removedPackages));
         }
         if (packages.size() > 0) {
-            this.activity.runOnUiThread(() -> refreshItems(packages));
+            this.mainActivity.runOnUiThread(() -> refreshItems(packages));
         }
     }
 
     /**
      * Runs on the executor. Each package maps to the rows that currently show it. Removed packages
-     * are added to changedPackages at most once. Replacement items come from a single batch
+     * are added to selectedPackages at most once. Replacement items come from a single batch
      * lookup, and only the notifications are posted to the UI thread.
      */
     private void refreshIfChanged(List<String> packages, boolean removed) {
         if (packages.isEmpty()) return;
         Map<String, List<Integer>> changedPositions = new HashMap<>();
         for (String packageName : packages) {
-            changedPositions.put(packageName, getPositions(recyclerView, packageName));
-            if (removed && !changedPackages.contains(packageName))
-                changedPackages.add(packageName);
+            changedPositions.put(packageName, getRecyclerPositionsForApp(recyclerView, packageName));
+            if (removed && !selectedPackages.contains(packageName))
+                selectedPackages.add(packageName);
         }
         if (!changedPositions.isEmpty()) {
             Set<String> changedKeys = changedPositions.keySet();
             Map<String, ListItemBase> changed = this.database.getAppsByPackageNames(new ArrayList<>(changedKeys),
-                    GeneralUtils.getRequestParams(context), playLoginSettings);
+                    GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
 
             for (String key : changedKeys) {
                 ListItemBase item = changed.get(key);
@@ -260,7 +260,7 @@ public class HomeFragment extends SwipeListFragment {
                     items.add(index, item);
                 }
             }
-            activity.runOnUiThread(() -> notifyItemsChanged(changedPositions));
+            mainActivity.runOnUiThread(() -> notifyItemsChanged(changedPositions));
         }
     }
 
@@ -270,11 +270,11 @@ public class HomeFragment extends SwipeListFragment {
      */
     private void updateItems(List<String> packages) {
         for (String packageName : packages) {
-            List<Integer> positions = getPositions(recyclerView, packageName);
+            List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for(Integer index : positions) {
                 ListItemBase item = this.database.getAppItem(packageName,
-                        GeneralUtils.getRequestParams(context), playLoginSettings);
-                activity.runOnUiThread(() -> replaceItem(index, item));
+                        GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
+                mainActivity.runOnUiThread(() -> replaceItem(index, item));
             }
         }
     }
@@ -284,14 +284,14 @@ public class HomeFragment extends SwipeListFragment {
      * looked up and reloaded from the database.
      */
     private void refreshItems(List<String> packages) {
-        if (rootView == null) return;
+        if (getView() == null) return;
         for (String packageName : packages) {
-            invalidatePackage(packageName);
-            List<Integer> positions = getPositions(recyclerView, packageName);
+            selectPackage(packageName);
+            List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for(Integer index : positions) {
                 this.items.remove((int) index);
                 this.items.add(index, this.database.getAppItem(packageName,
-                        GeneralUtils.getRequestParams(context), playLoginSettings));
+                        GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
                 this.adapter.notifyItemChanged(index);
             }
         }
@@ -302,28 +302,28 @@ public class HomeFragment extends SwipeListFragment {
      * adapter there.
      */
     private void scheduleRefresh(List<String> packages) {
-        this.activity.runOnUiThread(() -> reloadItems(packages));
+        this.mainActivity.runOnUiThread(() -> reloadItems(packages));
     }
 
     private void reloadItems(List<String> packages) {
-        if (rootView == null) return;
+        if (getView() == null) return;
         for (String packageName : packages) {
-            invalidatePackage(packageName);
-            List<Integer> positions = getPositions(recyclerView, packageName);
+            selectPackage(packageName);
+            List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for(Integer index : positions) {
                 this.items.remove((int) index);
                 this.items.add(index, this.database.getAppItem(packageName,
-                        GeneralUtils.getRequestParams(context), playLoginSettings));
+                        GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
                 this.adapter.notifyItemChanged(index);
             }
         }
     }
 
     @Override
-    public final void onShow() {
-        // A reload happens only after the first adapter exists. Before that, showing the fragment
-        // triggers nothing here.
-        if (this.rootView == null) return;
+    public final void onSyncFinished() {
+        // A finished catalog sync reloads the sections, but only after the first adapter exists.
+        // Before that, the load started in onViewCreated covers it.
+        if (getView() == null) return;
         if (this.adapter != null) {
             loadData();
         }
@@ -335,32 +335,32 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onPackagesAdded(List<String> packages) {
-        if (this.rootView == null) return;
+    public final void onPackagesLoaded(List<String> packages) {
+        if (getView() == null) return;
         if (this.adapter == null) return;
         if (packages.isEmpty()) return;
         executor.submit(() -> scheduleRefresh(packages));
     }
 
     @Override
-    public final void onPackagesUpdated(List<String> packages, boolean removed) {
-        this.activity.runOnUiThread(this::resetPage);
-        // While the list is on screen, removals are recorded in changedPackages inside
-        // refreshIfChanged, so removePackages is only called on the path below, when there is no
+    public final void onPackagesLoaded(List<String> packages, boolean removed) {
+        this.mainActivity.runOnUiThread(this::resetPage);
+        // While the list is on screen, removals are recorded in selectedPackages inside
+        // refreshIfChanged, so selectPackages is only called on the path below, when there is no
         // populated list.
-        if (this.rootView != null && this.adapter != null && this.items.size() != 0) {
+        if (getView() != null && this.adapter != null && this.items.size() != 0) {
             if (packages.isEmpty()) return;
             executor.submit(() -> refreshIfChanged(packages, removed));
             return;
         }
-        if (removed) this.removePackages(packages);
+        if (removed) this.selectPackages(packages);
     }
 
     @Override
-    public final void addMenuItems(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
-        this.activity.getApplicationContext();
-        if (this.settings.store.isEnabled()) {
+        this.mainActivity.getApplicationContext();
+        if (this.dao.store.isEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
 
@@ -368,15 +368,15 @@ public class HomeFragment extends SwipeListFragment {
         if (debugMode) {
             menu.add(Menu.NONE, R.id.menu_item_debug, 5, R.string.developer_options);
         }
-        super.addMenuItems(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public final boolean onMenuItemSelected(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
 
         if (itemId == R.id.menu_item_installed_apps) {
-            this.activity.navigator.showInstalledApps();
+            this.mainActivity.navigator.showInstalledApps();
             return true;
         } else if (itemId == R.id.menu_item_settings) {
             GeneralUtils.openSettings(this.getActivity());
@@ -388,7 +388,7 @@ public class HomeFragment extends SwipeListFragment {
             return true;
         }
 
-        return super.onMenuItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -402,183 +402,183 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onDownloadStarted(String packageName) {
+    public final void onPackageStarted(String packageName) {
         // The package is invalidated before the view checks, so cached state is dropped even when
         // no view exists.
-        invalidatePackage(packageName);
-        if (this.rootView == null) return;
+        selectPackage(packageName);
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
         for(Integer index : positions) {
             // Positions without a bound view give a null holder. The instanceof check skips those
             // rows.
-            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
             if (holder instanceof AppItemViewHolder) {
-                ((AppItemViewHolder) holder).showConnecting();
+                ((AppItemViewHolder) holder).showConnectingState();
             }
         }
     }
 
     @Override
-    public final void onDownloadFinished(DownloadKey record, boolean failed) {
-        invalidatePackage(record.packageName);
-        if (this.rootView == null) return;
+    public final void onAppUpdated(DownloadKey record, boolean failed) {
+        selectPackage(record.packageName);
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, record.packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, record.packageName);
         for(Integer index : positions) {
-            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
             if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).onInstallStart(record);
         }
 
     }
 
     @Override
-    public final void onPackageAdded(DownloadKey record) {
-        invalidatePackage(record.packageName);
-        if (this.rootView == null) return;
+    public final void onAppRemoved(DownloadKey record) {
+        selectPackage(record.packageName);
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, record.packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, record.packageName);
         for(Integer index : positions) {
-            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
-            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).onInstallSuccess(record);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
+            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).onInstallStart(record);
         }
     }
 
     @Override
-    public final void onInstallFinished(DownloadKey record, boolean failed) {
-        invalidatePackage(record.packageName);
-        if (this.rootView == null) return;
+    public final void onAppStateChanged(DownloadKey record, boolean failed) {
+        selectPackage(record.packageName);
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, record.packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, record.packageName);
         for(Integer index : positions) {
             this.items.remove((int) index);
             this.items.add(index, this.database.getAppItem(record.packageName,
-                    GeneralUtils.getRequestParams(context), playLoginSettings));
+                    GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
             this.adapter.notifyItemChanged(index);
         }
     }
 
     @Override
-    public final void onPackageRemoved(DownloadKey record) {
-        invalidatePackage(record.packageName);
-        if (this.rootView == null) return;
+    public final void onAppAdded(DownloadKey record) {
+        selectPackage(record.packageName);
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, record.packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, record.packageName);
         for(Integer index : positions) {
-            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
             if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).onInstallFailed(record);
         }
     }
 
     @Override
-    public final void onPackageUninstalled(String packageName) {
-        invalidatePackage(packageName);
-        if (this.rootView == null) return;
+    public final void onPackageError(String packageName) {
+        selectPackage(packageName);
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
         for(Integer index : positions) {
-            recyclerView.findViewHolderForPosition(index, false);
+            recyclerView.findViewHolderForAdapterPosition(index);
         }
     }
 
     @Override
-    public final void onDownloadStopped(String packageName) {
-        invalidatePackage(packageName);
-        if (this.rootView == null) return;
+    public final void onMessage(String packageName) {
+        selectPackage(packageName);
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
         for(Integer index : positions) {
-            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
-            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).showDownloadStart();
-        }
-
-    }
-
-    @Override
-    public final void onProgress(String packageName, long progress, long max) {
-        if (this.rootView == null) return;
-        if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, packageName);
-        for(Integer index : positions) {
-            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
-            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).updateProgress(progress, max);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
+            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).showDownloadStartedState();
         }
 
     }
 
     @Override
-    public final void onPackageInfo(AppInfoResult result) {
-        invalidatePackage(result.appInfo.packageName);
-        if (this.rootView == null) return;
+    public final void onDownloadProgress(String packageName, long max, long progress) {
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, result.appInfo.packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
         for(Integer index : positions) {
-            recyclerView.findViewHolderForPosition(index, false);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
+            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).updateProgress(max, progress);
         }
 
     }
 
     @Override
-    public final void onPackageRefreshed(String packageName) {
-        invalidatePackage(packageName);
-        if (this.rootView == null) return;
+    public final void onTaskCompleted(AppInfoResult result) {
+        selectPackage(result.app.packageName);
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, result.app.packageName);
+        for(Integer index : positions) {
+            recyclerView.findViewHolderForAdapterPosition(index);
+        }
+
+    }
+
+    @Override
+    public final void onStatusUpdate(String packageName) {
+        selectPackage(packageName);
+        if (getView() == null) return;
+        if (this.adapter == null) return;
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
         for(Integer index : positions) {
             this.items.remove((int) index);
             this.items.add(index, this.database.getAppItem(packageName,
-                    GeneralUtils.getRequestParams(context), playLoginSettings));
+                    GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
             this.adapter.notifyItemChanged(index);
         }
 
     }
 
     @Override
-    public final void onStateChanged(AppInfo2 info, boolean selected,
+    public final void onAppDetailsLoaded(AppInfo2 info, boolean selected,
                                      AppDetails.AppSummary app) {
-        super.onStateChanged(info, selected, app);
-        if (this.rootView == null) return;
+        super.onAppDetailsLoaded(info, selected, app);
+        if (getView() == null) return;
         if (this.adapter == null) return;
     }
 
     @Override
-    public final void onDownloadProgress(GetUpdates.UpdateResult result) {
-        if (this.rootView == null) return;
+    public final void onTaskCompleted(GetUpdates.UpdateResult result) {
+        if (getView() == null) return;
         if (this.adapter == null) return;
         executor.submit(() ->  handleUpdates(result));
     }
 
     @Override
     public final void onPackageStatusChanged(String packageName, boolean empty) {
-        invalidatePackage(packageName);
-        if (this.rootView == null) return;
+        selectPackage(packageName);
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
         for(Integer index : positions) {
             // An empty status only resets the visible holder. Otherwise the row's item is reloaded
             // from the database.
             if (!empty) {
                 this.items.remove((int) index);
                 this.items.add(index, this.database.getAppItem(packageName,
-                        GeneralUtils.getRequestParams(context), playLoginSettings));
+                        GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
                 this.adapter.notifyItemChanged(index);
             } else {
-                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(index, false);
-                if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).showDefaultState();
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
+                if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).showPendingState();
             }
         }
     }
 
     @Override
-    public final void onGopResult(GopResult result, boolean historical) {
-        // Evaluated before super.onGopResult, so the check sees state from before the base class
+    public final void onAppStateChanged(GopResult result, boolean historical) {
+        // Evaluated before super.onAppStateChanged, so the check sees state from before the base class
         // handles this result. Historical results never reload the list.
         boolean hasChanges = this.hasChanges(
-                result.result.packages
+                result.appInfo.packages
         );
-        super.onGopResult(result, historical);
+        super.onAppStateChanged(result, historical);
         if (historical) return;
-        if (this.rootView == null) return;
+        if (getView() == null) return;
         if (this.adapter == null) return;
         if (!hasChanges) return;
         loadData();
@@ -588,33 +588,33 @@ public class HomeFragment extends SwipeListFragment {
     public final void onPackagesRemoved(List<String> packages) {
         // Removal is applied before the view checks, so it happens even with no view. Row updates
         // then run on the executor.
-        this.removePackages(packages);
-        if (this.rootView == null) return;
+        this.selectPackages(packages);
+        if (getView() == null) return;
         if (this.adapter == null) return;
         executor.submit(() -> updateItems(packages));
     }
 
     @Override
-    public final void onPackageModified(String packageName) {
-        invalidatePackage(packageName);
-        if (this.rootView == null) return;
+    public final void onWarning(String packageName) {
+        selectPackage(packageName);
+        if (getView() == null) return;
         if (this.adapter == null) return;
-        List<Integer> positions = getPositions(recyclerView, packageName);
+        List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
         for(Integer index : positions) {
             this.items.remove((int) index);
             this.items.add(index, this.database.getAppItem(packageName,
-                    GeneralUtils.getRequestParams(context), playLoginSettings));
+                    GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
             this.adapter.notifyItemChanged(index);
         }
     }
 
     @Override
-    public final void onRangeChanged(int start, int count) {
+    public final void onSyncProgress(int start, int count) {
     }
 
     @Override
-    public final void onRangeRemoved(int start, int count) {
-        if (this.rootView == null) return;
+    public final void onProgressUpdated(int start, int count) {
+        if (getView() == null) return;
         if (this.adapter == null) return;
     }
 
@@ -624,18 +624,18 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onHide() {
+    public final void onDataChanged() {
     }
 
     @Override
-    public final void onStarted() {
-        if (this.rootView == null) return;
+    public final void onSyncStarted() {
+        if (getView() == null) return;
         if (this.adapter == null) return;
     }
 
     @Override
-    public final void onStopped() {
-        if (this.rootView == null) return;
+    public final void onSyncCancelled() {
+        if (getView() == null) return;
         if (this.adapter == null) return;
     }
 
@@ -649,9 +649,9 @@ public class HomeFragment extends SwipeListFragment {
         ItemDividerDecoration decor = new ItemDividerDecoration(
                 this.getResources().getDrawable(R.drawable.app_item_divider));
         this.recyclerView.addItemDecoration(decor);
-        if (!this.activity.initialized) {
-            this.activity.showFragment(this, false, false);
-            this.activity.initialized = true;
+        if (!this.mainActivity.initialized) {
+            this.mainActivity.setCurrentFragment(this, false, false);
+            this.mainActivity.initialized = true;
         }
     }
 

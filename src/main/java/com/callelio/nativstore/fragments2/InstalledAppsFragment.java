@@ -39,14 +39,14 @@ public class InstalledAppsFragment extends SwipeListFragment {
     public static InstalledAppsFragment newInstance(Bundle args, MainActivity activity) {
         InstalledAppsFragment fragment = new InstalledAppsFragment();
         fragment.setArguments(args);
-        fragment.setMainActivity(activity);
+        fragment.attachActivity(activity);
         return fragment;
     }
 
 
     /**
      * Starts a background load of installed apps. onViewCreated calls it without the adapter check
-     * that onShow applies.
+     * that onSyncFinished applies.
      */
     private void resetPage() {
         Log.d(TAG5, "getApps");
@@ -55,13 +55,13 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     private void setAppBarTitle() {
-        this.activity.setTitle(this.getString(R.string.app_name));
+        this.mainActivity.setTitle(this.getString(R.string.app_name));
     }
 
     /**
      * Runs on the executor and waits 300 ms before querying. If the sleep is interrupted, the
-     * trace is printed and loading carries on. The list is cleared and refilled off the UI thread,
-     * and only showApps is posted.
+     * trace is printed and loading carries on. The list is cleared and refilled on the UI thread,
+     * with showApps, so the shown list never changes under the adapter.
      */
     private void loadAppsInBackground() {
         try {
@@ -70,18 +70,19 @@ public class InstalledAppsFragment extends SwipeListFragment {
             e.printStackTrace();
         }
         final List<ListItemBase> quickApps = this.database.getInstalledAppsForView();
-        this.items.clear();
-        this.items.addAll(quickApps);
-
-        this.activity.runOnUiThread(this::showApps);
+        this.mainActivity.runOnUiThread(() -> {
+            this.items.clear();
+            this.items.addAll(quickApps);
+            showApps();
+        });
     }
 
     /**
-     * The adapter is created only when at least one app was found. While it stays null, onShow
-     * does not reload. The progress bar is hidden in both the empty and the non-empty case.
+     * The adapter is created only when at least one app was found. While it stays null,
+     * onSyncFinished does not reload. The progress bar is hidden in both the empty and the non-empty case.
      */
     private void showApps() {
-        if (rootView == null) return;
+        if (getView() == null) return;
         if (this.items.size() > 0) {
             if (adapter == null) {
                 adapter = new AppListAdapter(this.items);
@@ -100,21 +101,21 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onShow() {
-        if (this.rootView == null) return;
+    public final void onSyncFinished() {
+        if (getView() == null) return;
         if (this.adapter != null) {
             resetPage();
         }
     }
 
     @Override
-    public final void onRangeChanged(int start, int count) {
+    public final void onSyncProgress(int start, int count) {
     }
 
     @Override
-    public final void addMenuItems(Menu menu, MenuInflater inflater) {
-        this.activity.getApplicationContext();
-        if (this.settings.store.isEnabled()) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        this.mainActivity.getApplicationContext();
+        if (this.dao.store.isEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 2, R.string.ask4app);
         }
 
@@ -122,7 +123,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
         if (debugMode) {
             menu.add(Menu.NONE, R.id.menu_item_debug, 4, R.string.developer_options);
         }
-        super.addMenuItems(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -145,9 +146,9 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onStateChanged(AppInfo2 info, boolean selected,
+    public final void onAppDetailsLoaded(AppInfo2 info, boolean selected,
                                      AppDetails.AppSummary app) {
-        super.onStateChanged(info, selected, app);
+        super.onAppDetailsLoaded(info, selected, app);
     }
 
     /**
@@ -155,69 +156,69 @@ public class InstalledAppsFragment extends SwipeListFragment {
      * here.
      */
     @Override
-    public final void onDownloadFinished(DownloadKey record, boolean failed) {
-        invalidatePackage(record.packageName);
+    public final void onAppUpdated(DownloadKey record, boolean failed) {
+        selectPackage(record.packageName);
     }
 
     @Override
-    public final void onDownloadProgress(GetUpdates.UpdateResult result) {
-        if (this.rootView == null) return;
+    public final void onTaskCompleted(GetUpdates.UpdateResult result) {
+        if (getView() == null) return;
         if (this.adapter == null) return;
     }
 
     @Override
-    public final void onPackageInfo(AppInfoResult result) {
-        invalidatePackage(result.appInfo.packageName);
+    public final void onTaskCompleted(AppInfoResult result) {
+        selectPackage(result.app.packageName);
     }
 
     @Override
-    public final void onProgress(String packageName, long position, long max) {
-        if (this.rootView == null) return;
+    public final void onDownloadProgress(String packageName, long max, long position) {
+        if (getView() == null) return;
         if (this.adapter == null) return;
     }
 
     @Override
     public final void onPackageStatusChanged(String packageName, boolean empty) {
-        invalidatePackage(packageName);
+        selectPackage(packageName);
     }
 
     @Override
-    public final void onGopResult(GopResult result, boolean historical) {
-        super.onGopResult(result, historical);
+    public final void onAppStateChanged(GopResult result, boolean historical) {
+        super.onAppStateChanged(result, historical);
     }
 
     @Override
     public final void onPackagesRemoved(List<String> packages) {
-        this.removePackages(packages);
+        this.selectPackages(packages);
     }
 
     @Override
-    public final void onPackageRemoved(DownloadKey record) {
-        invalidatePackage(record.packageName);
+    public final void onAppAdded(DownloadKey record) {
+        selectPackage(record.packageName);
     }
 
     @Override
-    public final void onPackageUninstalled(String packageName) {
-        invalidatePackage(packageName);
+    public final void onPackageError(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public final void onPackageModified(String packageName) {
-        invalidatePackage(packageName);
+    public final void onWarning(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public final void onPackageAdded(DownloadKey record) {
-        invalidatePackage(record.packageName);
+    public final void onAppRemoved(DownloadKey record) {
+        selectPackage(record.packageName);
     }
 
     @Override
-    public final void onInstallFinished(DownloadKey record, boolean failed) {
-        invalidatePackage(record.packageName);
+    public final void onAppStateChanged(DownloadKey record, boolean failed) {
+        selectPackage(record.packageName);
     }
 
     @Override
-    public final void onRangeRemoved(int start, int count) {
+    public final void onProgressUpdated(int start, int count) {
     }
 
     /**
@@ -228,21 +229,25 @@ public class InstalledAppsFragment extends SwipeListFragment {
 
     }
 
+    /**
+     * A changed account state reloads the list, as a finished sync does.
+     */
     @Override
-    public final void onHide() {
+    public final void onDataChanged() {
+        onSyncFinished();
     }
 
     @Override
-    public final void onPackageRefreshed(String packageName) {
-        invalidatePackage(packageName);
+    public final void onStatusUpdate(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public final void onStarted() {
+    public final void onSyncStarted() {
     }
 
     @Override
-    public final void onStopped() {
+    public final void onSyncCancelled() {
     }
 
     @Override
@@ -256,35 +261,35 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     /**
-     * Added and updated packages reload through onShow, so they do nothing until a view and an
-     * adapter exist.
+     * Added and updated packages reload through onSyncFinished, so they do nothing until a view
+     * and an adapter exist.
      */
     @Override
-    public final void onPackagesAdded(List<String> packages) {
-        onShow();
+    public final void onPackagesLoaded(List<String> packages) {
+        onSyncFinished();
     }
 
 
     @Override
-    public final void onPackagesUpdated(List<String> packages, boolean removed) {
-        // Only the title update is posted. onShow can run on the calling thread because it merely
-        // queues work on the executor.
-        this.activity.runOnUiThread(this::setAppBarTitle);
-        onShow();
+    public final void onPackagesLoaded(List<String> packages, boolean removed) {
+        // Only the title update is posted. onSyncFinished can run on the calling thread because it
+        // merely queues work on the executor.
+        this.mainActivity.runOnUiThread(this::setAppBarTitle);
+        onSyncFinished();
     }
 
     @Override
-    public final void onDownloadStarted(String packageName) {
-        invalidatePackage(packageName);
+    public final void onPackageStarted(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public final void onDownloadStopped(String packageName) {
-        invalidatePackage(packageName);
+    public final void onMessage(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public final boolean onMenuItemSelected(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
 
         if (itemId == R.id.menu_item_settings) {
@@ -297,7 +302,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
             return true;
         }
 
-        return super.onMenuItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

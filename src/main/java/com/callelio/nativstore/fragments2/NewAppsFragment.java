@@ -20,7 +20,7 @@ import com.callelio.nativstore.fragments.SwipeListFragment;
 import com.callelio.nativstore.http.AppInfo2;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.model.AppSummary;
+import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.threads.GetUpdates;
 import com.callelio.nativstore.threads.state.AppInfoResult;
 import com.callelio.nativstore.threads.state.GopResult;
@@ -72,7 +72,7 @@ public class NewAppsFragment extends SwipeListFragment {
 
     private void showLoadedApps(Map<String, List<Integer>> loadedApps) {
         // This is posted from a background load, so the view may already be gone when it runs.
-        if (view == null)
+        if (getView() == null)
             return;
         // An empty list here means nothing was loaded at all, so the empty message replaces the
         // list.
@@ -100,7 +100,7 @@ public class NewAppsFragment extends SwipeListFragment {
     }
 
     private void updateTitle() {
-        mainActivity.setToolbarTitle(getString(R.string.app_name));
+        mainActivity.setTitle(getString(R.string.app_name));
     }
 
     private void loadNewApps() {
@@ -109,8 +109,8 @@ public class NewAppsFragment extends SwipeListFragment {
         List<String> newAppPackages = Arrays.asList(PreferenceManager.
                 getDefaultSharedPreferences(mainActivity).getString("new","").split(","));
 
-        Map<String, ListItemBase> loadedApps = database.loadApps(newAppPackages,
-                GeneralUtils.getRequestParams(cacheInfo), currentSnapshot);
+        Map<String, ListItemBase> loadedApps = database.getAppsByPackageNames(newAppPackages,
+                GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
 
         List<ListItemBase> newApps = new ArrayList<>();
         // Names with no loaded entry are dropped, so missing apps leave no gap and shift every
@@ -123,7 +123,7 @@ public class NewAppsFragment extends SwipeListFragment {
         // Interleave the section items between the new apps
         if(newApps.size() >= 2) {
             int x;
-            ListItemBase section = mainActivity.appCache.getSection(NEW_APPS2);
+            ListItemBase section = database.getRandomAd(NEW_APPS2);
             if(section != null) {
                 newApps.add(2, section);
                 x = 3;
@@ -133,7 +133,7 @@ public class NewAppsFragment extends SwipeListFragment {
             // The size check uses >= because List.add(index) accepts index == size, which lets a
             // section be appended after the last app.
             if(newApps.size() >= x) {
-                section = mainActivity.appCache.getSection(NEW_APPS3);
+                section = database.getRandomAd(NEW_APPS3);
                 if(section != null) {
                     newApps.add(x, section);
                     x++;
@@ -142,14 +142,14 @@ public class NewAppsFragment extends SwipeListFragment {
                 // section just inserted.
                 x = x+2;
                 if(newApps.size() >= x) {
-                    section = mainActivity.appCache.getSection(NEW_APPS5);
+                    section = database.getRandomAd(NEW_APPS5);
                     if(section != null) {
                         newApps.add(x, section);
                         x++;
                     }
                     x = x+2;
                     if(newApps.size() >= x) {
-                        section = mainActivity.appCache.getSection(NEW_APPS7);
+                        section = database.getRandomAd(NEW_APPS7);
                         if(section != null) {
                             newApps.add(x, section);
                         }
@@ -188,7 +188,7 @@ public class NewAppsFragment extends SwipeListFragment {
 
                 // The database read stays on the executor thread. Only the list replacement is
                 // posted to the UI thread, with the position captured at lookup time.
-                final ListItemBase item = database.loadApp(packageName, GeneralUtils.getRequestParams(cacheInfo), currentSnapshot);
+                final ListItemBase item = database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
                 mainActivity.runOnUiThread(() -> {
                     replaceAppAt(position, item);
                 });
@@ -198,11 +198,11 @@ public class NewAppsFragment extends SwipeListFragment {
 
     private void reloadItems(List<String> packageNames) {
         for (String packageName : packageNames) {
-            onPackageChanged(packageName);
+            selectPackage(packageName);
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
                 items.remove(position);
-                items.add(position, mainActivity.appCache.loadApp(packageName, GeneralUtils.getRequestParams(cacheInfo), currentSnapshot));
+                items.add(position, database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
                 recyclerView.getAdapter().notifyItemChanged(position);
             }
         }
@@ -210,7 +210,7 @@ public class NewAppsFragment extends SwipeListFragment {
 
     private void scheduleReload(final List<String> packageNames) {
         // scheduleReload is submitted to the executor but immediately posts back. The reload
-        // itself, including the appCache reads, runs on the UI thread.
+        // itself, including the database reads, runs on the UI thread.
         mainActivity.runOnUiThread(() -> {
             reloadItemsNow(packageNames);
         });
@@ -218,11 +218,11 @@ public class NewAppsFragment extends SwipeListFragment {
 
     private void reloadItemsNow(List<String> packageNames) {
         for (String packageName : packageNames) {
-            onPackageChanged(packageName);
+            selectPackage(packageName);
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
                 items.remove(position);
-                items.add(position, mainActivity.appCache.loadApp(packageName, GeneralUtils.getRequestParams(cacheInfo), currentSnapshot));
+                items.add(position, database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
                 recyclerView.getAdapter().notifyItemChanged(position);
             }
         }
@@ -231,7 +231,7 @@ public class NewAppsFragment extends SwipeListFragment {
     private void showApps(List<ListItemBase> apps) {
         // The load finishes asynchronously. If the view has been destroyed by then, the result is
         // dropped.
-        if (view == null)
+        if (getView() == null)
             return;
         items.clear();
         items.addAll(apps);
@@ -259,7 +259,7 @@ public class NewAppsFragment extends SwipeListFragment {
     @Override
     public void onPackagesLoaded(List<String> packageNames, boolean isSection) {
         mainActivity.runOnUiThread(() -> updateTitle());
-        if(view != null && adapter != null) {
+        if(getView() != null && adapter != null) {
             if(packageNames.isEmpty())
                 return;
 
@@ -275,8 +275,8 @@ public class NewAppsFragment extends SwipeListFragment {
             if(!itemsPositions.isEmpty()) {
                 // The items list is updated here, before posting. showLoadedApps only sends change
                 // notifications for the positions gathered above.
-                Map<String, ListItemBase> fullItems = database.loadApps(new ArrayList<>(itemsPositions.keySet()),
-                        GeneralUtils.getRequestParams(cacheInfo), currentSnapshot);
+                Map<String, ListItemBase> fullItems = database.getAppsByPackageNames(new ArrayList<>(itemsPositions.keySet()),
+                        GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
                 for(String packageName : itemsPositions.keySet()) {
                     ListItemBase item = fullItems.get(packageName);
                     for(int position : itemsPositions.get(packageName)) {
@@ -299,16 +299,16 @@ public class NewAppsFragment extends SwipeListFragment {
     @Override
     public void onPackagesLoaded(List<String> packageNames) {
         // An empty list or a missing view or adapter means there is nothing to refresh.
-        if(view == null || adapter == null || packageNames.size() <= 0)
+        if(getView() == null || adapter == null || packageNames.size() <= 0)
             return;
         executor.submit(() -> scheduleReload(packageNames));
     }
 
     @Override
-    public void handleUpdates(GetUpdates.UpdateResult result) {
+    public void onTaskCompleted(GetUpdates.UpdateResult result) {
         // Updates that arrive before the list exists are ignored. The next full load picks up the
         // current state.
-        if(view == null || adapter == null)
+        if(getView() == null || adapter == null)
             return;
         executor.submit(() -> {
             applyUpdates(result);
@@ -323,9 +323,9 @@ public class NewAppsFragment extends SwipeListFragment {
     // Application event handlers
     @Override
     public void onTaskCompleted(AppInfoResult result) {
-        onPackageChanged(result.key.packageName);
-        if(view != null && adapter != null) {
-            List<Integer> positions = getRecyclerPositionsForApp(recyclerView, result.key.packageName);
+        selectPackage(result.app.packageName);
+        if(getView() != null && adapter != null) {
+            List<Integer> positions = getRecyclerPositionsForApp(recyclerView, result.app.packageName);
             for (int position : positions) {
                 recyclerView.findViewHolderForLayoutPosition(position);
             }
@@ -333,20 +333,20 @@ public class NewAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onGopResult(GopResult result, boolean isThreadException) {
-        // This is evaluated before super.onGopResult, so the reload decision does not depend on
+    public void onAppStateChanged(GopResult result, boolean isThreadException) {
+        // This is evaluated before super.onAppStateChanged, so the reload decision does not depend on
         // anything that call changes.
-        boolean packageExists = isPackageIncluded(result.appInfo.packages);
-        super.onGopResult(result, isThreadException);
+        boolean packageExists = hasChanges(result.appInfo.packages);
+        super.onAppStateChanged(result, isThreadException);
         // The page reloads only for a result without a thread exception, while the list is shown,
         // and when the result touches a listed package.
-        if(!isThreadException && view != null && adapter != null && packageExists)
+        if(!isThreadException && getView() != null && adapter != null && packageExists)
             resetPage();
     }
 
     @Override
     public void onDownloadProgress(String packageName, long total, long downloaded) {
-        if(view != null && adapter != null) {
+        if(getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
                 // This returns null for positions that are not laid out on screen. The instanceof
@@ -365,12 +365,12 @@ public class NewAppsFragment extends SwipeListFragment {
 
     @Override
     public void onAppUpdated(DownloadKey downloadKey, boolean isSection) {
-        onPackageChanged(downloadKey.packageName);
-        if(view != null && adapter != null) {
+        selectPackage(downloadKey.packageName);
+        if(getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
             for (int position : positions) {
                 items.remove(position);
-                items.add(position, database.loadApp(downloadKey.packageName, GeneralUtils.getRequestParams(cacheInfo), currentSnapshot));
+                items.add(position, database.getAppItem(downloadKey.packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
                 adapter.notifyItemChanged(position);
             }
         }
@@ -378,21 +378,21 @@ public class NewAppsFragment extends SwipeListFragment {
 
     @Override
     public void onAppRemoved(DownloadKey downloadKey) {
-        onPackageChanged(downloadKey.packageName);
-        if(view != null && adapter != null) {
+        selectPackage(downloadKey.packageName);
+        if(getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
             for (int position : positions) {
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(position);
                 if (holder instanceof AppItemViewHolder)
-                    ((AppItemViewHolder) holder).onInstallClick(downloadKey);
+                    ((AppItemViewHolder) holder).onInstallStart(downloadKey);
             }
         }
     }
 
     @Override
     public void onAppAdded(DownloadKey downloadKey) {
-        onPackageChanged(downloadKey.packageName);
-        if(view != null && adapter != null) {
+        selectPackage(downloadKey.packageName);
+        if(getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
             for (int position : positions) {
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(position);
@@ -404,13 +404,13 @@ public class NewAppsFragment extends SwipeListFragment {
 
     @Override
     public void onAppStateChanged(DownloadKey downloadKey, boolean isQueued) {
-        onPackageChanged(downloadKey.packageName);
-        if( view != null && adapter != null) {
+        selectPackage(downloadKey.packageName);
+        if( getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
             for (int position : positions) {
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(position);
                 if (holder instanceof AppItemViewHolder)
-                    ((AppItemViewHolder) holder).bind(downloadKey);
+                    ((AppItemViewHolder) holder).onDownloadStarted(downloadKey);
             }
         }
     }
@@ -419,7 +419,7 @@ public class NewAppsFragment extends SwipeListFragment {
     public void onPackagesRemoved(List<String> packageNames) {
         // Packages are selected even without a view. Refreshing the rows needs the adapter.
         selectPackages(packageNames);
-        if(view != null && adapter != null) {
+        if(getView() != null && adapter != null) {
             executor.submit(() -> {
                 refreshAppItems(packageNames);
             });
@@ -428,33 +428,33 @@ public class NewAppsFragment extends SwipeListFragment {
 
     @Override
     public void onPackageStarted(String packageName) {
-        onPackageChanged(packageName);
-        if( view != null && adapter != null) {
+        selectPackage(packageName);
+        if( getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(position);
                 if (holder instanceof AppItemViewHolder)
-                    ((AppItemViewHolder) holder).showConnecting();
+                    ((AppItemViewHolder) holder).showConnectingState();
             }
         }
     }
 
     @Override
     public void onPackageStatusChanged(String packageName, boolean statusUpdate) {
-        onPackageChanged(packageName);
-        if( view != null && adapter != null) {
+        selectPackage(packageName);
+        if( getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
                 // A full status change reloads the item from the database. A status-only update
                 // just resets the bound views in place.
                 if(!statusUpdate) {
                     items.remove(position);
-                    items.add(position, database.loadApp(packageName, GeneralUtils.getRequestParams(cacheInfo), currentSnapshot));
+                    items.add(position, database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
                     recyclerView.getAdapter().notifyItemChanged(position);
                 } else {
                     RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(position);
                     if (holder instanceof AppItemViewHolder)
-                        ((AppItemViewHolder) holder).resetViews();
+                        ((AppItemViewHolder) holder).resetViews(false);
                 }
             }
         }
@@ -462,8 +462,8 @@ public class NewAppsFragment extends SwipeListFragment {
 
     @Override
     public void onMessage(String packageName) {
-        onPackageChanged(packageName);
-        if( view != null && adapter != null) {
+        selectPackage(packageName);
+        if( getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
                     RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(position);
@@ -475,12 +475,12 @@ public class NewAppsFragment extends SwipeListFragment {
 
     @Override
     public void onWarning(String packageName) {
-        onPackageChanged(packageName);
-        if( view != null && adapter != null) {
+        selectPackage(packageName);
+        if( getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
                 items.remove(position);
-                items.add(position, database.loadApp(packageName, GeneralUtils.getRequestParams(cacheInfo), currentSnapshot));
+                items.add(position, database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
                 adapter.notifyItemChanged(position);
             }
         }
@@ -488,12 +488,12 @@ public class NewAppsFragment extends SwipeListFragment {
 
     @Override
     public void onStatusUpdate(String packageName) {
-        onPackageChanged(packageName);
-        if( view != null && adapter != null) {
+        selectPackage(packageName);
+        if( getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
                 items.remove(position);
-                items.add(position, database.loadApp(packageName, GeneralUtils.getRequestParams(cacheInfo), currentSnapshot));
+                items.add(position, database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
                 adapter.notifyItemChanged(position);
             }
         }
@@ -509,8 +509,8 @@ public class NewAppsFragment extends SwipeListFragment {
     public void onSyncFinished() { }
     @Override
     public void onPackageError(String packageName) {
-        onPackageChanged(packageName);
-        if (view != null && adapter != null) {
+        selectPackage(packageName);
+        if (getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
                 recyclerView.findViewHolderForLayoutPosition(position);
@@ -526,7 +526,7 @@ public class NewAppsFragment extends SwipeListFragment {
         // present.
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
         mainActivity.getApplicationContext();
-        if (dao.storeSettings.isAsk4AppEnabled())
+        if (dao.store.isAsk4AppEnabled())
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         menu.add(Menu.NONE, R.id.menu_item_settings, 4, R.string.settings);
         if(debugMode)
@@ -561,7 +561,7 @@ public class NewAppsFragment extends SwipeListFragment {
 
     @Override
     public void onDataChanged() {
-        if(view == null)
+        if(getView() == null)
             return;
         // A reload happens only after the first load has built the adapter. The initial load comes
         // from onViewCreated.
@@ -578,7 +578,7 @@ public class NewAppsFragment extends SwipeListFragment {
             GeneralUtils.startAsk4AppActivity(getActivity());
             return true;
         } else if (i == R.id.menu_item_installed_apps) {
-            mainActivity.navigation.showInstalledApps();
+            mainActivity.navigator.showInstalledApps();
             return true;
         } else if (i == R.id.menu_item_settings) {
             GeneralUtils.openSettings(getActivity());

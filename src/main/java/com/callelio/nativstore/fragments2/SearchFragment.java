@@ -18,15 +18,15 @@ import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.fragments.SwipeListFragment;
 import com.callelio.nativstore.http.AppInfo2;
-import com.callelio.nativstore.model.AppSummary;
+import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.threads.GetUpdates;
 import com.callelio.nativstore.threads.SearchTask;
-import com.callelio.nativstore.threads.results.AppInfoResult;
-import com.callelio.nativstore.threads.results.GopResult;
+import com.callelio.nativstore.threads.state.AppInfoResult;
+import com.callelio.nativstore.threads.state.GopResult;
 import com.callelio.nativstore.util.GeneralUtils;
-import com.callelio.nativstore.util.Section;
+import com.callelio.nativstore.util.UpdateSections;
 import com.callelio.nativstore.appitem.AppItemViewHolder;
 import com.callelio.nativstore.views.ItemDividerDecoration;
 
@@ -56,7 +56,7 @@ public class SearchFragment extends SwipeListFragment {
      */
     public static SearchFragment newInstance(Bundle args, MainActivity mainActivity, String query) {
         final SearchFragment f = new SearchFragment();
-        f.e(args);
+        f.setArguments(args);
         f.attachActivity(mainActivity);
         f.searchQuery = query;
         return f;
@@ -87,15 +87,15 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onTaskCompleted(AppInfoResult appInfoResult) {
 
-        refreshPackage(appInfoResult.app.packageName);
+        selectPackage(appInfoResult.app.packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, appInfoResult.app.packageName);
 
             for (Integer pos: appPositions) {
 
-                recyclerView.a(pos, false);
+                recyclerView.findViewHolderForAdapterPosition(pos);
             }
         }
     }
@@ -103,7 +103,7 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onTaskCompleted(GetUpdates.UpdateResult updateResult) {
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             // The three package arrays are merged off the UI thread, and the UI is touched only
             // when at least one package is named. A package listed in more than one array is
@@ -137,7 +137,7 @@ public class SearchFragment extends SwipeListFragment {
 
         for (String packageName: packageNames) {
 
-            refreshPackage(packageName);
+            selectPackage(packageName);
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, packageName);
 
@@ -146,9 +146,9 @@ public class SearchFragment extends SwipeListFragment {
                 // Removing and re-adding at the same index swaps the item but keeps the size and
                 // order, so the other positions stay valid.
                 items3.remove(pos.intValue());
-                items3.add(pos, mainActivity.database.getAppItem(packageName, GeneralUtils.getRequestParams(context), requestOptions));
+                items3.add(pos, mainActivity.database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
 
-                recyclerView.getAdapter().d(pos.intValue());
+                recyclerView.getAdapter().notifyItemChanged(pos.intValue());
             }
         }
     }
@@ -168,16 +168,16 @@ public class SearchFragment extends SwipeListFragment {
 
         for (String packageName: packageNames) {
 
-            refreshPackage(packageName);
+            selectPackage(packageName);
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, packageName);
 
             for (Integer pos: appPositions) {
 
                 items3.remove(pos.intValue());
-                items3.add(pos, mainActivity.database.getAppItem(packageName, GeneralUtils.getRequestParams(context), requestOptions));
+                items3.add(pos, mainActivity.database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
 
-                recyclerView.getAdapter().d(pos.intValue());
+                recyclerView.getAdapter().notifyItemChanged(pos.intValue());
             }
         }
     }
@@ -187,12 +187,12 @@ public class SearchFragment extends SwipeListFragment {
 
         // Read before the superclass call, so it reflects the state as it was before that call
         // handles the result.
-        boolean hasChanges = hasChanges(result.app.packageName);
+        boolean hasChanges = hasChanges(result.appInfo.packages);
 
         super.onAppStateChanged(result, isGop);
 
         // Only non-Gop results that bring changes for the package trigger a full rebuild.
-        if (!isGop && rootView != null && adapter != null) {
+        if (!isGop && getView() != null && adapter != null) {
 
             if (hasChanges) {
                 resetPage();
@@ -207,23 +207,23 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onSelectedItem(int page, int index) {
+    public final void onProgressUpdated(int page, int index) {
 
     }
 
     @Override
     public final void onAppAdded(DownloadKey downloadKey) {
 
-        refreshPackage(downloadKey.packageName);
+        selectPackage(downloadKey.packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
 
             for (Integer pos: appPositions) {
 
                 // Holders that are null or of another type are skipped.
-                RecyclerView.w holder = recyclerView.a(pos, false);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 
                 if (holder != null && holder instanceof AppItemViewHolder) {
                     ((AppItemViewHolder)holder).onInstallFailed(downloadKey);
@@ -235,15 +235,15 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onAppRemoved(DownloadKey downloadKey) {
 
-        refreshPackage(downloadKey.packageName);
+        selectPackage(downloadKey.packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
 
             for (Integer pos: appPositions) {
 
-                RecyclerView.w holder = recyclerView.a(pos, false);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 
                 if (holder != null && holder instanceof AppItemViewHolder) {
                     ((AppItemViewHolder)holder).onInstallStart(downloadKey);
@@ -255,9 +255,9 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onAppUpdated(DownloadKey downloadKey, boolean isAdd) {
 
-        refreshPackage(downloadKey.packageName);
+        selectPackage(downloadKey.packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             StoreDatabase database = mainActivity.database;
 
@@ -266,9 +266,9 @@ public class SearchFragment extends SwipeListFragment {
             for (Integer pos: appPositions) {
 
                 items3.remove(pos.intValue());
-                items3.add(pos, database.getAppItem(downloadKey.packageName, GeneralUtils.getRequestParams(context), requestOptions));
+                items3.add(pos, database.getAppItem(downloadKey.packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
 
-                adapter.d(pos.intValue());
+                adapter.notifyItemChanged(pos.intValue());
             }
         }
     }
@@ -276,15 +276,15 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onAppStateChanged(DownloadKey downloadKey, boolean b) {
 
-        refreshPackage(downloadKey.packageName);
+        selectPackage(downloadKey.packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
 
             for (Integer pos: appPositions) {
 
-                RecyclerView.w holder = recyclerView.a(pos, false);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 
                 if (holder != null && holder instanceof AppItemViewHolder) {
                     ((AppItemViewHolder)holder).onDownloadStarted(downloadKey);
@@ -300,13 +300,13 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onDownloadProgress(String packageName, long downloadedBytes, long totalBytes) {
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, packageName);
 
             for (Integer pos: appPositions) {
 
-                RecyclerView.w holder = recyclerView.a(pos, false);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 
                 if (holder != null && holder instanceof AppItemViewHolder) {
                     ((AppItemViewHolder)holder).updateProgress(downloadedBytes, totalBytes);
@@ -318,18 +318,18 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onPackageStarted(String packageName) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, packageName);
 
             for (Integer pos: appPositions) {
 
-                RecyclerView.w holder = recyclerView.a(pos, false);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 
                 if (holder != null && holder instanceof AppItemViewHolder) {
-                    ((AppItemViewHolder)holder).showConnecting();
+                    ((AppItemViewHolder)holder).showConnectingState();
                 }
             }
         }
@@ -338,15 +338,15 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onPackageError(String packageName) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, packageName);
 
             for (Integer pos: appPositions) {
 
-                recyclerView.a(pos, false);
+                recyclerView.findViewHolderForAdapterPosition(pos);
             }
         }
     }
@@ -354,57 +354,57 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onMessage(String packageName) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, packageName);
 
             for (Integer pos: appPositions) {
 
-                RecyclerView.w holder = recyclerView.a(pos, false);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 
                 if (holder != null && holder instanceof AppItemViewHolder) {
-                    ((AppItemViewHolder)holder).showDownloadStart();
+                    ((AppItemViewHolder)holder).showDownloadStartedState();
                 }
             }
         }
     }
 
     @Override
-    public final void onPackageInstalled(String packageName) {
+    public final void onWarning(String packageName) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, packageName);
 
             for (Integer pos: appPositions) {
 
                 items3.remove(pos.intValue());
-                items3.add(pos, database.getAppItem(packageName, GeneralUtils.getRequestParams(context), requestOptions));
+                items3.add(pos, database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
 
-                adapter.d(pos.intValue());
+                adapter.notifyItemChanged(pos.intValue());
             }
         }
     }
 
     @Override
-    public final void onPackageRemoved(String packageName) {
+    public final void onStatusUpdate(String packageName) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, packageName);
 
             for (Integer pos: appPositions) {
 
                 items3.remove(pos.intValue());
-                items3.add(pos, database.getAppItem(packageName, GeneralUtils.getRequestParams(context), requestOptions));
+                items3.add(pos, database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
 
-                adapter.d(pos.intValue());
+                adapter.notifyItemChanged(pos.intValue());
             }
         }
     }
@@ -412,7 +412,7 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onDataChanged() {
 
-        if (rootView == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -431,9 +431,9 @@ public class SearchFragment extends SwipeListFragment {
 
         mainActivity.runOnUiThread(this::setSearchTitle);
 
-        if (rootView == null || adapter == null || items3.size() == 0) {
+        if (getView() == null || adapter == null || items3.size() == 0) {
 
-            refreshPackages(packageNames);
+            selectPackages(packageNames);
         }
         else {
 
@@ -462,7 +462,7 @@ public class SearchFragment extends SwipeListFragment {
             }
 
             // All the replacement items come from one database call keyed by package name.
-            Map<String, ListItemBase> packageItems = mainActivity.database.getAppsByPackageNames(new ArrayList<>(idMap.keySet()), GeneralUtils.getRequestParams(context), requestOptions);
+            Map<String, ListItemBase> packageItems = mainActivity.database.getAppsByPackageNames(new ArrayList<>(idMap.keySet()), GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
 
             for (String packageName: idMap.keySet()) {
 
@@ -487,9 +487,9 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onPackageStatusChanged(String packageName, boolean exists) {
 
-        refreshPackage(packageName);
+        selectPackage(packageName);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, packageName);
 
@@ -500,17 +500,17 @@ public class SearchFragment extends SwipeListFragment {
                 if (!exists) {
 
                     items3.remove(pos.intValue());
-                    items3.add(pos, mainActivity.database.getAppItem(packageName, GeneralUtils.getRequestParams(context), requestOptions));
+                    items3.add(pos, mainActivity.database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
 
-                    adapter.d(pos.intValue());
+                    adapter.notifyItemChanged(pos.intValue());
                 }
                 else {
 
-                    RecyclerView.w holder = recyclerView.a(pos, false);
+                    RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 
                     if (holder != null && holder instanceof AppItemViewHolder) {
 
-                        ((AppItemViewHolder)holder).showDefaultState();
+                        ((AppItemViewHolder)holder).showPendingState();
                     }
                 }
             }
@@ -524,10 +524,10 @@ public class SearchFragment extends SwipeListFragment {
         // config enables it, and the debug item only in debug mode.
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
 
-        SettingsManager settings = this.settings;
+        SettingsManager settings = this.dao;
         mainActivity.getApplicationContext();
 
-        if (settings.config.isAsk4AppEnabled()) {
+        if (settings.store.isAsk4AppEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
 
@@ -550,8 +550,8 @@ public class SearchFragment extends SwipeListFragment {
 
         progressBar4 = (ProgressBar) view.findViewById(R.id.progress_bar);
 
-        ItemDividerDecoration divider = new ItemDividerDecoration(l().getDrawable(R.drawable.app_item_divider));
-        recyclerView.a(divider);
+        ItemDividerDecoration divider = new ItemDividerDecoration(getResources().getDrawable(R.drawable.app_item_divider));
+        recyclerView.addItemDecoration(divider);
     }
 
     private void showResults(List<ListItemBase> items) {
@@ -570,7 +570,7 @@ public class SearchFragment extends SwipeListFragment {
             for (List<Integer> ids: itemIds.values()) {
 
                 for (int id: ids) {
-                    adapter.d(id);
+                    adapter.notifyItemChanged(id);
                 }
             }
         }
@@ -598,7 +598,7 @@ public class SearchFragment extends SwipeListFragment {
 
         if (packageNames != null) {
 
-            List<ListItemBase> items = mainActivity.database.searchApps(searchQuery, packageNames, GeneralUtils.getRequestParams(context), requestOptions);
+            List<ListItemBase> items = mainActivity.database.searchApps(searchQuery, packageNames, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
 
             // pageSize is taken before the ad is inserted, so it counts search results only. For
             // example, 5 results give a pageSize of 5 and a list of 6.
@@ -607,7 +607,7 @@ public class SearchFragment extends SwipeListFragment {
             // With at least two results an ad is inserted at the third position
             if (items.size() >= 2) {
 
-                ListItemBase randomAd = mainActivity.database.getRandomAd(Section.SEARCH3);
+                ListItemBase randomAd = mainActivity.database.getRandomAd(UpdateSections.Section.SEARCH3);
 
                 if (randomAd != null) {
                     items.add(2, randomAd);
@@ -634,7 +634,7 @@ public class SearchFragment extends SwipeListFragment {
      */
     private void setItems(final List<ListItemBase> items) {
 
-        if (rootView == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -653,16 +653,16 @@ public class SearchFragment extends SwipeListFragment {
 
             if (items3.size() > itemsOld) {
 
-                adapter.e(itemsOld);
-                adapter.a(itemsOld, items3.size());
+                adapter.notifyItemRangeChanged(0, itemsOld);
+                adapter.notifyItemRangeInserted(itemsOld, items3.size() - itemsOld);
             }
             else if (items3.size() < itemsOld) {
 
-                adapter.e(items3.size());
-                adapter.b(items3.size(), itemsOld);
+                adapter.notifyItemRangeChanged(0, items3.size());
+                adapter.notifyItemRangeRemoved(items3.size(), itemsOld - items3.size());
             }
             else {
-                adapter.e(itemsOld);
+                adapter.notifyItemRangeChanged(0, itemsOld);
             }
         }
 
@@ -703,7 +703,7 @@ public class SearchFragment extends SwipeListFragment {
         items3.clear();
 
         if (recyclerView != null && recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().a.b();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         fetchPackageNames();
@@ -717,7 +717,7 @@ public class SearchFragment extends SwipeListFragment {
         items3.remove(pos);
         items3.add(pos, item);
 
-        adapter.d(pos);
+        adapter.notifyItemChanged(pos);
     }
 
     /**
@@ -732,7 +732,7 @@ public class SearchFragment extends SwipeListFragment {
 
             for (Integer pos: appPositions) {
 
-                ListItemBase item = database.getAppItem(packageName, GeneralUtils.getRequestParams(context), requestOptions);
+                ListItemBase item = database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
                 mainActivity.runOnUiThread(() -> replaceItem(pos, item));
             }
         }
@@ -742,9 +742,9 @@ public class SearchFragment extends SwipeListFragment {
      * Skipped when there is no view, no adapter or an empty list.
      */
     @Override
-    public final void onPackagesUpdated(List<String> packageNames) {
+    public final void onPackagesLoaded(List<String> packageNames) {
 
-        if (rootView != null && adapter != null && packageNames.size() > 0) {
+        if (getView() != null && adapter != null && packageNames.size() > 0) {
 
             executor.submit(() -> refreshUpdatedItems(packageNames));
         }
@@ -757,16 +757,16 @@ public class SearchFragment extends SwipeListFragment {
     @Override
     public final void onPackagesRemoved(List<String> packageNames) {
 
-        refreshPackages(packageNames);
+        selectPackages(packageNames);
 
-        if (rootView != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             executor.submit(() -> reloadItems(packageNames));
         }
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
 
@@ -777,7 +777,7 @@ public class SearchFragment extends SwipeListFragment {
         }
         else if (itemId == R.id.menu_item_debug) {
 
-            GeneralUtils.openDeveloperOptions(k());
+            GeneralUtils.openDeveloperOptions(getActivity());
         }
         else if (itemId == R.id.menu_item_installed_apps) {
 
@@ -786,11 +786,11 @@ public class SearchFragment extends SwipeListFragment {
         }
         else if (itemId == R.id.menu_item_settings) {
 
-            GeneralUtils.openSettings(k());
+            GeneralUtils.openSettings(getActivity());
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -804,7 +804,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void loadItems() {
+    public final void loadData() {
 
         fetchPackageNames();
     }
@@ -848,7 +848,7 @@ public class SearchFragment extends SwipeListFragment {
             }
         };
 
-        SearchTask searchTask = new SearchTask(mainActivity.service, searchQuery, handler);
+        SearchTask searchTask = new SearchTask(mainActivity.storeService, searchQuery, handler);
         executor.submit(searchTask);
     }
 }

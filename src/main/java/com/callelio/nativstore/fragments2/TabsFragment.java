@@ -163,7 +163,7 @@ public class TabsFragment extends BaseSupportFragment {
                 tabStrip.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
         }
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -185,9 +185,13 @@ public class TabsFragment extends BaseSupportFragment {
         });
         // The tab strip takes its tabs from the pager's adapter, so the adapter is set first, and
         // the activity is told only after everything is wired.
-        pagerAdapter = new TabPagerAdapter(this.activity, m(), this, q);
+        pagerAdapter = new TabPagerAdapter(this.activity, getChildFragmentManager(), this, getArguments());
         viewPager.setAdapter(pagerAdapter);
         tabStrip.setViewPager(viewPager);
+        // The pages are reversed in RTL locales, so Home, the first tab, is the last page there.
+        if (isRtl) {
+            viewPager.setCurrentItem(pagerAdapter.getCount() - 1, false);
+        }
         activity.onTabsCreated();
     }
 
@@ -227,8 +231,8 @@ public class TabsFragment extends BaseSupportFragment {
 
     public final void setTabBadge(final int id) {
         boolean isRtl = GeneralUtils.isRtlLocale(Locale.getDefault());
-        // Mirrored like setTabBadgeText: tab 1 becomes tab 2 in RTL locales.
-        selectTab(isRtl ? 2 : 1, fragment -> updateBadge(id, fragment));
+        // Mirrored for RTL locales: LTR tab 1 is tab count - 2, whether there are 3 or 4 tabs.
+        selectTab(isRtl ? getItemCount() - 2 : 1, fragment -> updateBadge(id, fragment));
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -16,7 +17,8 @@ import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.adapters.BaseItemAdapter;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
-import com.callelio.nativstore.events.list.ItemSelectedEvent;
+import com.callelio.nativstore.bus.events.ItemSelectedEvent;
+import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.fragments.SwipeListFragment;
 import com.callelio.nativstore.http.AppInfo2;
 import com.callelio.nativstore.model.AppDetails;
@@ -30,13 +32,13 @@ import com.callelio.nativstore.item.ListAppItem;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.threads.GetUpdates;
-import com.callelio.nativstore.threads.tasks.AppInfoResult;
-import com.callelio.nativstore.threads.tasks.GopResult;
+import com.callelio.nativstore.threads.state.AppInfoResult;
+import com.callelio.nativstore.threads.state.GopResult;
 import com.callelio.nativstore.appitem.AppItemViewHolder;
 import com.callelio.nativstore.appitem.HeaderViewHolder;
 import com.callelio.nativstore.util.AppStatus;
 import com.callelio.nativstore.util.GeneralUtils;
-import com.callelio.nativstore.util.events.UpdatesEvent;
+import com.callelio.nativstore.util.UpdateSections;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,7 +90,7 @@ public class UpdatesFragment extends SwipeListFragment {
     public static UpdatesFragment newInstance(final Bundle bundle, final MainActivity activity) {
         final UpdatesFragment fragment = new UpdatesFragment();
 
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
 
         fragment.attachActivity(activity);
 
@@ -125,8 +127,9 @@ public class UpdatesFragment extends SwipeListFragment {
             }
 
             // The first update row goes right after the download rows and the updates header. With
-            // countAllRows() at 5, the header is at 5 and the inserts start at 6.
-            int startIndex = countAllRows() + 1;
+            // countAllRows() at 5, the header is at 5 and the inserts start at 6. Without download
+            // rows there is no updates header, and the inserts start at 0.
+            int startIndex = countAllRows() > 0 ? countAllRows() + 1 : 0;
 
             Log.d(TAG8, "checkAddPackagesToUpdate/startIndex" + startIndex + "/count/" + appsMap.size());
             for (String pkg : appsMap.keySet()) {
@@ -240,7 +243,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 ongoingPositionInDisplay = ongoingPosition(index);
 
                 if (ongoingPositionInDisplay >= 0) {
-                    holder = recyclerView.c(ongoingPositionInDisplay);
+                    holder = recyclerView.findViewHolderForAdapterPosition(ongoingPositionInDisplay);
 
                     if (holder instanceof AppItemViewHolder) {
                         mainActivity.runOnUiThread(() ->
@@ -258,7 +261,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 waitInstallPositionInDisplay = waitInstallPosition(index);
 
                 if (waitInstallPositionInDisplay >= 0) {
-                    holder = recyclerView.c(waitInstallPositionInDisplay);
+                    holder = recyclerView.findViewHolderForAdapterPosition(waitInstallPositionInDisplay);
 
                     if (holder instanceof AppItemViewHolder) {
                         mainActivity.runOnUiThread(() ->
@@ -329,9 +332,9 @@ public class UpdatesFragment extends SwipeListFragment {
 
     private HeaderItem createNoItemsRow() {
         HeaderItem row = new HeaderItem();
-        row.text = getString(R.string.no_items_updates);
-        row.textSize = 16;
-        row.textColor = R.color.color_text_secondary;
+        row.title = getString(R.string.no_items_updates);
+        row.sectionIndex = 16;
+        row.count = R.color.color_text_secondary;
         return row;
     }
 
@@ -355,8 +358,8 @@ public class UpdatesFragment extends SwipeListFragment {
                 final boolean needsLogin = StoreService.needsReauth(currentSnapshot);
                 // Update-all is shown directly only when no re-authentication is needed and the
                 // snapshot status is 2. Otherwise its visibility depends on how many update rows
-                // are checked, which is counted off the UI thread.
-                final boolean forceCheck = currentSnapshot.status != 2;
+                // can be updated, which is counted off the UI thread.
+                final boolean forceCheck = currentSnapshot.installs != 2;
 
                 if (!needsLogin && !forceCheck) {
                     updateAllItem.setVisible(true);
@@ -369,9 +372,8 @@ public class UpdatesFragment extends SwipeListFragment {
         }
 
         if (installAllItem != null) {
-            waitInstallPackages.size();
-            // Install-all is always hidden here, whatever the wait-install count.
-            installAllItem.setVisible(false);
+            // Install-all shows while apps wait for install.
+            setMenuItemVisible(installAllItem, waitInstallPackages.size());
         }
 
         if (clearDownloadsItem != null) {
@@ -442,22 +444,29 @@ public class UpdatesFragment extends SwipeListFragment {
         return failedSize > 0 ? rows + (Math.min(failedSize, failedLimit) + 1) : rows;
     }
 
+    /**
+     * Takes the current Play login settings as the snapshot the rows and the menu are built with.
+     */
+    private void refreshState() {
+        updateSnapshot(SettingsManager.getPlayLoginSettings());
+    }
+
     private void setAppTitle() {
-        mainActivity.setTitleText(getString(R.string.app_name));
+        mainActivity.setTitle(getString(R.string.app_name));
     }
 
     /**
-     * Starts update-all only when at least one update row is checked.
+     * Starts update-all only when at least one update row can be updated.
      */
     private void refreshUpdateAllButton() {
         int count = 0;
         for (ListItemBase item : updatePackages.values()) {
-            if (((BannerAppItem) item).checked) {
+            if (((BannerAppItem) item).updatable) {
                 count++;
             }
         }
         if (count > 0) {
-            mainActivity.startUpdateAll(UpdatesEvent.UpdateTrigger.UPDATE_ALL_BUTTON, false);
+            mainActivity.startUpdateAll(UpdateSections.Triggers.UpdateTrigger.UPDATE_ALL_BUTTON, false);
         }
     }
 
@@ -468,7 +477,7 @@ public class UpdatesFragment extends SwipeListFragment {
     private void refreshUpdateAllItem(final MenuItem item) {
         int count = 0;
         for (ListItemBase listItem : updatePackages.values()) {
-            if (((BannerAppItem) listItem).checked) {
+            if (((BannerAppItem) listItem).updatable) {
                 count++;
             }
         }
@@ -487,8 +496,9 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     /**
-     * Opening a section without a target shows the more-items screen when the section holds more
-     * than its limit, and otherwise scrolls to the section. Targets past the limit only log.
+     * Opening a section without a target (none, or the empty one the notifications send) shows the
+     * more-items screen when the section holds more than its limit, and otherwise scrolls to the
+     * section. Targets past the limit only log.
      */
     private void openMoreList(final int section, final String target) {
 
@@ -498,7 +508,7 @@ public class UpdatesFragment extends SwipeListFragment {
                     break;
                 }
 
-                if (target == null) {
+                if (TextUtils.isEmpty(target)) {
                     if (ongoingDownloads.size() > ongoingLimit) {
                         Log.d(TAG8, "open more fragment wait install at position 0");
                         mainActivity.drawMoreItems(
@@ -526,7 +536,7 @@ public class UpdatesFragment extends SwipeListFragment {
                     break;
                 }
 
-                if (target == null) {
+                if (TextUtils.isEmpty(target)) {
                     if (waitInstallPackages.size() > waitInstallLimit) {
                         mainActivity.drawMoreItems(
                                 new ItemSelectedEvent(createWaitInstallHeader()));
@@ -557,7 +567,7 @@ public class UpdatesFragment extends SwipeListFragment {
                     break;
                 }
 
-                if (target == null) {
+                if (TextUtils.isEmpty(target)) {
                     if (failedPackages.size() > failedLimit) {
                         mainActivity.drawMoreItems(
                                 new ItemSelectedEvent(createFailedHeader()));
@@ -590,7 +600,7 @@ public class UpdatesFragment extends SwipeListFragment {
                     break;
                 }
 
-                if (target == null) {
+                if (TextUtils.isEmpty(target)) {
                     //scroll to proper coordinate
                     scrollToRow(countAllRows());
                 }
@@ -628,12 +638,12 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     private void scrollToView(final int position) {
-        RecyclerView.ViewHolder holder = recyclerView.a(position, false);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(position);
         View itemView;
         if (holder instanceof AppItemViewHolder) {
-            itemView = ((AppItemViewHolder) holder).itemLayout;
+            itemView = ((AppItemViewHolder) holder).rowContainer;
         } else if (holder instanceof HeaderViewHolder) {
-            itemView = ((HeaderViewHolder) holder).itemLayout;
+            itemView = ((HeaderViewHolder) holder).headerLayout;
         } else {
             itemView = null;
         }
@@ -641,7 +651,7 @@ public class UpdatesFragment extends SwipeListFragment {
         if (itemView != null) {
             int scrollY = scrollView.getScrollY();
             Point point = new Point();
-            findChildOffset(scrollView, itemView.getParent(), itemView, point);
+            accumulateOffset(scrollView, itemView.getParent(), itemView, point);
             // Scrolls only downward over 500 ms. A row above the current scroll position leaves
             // the view where it is.
             if (point.y > scrollY) {
@@ -659,7 +669,7 @@ public class UpdatesFragment extends SwipeListFragment {
         pendingScrollPosition = 0;
         pendingScrollTarget = null;
 
-        if (S == null || displayList.isEmpty() || adapter == null) {
+        if (getView() == null || displayList.isEmpty() || adapter == null) {
             pendingScrollPosition = position;
             pendingScrollTarget = target;
             return;
@@ -669,10 +679,10 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        p();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -713,7 +723,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
     @Override
     public void onDataChanged() {
-        if (S != null && !isLoading) {
+        if (getView() != null && !isLoading) {
             loadData();
         }
     }
@@ -730,7 +740,7 @@ public class UpdatesFragment extends SwipeListFragment {
         int index;
         RecyclerView.ViewHolder holder;
         selectPackage(app.packageName);
-        if (S != null && adapter != null && !isLoading) {
+        if (getView() != null && adapter != null && !isLoading) {
 
             if (ongoingDownloads.containsKey(app.packageName)) {
 
@@ -745,11 +755,11 @@ public class UpdatesFragment extends SwipeListFragment {
 
                 if (positionInDisplay >= 0) {
 
-                    holder = recyclerView.c(positionInDisplay);
+                    holder = recyclerView.findViewHolderForAdapterPosition(positionInDisplay);
 
                     if (holder != null && holder instanceof AppItemViewHolder) {
                         AppItemViewHolder viewHolder = (AppItemViewHolder) holder;
-                        viewHolder.showDefaultState();
+                        viewHolder.showPendingState();
                     }
                 }
             } else {
@@ -764,7 +774,7 @@ public class UpdatesFragment extends SwipeListFragment {
     @Override
     public void onDownloadProgress(String pkg, long downloaded, long total) {
 
-        if (S != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             if (ongoingDownloads.containsKey(pkg)) {
 
@@ -776,7 +786,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
                     if (positionInDisplay >= 0) {
                         RecyclerView.ViewHolder holder =
-                                recyclerView.c(positionInDisplay);
+                                recyclerView.findViewHolderForAdapterPosition(positionInDisplay);
 
                         if (holder instanceof AppItemViewHolder) {
                             AppItemViewHolder viewHolder = (AppItemViewHolder) holder;
@@ -813,8 +823,8 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onUpdatesSearchCompleted(final GetUpdates.UpdateResult result) {
-        Log.d(TAG8, "onUpdatesSearchCompleted" + (S == null) +
+    public void onTaskCompleted(final GetUpdates.UpdateResult result) {
+        Log.d(TAG8, "onUpdatesSearchCompleted" + (getView() == null) +
                 (adapter == null) + isLoading);
 
         executor.submit(() ->
@@ -843,7 +853,7 @@ public class UpdatesFragment extends SwipeListFragment {
             }
         }
 
-        if (S != null && !isLoading) {
+        if (getView() != null && !isLoading) {
             loadData();
         }
     }
@@ -851,25 +861,38 @@ public class UpdatesFragment extends SwipeListFragment {
     @Override
     public void onTaskCompleted(final AppInfoResult result) {
         selectPackage(result.app.packageName);
-        if (S != null && adapter == null) {
+        if (getView() != null && adapter == null) {
 
         }
     }
 
     @Override
-    public void onGopResult(final GopResult gopResult, final boolean successCall) {
-        boolean packagesChanged = checkPackagesChanged(gopResult.response.entries);
+    public void onAppStateChanged(final GopResult gopResult, final boolean successCall) {
+        boolean packagesChanged = checkPackagesChanged(gopResult.appInfo.packages);
 
-        super.onGopResult(gopResult, successCall);
+        super.onAppStateChanged(gopResult, successCall);
 
         if (!successCall) {
-            if (S != null && adapter != null) {
+            if (getView() != null && adapter != null) {
 
                 if (packagesChanged) {
                     loadData();
                 }
             }
         }
+    }
+
+    /**
+     * Whether any of the packages has a row in one of the four sections.
+     */
+    private boolean checkPackagesChanged(List<String> packages) {
+        for (String pkg : packages) {
+            if (ongoingDownloads.containsKey(pkg) || waitInstallPackages.containsKey(pkg)
+                    || failedPackages.containsKey(pkg) || updatePackages.containsKey(pkg)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -900,7 +923,7 @@ public class UpdatesFragment extends SwipeListFragment {
                         Log.d(TAG8, "updateUiAdapter/Changing/" + index + "/" + entry.type);
                     }
 
-                    adapter.d(index);
+                    adapter.notifyItemChanged(index);
                     break;
 
                 case INSERTED:
@@ -909,7 +932,7 @@ public class UpdatesFragment extends SwipeListFragment {
                     // An insert without an item changes neither the list nor the adapter.
                     if (entry.item != null) {
                         displayList.add(index, entry.item);
-                        adapter.f(index);
+                        adapter.notifyItemInserted(index);
                     }
                     break;
 
@@ -917,7 +940,7 @@ public class UpdatesFragment extends SwipeListFragment {
                     Log.d(TAG8, "updateUiAdapter/RemovingFromList/" + index + "/" + entry.type);
 
                     displayList.remove(index);
-                    adapter.g(index);
+                    adapter.notifyItemRemoved(index);
                     break;
             }
         }
@@ -970,10 +993,10 @@ public class UpdatesFragment extends SwipeListFragment {
 
                     final boolean needsLogin = StoreService.needsReauth(currentSnapshot);
 
-                    final boolean forceCheck = currentSnapshot.status != 2;
+                    final boolean forceCheck = currentSnapshot.installs != 2;
 
                     if (!needsLogin && !forceCheck) {
-                        mainActivity.startUpdateAll(UpdatesEvent.UpdateTrigger.UPDATE_ALL_BUTTON, true);
+                        mainActivity.startUpdateAll(UpdateSections.Triggers.UpdateTrigger.UPDATE_ALL_BUTTON, true);
                     } else {
                         executor.submit(() ->
                                 refreshUpdateAllButton());
@@ -991,7 +1014,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 return true;
             case R.id.menu_item_clear_downloads:
                 if (ongoingDownloads.size() > 0) {
-                    mainActivity.downloadController.cancelAll((UpdatesEvent.UpdateTrigger) null, true);
+                    mainActivity.downloadController.cancelAll((UpdateSections.Triggers.UpdateTrigger) null, true);
                 } else {
                     refreshOptionsMenu();
                 }
@@ -1011,16 +1034,16 @@ public class UpdatesFragment extends SwipeListFragment {
                 }
                 return true;
             case R.id.menu_item_installed_apps:
-                mainActivity.appsNavigator.openInstalledApps();
+                mainActivity.navigator.showInstalledApps();
                 return true;
             case R.id.menu_item_ask4app:
-                GeneralUtils.startAsk4AppActivity(k());
+                GeneralUtils.startAsk4AppActivity(getActivity());
                 return true;
             case R.id.menu_item_settings:
-                GeneralUtils.openSettings(k());
+                GeneralUtils.openSettings(getActivity());
                 return true;
             case R.id.menu_item_debug:
-                GeneralUtils.openDeveloperOptions(k());
+                GeneralUtils.openDeveloperOptions(getActivity());
                 return true;
             default:
                 break;
@@ -1044,7 +1067,7 @@ public class UpdatesFragment extends SwipeListFragment {
      * Reloads the list and refreshes the options menu
      */
     public void resetPage() {
-        if (S != null && adapter != null) {
+        if (getView() != null && adapter != null) {
 
             onDataChanged();
 
@@ -1059,7 +1082,7 @@ public class UpdatesFragment extends SwipeListFragment {
      */
     public void onFailedChanged(final List<String> pkgs) {
 
-        if (S != null && adapter != null && !isLoading) {
+        if (getView() != null && adapter != null && !isLoading) {
             if (failedPackages.size() == 0) {
                 return;
             }
@@ -1071,7 +1094,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
     public void onWaitInstallChanged(final List<String> pkgs) {
 
-        if (S != null && adapter != null && !isLoading) {
+        if (getView() != null && adapter != null && !isLoading) {
             if (waitInstallPackages.size() == 0) {
                 return;
             }
@@ -1090,7 +1113,7 @@ public class UpdatesFragment extends SwipeListFragment {
     public void startDownload(String pkg) {
         Log.d(TAG8, "handleDownloadClicked");
 
-        if (S == null || adapter == null) {
+        if (getView() == null || adapter == null) {
             return;
         }
 
@@ -1106,7 +1129,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public String getTabTitle(Context context) {
+    public String getSubtitle(Context context) {
         return context.getString(R.string.fragment_updates);
     }
 
@@ -1115,7 +1138,7 @@ public class UpdatesFragment extends SwipeListFragment {
         selectPackage(pkg);
         final int pos;
         int index;
-        if (S != null && adapter != null && !isLoading) {
+        if (getView() != null && adapter != null && !isLoading) {
 
             if (ongoingDownloads.containsKey(pkg)) {
 
@@ -1124,11 +1147,11 @@ public class UpdatesFragment extends SwipeListFragment {
                     pos = ongoingPosition(index);
                     if (pos >= 0) {
                         final RecyclerView.ViewHolder holder =
-                                recyclerView.c(pos);
+                                recyclerView.findViewHolderForAdapterPosition(pos);
 
                         if (holder instanceof AppItemViewHolder) {
                             final AppItemViewHolder viewHolder = (AppItemViewHolder) holder;
-                            viewHolder.showDownloadStart();
+                            viewHolder.showDownloadStartedState();
                         }
                     }
                 }
@@ -1143,7 +1166,7 @@ public class UpdatesFragment extends SwipeListFragment {
     public void onStatusUpdate(String pkg) {
         selectPackage(pkg);
 
-        if (S == null || adapter == null || isLoading) {
+        if (getView() == null || adapter == null || isLoading) {
             return;
         }
 
@@ -1157,7 +1180,7 @@ public class UpdatesFragment extends SwipeListFragment {
         Log.d(TAG8, "onInstallCompleted");
         selectPackage(pkg);
 
-        if (S == null || adapter == null) {
+        if (getView() == null || adapter == null) {
             return;
         }
 
@@ -1172,7 +1195,7 @@ public class UpdatesFragment extends SwipeListFragment {
     @Override
     public void onAppUpdated(final DownloadKey app, boolean uiUpdated) {
         selectPackage(app.packageName);
-        if (S != null && adapter != null && !isLoading) {
+        if (getView() != null && adapter != null && !isLoading) {
 
             if (ongoingDownloads.containsKey(app.packageName)) {
 
@@ -1197,7 +1220,7 @@ public class UpdatesFragment extends SwipeListFragment {
     public void onPackageStatusChanged(String pkg, boolean success) {
         selectPackage(pkg);
 
-        if (S != null && adapter != null && !isLoading) {
+        if (getView() != null && adapter != null && !isLoading) {
 
             if (ongoingDownloads.containsKey(pkg)) {
 
@@ -1211,14 +1234,14 @@ public class UpdatesFragment extends SwipeListFragment {
 
                 if (positionInDisplay >= 0) {
 
-                    final RecyclerView.ViewHolder holder = recyclerView.c(positionInDisplay);
+                    final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(positionInDisplay);
 
                     if (holder != null && holder instanceof AppItemViewHolder) {
 
                         AppItemViewHolder viewHolder = (AppItemViewHolder) holder;
 
 
-                        viewHolder.showDefaultState();
+                        viewHolder.showPendingState();
                     }
                 }
             } else {
@@ -1237,7 +1260,7 @@ public class UpdatesFragment extends SwipeListFragment {
     public void onPackageError(String pkg) {
         selectPackage(pkg);
 
-        if (S != null && adapter == null) {
+        if (getView() != null && adapter == null) {
 
         }
     }
@@ -1246,7 +1269,7 @@ public class UpdatesFragment extends SwipeListFragment {
     public void onPackagesRemoved(List<String> pkgs) {
         selectPackages(pkgs);
 
-        if (S == null || adapter == null || isLoading) {
+        if (getView() == null || adapter == null || isLoading) {
             return;
 
         }
@@ -1261,7 +1284,7 @@ public class UpdatesFragment extends SwipeListFragment {
         } else {
             Log.d(TAG8, "handleAllOngoingRemoved/count/" + pkgs.size());
 
-            if (S == null || adapter == null || isLoading || ongoingDownloads.size() == 0) {
+            if (getView() == null || adapter == null || isLoading || ongoingDownloads.size() == 0) {
                 return;
             }
 
@@ -1285,7 +1308,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
         // While no view exists or a load is running, only the selection is kept. The running or
         // next load picks up the state.
-        if (S == null || isLoading) {
+        if (getView() == null || isLoading) {
 
             if (userInitiated) {
                 selectPackages(changedPackages);
@@ -1298,7 +1321,8 @@ public class UpdatesFragment extends SwipeListFragment {
             return;
         }
 
-        if (changedPackages.size() > 1) {
+        // Without an adapter the list is empty and rows can't be moved in place: reload instead.
+        if (changedPackages.size() > 1 || adapter == null) {
 
             if (userInitiated) {
                 selectPackages(changedPackages);
@@ -1319,7 +1343,7 @@ public class UpdatesFragment extends SwipeListFragment {
                     selectedPackages.add(pkg);
                 }
 
-                final DownloadKey downloadedApp = database.getDownload(pkg);
+                final DownloadKey downloadedApp = database.getDownloadRecord(pkg);
 
                 if (downloadedApp != null) {
                     List<Change> extra;
@@ -1445,7 +1469,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onPackageListReceived(List<String> pkgs) {
+    public void onPackagesLoaded(List<String> pkgs) {
         if (pkgs.size() > 0) {
 
             executor.submit(() ->
@@ -1458,7 +1482,7 @@ public class UpdatesFragment extends SwipeListFragment {
         selectPackage(pkg);
         final int pos;
         int index;
-        if (S != null && adapter != null && !isLoading) {
+        if (getView() != null && adapter != null && !isLoading) {
 
             if (ongoingDownloads.containsKey(pkg)) {
                 index = new ArrayList<>(ongoingDownloads.keySet()).indexOf(pkg);
@@ -1468,11 +1492,11 @@ public class UpdatesFragment extends SwipeListFragment {
                     pos = ongoingPosition(index);
                     Log.d(TAG8, "onPurchaseStart/" + pkg + "/positionInDisplay/" + pos);
                     if (pos >= 0) {
-                        final RecyclerView.ViewHolder holder = recyclerView.c(pos);
+                        final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 
                         if (holder instanceof AppItemViewHolder) {
                             final AppItemViewHolder viewHolder = (AppItemViewHolder) holder;
-                            viewHolder.showConnecting();
+                            viewHolder.showConnectingState();
                         }
                     }
                 }
@@ -1499,8 +1523,8 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -1523,7 +1547,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 ongoingPositionInDisplay = ongoingPosition(index);
 
                 if (ongoingPositionInDisplay >= 0) {
-                    holder = recyclerView.c(ongoingPositionInDisplay);
+                    holder = recyclerView.findViewHolderForAdapterPosition(ongoingPositionInDisplay);
 
                     if (holder instanceof AppItemViewHolder) {
                         mainActivity.runOnUiThread(() ->
@@ -1545,7 +1569,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 Log.d(TAG8, "onInstallStart/positionInDisplay/" + waitInstallPositionInDisplay);
 
                 if (waitInstallPositionInDisplay >= 0) {
-                    holder = recyclerView.c(waitInstallPositionInDisplay);
+                    holder = recyclerView.findViewHolderForAdapterPosition(waitInstallPositionInDisplay);
 
                     if (holder instanceof AppItemViewHolder) {
                         mainActivity.runOnUiThread(() ->
@@ -1561,15 +1585,15 @@ public class UpdatesFragment extends SwipeListFragment {
             selectPackage(pkg);
         }
 
-        if (S != null && !isLoading) {
+        if (getView() != null && !isLoading) {
             loadData();
         }
     }
 
     /**
-     * Finds the rows of one section by their item class: ListAppItem for ongoing, FeaturedAppItem
+     * Finds the rows of one section by their item class: FeaturedAppItem for ongoing, ListAppItem
      * for wait install, GridAppItem for failed and BannerAppItem for updates. It returns the first
-     * matching row and the first row after the run. With header, L, L, header, F, ONGOING gives
+     * matching row and the first row after the run. With header, F, F, header, L, ONGOING gives
      * {1, 3}. Both stay -1 when no row matches, and the second stays -1 when the run reaches the
      * end of the list.
      */
@@ -1581,10 +1605,10 @@ public class UpdatesFragment extends SwipeListFragment {
             final ListItemBase item = displayList.get(i);
             switch (section) {
                 case Section.ONGOING:
-                    found = item instanceof ListAppItem;
+                    found = item instanceof FeaturedAppItem;
                     break;
                 case Section.WAIT_INSTALL:
-                    found = item instanceof FeaturedAppItem;
+                    found = item instanceof ListAppItem;
                     break;
                 case Section.FAILED:
                     found = item instanceof GridAppItem;
@@ -1620,7 +1644,7 @@ public class UpdatesFragment extends SwipeListFragment {
     private List<Change> refreshPackage(final String pkg) {
         final List<Change> result = new ArrayList<>();
 
-        if (S == null || ongoingDownloads.containsKey(pkg)) {
+        if (getView() == null || ongoingDownloads.containsKey(pkg)) {
             return result;
         }
         Log.d(TAG8, "checkAddPackageToWaitDownload " + pkg);
@@ -1673,13 +1697,13 @@ public class UpdatesFragment extends SwipeListFragment {
         ListItemBase itemInfo;
         final List<Change> result = new ArrayList<>();
 
-        if (S == null) {
+        if (getView() == null) {
             return result;
         }
 
         Log.d(TAG8, "addPackageToWaitDownload " + pkg);
 
-        itemInfo = database.getItem(pkg, Section.ONGOING, currentSnapshot);
+        itemInfo = database.getDownloadItem(pkg, Section.ONGOING, currentSnapshot);
 
         if (itemInfo == null) {
             Log.e(TAG8, "addPackageToWaitDownload " + pkg + " app is null");
@@ -1700,7 +1724,7 @@ public class UpdatesFragment extends SwipeListFragment {
         // last row isn't one already.
         if (updatePackages.size() == 0) {
 
-            if (!(displayList.get(displayList.size() - 1) instanceof HeaderItem)) {
+            if (displayList.isEmpty() || !(displayList.get(displayList.size() - 1) instanceof HeaderItem)) {
                 int index = countAllRows() + 1;
                 Log.d(TAG8, "handleDownloadClicked/AddingNoUpdatesRow/index/" + index);
 
@@ -1743,7 +1767,7 @@ public class UpdatesFragment extends SwipeListFragment {
     private List<Change> addFailedItem(final String pkg) {
         final List<Change> result = new ArrayList<>();
 
-        ListItemBase itemInfo = database.getItem(pkg, Section.FAILED, currentSnapshot);
+        ListItemBase itemInfo = database.getDownloadItem(pkg, Section.FAILED, currentSnapshot);
 
         if (itemInfo == null) {
             return result;
@@ -1813,7 +1837,7 @@ public class UpdatesFragment extends SwipeListFragment {
     private List<Change> addWaitInstallItem(final String pkg) {
         final List<Change> result = new ArrayList<>();
 
-        ListItemBase itemInfo = database.getItem(pkg, Section.WAIT_INSTALL, currentSnapshot);
+        ListItemBase itemInfo = database.getDownloadItem(pkg, Section.WAIT_INSTALL, currentSnapshot);
 
         if (itemInfo == null) {
             return result;
@@ -1877,7 +1901,7 @@ public class UpdatesFragment extends SwipeListFragment {
     private List<Change> removeOngoingItem(String pkg, boolean updateLists) {
         final List<Change> result = new ArrayList<>();
 
-        if (S == null) {
+        if (getView() == null) {
             return result;
         }
 
@@ -1900,7 +1924,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
         positionInDisplay = ongoingPosition(index);
 
-        if (positionInDisplay >= 0 && displayList.get(positionInDisplay) instanceof ListAppItem) {
+        if (positionInDisplay >= 0 && displayList.get(positionInDisplay) instanceof FeaturedAppItem) {
 
             Log.d(TAG8, "handleOngoingDownloadRemoved/displayableList/Remove/" + pkg + "/index/" + positionInDisplay);
             result.add(new Change(ChangeType.REMOVED, positionInDisplay, null));
@@ -1958,7 +1982,7 @@ public class UpdatesFragment extends SwipeListFragment {
     private List<Change> removeUpdateItem(String pkg) {
         final List<Change> result = new ArrayList<>();
 
-        if (S == null) {
+        if (getView() == null) {
             return result;
         }
 
@@ -1991,7 +2015,7 @@ public class UpdatesFragment extends SwipeListFragment {
         List<Change> extra;
         final List<Change> result = new ArrayList<>();
 
-        if (S == null) {
+        if (getView() == null) {
             return result;
         }
 
@@ -2065,7 +2089,7 @@ public class UpdatesFragment extends SwipeListFragment {
         List<Change> extra;
         final List<Change> result = new ArrayList<>();
 
-        if (S == null) {
+        if (getView() == null) {
             return result;
         }
 
@@ -2084,7 +2108,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
         positionInDisplay = waitInstallPosition(index);
 
-        if (positionInDisplay >= 0 && displayList.get(positionInDisplay) instanceof FeaturedAppItem) {
+        if (positionInDisplay >= 0 && displayList.get(positionInDisplay) instanceof ListAppItem) {
 
             Log.d(TAG8, "handleWaitInstallRemoved/displayableList/Remove/" + pkg + "/index/" + positionInDisplay);
             result.add(new Change(ChangeType.REMOVED, positionInDisplay, null));
@@ -2276,8 +2300,8 @@ public class UpdatesFragment extends SwipeListFragment {
             result.addAll(extra);
         }
 
-        if (database.canDownload(pkg)) {
-            ListItemBase itemInfo = database.getItem(pkg, Section.ONGOING, currentSnapshot);
+        if (database.hasDownload(pkg)) {
+            ListItemBase itemInfo = database.getDownloadItem(pkg, Section.ONGOING, currentSnapshot);
 
             if (itemInfo != null) {
 
@@ -2290,7 +2314,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
                 if (updatePackages.size() == 0) {
 
-                    if (!(displayList.get(displayList.size() - 1) instanceof HeaderItem)) {
+                    if (displayList.isEmpty() || !(displayList.get(displayList.size() - 1) instanceof HeaderItem)) {
                         int index = countAllRows() + 1;
                         Log.d(TAG8, "handleDownloadClicked/AddingNoUpdatesRow/index/" + index);
 
@@ -2442,21 +2466,21 @@ public class UpdatesFragment extends SwipeListFragment {
             mainActivity.runOnUiThread(() -> notifyAdapter());
         }
 
-        if (database.getOngoingCount() > 0) {
-            ongoingDownloads.putAll(database.getOngoingItems(currentSnapshot));
+        if (database.countPendingDownloads() > 0) {
+            ongoingDownloads.putAll(database.getPendingDownloads(currentSnapshot));
         }
 
-        if (database.getWaitInstallCount() > 0) {
-            waitInstallPackages.putAll(database.getWaitInstallItems(currentSnapshot));
+        if (database.countCompletedDownloads() > 0) {
+            waitInstallPackages.putAll(database.getCompletedDownloads(currentSnapshot));
         }
 
-        if (database.getFailedCount() > 0) {
-            failedPackages.putAll(database.getFailedItems(currentSnapshot));
+        if (database.countActiveDownloads() > 0) {
+            failedPackages.putAll(database.getDownloadsInRange(currentSnapshot));
         }
 
         // This replaces the map instance with the one the database returns instead of filling the
         // cleared map.
-        updatePackages = database.getUpdateItems(currentSnapshot);
+        updatePackages = database.getFreeUpdatesMap(currentSnapshot);
 
         boolean hasDownloadSections = false;
 
@@ -2504,14 +2528,14 @@ public class UpdatesFragment extends SwipeListFragment {
      * row. An empty displayList shows the empty text instead of the list.
      */
     private void showItems() {
-        if (S == null) {
+        if (getView() == null) {
             return;
         }
 
-        loadingView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
 
         if (!displayList.isEmpty()) {
-            emptyTextView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
 
             if (updatePackages.size() <= 0) {
                 displayList.add(createNoItemsRow());
@@ -2528,14 +2552,14 @@ public class UpdatesFragment extends SwipeListFragment {
                     postOpenMore(position, pendingScrollTarget);
                 }
             } else {
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
             }
 
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            emptyTextView.setText(R.string.no_items_updates);
+            emptyView.setText(R.string.no_items_updates);
             recyclerView.setVisibility(View.GONE);
-            emptyTextView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.VISIBLE);
 
             int position = this.pendingScrollPosition;
             if (position > 0) {
@@ -2554,7 +2578,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     private void notifyAdapter() {
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     private void refreshWaitInstallPackages(final List<String> pkgs) {
@@ -2670,7 +2694,7 @@ public class UpdatesFragment extends SwipeListFragment {
     enum ChangeType {INSERTED, REMOVED, CHANGED}
 
     /**
-     * Section ids for openMoreList and database.getItem. FAILED equals ONGOING | WAIT_INSTALL, so
+     * Section ids for openMoreList and database.getDownloadItem. FAILED equals ONGOING | WAIT_INSTALL, so
      * these are distinct ids, not combinable flags.
      */
     public static final class Section {

@@ -9,7 +9,7 @@ import com.callelio.nativstore.IoUtils;
 import com.callelio.nativstore.error.ClientException;
 import com.callelio.nativstore.error.ServerException;
 import com.callelio.nativstore.error.StorageException;
-import com.callelio.nativstore.util.logging.Logger;
+import com.callelio.nativstore.util.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,10 +24,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 /**
- * An implementation of HttpClient based on {@link HttpsURLConnection}.
+ * An implementation of HttpClient based on {@link HttpURLConnection} (https, or http for the
+ * local Play stand-in).
  */
 public final class HttpUrlClient extends HttpClient {
     static {
@@ -80,7 +81,7 @@ public final class HttpUrlClient extends HttpClient {
         return result;
     }
 
-    private byte[] execute(HttpsURLConnection conn, byte[] body, Map<String, String> headers) throws IOException {
+    private byte[] execute(HttpURLConnection conn, byte[] body, Map<String, String> headers) throws IOException {
         // Connect and read timeouts are 30000 ms (30 s) each.
         conn.setConnectTimeout(30000);
         conn.setReadTimeout(30000);
@@ -158,7 +159,7 @@ public final class HttpUrlClient extends HttpClient {
             if (errorResponse.containsKey("Error") && errorResponse.get("Error").equals("NeedsBrowser")) {
                 String twoFactorUrl = errorResponse.get("Url");
                 Log.e(getClass().getSimpleName(), "twoFactorUrl/" + twoFactorUrl);
-                Logger.log("twoFactorUrl/" + twoFactorUrl);
+                Logger.log(getClass().getSimpleName(), "twoFactorUrl/" + twoFactorUrl);
                 throw new ServerException("", 101);
             } else {
                 throw new ServerException("AUTH_ERROR", responseCode);
@@ -176,7 +177,7 @@ public final class HttpUrlClient extends HttpClient {
 
     @Override
     public final byte[] get(String url, Map<String, String> params, Map<String, String> headers) throws IOException {
-        HttpsURLConnection conn = (HttpsURLConnection) new URL(buildUrl(url, params))
+        HttpURLConnection conn = (HttpURLConnection) new URL(buildUrl(url, params))
                 .openConnection();
         return execute(conn, null, headers);
     }
@@ -188,7 +189,7 @@ public final class HttpUrlClient extends HttpClient {
         if (!headers.containsKey("Content-Type")) {
             headers.put("Content-Type", "application/x-protobuf");
         }
-        HttpsURLConnection conn = (HttpsURLConnection) new URL(url)
+        HttpURLConnection conn = (HttpURLConnection) new URL(url)
                 .openConnection();
         conn.setRequestMethod("POST");
         return execute(conn, body, headers);

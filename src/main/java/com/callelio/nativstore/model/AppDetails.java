@@ -1,6 +1,6 @@
 package com.callelio.nativstore.model;
 
-import com.callelio.nativstore.ui.details.ReviewStatus;
+import com.callelio.nativstore.util.UpdateSections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +23,7 @@ public final class AppDetails extends SizeInfo {
         public String title;
         public String description;
         public int installs = 0;
+        public int loginStatus;
         public int ratings = 0;
         /**
          * These text fields default to empty strings, while title and description above default to
@@ -79,6 +80,7 @@ public final class AppDetails extends SizeInfo {
         public String message;
         public String imageUrl;
         public boolean visible;
+        public String baseUrl;
     }
 
     public static final class Attachment {
@@ -97,7 +99,7 @@ public final class AppDetails extends SizeInfo {
         public List<Review> reviews = new ArrayList<>();
 
         public static final class Review {
-            public ReviewStatus status;
+            public UpdateSections.Section status;
             public String title;
             public String comment;
             public String author;

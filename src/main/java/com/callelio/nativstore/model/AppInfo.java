@@ -1,12 +1,12 @@
 package com.callelio.nativstore.model;
 
 public final class AppInfo {
-    public String packageName;
-    public int versionCode;
+    public String icon;
+    public int id;
     public String name;
-    public int flags;
-    public CardStyle cardStyle;
-    public int sortOrder;
+    public int parent;
+    public CardStyle iconType;
+    public int count;
 
     @Override
     public boolean equals(Object obj) {
@@ -16,14 +16,14 @@ public final class AppInfo {
 
         final AppInfo other = (AppInfo) obj;
 
-        // A null packageName, name or cardStyle on this object makes the result false, even when
+        // A null icon, name or iconType on this object makes the result false, even when
         // compared with itself.
-        return (versionCode == other.versionCode)
-                && (flags == other.flags)
-                && (sortOrder == other.sortOrder)
-                && (this.packageName != null && this.packageName.equals(other.packageName))
+        return (id == other.id)
+                && (parent == other.parent)
+                && (count == other.count)
+                && (this.icon != null && this.icon.equals(other.icon))
                 && (this.name != null && this.name.equals(other.name))
-                && (this.cardStyle != null && this.cardStyle.value == other.cardStyle.value);
+                && (this.iconType != null && this.iconType.value == other.iconType.value);
     }
 
     /**

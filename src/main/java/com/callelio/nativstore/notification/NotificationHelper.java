@@ -38,6 +38,35 @@ public final class NotificationHelper {
     }
 
     /**
+     * Shows a message on the General channel. Its id is the hash code of the title, so
+     * {@link #cancel(String)} with the same title removes it.
+     */
+    public final void show(String title) {
+        this.manager.notify(title.hashCode(), createBuilder(this.context)
+                .setContentTitle(title)
+                .setChannelId("General")
+                .build());
+    }
+
+    /**
+     * Shows or updates the ongoing download notification of a package on the Download channel.
+     * Its id is the hash code of the package name, so {@link #cancel(String)} with the package
+     * name removes it.
+     */
+    public final void showProgress(String packageName, String title, long total, long done) {
+        int max = 100;
+        int progress = total > 0 ? (int) (done * max / total) : 0;
+        this.manager.notify(packageName.hashCode(), createBuilder(this.context)
+                .setSmallIcon2(android.R.drawable.stat_sys_download)
+                .setContentTitle(title)
+                .setProgress(max, progress, false)
+                .setOngoing(true)
+                .setAutoCancel2(false)
+                .setChannelId("Download")
+                .build());
+    }
+
+    /**
      * Cancels the notification whose id is the hash code of the given string.
      */
     public final void cancel(String id) {

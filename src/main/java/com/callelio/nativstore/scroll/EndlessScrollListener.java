@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
  * Subclasses decide when a load is in flight and how to fetch more. This listener only works out
  * when to ask.
  */
-public abstract class EndlessScrollListener implements NestedScrollView.b {
+public abstract class EndlessScrollListener implements NestedScrollView.OnScrollChangeListener {
     private static String TAG = ScrollListenerBase.class.getSimpleName();
     private LinearLayoutManager layoutManager;
     int visibleItemCount;
@@ -22,16 +22,16 @@ public abstract class EndlessScrollListener implements NestedScrollView.b {
 
     // Requests more items once the content is scrolled down to its bottom edge.
     @Override
-    public final void a(NestedScrollView v, int scrollY, int oldScrollY) {
+    public final void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // With no children the index is -1 and getChildAt returns null, so the whole check is
         // skipped.
         if (v.getChildAt(v.getChildCount() - 1) != null) {
             // Only downward scrolls count. Example: child 2000 tall, view 800 tall, so it fires
             // from scrollY 1200 on.
             if (scrollY >= (v.getChildAt(v.getChildCount() - 1).getMeasuredHeight() - v.getMeasuredHeight()) && scrollY > oldScrollY) {
-                visibleItemCount = layoutManager.o();
-                totalItemCount = layoutManager.u();
-                firstVisibleItem = layoutManager.k();
+                visibleItemCount = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 if (isLoading() && totalItemCount > previousTotal)
                     previousTotal = totalItemCount;
                 // Example: total 20, visible 5, first 9 gives 15 <= 15, so a load starts.

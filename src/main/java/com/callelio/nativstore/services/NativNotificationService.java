@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.NativFirebaseMessagingService;
-import com.callelio.nativstore.activities.DownloadsActivity;
 import com.callelio.nativstore.notification.NotificationHelper;
 
 import java.util.HashSet;
@@ -79,7 +78,8 @@ public class NativNotificationService extends IntentService {
                         NativFirebaseMessagingService.startSync(this);
                     }
                     if (!install) {
-                        Intent openDownloadsIntent = new Intent(this, DownloadsActivity.class);
+                        // The downloads view is the Updates tab's Downloads section.
+                        Intent openDownloadsIntent = new Intent(this, MainActivity.class);
                         openDownloadsIntent.putExtra("downloads", "1");
                         openDownloadsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(openDownloadsIntent);

@@ -209,7 +209,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
                             db.insert(tableName, null, values);
                         }
                     } finally {
-                        StoreDatabase.closeCursor(cursor);
+                        StoreDatabase.closeQuietly(cursor);
                     }
                 }
             }
@@ -234,7 +234,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
 
     @Override
     protected String getUrl() {
-        return GeneralUtils.getOperationsUrl(SettingsManager.getDeviceSettings().store, SettingsManager.isUmodeEnabled());
+        return GeneralUtils.getOperationsUrl(SettingsManager.getDeviceSettings().baseUrl, SettingsManager.isUmodeEnabled());
     }
 
     @Override
@@ -284,24 +284,24 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
                                     continue;
                                 // These getters throw when a key is missing or mistyped. The catch
                                 // below then skips just this entry, not the whole sync.
-                                installRecord.downloads = jsonObject.getLong("downloads");
+                                installRecord.downloadCount = jsonObject.getLong("downloads");
                                 installRecord.ratingCount = jsonObject.getInt("starsCount");
                                 // This goes through the double's decimal string form, so a value
                                 // like 4.3 becomes 4.3f.
-                                installRecord.rating = BigDecimal.valueOf(jsonObject.getDouble("stars")).floatValue();
+                                installRecord.stars = BigDecimal.valueOf(jsonObject.getDouble("stars")).floatValue();
                                 installRecord.categoryId = jsonObject.getInt("subcat");
                                 installRecord.versionCode = versionCode;
                                 // The comparison happens after downloads, ratings, category and
                                 // version are filled in. Name, icon and installer are read only
                                 // for records that are going to be inserted.
                                 if (!oldApps.contains(installRecord)) {
-                                    installRecord.appName = jsonObject.getString("appname");
+                                    installRecord.name = jsonObject.getString("appname");
                                     String icon = jsonObject.getString("icon");
                                     if (TextUtils.isEmpty(icon))
                                         icon = null;
-                                    installRecord.icon = icon;
+                                    installRecord.iconUrl = icon;
                                     if (jsonObject.has("installer"))
-                                        installRecord.installer = jsonObject.getInt("installer") == 1;
+                                        installRecord.uei = jsonObject.getInt("installer") == 1;
                                     recordToAdd.add(installRecord);
                                 } else {
                                     ++skipped;
@@ -318,11 +318,11 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
                             deleted = oldApps.size();
                             for (InstallRecord oldRecord : oldApps) {
                                 Log.d(logTag, "Removing App from database " + " " + oldRecord.packageName
-                                        + " -name- " + oldRecord.appName
-                                        + "-ina-" + oldRecord.inactive
-                                        + "-dc-" + oldRecord.downloads
+                                        + " -name- " + oldRecord.name
+                                        + "-ina-" + oldRecord.isNativ
+                                        + "-dc-" + oldRecord.downloadCount
                                         + "-rc-" + oldRecord.ratingCount
-                                        + "-str-" + oldRecord.rating
+                                        + "-str-" + oldRecord.stars
                                         + "-cid-" + oldRecord.categoryId
                                         + "-vc-" + oldRecord.versionCode);
                                 StoreDatabase sd6 = this.mDatabase;
@@ -334,11 +334,11 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
                             addCount = recordToAdd.size();
                             for (InstallRecord installRecord2 : recordToAdd) {
                                 Log.d(logTag, "Adding App to database " + " " + installRecord2.packageName
-                                        + " -name- " + installRecord2.appName
-                                        + "-ina-" + installRecord2.inactive
-                                        + "-dc-" + installRecord2.downloads
+                                        + " -name- " + installRecord2.name
+                                        + "-ina-" + installRecord2.isNativ
+                                        + "-dc-" + installRecord2.downloadCount
                                         + "-rc-" + installRecord2.ratingCount
-                                        + "-str-" + installRecord2.rating
+                                        + "-str-" + installRecord2.stars
                                         + "-cid-" + installRecord2.categoryId
                                         + "-vc-" + installRecord2.versionCode);
                                 StoreDatabase sd3 = this.mDatabase;
@@ -349,9 +349,9 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
                                     // The existence check means a package name repeated in the
                                     // response is inserted only once.
                                     if (cursor.getCount() == 0)
-                                        sd3.db.insert(Schema.Apps.getName(), null, StoreDatabase.toContentValues(installRecord2));
+                                        sd3.db.insert(Schema.Apps.getName(), null, StoreDatabase.appValues(installRecord2));
                                 } finally {
-                                    StoreDatabase.closeCursor(cursor);
+                                    StoreDatabase.closeQuietly(cursor);
                                 }
                             }
                         }
@@ -411,7 +411,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
         // The sync time is recorded even when some or all requests failed.
         SyncUtils.setLastAppSync(this.mContext);
         if (this.mListener != null)
-            this.mListener.onComplete(new Object());
+            this.mListener.onResult(new Object());
     }
 
     @Override

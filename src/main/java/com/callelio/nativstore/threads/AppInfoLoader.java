@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.callelio.nativstore.http.AppInfo2;
-import com.callelio.nativstore.api.proto.AppDetails;
+import com.callelio.nativstore.billing.DocDetails.AppDetails;
 import com.callelio.nativstore.billing.DetailsResponse;
 import com.callelio.nativstore.billing.Doc;
 import com.callelio.nativstore.billing.ImageInfo;
@@ -19,7 +19,7 @@ import com.callelio.nativstore.error.ServerException;
 import com.callelio.nativstore.error.StorageException;
 import com.callelio.nativstore.model.record.DetailedRecord;
 import com.callelio.nativstore.model.record.InstallRecord;
-import com.callelio.nativstore.model.AppBanner;
+import com.callelio.nativstore.model.AppDetails.AppBanner;
 import com.callelio.nativstore.parser.AppDetailsParser;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.threads.state.AppInfoResult;
@@ -81,28 +81,29 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 
 						// The stored row is synced only for hosted apps with status 1, and written
 						// only when its base fields differ.
-						if (app.nativHosted && app.status == 1) {
+						if (app.isNativ && app.status == 1) {
 							AppBanner appBanner = SettingsManager
 									.getDeviceSettings();
 							InstallRecord ar = mDatabase.getAppByPackage(app.packageName,
 									GeneralUtils.getUrlPrefix(appBanner));
 							if (ar != null) {
 								//app is stored locally, sync its base info
-								InstallRecord ar_safe = new InstallRecord(app.packageName, app.nativHosted);
-								ar_safe.title = app.title;
-								ar_safe.subtitle = app.subtitle;
-								ar_safe.downloads = app.downloads;
-								ar_safe.rating = app.rating;
-								ar_safe.category = app.category;
-								if (ar_safe.nativHosted) {
+								InstallRecord ar_safe = new InstallRecord(app.packageName, app.isNativ);
+								ar_safe.name = app.name;
+								ar_safe.uei = app.uei;
+								ar_safe.downloadCount = app.downloadCount;
+								ar_safe.stars = app.stars;
+								ar_safe.categoryId = app.categoryId;
+								ar_safe.timestamp = ar.timestamp;
+								if (ar_safe.isNativ) {
 									ar_safe.versionCode = app.versionCode;
 								} else {
 									ar_safe.versionCode = -1;
 								}
-								ar_safe.position = app.position;
+								ar_safe.ratingCount = app.ratingCount;
 								ar_safe.iconUrl = app.iconUrl;
 								if (!ar.equals(ar_safe)) {
-									Log.d(TAG, "updating base info for " + app.title);
+									Log.d(TAG, "updating base info for " + app.name);
 									mDatabase.updateApp(ar_safe);
 								}
 							}
@@ -123,7 +124,7 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 						} else {
 							// Play code 4 means the policy forbids the lookup and 3 means login is
 							// needed; status 3 apps are never looked up.
-							if (!SettingsManager.isGpPolicyRestricted()) {
+							if (SettingsManager.isGpPolicyRestricted()) {
 								state.googlePlayExitCode = 4;
 							} else if (StoreService.needsReauth(SettingsManager.getPlayLoginSettings())) {
 								state.googlePlayExitCode = 3;
@@ -136,12 +137,12 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 							// reported the app as absent (code 2).
 							if (state.nativExitCode == 0
 									&& (state.googlePlayExitCode == 0 || state.googlePlayExitCode == 2)) {
-								app.lastChecked = ClockUtils.now().getTime();
+								app.timestamp = ClockUtils.now().getTime();
 							}
 
 							Log.d(TAG, "Updating db app with status " + app.status);
 							if (mDatabase.hasAppInfo(app.packageName)) {
-								mDatabase.insertDownload(app);
+								mDatabase.updateAppInfo(app);
 							} else {
 								Cursor cursor = null;
 								try {
@@ -149,13 +150,13 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 											new String[]{app.packageName});
 									// the row must not exist yet
 									if (cursor.getCount() != 0) {
-										StoreDatabase.closeCursor(cursor);
+										StoreDatabase.closeQuietly(cursor);
 										throw new IllegalStateException("4678444811");
 									}
 									mDatabase.db.insert(Schema.AppInfo.getName(), null,
-											StoreDatabase.toContentValues(app));
+											StoreDatabase.detailedAppInfoValues(app));
 								} finally {
-									StoreDatabase.closeCursor(cursor);
+									StoreDatabase.closeQuietly(cursor);
 								}
 							}
 						}
@@ -202,12 +203,12 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 							.loadApi(null, null);
 					// Login codes map to results: 1 gives 1 (network), 2 gives 3 (reauth),
 					// anything else gives 5.
-					if (loginResponse.status.code == 0) {
+					if (loginResponse.loginStatus.status == 0) {
 						canUseOldSession = true;
-					} else if (loginResponse.status.code == 1) {
+					} else if (loginResponse.loginStatus.status == 1) {
 						state.googlePlayExitCode = 1;
 						return;
-					} else if (loginResponse.status.code == 2) {
+					} else if (loginResponse.loginStatus.status == 2) {
 						state.googlePlayExitCode = 3;
 					} else {
 						state.googlePlayExitCode = 5;
@@ -248,7 +249,7 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 							}
 							// Status 4 when the version is known (hosted, or Play gave a positive
 							// code and a name); otherwise 2.
-							if (app.nativHosted
+							if (app.isNativ
 									|| (app.versionCode > 0 && !TextUtils
 											.isEmpty(app.versionName))) {
 								app.status = 4;
@@ -267,18 +268,18 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 								.getApplicationContext())) {
 							AppInfo2 loginResponse = new ApiLoginTask(service, new AppInfo2())
 									.loadApi(null, null);
-							if (loginResponse.status.code == 0) {
+							if (loginResponse.loginStatus.status == 0) {
 								state.retryCount++;
 								if (state.retryCount >= state.maxRetries) {
 									state.googlePlayExitCode = 6;
 								}
 								continue;
 							}
-							if (loginResponse.status.code == 1) {
+							if (loginResponse.loginStatus.status == 1) {
 								state.googlePlayExitCode = 1;
 								return;
 							}
-							if (loginResponse.status.code == 2) {
+							if (loginResponse.loginStatus.status == 2) {
 								state.googlePlayExitCode = 3;
 								return;
 							}
@@ -290,7 +291,7 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 					} catch (ClientException e2) {
 						// Client error 102 is treated as not found. Other client and storage
 						// errors use up a retry and fall through to code 7 on the last one.
-						if (e2.getErrorCode() == 102) {
+						if (e2.getCode() == 102) {
 							app.status = 3;
 							state.googlePlayExitCode = 2;
 							return;
@@ -330,10 +331,10 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 
 	private static void applyDetails(DetailedRecord app, Doc doc, AppDetails appDetails) {
 		String gpTitle = doc.getTitle();
-		if(!app.title.equals(gpTitle)){
-			boolean nativIsHebrew = HebrewDetector.containsHebrew(app.title);
+		if(!app.name.equals(gpTitle)){
+			boolean nativIsHebrew = HebrewDetector.containsHebrew(app.name);
 			boolean gpIsHebrew = HebrewDetector.containsHebrew(gpTitle);
-			int nativLength = app.title.length();
+			int nativLength = app.name.length();
 			int gpLength = gpTitle.length();
 
 			// Same script: the shorter title wins, e.g. a local title of 12 chars beside a Play
@@ -346,7 +347,7 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 								||!GeneralUtils.isRtlLocale(Locale.getDefault())
 									&&(!gpIsHebrew || nativIsHebrew))) {
 				//use new title
-				app.title = gpTitle;
+				app.name = gpTitle;
 			}
 		}
 
@@ -360,12 +361,12 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 		// Only the first offer is read; the app counts as free when its price is 0 micros.
 		if (doc.getOfferCount() > 0) {
 			app.offerType = doc.getOffer(0).getOfferType();
-			app.free = doc.getOffer(0).getMicros() == 0;
-			app.formattedPrice = doc.getOffer(0).getFormattedAmount();
+			app.isFree = doc.getOffer(0).getMicros() == 0;
+			app.price = doc.getOffer(0).getFormattedAmount();
 		}
 		// Hosted apps keep their own version, date, changes and size; only Play-only apps take
 		// them from Play.
-		if (!app.nativHosted) {
+		if (!app.isNativ) {
 			if (appDetails.hasUploadDate()) {
 				String newDate = appDetails.getUploadDate();
 				if (TextUtils.isEmpty(app.uploadDate)
@@ -390,9 +391,9 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 			if (appDetails.hasRecentChangesHtml()) {
 				String newChanges = appDetails
 				.getRecentChangesHtml();
-				if (TextUtils.isEmpty(app.recentChanges)
-				|| !app.recentChanges.equals(newChanges)) {
-					app.recentChanges = newChanges;
+				if (TextUtils.isEmpty(app.whatsNew)
+				|| !app.whatsNew.equals(newChanges)) {
+					app.whatsNew = newChanges;
 				}
 			}
 			if (appDetails.hasInstallationSize()) {
@@ -412,9 +413,9 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 		}
 		if (doc.hasDescriptionShort()) {
 			String newShortDescription = doc.getDescriptionShort();
-			if (TextUtils.isEmpty(app.shortDescription)
-					|| !app.shortDescription.equals(newShortDescription)) {
-				app.shortDescription = newShortDescription;
+			if (TextUtils.isEmpty(app.descriptionShort)
+					|| !app.descriptionShort.equals(newShortDescription)) {
+				app.descriptionShort = newShortDescription;
 			}
 		}
 		app.detailsReusable = doc.getDetailsReusable();
@@ -447,7 +448,7 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 	@Override
 	protected String getUrl() {
 		return GeneralUtils.getOperationsUrl(SettingsManager
-				.getDeviceSettings().visible, SettingsManager.isUmodeEnabled());
+				.getDeviceSettings().baseUrl, SettingsManager.isUmodeEnabled());
 	}
 
 	@Override
@@ -466,21 +467,23 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 			throw new IllegalStateException("98701197759880");
 		} else if (ApiLoginTask.isLoading()) {
 			throw new IllegalStateException("98701197759882");
-		} else if (PackageInfoTask.loading) {
+		} else if (InstalledAppsSync.isSyncing()) {
 			throw new IllegalStateException("98701197759883");
 		} else {
 			// loading is static, so isLoading reports any running loader, not just this one.
 			loading = true;
 			if(mListener!=null) {
-				mListener.onLoadStarted();
-			} else {
-				// Without a listener, start and finish are reported to the service.
-				service.onPackageInstalled(state.app.packageName);
+				mListener.onStart();
 			}
-			parse(null);
-			loading = false;
+			// Without a listener, the finish is reported to the service.
+			try {
+				parse(null);
+			} finally {
+				loading = false;
+			}
+			state.finished = true;
 			if (mListener != null) {
-				mListener.onLoadFinished(state);
+				mListener.onResult(state);
 			} else {
 				service.onAppInfoCompleted(state);
 			}

@@ -25,14 +25,22 @@ public class AppListRequest extends BaseRequestTask<String> {
     private String requestType;
 
     /**
-     * This is filled only by the "installedApps" request type; the other types read whatever this
-     * instance cached earlier.
+     * The installed apps, read from the database for each request; the "installedApp", "updates" and
+     * "ask4App" types send from it too.
      */
     private Map<String, UpdateKey> cachedApps = null;
 
     public AppListRequest(Context context, StoreDatabase db, String requestType) {
         super(context, db);
         this.requestType = requestType;
+    }
+
+    /**
+     * The apps to send instead of the installed ones: the "ask4App" request sends the app the user
+     * asks for (Ask4AppActivity).
+     */
+    public void setCachedApps(Map<String, UpdateKey> apps) {
+        cachedApps = apps;
     }
 
     /**
@@ -161,8 +169,10 @@ public class AppListRequest extends BaseRequestTask<String> {
         String cmd = null;
 
         // requestType picks the key of the single posted parameter, and cmd is its value.
+        if (cachedApps == null) {
+            cachedApps = mDatabase.getInstalledVersions();
+        }
         if (requestType.equals("installedApps")) {
-            cachedApps = mDatabase.getInstalledMap();
             cmd = toJsonArray(cachedApps).toString();
         } else if (requestType.equals("installedApp")) {
             cmd = firstJsonObject(cachedApps).toString();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.http2.CachingHttpClient;
 import com.callelio.nativstore.http2.HttpClient;
-import com.callelio.nativstore.http2.Scheme;
+import com.callelio.nativstore.http2.RequestTypes.Scheme;
 import com.callelio.nativstore.scroll.TaskCallback;
 import com.callelio.nativstore.util.GeneralUtils;
 

@@ -6,7 +6,7 @@ import com.callelio.nativstore.Main;
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.util.GeneralUtils;
-import com.callelio.nativstore.util.logging.Logger;
+import com.callelio.nativstore.util.log.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class DownloadSyncer {
 							+ pendingApp.packageName + "-"
 							+ pendingApp.versionCode);
 					dbApp.progress = 506;
-					database.detailedAppInfoValues(dbApp);
+					database.updateDownload(dbApp);
 				}
 			}
 

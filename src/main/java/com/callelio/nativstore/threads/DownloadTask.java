@@ -11,7 +11,7 @@ import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.util.AppStatus;
 import com.callelio.nativstore.util.GeneralUtils;
-import com.callelio.nativstore.util.logging.Logger;
+import com.callelio.nativstore.util.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +88,7 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                 throw new IllegalStateException("2534554712");
             }
 
-            if (PackageInfoTask.loading) {
+            if (InstalledAppsSync.isSyncing()) {
                 active = false;
                 throw new IllegalStateException("2534554713");
             }
@@ -121,7 +121,7 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                 long requiredSpace = appInfo.startedAt;
                 StatFs stat = new StatFs(
                         Environment.getExternalStorageDirectory().getPath());
-                long availableSpace = (long) stat.getBlockSize() * stat.getBlockCount();
+                long availableSpace = (long) stat.getBlockSize() * stat.getAvailableBlocks();
 
                 boolean downloadLocationIsFound = availableSpace >= requiredSpace;
 
@@ -170,7 +170,7 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                         ex.printStackTrace();
                         if (ex instanceof SSLException) {
                             try {
-                                url2 = new URL(fileName);
+                                url2 = new URL(fileName.replaceFirst("(?i)^https:", "http:"));
                                 urlConnection2 = (HttpURLConnection) url2.openConnection();
                                 urlConnection2.connect();
 
@@ -220,7 +220,7 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                                             .notifyRequestCompleted(appInfo,
                                                     true);
 
-                                    (storeService).installApp(appInfo);
+                                    (storeService).install(appInfo);
                                 } else {
 
                                     Logger.log(TAG9,

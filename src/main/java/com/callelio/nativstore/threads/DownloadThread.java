@@ -37,12 +37,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Worker thread which takes care of purchasing, downloading and installing
@@ -196,7 +196,7 @@ public class DownloadThread implements Runnable {
 
         if (cancelIfRequested()) return;
 
-        appDatabase.detailedAppInfoValues(currentApp);
+        appDatabase.updateDownload(currentApp);
 
         service.onDownloadStart(currentApp);
 
@@ -207,7 +207,7 @@ public class DownloadThread implements Runnable {
         neededSpace = currentApp.startedAt;
 
         StatFs stats = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long sdAvailableSize = (long) stats.getBlockSize() * stats.getBlockCount();
+        long sdAvailableSize = (long) stats.getBlockSize() * stats.getAvailableBlocks();
 
         // Requires 260,000,000 bytes of headroom beyond the app itself. For example, a
         // 40,000,000-byte app needs at least 300,000,000.
@@ -217,7 +217,7 @@ public class DownloadThread implements Runnable {
 
             currentApp.fileName.hashCode();
 
-            appDatabase.detailedAppInfoValues(currentApp);
+            appDatabase.updateDownload(currentApp);
             outputFile = GeneralUtils.getApkFile(currentApp.packageName, currentApp.versionCode);
 
             downloadFromUrl(currentApp.fileName, currentApp.startedAt, cookie);
@@ -251,7 +251,7 @@ public class DownloadThread implements Runnable {
                 }
             }
 
-            appDatabase.detailedAppInfoValues(currentApp);
+            appDatabase.updateDownload(currentApp);
 
             bytesDownloaded = 0;
 
@@ -277,13 +277,13 @@ public class DownloadThread implements Runnable {
 
                         if (cancelIfRequested()) return;
 
-                        appDatabase.detailedAppInfoValues(currentApp);
+                        appDatabase.updateDownload(currentApp);
                         service.handleInstallFailure(currentApp, null, null);
                         return;
                     }
 
                     // on install started
-                    appDatabase.detailedAppInfoValues(currentApp);
+                    appDatabase.updateDownload(currentApp);
 
                     // installing is set before downloading is cleared, so isDownloadingApp and
                     // isInstallingApp never both turn false while this thread still owns the app.
@@ -299,13 +299,13 @@ public class DownloadThread implements Runnable {
                         // A failed install puts the status back to 700 before the failure is
                         // reported.
                         setStatus(700);
-                        appDatabase.detailedAppInfoValues(currentApp);
+                        appDatabase.updateDownload(currentApp);
                         service.handleInstallFailure(currentApp, null, null);
                     }
 
                 } else {
 
-                    appDatabase.detailedAppInfoValues(currentApp);
+                    appDatabase.updateDownload(currentApp);
                     setDownloading(false, "downloadCompleted");
 
                     service.notifyRequestCompleted(currentApp, true);
@@ -316,7 +316,7 @@ public class DownloadThread implements Runnable {
                         // The app is installed when the preference is on (the default is true), or
                         // when neither a failed nor a successful download remains recorded.
                         if (forceAutoInstall || (!appDatabase.hasFailedDownload() && !appDatabase.hasSuccessfulDownload())) {
-                            service.installApp(currentApp);
+                            service.install(currentApp);
                         }
                     }
                 }
@@ -331,7 +331,7 @@ public class DownloadThread implements Runnable {
             setStatus(401); // 401 REQ_ERROR_NOSPACE
         }
 
-        appDatabase.detailedAppInfoValues(currentApp);
+        appDatabase.updateDownload(currentApp);
 
         setDownloading(false, "finish");
 
@@ -349,7 +349,7 @@ public class DownloadThread implements Runnable {
 
             URL theUrl = new URL(url);
 
-            HttpsURLConnection connection = (HttpsURLConnection) theUrl.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) theUrl.openConnection();
 
             if (cookie != null) {
                 connection.addRequestProperty("Cookie", cookie);
@@ -509,7 +509,7 @@ public class DownloadThread implements Runnable {
                         // A new login is made when there is no session or the stored login status
                         // is nonzero. Login status 1 stops without changing the status, 2 stores
                         // 312, and anything else stores 358.
-                        if (service.apiSession == null || SettingsManager.getPlayLoginSettings().status != 0) {
+                        if (service.apiSession == null || SettingsManager.getPlayLoginSettings().loginStatus != 0) {
                             AppInfo2 appInfo = new AppInfo2();
 
                             ApiLoginTask loginTask = new ApiLoginTask(service, appInfo);
@@ -543,14 +543,14 @@ public class DownloadThread implements Runnable {
 
                             if (cancelIfRequested()) return;
 
-                            appDatabase.detailedAppInfoValues(currentApp);
+                            appDatabase.updateDownload(currentApp);
 
                             /* purchase app */
                             AppDeliveryData deliveryData = purchaseApp();
 
-                            appDatabase.detailedAppInfoValues(currentApp);
+                            appDatabase.updateDownload(currentApp);
                             if (appDatabase.hasSuccessfulDownload()) {
-                                new PackageInfoTask(service, TAG).run();
+                                service.startSync();
                             }
 
                             running = false;
@@ -639,7 +639,7 @@ public class DownloadThread implements Runnable {
         // running, downloading and currentApp, then reports a failed purchase.
         if (cancelIfRequested()) return;
 
-        appDatabase.detailedAppInfoValues(currentApp);
+        appDatabase.updateDownload(currentApp);
 
         Log.d(TAG, "DownloadLog  Processing " + currentApp.packageName + " completed with " + currentApp.progress);
 
@@ -679,7 +679,7 @@ public class DownloadThread implements Runnable {
                 params.put("doc", currentApp.packageName);
                 params.put("vc", String.valueOf(currentApp.versionCode));
                 Map<String, String> headers = session.getDefaultHeaders();
-                buyResponse = ResponseEnvelope.parseFrom(session.client.post("https://android.clients.google.com/fdfe/purchase", params, headers))
+                buyResponse = ResponseEnvelope.parseFrom(session.client.postForm(session.baseUrl + "fdfe/purchase", params, headers))
                         .getPayload().getBuyResponse();
                 Log.d(TAG, "buyResponse received, hasDownloadToken=" + buyResponse.hasDownloadToken());
 
@@ -691,7 +691,7 @@ public class DownloadThread implements Runnable {
                 // log in again and retry
                 e.printStackTrace();
 
-                service.clearLoginCredentials();
+                service.resetApiSession();
 
                 AppInfo2 appInfo = new AppInfo2();
 
@@ -823,7 +823,7 @@ public class DownloadThread implements Runnable {
                                     params.put("dtok", downloadToken);
                                 }
                                 Map<String, String> headers = session.getDefaultHeaders();
-                                DeliveryResponse deliveryResponse = ResponseEnvelope.parseFrom(session.client.get("https://android.clients.google.com/fdfe/delivery",
+                                DeliveryResponse deliveryResponse = ResponseEnvelope.parseFrom(session.client.get(session.baseUrl + "fdfe/delivery",
                                         params, headers)).getPayload().getDeliveryResponse();
                                 Log.d(TAG, "deliveryResponse received, hasAppDeliveryData=" + deliveryResponse.hasAppDeliveryData());
 
@@ -851,7 +851,7 @@ public class DownloadThread implements Runnable {
                                 // log in again and retry
                                 e.printStackTrace();
 
-                                service.clearLoginCredentials();
+                                service.resetApiSession();
 
                                 AppInfo2 appInfo = new AppInfo2();
                                 ApiLoginTask loginTask = new ApiLoginTask(service, appInfo);
@@ -989,17 +989,17 @@ public class DownloadThread implements Runnable {
 
         // Each busy check clears running before throwing, so a later instance can still be
         // constructed.
-        if (InitTask.running) {
+        if (InitTask.loading) {
             running = false;
             throw new IllegalStateException("2534554711");
         }
 
-        if (AppInfoLoader.running) {
+        if (AppInfoLoader.loading) {
             running = false;
             throw new IllegalStateException("2534554712");
         }
 
-        if (PackageInfoTask.running) {
+        if (InstalledAppsSync.isSyncing()) {
             running = false;
             throw new IllegalStateException("2534554713");
         }

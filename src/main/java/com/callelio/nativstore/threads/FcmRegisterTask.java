@@ -8,7 +8,7 @@ import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.http2.CachingHttpClient;
 import com.callelio.nativstore.http2.HttpClient;
 import com.callelio.nativstore.http2.RequestTypes;
-import com.callelio.nativstore.util.ApiMethods;
+import com.callelio.nativstore.scroll.TaskCallback;
 import com.callelio.nativstore.util.GeneralUtils;
 
 import java.io.IOException;
@@ -18,15 +18,17 @@ import java.util.Map;
 
 import javax.net.ssl.SSLException;
 
+import org.json.JSONObject;
+
 public class FcmRegisterTask extends BaseRequestTask<String> {
 
     private static final String TAG = "g";
     private String fcmId;
-    private com.google.a.d payload;
-    private ApiMethods.ApiAction listener;
+    private JSONObject payload;
+    private TaskCallback<int[], String> listener;
 
-    public FcmRegisterTask(Context context, StoreDatabase database, String fcmId, ApiMethods.ApiAction apiAction,
-                           com.google.a.d payload) {
+    public FcmRegisterTask(Context context, StoreDatabase database, String fcmId, TaskCallback<int[], String> apiAction,
+                           JSONObject payload) {
         super(context, database);
         this.fcmId = fcmId;
         this.listener = apiAction;
@@ -73,7 +75,7 @@ public class FcmRegisterTask extends BaseRequestTask<String> {
                         client = new HttpClient();
 
                     byte[] result = client.post(urlAddress, data,
-                            GeneralUtils.getRequestParams(mContext), retryScheme);
+                            params, retryScheme);
                     if (result != null && result.length > 0) {
                         return parseContent(result);
                     } else {
@@ -106,7 +108,7 @@ public class FcmRegisterTask extends BaseRequestTask<String> {
     @Override
     protected String getUrl() {
         SettingsManager settingsManager = new SettingsManager(mDatabase);
-        return GeneralUtils.getOperationsUrl(settingsManager.getDeviceSettings().store, settingsManager.isUmodeEnabled());
+        return GeneralUtils.getOperationsUrl(settingsManager.getDeviceSettings().baseUrl, settingsManager.isUmodeEnabled());
     }
 
     @Override

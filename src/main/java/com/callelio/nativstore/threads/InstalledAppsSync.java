@@ -68,10 +68,14 @@ public class InstalledAppsSync implements Runnable {
         // in more than one way.
         List<String> changedPackageNames = new ArrayList<String>();
 
+        // New and changed packages, inserted after the rows of the packages that are gone (or
+        // changed) are deleted.
+        List<UpdateKey> newRecords = new ArrayList<UpdateKey>();
+
         try {
 
             // start de transaction
-            db.database.beginTransaction();
+            db.db.beginTransaction();
 
             // Matched records are removed from this list, so whatever is left after the loop
             // belongs to packages that are no longer installed.
@@ -118,8 +122,8 @@ public class InstalledAppsSync implements Runnable {
 
                     Log.d(TAG, "Adding " + matchTestKey.packageName + "-" + matchTestKey.versionCode + "-" + matchTestKey.dismissed);
 
-                    // toevoegen in de db
-                    db.appInfoValues(matchTestKey);
+                    // toevoegen in de db (below, after the deletes)
+                    newRecords.add(matchTestKey);
 
                     if (!changedPackageNames.contains(matchTestKey.packageName)) {
                         changedPackageNames.add(matchTestKey.packageName);
@@ -137,7 +141,7 @@ public class InstalledAppsSync implements Runnable {
                     // A download at or below the installed version code is handed to the service,
                     // and the package counts as changed.
                     if (downloadInfo.versionCode <= matchTestKey.versionCode) {
-                        Log.d(TAG, "Deleting download " + downloadInfo.label);
+                        Log.d(TAG, "Deleting download " + downloadInfo.title);
                         service.onDownloadStatus(downloadInfo.packageName, downloadInfo.versionCode);
 
                         if (!changedPackageNames.contains(matchTestKey.packageName)) {
@@ -153,7 +157,7 @@ public class InstalledAppsSync implements Runnable {
 
                     // An update whose code is not above the installed version code is deleted.
                     if (updateInfo.code <= matchTestKey.versionCode) {
-                        Log.d(TAG, "Deleting update " + updateInfo.label +
+                        Log.d(TAG, "Deleting update " + updateInfo.message +
                                 ", uvc=" + updateInfo.versionCode + ", ivc=" + matchTestKey.versionCode);
                         db.deleteUpdate(updateInfo.packageName);
                         if (!changedPackageNames.contains(matchTestKey.packageName)) {
@@ -175,6 +179,11 @@ public class InstalledAppsSync implements Runnable {
                 }
             }
 
+            // A changed package's old row is deleted above, so its new row is inserted here.
+            for (UpdateKey record : newRecords) {
+                db.insertInstalled(record);
+            }
+
             // onResult runs here before the finally block commits and ends the transaction.
             syncing = false;
             callback.onResult(changedPackageNames);
@@ -185,8 +194,8 @@ public class InstalledAppsSync implements Runnable {
         } finally {
             // The transaction is marked successful even after a caught exception, so changes made
             // before the failure are committed.
-            db.database.setTransactionSuccessful();
-            db.database.endTransaction();
+            db.db.setTransactionSuccessful();
+            db.db.endTransaction();
         }
 
         // This point is reached only after an exception; the caller still gets the names collected

@@ -97,19 +97,19 @@ public class RateAppRequest extends BaseRequestTask<Object[]> {
 
                 JSONObject rating = new JSONObject(content);
 
-                new AppDetailsParser(rating, new SettingsManager(mDatabase));
+                AppDetailsParser parser = new AppDetailsParser(rating, new SettingsManager(mDatabase));
 
-                AppDetailsParser.fillAppInfo(ratingInfo, rating);
+                parser.fillAppInfo(ratingInfo);
 
-                // Status and progress are taken from the freshly filled details before the app is
-                // saved.
-                app.status = ratingInfo.category;
-                app.progress = ratingInfo.rating;
+                // The new average and count are taken from the freshly filled details before the
+                // app is saved.
+                app.stars = ratingInfo.stars;
+                app.ratingCount = ratingInfo.ratingCount;
 
                 // Both writes happen only when parsing did not throw, and success is set only
                 // after them.
                 mDatabase.updateApp(app);
-                mDatabase.insertDownload(ratingInfo);
+                mDatabase.updateAppInfo(ratingInfo);
 
                 success = true;
             } catch (JSONException e) {

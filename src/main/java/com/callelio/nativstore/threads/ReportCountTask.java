@@ -31,9 +31,9 @@ public class ReportCountTask extends BaseRequestTask<String> {
     @Override
     protected String getUrl() {
 		SettingsManager settingsManager = new SettingsManager(mDatabase);
-		String store = settingsManager.getDeviceSettings().store;
+		String baseUrl = settingsManager.getDeviceSettings().baseUrl;
 		boolean isUmodeEnabled = settingsManager.isUmodeEnabled();
-		return GeneralUtils.getOperationsUrl(store, isUmodeEnabled);
+		return GeneralUtils.getOperationsUrl(baseUrl, isUmodeEnabled);
     }
 
     @Override

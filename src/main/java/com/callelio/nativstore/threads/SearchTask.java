@@ -1,5 +1,6 @@
 package com.callelio.nativstore.threads;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -7,7 +8,7 @@ import android.util.Log;
 
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.http2.HttpClient;
-import com.callelio.nativstore.http2.Scheme;
+import com.callelio.nativstore.http2.RequestTypes.Scheme;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.util.GeneralUtils;
 
@@ -123,8 +124,8 @@ public class SearchTask implements Runnable {
     private List<String> search() {
         List<String> suggestions = new ArrayList<String>();
 
-        // The query is appended to the URL as is.
-        String searchUrl = GeneralUtils.getPlaySearchUrl(SettingsManager.getDeviceSettings().baseUrl, SettingsManager.isUmodeEnabled()) + query;
+        // The query is URL-encoded (UTF-8) onto the URL, so spaces and Hebrew arrive intact.
+        String searchUrl = GeneralUtils.getPlaySearchUrl(SettingsManager.getDeviceSettings().baseUrl, SettingsManager.isUmodeEnabled()) + Uri.encode(query);
 
         Log.d(TAG, "url=" + searchUrl);
 

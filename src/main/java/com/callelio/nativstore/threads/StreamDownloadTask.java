@@ -8,7 +8,7 @@ import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.util.GeneralUtils;
-import com.callelio.nativstore.util.UpdateTrigger;
+import com.callelio.nativstore.util.UpdateSections.Triggers.UpdateTrigger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

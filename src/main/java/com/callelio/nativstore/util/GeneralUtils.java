@@ -29,14 +29,14 @@ import com.callelio.nativstore.http.ClientInfo;
 import com.callelio.nativstore.http2.CachingHttpClient;
 import com.callelio.nativstore.http2.HttpClient;
 import com.callelio.nativstore.http2.TitleCaser;
-import com.callelio.nativstore.model.AppBanner;
+import com.callelio.nativstore.model.AppDetails.AppBanner;
 import com.callelio.nativstore.threads.ApiLoginTask;
 import com.callelio.nativstore.threads.AppInfoLoader;
 import com.callelio.nativstore.threads.DownloadTask;
 import com.callelio.nativstore.threads.DownloadThread;
 import com.callelio.nativstore.threads.GetUpdates;
 import com.callelio.nativstore.threads.InitTask;
-import com.callelio.nativstore.threads.PackageInfoTask;
+import com.callelio.nativstore.threads.InstalledAppsSync;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -99,9 +99,10 @@ public final class GeneralUtils {
         return (banner.visible ? "https:" : "http:") + banner.message;
     }
 
-    public static String getPlayServerUrl(boolean auth, boolean dev) {
-            // dev picks the development host; the host choice ignores auth.
-            return dev ? "https://dev.appstore.example/" : "https://api.appstore.example/";
+    public static String getPlayServerUrl(String baseUrl, boolean dev) {
+            // The store server's base comes from the device settings (baseUrl), e.g.
+            // "http://127.0.0.1:8080/"; dev picks no other host.
+            return baseUrl;
     }
 
     /**
@@ -287,12 +288,30 @@ public final class GeneralUtils {
         return (banner.visible ? "https:" : "http:") + banner.title;
     }
 
+    /**
+     * Icon and image root from the device settings: scheme plus imageUrl, a format whose %s takes
+     * the package name.
+     */
+    public static String getUrlPrefix(AppBanner banner) {
+        return (banner.visible ? "https:" : "http:") + banner.imageUrl;
+    }
+
     public static String stripNativPrefix(String packageName) {
         return packageName.startsWith("nativ.") ? packageName.substring("nativ.".length()) : packageName;
     }
 
-    public static String getIndexUrl(boolean auth, boolean dev) {
-        return getPlayServerUrl(auth, dev) + "index.php";
+    public static String getIndexUrl(String baseUrl, boolean dev) {
+        return getPlayServerUrl(baseUrl, dev) + "index.php";
+    }
+
+    // The store's page of an app: the shared link ends with its package name.
+    public static String getShareUrl(String baseUrl, boolean dev) {
+        return getIndexUrl(baseUrl, dev) + "?page=appInfo&pkgName=";
+    }
+
+    // Any app may ask the system to uninstall a user app (ACTION_DELETE opens its dialog).
+    public static boolean canUninstall() {
+        return true;
     }
 
     public static final boolean isLollipopOrLater() {
@@ -327,8 +346,8 @@ public final class GeneralUtils {
         return getCacheDir().listFiles((file, name) -> matchesApkFilter(prefix, file, name));
     }
 
-    public static String getOperationsUrl(boolean auth, boolean dev) {
-        return getPlayServerUrl(auth, dev) + "operations2.php";
+    public static String getOperationsUrl(String baseUrl, boolean dev) {
+        return getPlayServerUrl(baseUrl, dev) + "operations2.php";
     }
 
     /**
@@ -341,9 +360,9 @@ public final class GeneralUtils {
         boolean apiLoading = ApiLoginTask.isLoading();
         boolean appInfoLoading = AppInfoLoader.loading;
 
-        boolean packageLoading = PackageInfoTask.loading;
+        boolean packageLoading = InstalledAppsSync.isSyncing();
         boolean downloading = DownloadThread.isRunning();
-        boolean downloading2Task = DownloadTask.isRunning() || DownloadTask.isPending();
+        boolean downloading2Task = DownloadTask.getActive() || DownloadTask.getPaused();
 
         boolean searchingForUpdates = GetUpdates.isSearchingForUpdates();
 
@@ -361,8 +380,8 @@ public final class GeneralUtils {
                 && sha1.equalsIgnoreCase("15:5C:AD:CB:66:95:E6:77:11:37:15:12:BC:60:92:81:DF:DE:D2:31");
     }
 
-    public static String getPlaySearchUrl(boolean auth, boolean dev) {
-        return getPlayServerUrl(auth, dev) + "playSearch.php?q=";
+    public static String getPlaySearchUrl(String baseUrl, boolean dev) {
+        return getPlayServerUrl(baseUrl, dev) + "playSearch.php?q=";
     }
 
     public static void vibrate(Context context) {
@@ -381,11 +400,11 @@ public final class GeneralUtils {
         boolean apiLoading = ApiLoginTask.isLoading();
         boolean appInfoLoading = AppInfoLoader.loading;
 
-        boolean packageLoading = PackageInfoTask.loading;
+        boolean packageLoading = InstalledAppsSync.isSyncing();
         boolean downloading = DownloadThread.isRunning();
         boolean downloading2 = DownloadThread.isDownloading();
         boolean intallingApp = DownloadThread.isInstalling();
-        boolean downloading2Task = DownloadTask.isRunning() || DownloadTask.isPending();
+        boolean downloading2Task = DownloadTask.getActive() || DownloadTask.getPaused();
 
         boolean searchingForUpdates = GetUpdates.isSearchingForUpdates();
 
@@ -404,8 +423,8 @@ public final class GeneralUtils {
         return new File(Main.getAppContext().getExternalCacheDir(), "");
     }
 
-    public static String getExistsUrl(boolean auth, boolean dev) {
-        return getOperationsUrl(auth, dev) + "?isExists=";
+    public static String getExistsUrl(String baseUrl, boolean dev) {
+        return getOperationsUrl(baseUrl, dev) + "?isExists=";
     }
 
     public static void openSettings(Context context) {
@@ -417,8 +436,8 @@ public final class GeneralUtils {
         return new File(getCacheDir(), "cache");
     }
 
-    public static String getAppInfoUrl(boolean auth, boolean dev) {
-        return getIndexUrl(auth, dev) + "?page=appInfo&pkgName=";
+    public static String getAppInfoUrl(String baseUrl, boolean dev) {
+        return getIndexUrl(baseUrl, dev) + "?page=appInfo&pkgName=";
     }
 
     public static void openDeveloperOptions(Context context) {
@@ -426,8 +445,8 @@ public final class GeneralUtils {
         context.startActivity(settings);
     }
 
-    public static String getCategoryUrl(boolean auth, boolean dev) {
-        return getIndexUrl(auth, dev) + "?page=category&id=";
+    public static String getCategoryUrl(String baseUrl, boolean dev) {
+        return getIndexUrl(baseUrl, dev) + "?page=category&id=";
     }
 
     /**

@@ -2,12 +2,13 @@ package com.callelio.nativstore.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapShader;
-import android.graphics.Paint;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.callelio.nativstore.Main;
 
 public final class ImageUtils {
@@ -29,27 +30,15 @@ public final class ImageUtils {
         return count;
     }
 
-    public static com.bumptech.glide.h.b.b getRoundedBitmapTarget(final Context context, final ImageView view, final float imageRadius) {
-        return new com.bumptech.glide.h.b.b(view) {
+    public static BitmapImageViewTarget getRoundedBitmapTarget(final Context context, final ImageView view, final float imageRadius) {
+        return new BitmapImageViewTarget(view) {
             @Override
-            public final void a(Bitmap resource) {
-                android.support.v4.graphics.drawable.b imageDrawable = android.support.v4.graphics.drawable.d.a(context.getResources(), resource);
+            protected final void setResource(Bitmap resource) {
+                RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                 float radius = imageRadius;
                 // apply the corner radius only when it changed
-                if (imageDrawable.d_3 != radius) {
-                    imageDrawable.f = false;
-                    Paint paint;
-                    BitmapShader shader;
-                    if (android.support.v4.graphics.drawable.b.a(radius)) {
-                        paint = imageDrawable.b;
-                        shader = imageDrawable.c;
-                    } else {
-                        paint = imageDrawable.b;
-                        shader = null;
-                    }
-                    paint.setShader(shader);
-                    imageDrawable.d_3 = radius;
-                    imageDrawable.invalidateSelf();
+                if (imageDrawable.getCornerRadius() != radius) {
+                    imageDrawable.setCornerRadius(radius);
                 }
                 // The drawable is set on the view whether or not the radius changed.
                 view.setImageDrawable(imageDrawable);

@@ -15,7 +15,6 @@ import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.model.record.key.StatusKey;
 import com.callelio.nativstore.notification.NotificationBuilder;
-import com.callelio.nativstore.notification.NotificationFactory;
 import com.callelio.nativstore.services.StoreService;
 
 /**
@@ -44,7 +43,7 @@ public class NotificationHelper {
         Log.d(NotificationHelper.class.getSimpleName(), "setUpdatesNotification");
         String title = null;
         String summary = null;
-        NotificationBuilder nb = NotificationFactory.createBuilder(context);
+        NotificationBuilder nb = com.callelio.nativstore.notification.NotificationHelper.createBuilder(context);
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(131072);
         intent.putExtra("updates", "");
@@ -55,7 +54,7 @@ public class NotificationHelper {
                 if (newUpdates == 1) {
                     // A single old update reads the first status key of app. app must therefore
                     // have at least one stored status key.
-                    summary = context.getString(R.string.noti_update_available_old_msg, new Object[]{((StatusKey) new StoreDatabase(Main.getInstance()).getStatusKeys(app).get(0)).message});
+                    summary = context.getString(R.string.noti_update_available_old_msg, new Object[]{((StatusKey) new StoreDatabase(Main.getInstance()).getUpdates(app).get(0)).message});
                 } else {
                     summary = context.getString(R.string.noti_update_available_msg, new Object[]{Integer.valueOf(newUpdates)});
                 }
@@ -66,7 +65,7 @@ public class NotificationHelper {
                 summary = context.getString(R.string.noti_new_update_old_msg, new Object[]{Integer.valueOf(newUpdates)});
             } else {
                 // Same precondition: app needs at least one stored status key.
-                summary = context.getString(R.string.noti_new_update_only_msg, new Object[]{((StatusKey) new StoreDatabase(Main.getInstance()).getStatusKeys(app).get(0)).message});
+                summary = context.getString(R.string.noti_new_update_only_msg, new Object[]{((StatusKey) new StoreDatabase(Main.getInstance()).getUpdates(app).get(0)).message});
             }
         } else {
             title = context.getString(R.string.noti_updates_available_title);
@@ -81,10 +80,10 @@ public class NotificationHelper {
         if (amountUpdates + newUpdates <= 0 || summary == null || title == null) {
             nb = null;
         } else {
-            nb.setTitle(title).setSmallIcon(android.R.drawable.stat_notify_sync).setText(summary).setContentIntent(contentIntent);
-            nb.setGroup("Updates");
+            nb.setContentTitle(title).setSmallIcon2(android.R.drawable.stat_notify_sync).setContentText(summary).setContentIntent(contentIntent);
+            nb.setChannelId("Updates");
             nb.setOngoing(false);
-            nb.setAutoCancel(true);
+            nb.setAutoCancel2(true);
             Intent startIntent = new Intent("com.callelio.nativstore.ACTION_UPDATE_ALL");
             startIntent.setClass(context, StoreService.class);
             startIntent.addFlags(272629760);
@@ -107,7 +106,7 @@ public class NotificationHelper {
      */
     public static void showDownloadNotification(Context context, DownloadKey downloadKey, boolean isSuccess, int failedApps) {
         // downloadKey must not be null; it is dereferenced here for the log line.
-        Log.d(NotificationHelper.class.getSimpleName(), "showDownload/" + downloadKey.fileName + "/success/" + isSuccess);
+        Log.d(NotificationHelper.class.getSimpleName(), "showDownload/" + downloadKey.title + "/success/" + isSuccess);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         String x = null;
         String y = null;
@@ -121,20 +120,20 @@ public class NotificationHelper {
             intent.putExtra("wait_install", "");
             if (failedApps == 1) {
                 y = context.getString(R.string.notification_title_download_success_title);
-                x = context.getString(R.string.notification_title_download_success_summery, new Object[]{downloadKey.fileName});
+                x = context.getString(R.string.notification_title_download_success_summery, new Object[]{downloadKey.title});
             } else {
                 y = context.getString(R.string.notification_title_download_success_title);
-                x = context.getString(R.string.notification_title_downloads_success_summery, new Object[]{downloadKey.fileName, Integer.valueOf(failedApps - 1)});
+                x = context.getString(R.string.notification_title_downloads_success_summery, new Object[]{downloadKey.title, Integer.valueOf(failedApps - 1)});
             }
         } else {
             id = 403;
             intent = createMainActivityIntent(con);
             if (failedApps == 1) {
                 y = context.getString(R.string.notification_title_download_failed_title);
-                x = context.getString(R.string.notification_title_download_failed_summery, new Object[]{downloadKey.fileName});
+                x = context.getString(R.string.notification_title_download_failed_summery, new Object[]{downloadKey.title});
             } else {
                 y = context.getString(R.string.notification_title_download_failed_title);
-                x = context.getString(R.string.notification_title_downloads_failed_summery, new Object[]{downloadKey.fileName, Integer.valueOf(failedApps - 1)});
+                x = context.getString(R.string.notification_title_downloads_failed_summery, new Object[]{downloadKey.title, Integer.valueOf(failedApps - 1)});
             }
         }
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
@@ -142,14 +141,14 @@ public class NotificationHelper {
             Log.d(NotificationHelper.class.getSimpleName(), "x or y is null");
             return;
         }
-        NotificationBuilder notificationBuilder = NotificationFactory.createBuilder(context);
-        notificationBuilder.setTitle(y);
-        notificationBuilder.setText(x);
+        NotificationBuilder notificationBuilder = com.callelio.nativstore.notification.NotificationHelper.createBuilder(context);
+        notificationBuilder.setContentTitle(y);
+        notificationBuilder.setContentText(x);
         notificationBuilder.setContentIntent(contentIntent);
-        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
-        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSmallIcon2(android.R.drawable.stat_sys_download_done);
+        notificationBuilder.setAutoCancel2(true);
         notificationBuilder.setOngoing(false);
-        notificationBuilder.setGroup("Downloaded");
+        notificationBuilder.setChannelId("Downloaded");
         notificationManager.notify(id, notificationBuilder.build());
     }
 
@@ -228,14 +227,14 @@ public class NotificationHelper {
         }
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
         if (!TextUtils.isEmpty(y) && !TextUtils.isEmpty(x)) {
-            NotificationBuilder notificationBuilder = NotificationFactory.createBuilder(context);
-            notificationBuilder.setTitle(y);
-            notificationBuilder.setText(x);
+            NotificationBuilder notificationBuilder = com.callelio.nativstore.notification.NotificationHelper.createBuilder(context);
+            notificationBuilder.setContentTitle(y);
+            notificationBuilder.setContentText(x);
             notificationBuilder.setContentIntent(contentIntent);
-            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
-            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSmallIcon2(android.R.drawable.stat_sys_download_done);
+            notificationBuilder.setAutoCancel2(true);
             notificationBuilder.setOngoing(false);
-            notificationBuilder.setGroup("Downloaded");
+            notificationBuilder.setChannelId("Downloaded");
             notificationManager.notify(id, notificationBuilder.build());
         }
     }

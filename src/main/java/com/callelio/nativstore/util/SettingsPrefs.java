@@ -78,6 +78,18 @@ public final class SettingsPrefs {
         context.getSharedPreferences("com_callelio_nativstore_devops", 0).edit().putString("pref_main_option", String.valueOf(mainOption)).apply();
     }
 
+    public static void setAppsOption(Context context, int appsOption) {
+        context.getSharedPreferences("com_callelio_nativstore_devops", 0).edit().putString("pref_apps_option", String.valueOf(appsOption)).apply();
+    }
+
+    public static void setUpdatesDownloadOption(Context context, int downloadOption) {
+        context.getSharedPreferences("com_callelio_nativstore_devops", 0).edit().putString("pref_updates_download_option", String.valueOf(downloadOption)).apply();
+    }
+
+    public static void setUpdatesNotificationOption(Context context, int notificationOption) {
+        context.getSharedPreferences("com_callelio_nativstore_devops", 0).edit().putString("pref_updates_notification_option", String.valueOf(notificationOption)).apply();
+    }
+
     public static boolean isMainAlways(Context context, boolean debuggable) {
         if (debuggable) {
             return context.getSharedPreferences("com_callelio_nativstore_devops", 0).getBoolean("pref_main_always", false);

@@ -62,8 +62,8 @@ public class CategoryAdapter extends BaseItemAdapter implements SpannableRecycle
         this.screen = categoriesFragment;
         // Both animations are loaded once and shared by every row. 300 ms matches the arrow
         // rotation.
-        this.slideUpAnimation = AnimationUtils.loadAnimation(categoriesFragment.j(), R.anim.slide_up);
-        this.slideDownAnimation = AnimationUtils.loadAnimation(categoriesFragment.j(), R.anim.slide_down);
+        this.slideUpAnimation = AnimationUtils.loadAnimation(categoriesFragment.getContext(), R.anim.slide_up);
+        this.slideDownAnimation = AnimationUtils.loadAnimation(categoriesFragment.getContext(), R.anim.slide_down);
         this.slideUpAnimation.setDuration(300);
         this.slideDownAnimation.setDuration(300);
     }

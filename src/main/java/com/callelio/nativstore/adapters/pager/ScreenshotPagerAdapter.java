@@ -1,5 +1,6 @@
 package com.callelio.nativstore.adapters.pager;
 
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -7,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.callelio.nativstore.R;
 
 import java.util.ArrayList;
@@ -38,11 +39,11 @@ public final class ScreenshotPagerAdapter extends PagerAdapter {
         final View view = LayoutInflater.from(container.getContext()).inflate(R.layout.layout_row_item_screenshot_hd, null);
         // A null or empty URL shows the bundled placeholder and nothing is loaded.
         if (!TextUtils.isEmpty(screenshots.get(position))) {
-            i_2.b(container.getContext().getApplicationContext())
-                    .a(screenshots.get(position))
-                    .a((ImageView) view.findViewById(R.id.screenshot_hd));
+            Glide.with(container.getContext().getApplicationContext())
+                    .load(screenshots.get(position))
+                    .into((ImageView) view.findViewById(R.id.screenshot_hd));
         } else {
-            ((ImageView) view.findViewById(R.id.screenshot_hd)).setImageDrawable(android.support.v4.a.a_2.a(container.getContext(), R.drawable.screenshot_large));
+            ((ImageView) view.findViewById(R.id.screenshot_hd)).setImageDrawable(ContextCompat.getDrawable(container.getContext(), R.drawable.screenshot_large));
         }
         container.addView(view);
         return view;

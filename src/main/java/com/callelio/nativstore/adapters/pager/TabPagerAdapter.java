@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import java.util.Locale;
 /**
  * Pager adapter for the main tabs; the tab order is mirrored for right-to-left locales.
  */
-public final class TabPagerAdapter extends p implements PagerSlidingTabStrip.TabProvider {
+public final class TabPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.TabProvider {
 
     /**
      * Used only when both the categories tab and the new tab are enabled.
@@ -53,7 +53,7 @@ public final class TabPagerAdapter extends p implements PagerSlidingTabStrip.Tab
         this.context = activity.getApplicationContext();
         this.config = config;
         this.arguments = arguments;
-        this.database = new SettingsManager(activity.dbHelper);
+        this.database = new SettingsManager(activity.database);
         // Both flags are read once here. getItem, getPageTitle and getPageIconResId must agree
         // with getCount, so a later settings change needs a new adapter.
         hasCategories = database.store.isCategoriesEnabled();

@@ -10,10 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.callelio.nativstore.R;
-import com.callelio.nativstore.events.EventBus;
-import com.callelio.nativstore.events.model.AppClickEvent;
+import com.callelio.nativstore.bus.EventBus;
+import com.callelio.nativstore.bus.events.AppClickEvent;
 import com.callelio.nativstore.imaging.transform.ImageTransformation;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.item.LoadingItem;
@@ -61,9 +62,9 @@ public final class TopAppsPagerAdapter extends PagerAdapter {
         view.findViewById(R.id.indicator);
         final LoadingItem loadingItem = (LoadingItem) items.get(position);
         titleView.setText(loadingItem.tag);
-        i_2
-                .b(iconView.getContext().getApplicationContext())
-                .a(loadingItem.icon).a().a(new com.bumptech.glide.d.d.a.d[]{new ImageTransformation(iconView.getContext())}).a(iconView);
+        Glide
+                .with(iconView.getContext().getApplicationContext())
+                .load(loadingItem.icon).asBitmap().transform(new BitmapTransformation[]{new ImageTransformation(iconView.getContext())}).into(iconView);
         // Transition names come from message. For example, "x" gives "x.icon" and "x.name", so
         // they are unique only if message is.
         ViewCompat.setTransitionName((View) iconView,

@@ -14,7 +14,7 @@ public final class AiFragment extends DeveloperBaseFragment {
 
     public static AiFragment newInstance(Bundle bundle, DeveloperOptionsActivity preferenceActivity) {
         AiFragment aiFragment = new AiFragment();
-        aiFragment.e(bundle);
+        aiFragment.setArguments(bundle);
         aiFragment.setDeveloperActivity(preferenceActivity);
         return aiFragment;
     }
@@ -22,10 +22,10 @@ public final class AiFragment extends DeveloperBaseFragment {
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
         super.onCreatePreferences(bundle, str);
-        a(R.xml.pref_do_ai, str);
+        setPreferencesFromResource(R.xml.pref_do_ai, str);
         // Both keys must exist in pref_do_ai as ListPreference, or the cast fails.
-        ainErrorPreference = (ListPreference) a("pref_ain_error");
-        aigErrorPreference = (ListPreference) a("pref_aig_error");
+        ainErrorPreference = (ListPreference) findPreference("pref_ain_error");
+        aigErrorPreference = (ListPreference) findPreference("pref_aig_error");
         // Must run after both lookups, since it fills these two lists.
         refreshEntries();
     }

@@ -21,7 +21,7 @@ public class ApiFragment extends DeveloperBaseFragment {
 
     public static ApiFragment newInstance(Bundle bundle, DeveloperOptionsActivity preferenceActivity) {
         ApiFragment fragment = new ApiFragment();
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
         fragment.setDeveloperActivity(preferenceActivity);
         return fragment;
     }
@@ -29,21 +29,21 @@ public class ApiFragment extends DeveloperBaseFragment {
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
         super.onCreatePreferences(bundle, str);
-        a(R.xml.pref_do_api, str);
+        setPreferencesFromResource(R.xml.pref_do_api, str);
         // Each key must exist in pref_do_api with the matching preference type, or the cast fails.
-        apiDisabledPreference = (NativSwitchPreference) a("api_disabled");
-        fullApiDisabledPreference = (NativSwitchPreference) a("full_api_disabled");
-        stageErrorPreference = (ListPreference) a("pref_stage_error");
-        errorCodePreference = (ListPreference) a("pref_error_code");
-        customLoginPreference = (EditTextPreference) a("pref_custom_login");
-        customPasswordPreference = (EditTextPreference) a("pref_custom_pw");
+        apiDisabledPreference = (NativSwitchPreference) findPreference("api_disabled");
+        fullApiDisabledPreference = (NativSwitchPreference) findPreference("full_api_disabled");
+        stageErrorPreference = (ListPreference) findPreference("pref_stage_error");
+        errorCodePreference = (ListPreference) findPreference("pref_error_code");
+        customLoginPreference = (EditTextPreference) findPreference("pref_custom_login");
+        customPasswordPreference = (EditTextPreference) findPreference("pref_custom_pw");
         // Runs once at creation, before the listeners are bound, so it does not go through
         // onSwitchChanged.
-        if (!apiDisabledPreference.n()) {
-            fullApiDisabledPreference.a(false);
+        if (!apiDisabledPreference.isChecked()) {
+            fullApiDisabledPreference.setEnabled(false);
         }
         bindSwitchListener(apiDisabledPreference, fullApiDisabledPreference);
-        bindSwitchListener(apiDisabledPreference, null);
+        bindSwitchListener(fullApiDisabledPreference, null);
         // Must follow the lookups above, since it writes into the two list preferences.
         refreshEntries();
     }

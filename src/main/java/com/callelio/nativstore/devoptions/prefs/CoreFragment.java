@@ -30,7 +30,7 @@ public class CoreFragment extends DeveloperBaseFragment {
 
     public static CoreFragment newInstance(Bundle bundle, DeveloperOptionsActivity preferenceActivity) {
         CoreFragment fragment = new CoreFragment();
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
         fragment.setDeveloperActivity(preferenceActivity);
         return fragment;
     }
@@ -38,12 +38,12 @@ public class CoreFragment extends DeveloperBaseFragment {
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
         super.onCreatePreferences(bundle, str);
-        a(R.xml.pref_do_core, str);
-        alarmOptionPreference = (ListPreference) a("pref_alarm_option");
-        mainAlwaysPreference = (NativSwitchPreference) a("pref_main_always");
-        mainOptionPreference = (ListPreference) a("pref_main_option");
-        appsAlwaysPreference = (NativSwitchPreference) a("pref_apps_always");
-        appsOptionPreference = (ListPreference) a("pref_apps_option");
+        setPreferencesFromResource(R.xml.pref_do_core, str);
+        alarmOptionPreference = (ListPreference) findPreference("pref_alarm_option");
+        mainAlwaysPreference = (NativSwitchPreference) findPreference("pref_main_always");
+        mainOptionPreference = (ListPreference) findPreference("pref_main_option");
+        appsAlwaysPreference = (NativSwitchPreference) findPreference("pref_apps_always");
+        appsOptionPreference = (ListPreference) findPreference("pref_apps_option");
         // Only the alarm list reschedules on change; the other two lists only refresh their
         // entries.
         bindListPreference(alarmOptionPreference, (preference, newValue) -> onClearDataClicked(preference, newValue));
@@ -74,17 +74,17 @@ public class CoreFragment extends DeveloperBaseFragment {
         System.arraycopy(alarmOptions.values().toArray(), 0, numArr, 0, size);
         setEntries(strArr, numArr, alarmOptionPreference);
         // The stored value must be numeric; parseInt throws on null or other text.
-        int parseInt = Integer.parseInt(alarmOptionPreference.i);
+        int parseInt = Integer.parseInt(alarmOptionPreference.getValue());
         int i = size - 1;
         // Only the first and last values are compared, so the map values must be in ascending
         // order. Example: a stored 2 becomes 3 and a stored 1000 becomes 720. An in-range value
         // that is not listed, such as 45, is kept.
         if (parseInt > numArr[i]) {
-            SettingsPrefs.setAlarmOption(j(), numArr[i]);
-            alarmOptionPreference.a(String.valueOf(numArr[i]));
+            SettingsPrefs.setAlarmOption(getContext(), numArr[i]);
+            alarmOptionPreference.setValue(String.valueOf(numArr[i]));
         } else if (parseInt < numArr[0]) {
-            SettingsPrefs.setAlarmOption(j(), numArr[0]);
-            alarmOptionPreference.a(String.valueOf(numArr[0]));
+            SettingsPrefs.setAlarmOption(getContext(), numArr[0]);
+            alarmOptionPreference.setValue(String.valueOf(numArr[0]));
         }
         // Returns the value as read, before any clamping.
         return parseInt;
@@ -98,14 +98,14 @@ public class CoreFragment extends DeveloperBaseFragment {
         System.arraycopy(mainOptions.keySet().toArray(), 0, strArr, 0, size);
         System.arraycopy(mainOptions.values().toArray(), 0, numArr, 0, size);
         setEntries(strArr, numArr, mainOptionPreference);
-        int parseInt = Integer.parseInt(mainOptionPreference.i);
+        int parseInt = Integer.parseInt(mainOptionPreference.getValue());
         int i = size - 1;
         if (parseInt > numArr[i]) {
-            SettingsPrefs.setMainOption(j(), numArr[i]);
-            mainOptionPreference.a(String.valueOf(numArr[i]));
+            SettingsPrefs.setMainOption(getContext(), numArr[i]);
+            mainOptionPreference.setValue(String.valueOf(numArr[i]));
         } else if (parseInt < numArr[0]) {
-            SettingsPrefs.setMainOption(j(), numArr[0]);
-            mainOptionPreference.a(String.valueOf(numArr[0]));
+            SettingsPrefs.setMainOption(getContext(), numArr[0]);
+            mainOptionPreference.setValue(String.valueOf(numArr[0]));
         }
         // Returns the value before clamping. Example: a stored 10 is reset to 30, but 10 is
         // returned, so the apps list keeps all of its entries.
@@ -124,14 +124,14 @@ public class CoreFragment extends DeveloperBaseFragment {
         System.arraycopy(appsOptions.keySet().toArray(), 0, strArr, 0, size);
         System.arraycopy(appsOptions.values().toArray(), 0, numArr, 0, size);
         setEntries(strArr, numArr, appsOptionPreference);
-        int parseInt = Integer.parseInt(appsOptionPreference.i);
+        int parseInt = Integer.parseInt(appsOptionPreference.getValue());
         int i2 = size - 1;
         if (parseInt > numArr[i2]) {
-            SettingsPrefs.setMainOption(j(), numArr[i2]);
-            appsOptionPreference.a(String.valueOf(numArr[i2]));
+            SettingsPrefs.setAppsOption(getContext(), numArr[i2]);
+            appsOptionPreference.setValue(String.valueOf(numArr[i2]));
         } else if (parseInt < numArr[0]) {
-            SettingsPrefs.setMainOption(j(), numArr[0]);
-            appsOptionPreference.a(String.valueOf(numArr[0]));
+            SettingsPrefs.setAppsOption(getContext(), numArr[0]);
+            appsOptionPreference.setValue(String.valueOf(numArr[0]));
         }
         return parseInt;
     }
@@ -139,7 +139,7 @@ public class CoreFragment extends DeveloperBaseFragment {
     private boolean onClearDataClicked(Preference preference, Object newValue) {
         // Reschedules the alarm with the current mode flag. The false returned here is discarded
         // by the bindListPreference wrapper, which returns true.
-        new AlarmScheduler(j()).schedule(SettingsManager.isUmodeEnabled());
+        new AlarmScheduler(getContext()).schedule(SettingsManager.isUmodeEnabled());
         return false;
     }
 

@@ -13,7 +13,7 @@ public abstract class DeveloperBaseFragment extends BasePreferenceFragment {
         // super must run first so that preferenceManager is assigned. Every developer-options
         // screen passes this same name.
         super.onCreatePreferences(bundle, rootKey);
-        preferenceManager.a("com_callelio_nativstore_devops");
+        preferenceManager.setSharedPreferencesName("com_callelio_nativstore_devops");
     }
 
     protected final void setDeveloperActivity(DeveloperOptionsActivity preferenceActivity) {

@@ -15,7 +15,7 @@ import com.callelio.nativstore.activities.DeveloperOptionsActivity;
 public final class DeveloperOptionsFragment extends DeveloperBaseFragment implements Preference.OnPreferenceClickListener {
     public static DeveloperOptionsFragment newInstance(Bundle arguments, DeveloperOptionsActivity activity) {
         DeveloperOptionsFragment fragment = new DeveloperOptionsFragment();
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         fragment.setDeveloperActivity(activity);
         return fragment;
     }
@@ -38,46 +38,46 @@ public final class DeveloperOptionsFragment extends DeveloperBaseFragment implem
         // Every key below must exist in pref_developer_options. Otherwise findPreference returns
         // null and the assignment throws NullPointerException.
         Preference pref = this.findPreference("pref_core");
-        pref.m_2 = this;
+        pref.setOnPreferenceClickListener(this);
 
         pref =       this.findPreference("pref_display");
-        pref.m_2 = this;
+        pref.setOnPreferenceClickListener(this);
 
         pref =        this.findPreference("pref_updates");
-        pref.m_2 = this;
+        pref.setOnPreferenceClickListener(this);
 
         pref =        this.findPreference("pref_network");
-        pref.m_2 = this;
+        pref.setOnPreferenceClickListener(this);
 
         pref =      this.findPreference("pref_ota");
-        pref.m_2 = this;
+        pref.setOnPreferenceClickListener(this);
 
         pref =       this.findPreference("pref_advanced");
-        pref.m_2 = this;
+        pref.setOnPreferenceClickListener(this);
     }
 
     @Override
     public final boolean onPreferenceClick(Preference pref) {
         // Keys not listed fall to default and return false, so the click is left unhandled.
-        switch (pref.r) {
+        switch (pref.getKey()) {
             case "pref_core":
-                developerActivity.showPreferenceFragment(R.xml.pref_do_core, pref.o.toString());
+                developerActivity.showPreferenceFragment(R.xml.pref_do_core, pref.getTitle().toString());
 
                 return true;
             case "pref_display":
-                developerActivity.showPreferenceFragment(R.xml.pref_do_display, pref.o.toString());
+                developerActivity.showPreferenceFragment(R.xml.pref_do_display, pref.getTitle().toString());
 
                 return true;
             case "pref_updates":
-                developerActivity.showPreferenceFragment(R.xml.pref_do_updates, pref.o.toString());
+                developerActivity.showPreferenceFragment(R.xml.pref_do_updates, pref.getTitle().toString());
 
                 return true;
             case "pref_network":
-                developerActivity.showPreferenceFragment(R.xml.pref_do_network, pref.o.toString());
+                developerActivity.showPreferenceFragment(R.xml.pref_do_network, pref.getTitle().toString());
 
                 return true;
             case "pref_ota":
-                developerActivity.showPreferenceFragment(R.xml.pref_do_ota, pref.o.toString());
+                developerActivity.showPreferenceFragment(R.xml.pref_do_ota, pref.getTitle().toString());
 
                 return true;
             case "pref_advanced":

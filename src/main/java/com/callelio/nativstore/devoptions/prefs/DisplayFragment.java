@@ -18,7 +18,7 @@ public class DisplayFragment extends DeveloperBaseFragment {
 
     public static DisplayFragment newInstance(Bundle bundle, DeveloperOptionsActivity preferenceActivity) {
         DisplayFragment fragment = new DisplayFragment();
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
         fragment.setDeveloperActivity(preferenceActivity);
         return fragment;
     }
@@ -26,11 +26,11 @@ public class DisplayFragment extends DeveloperBaseFragment {
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
         super.onCreatePreferences(bundle, str);
-        a(R.xml.pref_do_display, str);
+        setPreferencesFromResource(R.xml.pref_do_display, str);
         // Each key must exist in pref_do_display as a NativSwitchPreference, or the cast fails.
-        topAppsPreference = (NativSwitchPreference) a("topapps_disabled");
-        categoriesPreference = (NativSwitchPreference) a("categories_disabled");
-        newAppsPreference = (NativSwitchPreference) a("newapps_disabled");
+        topAppsPreference = (NativSwitchPreference) findPreference("topapps_disabled");
+        categoriesPreference = (NativSwitchPreference) findPreference("categories_disabled");
+        newAppsPreference = (NativSwitchPreference) findPreference("newapps_disabled");
     }
 
     @Override

@@ -30,7 +30,7 @@ public class DownloadInstallFragment extends DeveloperBaseFragment {
      */
     public static DownloadInstallFragment newInstance(Bundle arguments, DeveloperOptionsActivity activity) {
         DownloadInstallFragment fragment = new DownloadInstallFragment();
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         fragment.setDeveloperActivity(activity);
 
         return fragment;
@@ -56,7 +56,7 @@ public class DownloadInstallFragment extends DeveloperBaseFragment {
 
         PreferenceManager preferenceManager = getPreferenceManager();
 
-        preferenceManager.a("com_callelio_nativstore_devops");
+        preferenceManager.setSharedPreferencesName("com_callelio_nativstore_devops");
 
         // Each key must name a ListPreference in pref_do_download, or the cast throws
         // ClassCastException.
@@ -172,16 +172,10 @@ public class DownloadInstallFragment extends DeveloperBaseFragment {
 
             this.setEntriesFromMap(installStatus, this.installStatusPref);
         } else {
-            // hide the install status preference and notify its listener
+            // hide the install status preference; setVisible notifies its listener only when the
+            // visibility changes.
             Preference installPref = this.installStatusPref;
-            // The guard means the listener is told only once. A second pass finds the flag already
-            // false and does nothing.
-            if (installPref.w) {
-                installPref.w = false;
-                if (installPref.z != null) {
-                    installPref.z.b(installPref);
-                }
-            }
+            installPref.setVisible(false);
         }
     }
 }

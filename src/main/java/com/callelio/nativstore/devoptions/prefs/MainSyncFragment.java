@@ -14,7 +14,7 @@ public class MainSyncFragment extends DeveloperBaseFragment {
 
     public static MainSyncFragment newInstance(Bundle arguments, DeveloperOptionsActivity activity) {
         MainSyncFragment fragment = new MainSyncFragment();
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         fragment.setDeveloperActivity(activity);
 
         return fragment;

@@ -13,7 +13,7 @@ import com.callelio.nativstore.activities.DeveloperOptionsActivity;
 public final class NetworkFragment extends DeveloperBaseFragment implements Preference.OnPreferenceClickListener {
     public static NetworkFragment newInstance(Bundle arguments, DeveloperOptionsActivity activity) {
         NetworkFragment fragment = new NetworkFragment();
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         fragment.setDeveloperActivity(activity);
 
         return fragment;
@@ -36,16 +36,16 @@ public final class NetworkFragment extends DeveloperBaseFragment implements Pref
 
         // Each key must exist in pref_do_network, or the assignment throws NullPointerException.
         Preference pref = this.findPreference("pref_op");
-        pref.m_2 = this;
+        pref.setOnPreferenceClickListener(this);
 
         pref =        this.findPreference("pref_api");
-        pref.m_2 = this;
+        pref.setOnPreferenceClickListener(this);
 
         pref =   this.findPreference("pref_app_page");
-        pref.m_2 = this;
+        pref.setOnPreferenceClickListener(this);
 
         pref =    this.findPreference("pref_download");
-        pref.m_2 = this;
+        pref.setOnPreferenceClickListener(this);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class NetworkFragment extends DeveloperBaseFragment implements Pref
         // 0 means "no match", since valid resource ids are never 0.
         int page = 0;
 
-        switch (pref.r) {
+        switch (pref.getKey()) {
             case "pref_op":
                 page = R.xml.pref_do_op;
                 break;
@@ -73,7 +73,7 @@ public final class NetworkFragment extends DeveloperBaseFragment implements Pref
 
         // An unknown key leaves page at 0 and returns false, leaving the click unhandled.
         if (page != 0) {
-            developerActivity.showPreferenceFragment(page, pref.o.toString());
+            developerActivity.showPreferenceFragment(page, pref.getTitle().toString());
             return true;
         }
 

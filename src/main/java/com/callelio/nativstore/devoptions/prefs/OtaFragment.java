@@ -12,7 +12,7 @@ import com.callelio.nativstore.activities.DeveloperOptionsActivity;
 public final class OtaFragment extends DeveloperBaseFragment {
     public static OtaFragment newInstance(Bundle arguments, DeveloperOptionsActivity activity) {
         OtaFragment fragment = new OtaFragment();
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         fragment.setDeveloperActivity(activity);
 
         return fragment;

@@ -65,16 +65,16 @@ public class UpdatesPreferenceFragment extends DeveloperBaseFragment {
         setEntries(entryKeys, entryValues, searchOptionPref);
 
         // Parsed before the clamp below, so the caller sees the unclamped value.
-        int searchOpt = Integer.parseInt(searchOptionPref.i);
+        int searchOpt = Integer.parseInt(searchOptionPref.getValue());
         options[0] = searchOpt;
 
         // Clamp the stored value into the range of offered entries
         if (searchOpt > entryValues[length - 1]) {
             SettingsPrefs.setUpdatesSearchOption(getContext(), entryValues[length - 1], false);
-            searchOptionPref.a(String.valueOf(entryValues[length - 1]));
+            searchOptionPref.setValue(String.valueOf(entryValues[length - 1]));
         } else if (searchOpt < entryValues[0]) {
             SettingsPrefs.setUpdatesSearchOption(getContext(), entryValues[0], false);
-            searchOptionPref.a(String.valueOf(entryValues[0]));
+            searchOptionPref.setValue(String.valueOf(entryValues[0]));
         }
 
         length = huSearchIntervals.size();
@@ -84,15 +84,15 @@ public class UpdatesPreferenceFragment extends DeveloperBaseFragment {
         System.arraycopy(huSearchIntervals.values().toArray(), 0, entryValues, 0, length);
         setEntries(entryKeys, entryValues, searchHuOptionPref);
 
-        int searchHuOpt = Integer.parseInt(searchHuOptionPref.i);
+        int searchHuOpt = Integer.parseInt(searchHuOptionPref.getValue());
         options[1] = searchHuOpt;
 
         if (searchHuOpt > entryValues[length - 1]) {
             SettingsPrefs.setUpdatesSearchOption(getContext(), entryValues[length - 1], true);
-            searchHuOptionPref.a(String.valueOf(entryValues[length - 1]));
+            searchHuOptionPref.setValue(String.valueOf(entryValues[length - 1]));
         } else if (searchHuOpt < entryValues[0]) {
             SettingsPrefs.setUpdatesSearchOption(getContext(), entryValues[0], true);
-            searchHuOptionPref.a(String.valueOf(entryValues[0]));
+            searchHuOptionPref.setValue(String.valueOf(entryValues[0]));
         }
 
         return options;
@@ -112,13 +112,13 @@ public class UpdatesPreferenceFragment extends DeveloperBaseFragment {
         System.arraycopy(downloadIntervals.values().toArray(), 0, entryValues, 0, length);
         setEntries(entryKeys, entryValues, downloadOptionPref);
 
-        int downloadOpt = Integer.parseInt(downloadOptionPref.i);
+        int downloadOpt = Integer.parseInt(downloadOptionPref.getValue());
         if (downloadOpt > entryValues[length - 1]) {
-            SettingsPrefs.setMainOption(getContext(), entryValues[length - 1]);
-            downloadOptionPref.a(String.valueOf(entryValues[length - 1]));
+            SettingsPrefs.setUpdatesDownloadOption(getContext(), entryValues[length - 1]);
+            downloadOptionPref.setValue(String.valueOf(entryValues[length - 1]));
         } else if (downloadOpt < entryValues[0]) {
-            SettingsPrefs.setMainOption(getContext(), entryValues[0]);
-            downloadOptionPref.a(String.valueOf(entryValues[0]));
+            SettingsPrefs.setUpdatesDownloadOption(getContext(), entryValues[0]);
+            downloadOptionPref.setValue(String.valueOf(entryValues[0]));
         }
 
         return downloadOpt;
@@ -207,13 +207,13 @@ public class UpdatesPreferenceFragment extends DeveloperBaseFragment {
         System.arraycopy(notificationIntervals.values().toArray(), 0, entryValues, 0, length);
         setEntries(entryKeys, entryValues, notificationOptionPref);
 
-        int notificationOpt = Integer.parseInt(notificationOptionPref.i);
+        int notificationOpt = Integer.parseInt(notificationOptionPref.getValue());
         if (notificationOpt > entryValues[length - 1]) {
-            SettingsPrefs.setMainOption(getContext(), entryValues[length - 1]);
-            notificationOptionPref.a(String.valueOf(entryValues[length - 1]));
+            SettingsPrefs.setUpdatesNotificationOption(getContext(), entryValues[length - 1]);
+            notificationOptionPref.setValue(String.valueOf(entryValues[length - 1]));
         } else if (notificationOpt < entryValues[0]) {
-            SettingsPrefs.setMainOption(getContext(), entryValues[0]);
-            notificationOptionPref.a(String.valueOf(entryValues[0]));
+            SettingsPrefs.setUpdatesNotificationOption(getContext(), entryValues[0]);
+            notificationOptionPref.setValue(String.valueOf(entryValues[0]));
         }
 
         return notificationOpt;

@@ -8,11 +8,20 @@ public final class DetailedRecord extends RecordBase {
     public boolean installed;
     public boolean visible = true;
     public String installer;
-    public int versionCode;
     public String signature;
     public String changelog;
-    public String iconUrl;
     public String label2;
+    public String descriptionShort;
+    public String creator;
+    public String containsAds;
+    public String price;
+    public boolean isFree;
+    public int offerType;
+    public String developerName;
+    // From the store's answer: the Play description may replace the store's (AppInfoLoader).
+    public boolean descriptionFromPlay;
+    // Play's detailsReusable flag of the last details answer; not stored.
+    public boolean detailsReusable;
 
     /**
      * Copies every base field through RecordBase's copy constructor. The added fields start at

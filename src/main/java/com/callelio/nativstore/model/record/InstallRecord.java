@@ -2,23 +2,23 @@ package com.callelio.nativstore.model.record;
 
 public final class InstallRecord {
     public final String packageName;
-    public long size;
-    public int status;
-    public String version;
+    public long downloadCount;
+    public int categoryId;
+    public String name;
     public int versionCode;
-    public String url;
-    public float progress;
-    public long lastUpdated;
-    public final boolean autoUpdate;
-    public int retryCount;
-    public boolean paused;
+    public String iconUrl;
+    public float stars;
+    public long timestamp;
+    public final boolean isNativ;
+    public int ratingCount;
+    public boolean uei;
 
     /**
-     * packageName and autoUpdate are fixed at construction.
+     * packageName and isNativ are fixed at construction.
      */
-    public InstallRecord(String packageName, boolean autoUpdate) {
+    public InstallRecord(String packageName, boolean isNativ) {
         this.packageName = packageName;
-        this.autoUpdate = autoUpdate;
+        this.isNativ = isNativ;
     }
 
     @Override
@@ -27,14 +27,14 @@ public final class InstallRecord {
             return false;
         InstallRecord other = (InstallRecord) obj;
 
-        // packageName must be non-null. progress uses exact float ==. version, url, lastUpdated
-        // and autoUpdate are not compared.
+        // packageName must be non-null. stars uses exact float ==. name, iconUrl, timestamp
+        // and isNativ are not compared.
         return packageName.equals(other.packageName) &&
-                size == other.size &&
-                status == other.status &&
+                downloadCount == other.downloadCount &&
+                categoryId == other.categoryId &&
                 versionCode == other.versionCode &&
-                progress == other.progress &&
-                retryCount == other.retryCount &&
-                paused == other.paused;
+                stars == other.stars &&
+                ratingCount == other.ratingCount &&
+                uei == other.uei;
     }
 }

@@ -3,7 +3,6 @@ package com.callelio.nativstore.settings.fragment;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
@@ -53,7 +52,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
      * replaces an earlier one.
      */
     protected static void bindSwitchListener(final NativSwitchPreference switchPreference, final Preference defaultValue) {
-        switchPreference.l = (preference, newValue) -> onSwitchChanged(switchPreference, defaultValue, preference, newValue);
+        switchPreference.setOnPreferenceChangeListener((preference, newValue) -> onSwitchChanged(switchPreference, defaultValue, preference, newValue));
     }
 
     protected static void setEntriesFromMap(LinkedHashMap<String, Integer> map, ListPreference listPreference) {
@@ -73,8 +72,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         String[] split = Arrays.toString(numArr).split("[\\[\\]]");
         // numArr must not be empty: "[]" splits to an empty array, and split[1] then throws.
         String[] strArr2 = split[1].split(", ");
-        listPreference.a(strArr);
-        listPreference.h = strArr2;
+        listPreference.setEntries(strArr);
+        listPreference.setEntryValues(strArr2);
     }
 
     /**
@@ -82,7 +81,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
      * return value is ignored, and returning true lets the library keep the new value.
      */
     private boolean onListPreferenceChanged(ListPreference listPreference, Preference.OnPreferenceChangeListener onPreferenceChangeListener, Preference preference, Object newValue) {
-        listPreference.a(newValue.toString());
+        listPreference.setValue(newValue.toString());
         refreshEntries();
         if (onPreferenceChangeListener != null) {
             onPreferenceChangeListener.onPreferenceChange(preference, newValue);
@@ -94,14 +93,14 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
         // newValue must be a Boolean, or the cast throws. When defaultValue is null, only the
         // switch is updated.
         if ((Boolean) newValue) {
-            startPreference.f(true);
+            startPreference.setChecked(true);
             if (defaultValue != null) {
-                defaultValue.a(true);
+                defaultValue.setEnabled(true);
             }
         } else {
-            startPreference.f(false);
+            startPreference.setChecked(false);
             if (defaultValue != null) {
-                defaultValue.a(false);
+                defaultValue.setEnabled(false);
             }
         }
         // Returning false tells the preference library not to apply the change itself; the calls
@@ -149,27 +148,23 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
                 View findViewById = holder.itemView.findViewById(android.R.id.icon_frame);
                 // Layouts without an icon frame are left as they were bound.
                 if (findViewById != null) {
-                    // The drawable is loaded from the resource id only when an id is set and
-                    // nothing is cached yet.
-                    if (preference.q == null && preference.p != 0) {
-                        preference.q = ContextCompat.getDrawable(preference.j, preference.p);
-                    }
-                    findViewById.setVisibility(preference.q == null ? View.GONE : View.VISIBLE);
+                    // getIcon loads the drawable from the resource id when one is set.
+                    findViewById.setVisibility(preference.getIcon() == null ? View.GONE : View.VISIBLE);
                 }
             }
         };
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
         // Subclasses must call this first, because DeveloperBaseFragment uses preferenceManager
         // right after it.
-        preferenceManager = a;
+        preferenceManager = getPreferenceManager();
     }
 
     // Recursively clears the start padding of the category's child views
@@ -202,6 +197,6 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
      * listener.
      */
     protected final void bindListPreference(final ListPreference listPreference, final Preference.OnPreferenceChangeListener onPreferenceChangeListener) {
-        listPreference.l = (preference, newValue) -> onListPreferenceChanged(listPreference, onPreferenceChangeListener, preference, newValue);
+        listPreference.setOnPreferenceChangeListener((preference, newValue) -> onListPreferenceChanged(listPreference, onPreferenceChangeListener, preference, newValue));
     }
 }

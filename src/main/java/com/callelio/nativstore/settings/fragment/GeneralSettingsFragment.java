@@ -6,11 +6,11 @@ import android.support.v7.preference.Preference;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.activities.SettingsActivity;
 
-public final class GeneralSettingsFragment extends SettingsBaseFragment implements Preference.d {
+public final class GeneralSettingsFragment extends SettingsBaseFragment implements Preference.OnPreferenceClickListener {
 
     public static GeneralSettingsFragment newInstance(Bundle bundle, SettingsActivity settingsActivity) {
         GeneralSettingsFragment generalSettingsFragment = new GeneralSettingsFragment();
-        generalSettingsFragment.e(bundle);
+        generalSettingsFragment.setArguments(bundle);
         generalSettingsFragment.setSettingsActivity(settingsActivity);
         return generalSettingsFragment;
     }
@@ -19,7 +19,7 @@ public final class GeneralSettingsFragment extends SettingsBaseFragment implemen
     public final void onCreatePreferences(Bundle bundle, String str) {
         // super runs first so that preferenceManager is set before the XML is inflated.
         super.onCreatePreferences(bundle, str);
-        a(R.xml.pref_settings, str);
+        setPreferencesFromResource(R.xml.pref_settings, str);
     }
 
     @Override
@@ -28,8 +28,8 @@ public final class GeneralSettingsFragment extends SettingsBaseFragment implemen
     }
 
     @Override
-    public final boolean a(Preference preference) {
-        String str = preference.r;
+    public final boolean onPreferenceClick(Preference preference) {
+        String str = preference.getKey();
         return false;
     }
 

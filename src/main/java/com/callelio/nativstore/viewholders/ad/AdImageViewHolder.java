@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.analytics.AnalyticsTracker;
 import com.callelio.nativstore.item.ListItemBase;
@@ -32,21 +32,21 @@ public final class AdImageViewHolder extends BaseViewHolder {
 
     @Override
     public final void bind(ListItemBase listItemBase) {
-        // Expects an AppDetailsCompact; imageUrl must be non-null for the endsWith check.
+        // Expects an AppDetailsCompact; banner must be non-null for the endsWith check.
         final AppDetailsCompact compact = (AppDetailsCompact) listItemBase;
         final Context context = this.container.getContext();
-        boolean endsWith = compact.imageUrl.endsWith(".gif");
+        boolean endsWith = compact.banner.endsWith(".gif");
         final AnalyticsTracker sharedTracker = new AnalyticsTracker(context);
 
         // GIF URLs take their own load chain; other images go through a rounded target with radius
         // 4.0f.
         if (endsWith) {
-            i_2.b(context).a(compact.imageUrl).f().b().a().a(this.image);
+            Glide.with(context).load(compact.banner).asGif().centerCrop().dontAnimate().into(this.image);
         } else {
-            i_2.b(context).a(compact.imageUrl).b().b().a().a(ImageUtils.getRoundedBitmapTarget(context, this.image, 4.0f));
+            Glide.with(context).load(compact.banner).asBitmap().centerCrop().dontAnimate().into(ImageUtils.getRoundedBitmapTarget(context, this.image, 4.0f));
         }
         // A view is logged on every bind, so a recycled holder that is bound again logs again.
-        AnalyticsTracker.logViewItem(compact.adId, compact.source.trackingId);
+        AnalyticsTracker.logViewItem(compact.name, compact.location.code);
         this.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -60,8 +60,8 @@ public final class AdImageViewHolder extends BaseViewHolder {
      */
     private static void openAdLink(AppDetailsCompact compact, Context context, AnalyticsTracker tracker, View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(compact.linkUrl));
+        intent.setData(Uri.parse(compact.url));
         context.startActivity(intent);
-        AnalyticsTracker.logAdClick(compact.adId, compact.source.trackingId);
+        AnalyticsTracker.logAdClick(compact.name, compact.location.code);
     }
 }

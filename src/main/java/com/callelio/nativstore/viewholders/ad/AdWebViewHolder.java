@@ -37,7 +37,7 @@ public final class AdWebViewHolder extends BaseViewHolder {
         final AppDetailsLegacy compact = (AppDetailsLegacy) listItemBase;
         this.container.getContext();
         // With no ad URL the whole ad container is hidden and nothing is loaded.
-        if (TextUtils.isEmpty(compact.adUrl)) {
+        if (TextUtils.isEmpty(compact.banner)) {
             this.container.setVisibility(View.GONE);
             return;
         }
@@ -87,6 +87,6 @@ public final class AdWebViewHolder extends BaseViewHolder {
         this.webView.setClickable(false);
         this.webView.setOnClickListener(null);
         // Loading starts only after both clients are set, so onPageFinished reaches this client.
-        this.webView.loadUrl(compact.adUrl);
+        this.webView.loadUrl(compact.banner);
     }
 }

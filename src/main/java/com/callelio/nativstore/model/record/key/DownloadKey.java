@@ -1,6 +1,6 @@
 package com.callelio.nativstore.model.record.key;
 
-import com.callelio.nativstore.util.UpdateTrigger;
+import com.callelio.nativstore.util.UpdateSections.Triggers.UpdateTrigger;
 
 /**
  * Inherits AppKey's equals and hashCode, so none of the download fields affect equality.
@@ -16,6 +16,10 @@ public final class DownloadKey extends AppKey {
     public int retries;
     public boolean wifiOnly;
     public String fileName;
+    public String title;
+    public String md5;
+    public String signature;
+    public String price;
 
     public DownloadKey(String packageName) {
         super(packageName);

@@ -13,6 +13,14 @@ public final class StatusKey extends AppKey {
     public long lastChecked;
     public boolean silent;
     public String reason;
+    public String updateVersionName;
+    public String md5;
+    public long fileSize;
+    public String signature;
+    public String price;
+    public int offerType;
+    public boolean isFree;
+    public String updated;
 
     public StatusKey(String packageName) {
         super(packageName);

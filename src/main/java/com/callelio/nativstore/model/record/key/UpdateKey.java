@@ -6,6 +6,9 @@ public final class UpdateKey extends AppKey {
     public long availableAt;
     public boolean mandatory;
     public boolean dismissed;
+    public String label;
+    public String iconUri;
+    public String signature;
 
     public UpdateKey(String packageName) {
         super(packageName);

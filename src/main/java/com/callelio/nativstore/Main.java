@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -14,6 +15,7 @@ import android.preference.PreferenceManager;
 import com.callelio.nativstore.activities.AppLog;
 import com.callelio.nativstore.activities.AppLog.LogBuffer;
 import com.callelio.nativstore.data.model.AppInfo;
+import com.callelio.nativstore.database.StoreDbHelper;
 import com.callelio.nativstore.data.model.AppState;
 import com.callelio.nativstore.data.model.DownloadItem;
 import com.callelio.nativstore.download.DownloadObserver;
@@ -29,10 +31,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSocketFactory;
 
-public class NativStoreApplication extends Application {
-    public static final String TAG = NativStoreApplication.class.getSimpleName();
+public class Main extends Application {
+    public static final String TAG = Main.class.getSimpleName();
 
     private static Context appContext;
+    private static Main instance;
 
     private static AppState appState;
     private static AppLog.LogBuffer logBuffer;
@@ -46,6 +49,27 @@ public class NativStoreApplication extends Application {
 
     public static Context getContext() {
         return appContext;
+    }
+
+    public static Main getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    // The store database, opened (and created on first use) by StoreDbHelper.
+    public static SQLiteDatabase getDatabase() {
+        return StoreDbHelper.get(appContext).getWritableDatabase();
+    }
+
+    public static Context a() {
+        return appContext;
+    }
+
+    public static DownloadController getDownloadController() {
+        return downloadController;
     }
 
     public static LogBuffer.LogEntry createLogEntry(int level, String title, String value, LogBuffer.LogSource source, long timestamp) {
@@ -72,7 +96,7 @@ public class NativStoreApplication extends Application {
     }
 
     public static void setAppState(AppState appState) {
-            NativStoreApplication.appState = appState;
+            Main.appState = appState;
         }
 
     public static void addInstalledApp(AppInfo appInfo) {
@@ -200,12 +224,13 @@ public class NativStoreApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         appContext = getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         DeviceUtils.init();
 
-        Thread.UncaughtExceptionHandler handler = new CrashReportHandler(NativStoreApplication.getContext());
+        Thread.UncaughtExceptionHandler handler = new CrashReportHandler(Main.getContext());
         Thread.setDefaultUncaughtExceptionHandler(handler);
 
         // Older devices get a wrapping TLS socket factory for HTTPS connections
@@ -255,6 +280,14 @@ public class NativStoreApplication extends Application {
         packageChangeFilter.addAction("ACTION_PACKAGE_INSTALLATION_FAILED");
 
         registerReceiver(new PackageChangeReceiver(), packageChangeFilter);
+
+        // Queued downloads resume when a network returns.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+
+        // The periodic sync alarm, at the interval of the stored settings (in umode, of the
+        // developer options).
+        new com.callelio.nativstore.database.SettingsManager(new com.callelio.nativstore.database.StoreDatabase(this));
+        new AlarmScheduler(this).schedule(com.callelio.nativstore.database.SettingsManager.isUmodeEnabled());
     }
 
 

@@ -1,0 +1,53 @@
+package com.callelio.nativstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import com.callelio.nativstore.database.StoreDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.HashMap;
+
+import stubs.store.StoreServer;
+
+/**
+ * A new push token is kept as the preference "fcm_token" (sent with every request) and
+ * registered with the store server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTokenTest {
+    private StoreServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StoreServer(new File("stubs/data/catalog.json"), 0).start();
+        HashMap<String, String> props = new HashMap<>();
+        props.put("base_url", server.getBaseUrl());
+        props.put("https", "0");
+        new StoreDatabase(Main.getDatabase()).saveProps(props);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void newTokenIsStoredAndRegistered() {
+        Robolectric.setupService(NativFirebaseMessagingService.class).onNewToken("token-1");
+
+        assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("fcm_token", ""));
+        assertTrue(server.pushIds().containsValue("token-1"));
+    }
+}

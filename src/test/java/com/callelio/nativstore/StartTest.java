@@ -1,0 +1,121 @@
+package com.callelio.nativstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.services.StoreService;
+import com.callelio.nativstore.views.pager.PagerSlidingTabStrip;
+import com.callelio.nativstore.views.pager.TabsViewPager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The program starts: the launcher activity, started with the application class Main, shows the
+ * main tabs. Home and Updates always; Categories when the "categories" setting allows it, New
+ * when the "new" list is not empty; in reverse order in a right-to-left locale. A notification's
+ * launch extra opens the Updates tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final Locale defaultLocale = Locale.getDefault();
+    // The started activity, ended after each test so it leaves the app's event bus.
+    private static ActivityController<MainActivity> started;
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(defaultLocale);
+        started.destroy();
+    }
+
+    private static List<String> startAndReadTabs(String categories, String newApps) {
+        return readTabs(start(categories, newApps, new Intent()));
+    }
+
+    private static MainActivity start(String categories, String newApps, Intent launch) {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof Main);
+        HashMap<String, String> props = new HashMap<>();
+        props.put("categories", categories);
+        new StoreDatabase(Main.getDatabase()).saveProps(props);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("new", newApps).commit();
+
+        // The host's part: Android creates StoreService and hands its binder to bindService.
+        StoreService service = Robolectric.setupService(StoreService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), StoreService.class), service.onBind(null));
+        started = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity activity = started.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static List<String> readTabs(MainActivity activity) {
+        PagerSlidingTabStrip strip = findStrip(activity.getWindow().getDecorView());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < strip.tabsContainer.getChildCount(); i++) {
+            RelativeLayout tab = (RelativeLayout) strip.tabsContainer.getChildAt(i);
+            titles.add(((TextView) tab.getChildAt(0)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static PagerSlidingTabStrip findStrip(View view) {
+        return find(view, PagerSlidingTabStrip.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsEveryAllowedTab() {
+        assertEquals("[Home, Categories, New, Updates]",
+                startAndReadTabs("1", "com.example.a,com.example.b").toString());
+    }
+
+    @Test
+    public void rightToLeftShowsAllowedTabsReversed() {
+        Locale.setDefault(new Locale("iw"));
+        assertEquals("[Updates, Home]", startAndReadTabs("0", "").toString());
+    }
+
+    @Test
+    public void notificationExtraOpensUpdatesTab() {
+        MainActivity activity = start("1", "", new Intent().putExtra("wait_install", ""));
+        TabsViewPager pager = find(activity.getWindow().getDecorView(), TabsViewPager.class);
+        assertEquals("Updates", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
+    }
+}

@@ -1,0 +1,102 @@
+package com.callelio.nativstore.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.callelio.nativstore.MainActivity;
+import com.callelio.nativstore.R;
+import com.callelio.nativstore.activities.ScreenshotsActivity;
+import com.callelio.nativstore.fragments2.AppInfoFragment;
+import com.callelio.nativstore.threads.AppInfoLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+/**
+ * The app details page: a click on an app opens its details from the store and Play stand-ins,
+ * a screenshot opens full screen, share builds its intent; with the Play stand-in stopped the
+ * page shows the message the code gives for a failed Play sign-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppDetailsScreenTest {
+    private DetailsStandIns standIns;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = new DetailsStandIns();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        standIns.stop();
+    }
+
+    private AppInfoFragment open(String pkg) {
+        return DetailsStandIns.open(controller.get(), pkg);
+    }
+
+    private static String text(AppInfoFragment page, int id) {
+        return DetailsStandIns.text(page, id);
+    }
+
+    @Test
+    public void opensTwoAppsWithTheirDetails() {
+        AppInfoFragment chess = open("com.example.chess");
+        DetailsStandIns.waitFor(() -> text(chess, R.id.app_creator).equals("By Board Games Ltd"));
+        assertEquals("Chess Master", text(chess, R.id.app_name));
+        assertEquals("Version 1.2", text(chess, R.id.version));
+        assertEquals("Play chess against the phone.", text(chess, R.id.expandable_text));
+
+        // A screenshot opens the full-screen viewer with every screenshot, at the tapped one.
+        RecyclerView shots = chess.getView().findViewById(R.id.screenshots);
+        DetailsStandIns.waitFor(() -> shots.findViewHolderForAdapterPosition(1) != null);
+        shots.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent viewer = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ScreenshotsActivity.class.getName(), viewer.getComponent().getClassName());
+        ArrayList<String> urls = viewer.getStringArrayListExtra("url");
+        assertEquals(2, urls.size());
+        assertTrue(urls.get(1).endsWith("/img/com.example.chess/chess2.png"));
+        assertEquals(1, viewer.getIntExtra("position", -1));
+
+        // Share: a chooser around a text/plain SEND with the app's store page.
+        chess.getView().findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("pkgName=com.example.chess"));
+
+        // The second app, known to Play only: its version comes from the Play stand-in.
+        AppInfoFragment notes = open("com.example.notes");
+        DetailsStandIns.waitFor(() -> text(notes, R.id.version).equals("Version 2.1"));
+        assertEquals("Quick Notes", text(notes, R.id.app_name));
+        assertEquals("By Notes Inc", text(notes, R.id.app_creator));
+    }
+
+    @Test
+    public void playStoppedShowsTheSignInMessage() throws Exception {
+        standIns.play.stop();
+        AppInfoFragment notes = open("com.example.notes");
+        View message = notes.getView().findViewById(R.id.app_msg_container);
+        DetailsStandIns.waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals("Some details are missing: sign-in failed", text(notes, R.id.msg_body));
+        // The store's own details still fill the page, and the loader is free again.
+        assertEquals("Quick Notes", text(notes, R.id.app_name));
+        assertFalse(AppInfoLoader.loading);
+    }
+}

@@ -1,0 +1,114 @@
+package com.callelio.nativstore.lists;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.callelio.nativstore.MainActivity;
+import com.callelio.nativstore.R;
+import com.callelio.nativstore.fragments2.HomeFragment;
+import com.callelio.nativstore.fragments2.InstalledAppsFragment;
+import com.callelio.nativstore.services.StoreService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.store.StoreServer;
+
+/**
+ * The installed apps screen, opened from a store page's menu, lists the device's launchable
+ * packages (the installed table that the installed-apps sync fills); when a package is removed
+ * from the device its row goes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InstalledAppsScreenTest {
+    private StoreServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StoreServer(new File("stubs/data/catalog.json"), 0).start();
+        ListScreens.prop("base_url", server.getBaseUrl());
+        ListScreens.prop("https", "0");
+    }
+
+    @After
+    public void stopServer() {
+        ListScreens.stop(server);
+    }
+
+    private static void install(String pkg, String label) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 3;
+        info.versionName = "1.3";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.enabled = true;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = pkg;
+        launcher.activityInfo.name = pkg + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
+    }
+
+    private static List<String> sortedRows(InstalledAppsFragment page) {
+        List<String> rows = new ArrayList<>(ListScreens.rows(ListScreens.list(page)));
+        Collections.sort(rows);
+        return rows;
+    }
+
+    @Test
+    public void listsInstalledAppsAndDropsARemovedOne() {
+        install("com.example.notes", "Quick Notes");
+        install("org.example.paint", "Paint Box");
+        Application app = RuntimeEnvironment.getApplication();
+        StoreService service = Robolectric.setupService(StoreService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, StoreService.class), service.onBind(null));
+        MainActivity activity = ListScreens.start();
+        ListScreens.waitFor(() -> ListScreens.find(activity, HomeFragment.class) != null);
+        HomeFragment home = ListScreens.find(activity, HomeFragment.class);
+
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_installed_apps));
+        ListScreens.waitFor(() -> ListScreens.find(activity, InstalledAppsFragment.class) != null
+                && ListScreens.count(ListScreens.find(activity, InstalledAppsFragment.class)) == 2);
+        InstalledAppsFragment page = ListScreens.find(activity, InstalledAppsFragment.class);
+        assertEquals(Arrays.asList("Paint Box", "Quick Notes"), sortedRows(page));
+
+        // The package leaves the device: the system's broadcast reaches StoreService.
+        shadowOf(app.getPackageManager()).deletePackage("org.example.paint");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.paint")));
+        ListScreens.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!Intent.ACTION_PACKAGE_REMOVED.equals(started.getAction())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        service.onStartCommand(started, 0, 2);
+        ListScreens.waitFor(() -> ListScreens.count(page) == 1);
+        assertEquals(Collections.singletonList("Quick Notes"), ListScreens.rows(ListScreens.list(page)));
+    }
+}

@@ -1,0 +1,89 @@
+package com.callelio.nativstore.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.callelio.nativstore.Main;
+import com.callelio.nativstore.MainActivity;
+import com.callelio.nativstore.NativFirebaseMessagingService;
+import com.callelio.nativstore.database.StoreDatabase;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.HashMap;
+
+import stubs.store.StoreServer;
+
+/**
+ * A push naming packages reaches NativNotificationService through the push receiver; the store
+ * syncs with the server and queues the download of both packages, and the app opens at its
+ * downloads view (MainActivity with "downloads").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+    private StoreServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StoreServer(new File("stubs/data/catalog.json"), 0).start();
+        HashMap<String, String> props = new HashMap<>();
+        props.put("base_url", server.getBaseUrl());
+        props.put("https", "0");
+        new StoreDatabase(Main.getDatabase()).saveProps(props);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        NativFirebaseMessagingService.pendingPackages = null;
+    }
+
+    /** The next service the app started with this class (Robolectric records started services). */
+    private static Intent nextStarted(Application app, Class<?> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        return intent;
+    }
+
+    @Test
+    public void pushWithPackagesSyncsThemAndOpensDownloads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle data = new Bundle();
+        data.putString("NOTIFICATION_PACKAGE_NAMES", "com.example.chess,com.example.notes");
+
+        Robolectric.setupService(NativFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        Intent push = nextStarted(app, NativNotificationService.class);
+        Robolectric.buildService(NativNotificationService.class, push).create().get().onHandleIntent(push);
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1", opened.getStringExtra("downloads"));
+
+        Intent sync = nextStarted(app, StoreService.class);
+        assertEquals(StoreService.ACTION_SYNC_PACKAGES, sync.getAction());
+        Robolectric.buildService(StoreService.class, sync).create().startCommand(0, 1);
+        StoreDatabase database = new StoreDatabase(Main.getDatabase());
+        long end = System.currentTimeMillis() + 15000;
+        while (!(database.hasDownload("com.example.chess") && database.hasDownload("com.example.notes"))) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package com.callelio.nativstore.updates;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.callelio.nativstore.Main;
+import com.callelio.nativstore.database.SettingsManager;
+import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.model.record.key.DownloadKey;
+import com.callelio.nativstore.services.StoreService;
+import com.callelio.nativstore.threads.DownloadThread;
+import com.callelio.nativstore.util.UpdateSections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import stubs.play.PlayServer;
+import stubs.store.StoreServer;
+
+/**
+ * Downloading and installing an app: StoreService runs DownloadThread for the queued download,
+ * which buys the app, asks for its delivery and downloads its files from the Play stand-in, then
+ * commits one install session; the host's result reaches installer.InstallResultReceiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadInstallTest {
+    private static final String CATALOG = "{\"apps\": ["
+            + "{\"package\": \"com.example.free\", \"title\": \"Free App\", \"versionCode\": 3, \"versionName\": \"1.0\","
+            + " \"size\": 30000, \"splits\": [\"config.en\"], \"splitSize\": 5000},"
+            + "{\"package\": \"com.example.paid\", \"title\": \"Paid App\", \"versionCode\": 5, \"versionName\": \"2.0\","
+            + " \"size\": 20000, \"price\": 990000}]}";
+
+    private StoreServer store;
+    private PlayServer play;
+    private StoreService service;
+    private StoreDatabase database;
+
+    @Before
+    public void setUp() throws Exception {
+        File catalog = File.createTempFile("catalog", ".json");
+        Files.write(catalog.toPath(), CATALOG.getBytes(StandardCharsets.UTF_8));
+        store = new StoreServer(catalog, 0).start();
+        play = new PlayServer(catalog, 0).start();
+
+        database = new StoreDatabase(Main.getDatabase());
+        HashMap<String, String> props = new HashMap<>();
+        props.put("base_url", store.getBaseUrl());
+        props.put("https", "0");
+        props.put("play_url", play.getBaseUrl());
+        props.put("gp_policy", "1");
+        database.saveProps(props);
+        new SettingsManager(database);
+        // the host's storage: room for the downloads
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+
+        // DownloadThread's state is static: downloads of an earlier test's service may still end
+        for (int i = 0, idle = 0; i < 400 && idle < 10; i++) {
+            idle = DownloadThread.isRunning() || DownloadThread.isDownloading() ? 0 : idle + 1;
+            Thread.sleep(50);
+        }
+        service = Robolectric.buildService(StoreService.class).create().get();
+        service.startSync().get();
+    }
+
+    @After
+    public void tearDown() {
+        store.stop();
+        play.stop();
+    }
+
+    private static DownloadKey download(String pkg, int versionCode, String title) {
+        DownloadKey key = new DownloadKey(pkg);
+        key.versionCode = versionCode;
+        key.title = title;
+        key.buttonType = UpdateSections.Triggers.UpdateTrigger.DOWNLOAD_BUTTON;
+        return key;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void freeAppIsDownloadedAndInstalled() throws Exception {
+        Main.getDownloadController().queue(download("com.example.free", 3, "Free App"));
+
+        waitFor(() -> database.isInstalled("com.example.free"));
+
+        assertTrue(database.isInstalled("com.example.free"));
+        assertEquals(3, database.getInstalledRecord("com.example.free").versionCode);
+        assertNull(database.getDownloadRecord("com.example.free"));
+        assertEquals(1, play.delivery().purchaseCount());
+        assertEquals(1, play.delivery().deliveryCount());
+        // the install notification (402) took the place of the download one
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("App installed", shadowOf(manager).getNotification(402).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void paidAppIsRefusedAsUnpaid() throws Exception {
+        Main.getDownloadController().queue(download("com.example.paid", 5, "Paid App"));
+
+        waitFor(() -> database.getDownloadRecord("com.example.paid").progress == 351);
+
+        assertEquals(351, database.getDownloadRecord("com.example.paid").progress);
+        assertEquals(0, play.delivery().deliveryCount());
+    }
+
+    @Test
+    public void failedDownloadIsRetried() throws Exception {
+        play.delivery().failDownloads("com.example.free", 1);
+        Main.getDownloadController().queue(download("com.example.free", 3, "Free App"));
+
+        waitFor(() -> database.getDownloadRecord("com.example.free").progress >= 300
+                && database.getDownloadRecord("com.example.free").progress != 700);
+        int failed = database.getDownloadRecord("com.example.free").progress;
+        assertTrue("failed status " + failed, failed >= 500 && failed < 600);
+
+        Main.getDownloadController().retry(database.getDownloadRecord("com.example.free"));
+        waitFor(() -> database.isInstalled("com.example.free"));
+
+        assertTrue(database.isInstalled("com.example.free"));
+    }
+}

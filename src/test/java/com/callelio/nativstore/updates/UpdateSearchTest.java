@@ -1,0 +1,113 @@
+package com.callelio.nativstore.updates;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.callelio.nativstore.Main;
+import com.callelio.nativstore.database.SettingsManager;
+import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.services.StoreService;
+import com.callelio.nativstore.threads.DownloadThread;
+import com.callelio.nativstore.util.UpdateSections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.TreeSet;
+
+import stubs.play.PlayServer;
+import stubs.store.StoreServer;
+
+/**
+ * The update search at start: the installed packages go to the store stand-in, and the packages
+ * whose catalog version is newer become the rows of the updates table that the Updates tab shows.
+ * Update all then downloads and installs each of them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateSearchTest {
+    private StoreServer store;
+    private PlayServer play;
+    private StoreDatabase database;
+
+    private static void install(String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.versionName = "v" + versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // catalog: chess 12, checkers 3, sudoku 40
+        install("com.example.chess", 10);
+        install("com.example.checkers", 1);
+        install("com.example.sudoku", 40);
+        File catalog = new File("stubs/data/catalog.json");
+        store = new StoreServer(catalog, 0).start();
+        play = new PlayServer(catalog, 0).start();
+
+        database = new StoreDatabase(Main.getDatabase());
+        HashMap<String, String> props = new HashMap<>();
+        props.put("base_url", store.getBaseUrl());
+        props.put("https", "0");
+        props.put("play_url", play.getBaseUrl());
+        props.put("gp_policy", "1");
+        props.put("installs", "2");
+        database.saveProps(props);
+        new SettingsManager(database);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+
+        // DownloadThread's state is static: downloads of an earlier test's service may still end
+        for (int i = 0, idle = 0; i < 400 && idle < 10; i++) {
+            idle = DownloadThread.isRunning() || DownloadThread.isDownloading() ? 0 : idle + 1;
+            Thread.sleep(50);
+        }
+        StoreService service = Robolectric.buildService(StoreService.class).create().get();
+        service.startSync().get();
+    }
+
+    @After
+    public void tearDown() {
+        store.stop();
+        play.stop();
+    }
+
+    @Test
+    public void newerCatalogVersionsBecomeUpdates() {
+        assertEquals("[com.example.checkers, com.example.chess]",
+                new TreeSet<>(database.getFreeUpdatesMap(SettingsManager.getPlayLoginSettings()).keySet()).toString());
+        assertEquals(12, database.getUpdateRecord("com.example.chess").code);
+    }
+
+    @Test
+    public void updateAllDownloadsAndInstallsBoth() throws Exception {
+        Main.getDownloadController().updateAll(UpdateSections.Triggers.UpdateTrigger.UPDATE_ALL_BUTTON, true);
+
+        for (int i = 0; i < 400 && (database.getInstalledRecord("com.example.checkers").versionCode != 3
+                || database.getInstalledRecord("com.example.chess").versionCode != 12); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        assertEquals(12, database.getInstalledRecord("com.example.chess").versionCode);
+        assertEquals(3, database.getInstalledRecord("com.example.checkers").versionCode);
+        assertEquals(0, database.getFreeUpdatesMap(SettingsManager.getPlayLoginSettings()).size());
+    }
+}
