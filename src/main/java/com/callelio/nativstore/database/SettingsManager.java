@@ -126,7 +126,10 @@ public class SettingsManager {
         return systemMessages;
     }
 
-    /** "gp_policy": 0 open (default), 1 restricted. */
+    /**
+     * "gp_policy": 1 puts the store under the Google Play policy, which lets it look up Play details
+     * and buy through Play (AppInfoLoader, DownloadThread); 0 (default) keeps Play out.
+     */
     public static boolean isGpPolicyRestricted() {
         return getInt("gp_policy") == 1;
     }

@@ -186,13 +186,13 @@ public class StoreService extends Service {
             Main.getDownloadController().updateAll(UpdateSections.Triggers.UpdateTrigger.UPDATE_ALL_BUTTON, false);
         } else if (ACTION_SYNC_PACKAGES.equals(action)) {
             startSync();
-        } else if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
-            // From PackageChangeReceiver: the package is in the intent's data.
-            onPackageInstalled(intent.getData().getSchemeSpecificPart());
-        } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+        } else if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)
+                || Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+            // From PackageChangeReceiver (the package is in the intent's data): the installed table
+            // follows the device first (InstalledAppsSync adds, changes or drops its row), then the
+            // screens hear of it.
             String packageName = intent.getData().getSchemeSpecificPart();
-            // The package left the device: the installed table follows it first (InstalledAppsSync
-            // drops its row), then the screens hear of it.
+            boolean removed = Intent.ACTION_PACKAGE_REMOVED.equals(action);
             executor.submit(() -> new InstalledAppsSync(this, new TaskCallback<int[], List<String>>() {
                 public void onStart() {
                 }
@@ -201,7 +201,11 @@ public class StoreService extends Service {
                 }
 
                 public void onResult(List<String> changedPackages) {
-                    notifyListeners(l -> l.onPackagesLoaded(Collections.singletonList(packageName)));
+                    if (removed) {
+                        notifyListeners(l -> l.onPackagesLoaded(Collections.singletonList(packageName)));
+                    } else {
+                        onPackageInstalled(packageName);
+                    }
                 }
             }).run());
         } else if ("ACTION_PACKAGE_INSTALLATION_FAILED".equals(action)) {

@@ -124,7 +124,7 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 						} else {
 							// Play code 4 means the policy forbids the lookup and 3 means login is
 							// needed; status 3 apps are never looked up.
-							if (SettingsManager.isGpPolicyRestricted()) {
+							if (!SettingsManager.isGpPolicyRestricted()) {
 								state.googlePlayExitCode = 4;
 							} else if (StoreService.needsReauth(SettingsManager.getPlayLoginSettings())) {
 								state.googlePlayExitCode = 3;

@@ -65,6 +65,7 @@ final class DetailsStandIns {
         props.put("image_url", "//127.0.0.1:" + store.getPort() + "/img/%s/");
         props.put("play_url", play.getBaseUrl());
         props.put("mode", "2");
+        props.put("gp_policy", "1");
         database.saveProps(props);
         new SettingsManager(database);
         service = Robolectric.buildService(StoreService.class).create().get();

@@ -38,7 +38,7 @@ import stubs.store.StoreServer;
 /**
  * The installed apps screen, opened from a store page's menu, lists the device's launchable
  * packages (the installed table that the installed-apps sync fills); when a package is removed
- * from the device its row goes.
+ * from the device its row goes, and one that is added gets its row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstalledAppsScreenTest {
@@ -110,5 +110,10 @@ public class InstalledAppsScreenTest {
         service.onStartCommand(started, 0, 2);
         ListScreens.waitFor(() -> ListScreens.count(page) == 1);
         assertEquals(Collections.singletonList("Quick Notes"), ListScreens.rows(ListScreens.list(page)));
+
+        // A package that comes to the device gets its row in the installed table.
+        install("org.example.chat", "Chat");
+        service.onStartCommand(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.chat")), 0, 3);
+        ListScreens.waitFor(() -> activity.database.isInstalled("org.example.chat"));
     }
 }
