@@ -10,23 +10,23 @@ import com.callelio.nativstore.billing.PurchaseStatusResponse;
 import com.callelio.nativstore.billing.ResponseEnvelope;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import stubs.store.Json;
+
+import static stubs.store.StandInServer.decodeForm;
+import static stubs.store.StandInServer.readAll;
+import static stubs.store.StandInServer.send;
 
 /**
  * STAND-IN (not part of the app): the purchase, delivery and file-serving part of the Google Play
@@ -87,13 +87,13 @@ public class PlayDelivery {
     public boolean handle(HttpExchange ex, String baseUrl) throws IOException {
         String path = ex.getRequestURI().getPath();
         if (path.endsWith("/fdfe/purchase")) {
-            Map<String, String> form = decode(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
-            form.putAll(decode(ex.getRequestURI().getRawQuery()));
+            Map<String, String> form = decodeForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+            form.putAll(decodeForm(ex.getRequestURI().getRawQuery()));
             purchase(ex, form);
             return true;
         }
         if (path.endsWith("/fdfe/delivery")) {
-            delivery(ex, decode(ex.getRequestURI().getRawQuery()), baseUrl);
+            delivery(ex, decodeForm(ex.getRequestURI().getRawQuery()), baseUrl);
             return true;
         }
         int at = path.indexOf("/fdfe/file/");
@@ -220,7 +220,7 @@ public class PlayDelivery {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> find(String pkg) throws IOException {
+    Map<String, Object> find(String pkg) throws IOException {
         if (pkg == null) {
             return null;
         }
@@ -236,17 +236,17 @@ public class PlayDelivery {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Object> list(Map<String, Object> m, String key) {
+    static List<Object> list(Map<String, Object> m, String key) {
         Object v = m.get(key);
         return v instanceof List ? (List<Object>) v : Collections.emptyList();
     }
 
-    private static String str(Map<String, Object> m, String key) {
+    static String str(Map<String, Object> m, String key) {
         Object v = m.get(key);
         return v == null ? "" : String.valueOf(v);
     }
 
-    private static long num(Map<String, Object> m, String key, long def) {
+    static long num(Map<String, Object> m, String key, long def) {
         Object v = m.get(key);
         if (v instanceof Number) {
             return ((Number) v).longValue();
@@ -255,38 +255,6 @@ public class PlayDelivery {
             return v == null ? def : Long.parseLong(String.valueOf(v));
         } catch (NumberFormatException e) {
             return def;
-        }
-    }
-
-    private static Map<String, String> decode(String raw) throws IOException {
-        Map<String, String> out = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return out;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            out.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-        }
-        return out;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
         }
     }
 }

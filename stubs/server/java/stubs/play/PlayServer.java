@@ -8,30 +8,20 @@ import com.callelio.nativstore.billing.Offer;
 import com.callelio.nativstore.billing.Payload;
 import com.callelio.nativstore.billing.ResponseEnvelope;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import javax.imageio.ImageIO;
+import stubs.store.StandInServer;
 
-import stubs.store.Json;
+import static stubs.play.PlayDelivery.list;
+import static stubs.play.PlayDelivery.num;
+import static stubs.play.PlayDelivery.str;
 
 /**
  * STAND-IN SERVER (not part of the app): a small stand-in of the Google Play API (fdfe), which
@@ -59,18 +49,13 @@ import stubs.store.Json;
  * Catalog app fields read here: package, title, creator, description, shortDescription, icon,
  * price, versionCode, versionName, size, permissions, whatsNew, uploadDate, containsAds, play.
  */
-public class PlayServer {
-    private final File catalogFile;
-    private final int requestedPort;
+public class PlayServer extends StandInServer {
     private final PlayDelivery delivery;
     private final Set<String> tokens = new HashSet<>();
     private int detailsRequests;
-    private HttpServer server;
-    private ExecutorService executor;
 
     public PlayServer(File catalogFile, int port) {
-        this.catalogFile = catalogFile;
-        this.requestedPort = port;
+        super(port);
         this.delivery = new PlayDelivery(catalogFile);
     }
 
@@ -81,30 +66,9 @@ public class PlayServer {
         System.out.println("Play stand-in on " + s.getBaseUrl() + " serving " + file.getAbsolutePath());
     }
 
-    public synchronized PlayServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+    public PlayServer start() throws IOException {
+        serve();
         return this;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** "http://127.0.0.1:PORT/", the value for the app's play_url setting. */
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
     }
 
     /** The purchase/delivery part, for its test controls. */
@@ -116,7 +80,8 @@ public class PlayServer {
         return detailsRequests;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.equals("/auth")) {
@@ -129,7 +94,7 @@ public class PlayServer {
             } else if (path.equals("/fdfe/details")) {
                 details(ex);
             } else if (path.startsWith("/img/")) {
-                sendImage(ex, path.substring(5));
+                sendImage(ex, 0x404040 | (path.substring(5).hashCode() & 0xBFBFBF));
             } else if (!path.startsWith("/fdfe/") || !delivery.handle(ex, getBaseUrl())) {
                 send(ex, 404, "text/plain", "Item not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -149,7 +114,7 @@ public class PlayServer {
                 return;
             }
         }
-        Map<String, Object> app = find(query(ex).get("doc"));
+        Map<String, Object> app = delivery.find(decodeForm(ex.getRequestURI().getRawQuery()).get("doc"));
         if (app == null || Boolean.FALSE.equals(app.get("play"))) {
             send(ex, 404, "text/plain", "Item not found".getBytes(StandardCharsets.UTF_8));
             return;
@@ -194,82 +159,5 @@ public class PlayServer {
                 .setDetailsResponse(DetailsResponse.newBuilder().setDocV2(doc)).build();
         send(ex, 200, "application/x-protobuf",
                 ResponseEnvelope.newBuilder().setPayload(payload).build().toByteArray());
-    }
-
-    // ---------------------------------------------------------------- helpers
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> find(String pkg) throws IOException {
-        if (pkg == null) {
-            return null;
-        }
-        Map<String, Object> data = (Map<String, Object>) Json.parse(
-                new String(Files.readAllBytes(catalogFile.toPath()), StandardCharsets.UTF_8));
-        for (Object o : list(data, "apps")) {
-            Map<String, Object> app = (Map<String, Object>) o;
-            if (pkg.equals(app.get("package"))) {
-                return app;
-            }
-        }
-        return null;
-    }
-
-    private static Map<String, String> query(HttpExchange ex) throws IOException {
-        Map<String, String> out = new LinkedHashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw == null || raw.isEmpty()) {
-            return out;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            out.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-        }
-        return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Object> list(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v instanceof List ? (List<Object>) v : Collections.emptyList();
-    }
-
-    private static String str(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : String.valueOf(v);
-    }
-
-    private static long num(Map<String, Object> m, String key, long def) {
-        Object v = m.get(key);
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        try {
-            return v == null ? def : Long.parseLong(String.valueOf(v));
-        } catch (NumberFormatException e) {
-            return def;
-        }
-    }
-
-    private static void sendImage(HttpExchange ex, String name) throws IOException {
-        BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-        int rgb = 0x404040 | (name.hashCode() & 0xBFBFBF);
-        for (int x = 0; x < 96; x++) {
-            for (int y = 0; y < 96; y++) {
-                img.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        send(ex, 200, "image/png", out.toByteArray());
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

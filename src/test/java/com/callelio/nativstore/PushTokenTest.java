@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.lists.ListScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.HashMap;
 
 import stubs.store.StoreServer;
 
@@ -30,11 +29,7 @@ public class PushTokenTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StoreServer(new File("stubs/data/catalog.json"), 0).start();
-        HashMap<String, String> props = new HashMap<>();
-        props.put("base_url", server.getBaseUrl());
-        props.put("https", "0");
-        new StoreDatabase(Main.getDatabase()).saveProps(props);
+        server = ListScreens.server(new File("stubs/data/catalog.json"));
     }
 
     @After

@@ -8,9 +8,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.callelio.nativstore.Main;
 import com.callelio.nativstore.R;
-import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.lists.ListScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.HashMap;
 
 import stubs.store.StoreServer;
 
@@ -34,11 +32,7 @@ public class Ask4AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StoreServer(new File("stubs/data/catalog.json"), 0).start();
-        HashMap<String, String> props = new HashMap<>();
-        props.put("base_url", server.getBaseUrl());
-        props.put("https", "0");
-        new StoreDatabase(Main.getDatabase()).saveProps(props);
+        server = ListScreens.server(new File("stubs/data/catalog.json"));
     }
 
     @After

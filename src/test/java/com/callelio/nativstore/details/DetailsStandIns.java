@@ -1,10 +1,5 @@
 package com.callelio.nativstore.details;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -13,13 +8,10 @@ import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.bus.EventBus;
 import com.callelio.nativstore.bus.events.AppClickEvent;
-import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.fragments2.AppInfoFragment;
+import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.services.StoreService;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,23 +48,16 @@ final class DetailsStandIns {
     DetailsStandIns() throws Exception {
         File catalog = File.createTempFile("catalog", ".json");
         Files.write(catalog.toPath(), CATALOG.getBytes(StandardCharsets.UTF_8));
-        store = new StoreServer(catalog, 0).start();
+        store = ListScreens.server(catalog);
         play = new PlayServer(catalog, 0).start();
         database = new StoreDatabase(Main.getDatabase());
         HashMap<String, String> props = new HashMap<>();
-        props.put("base_url", store.getBaseUrl());
-        props.put("https", "0");
         props.put("image_url", "//127.0.0.1:" + store.getPort() + "/img/%s/");
         props.put("play_url", play.getBaseUrl());
         props.put("mode", "2");
         props.put("gp_policy", "1");
         database.saveProps(props);
-        new SettingsManager(database);
-        service = Robolectric.buildService(StoreService.class).create().get();
-        service.startSync().get();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StoreService.class),
-                service.onBind(null));
+        service = ListScreens.startService(database);
     }
 
     void stop() throws IOException {
@@ -98,27 +83,6 @@ final class DetailsStandIns {
 
     /** Lets the background work and the main looper run until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                System.err.println("DIAG loading=" + com.callelio.nativstore.threads.AppInfoLoader.loading
-                        + " api=" + com.callelio.nativstore.threads.ApiLoginTask.isLoading()
-                        + " sync=" + com.callelio.nativstore.threads.InstalledAppsSync.isSyncing());
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                    System.err.println("DIAG thread " + t.getKey().getName());
-                    for (StackTraceElement el : t.getValue()) System.err.println("DIAG    " + el);
-                }
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        ListScreens.waitFor(20000, condition);
     }
 }

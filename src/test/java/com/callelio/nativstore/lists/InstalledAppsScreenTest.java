@@ -46,9 +46,7 @@ public class InstalledAppsScreenTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StoreServer(new File("stubs/data/catalog.json"), 0).start();
-        ListScreens.prop("base_url", server.getBaseUrl());
-        ListScreens.prop("https", "0");
+        server = ListScreens.server(new File("stubs/data/catalog.json"));
     }
 
     @After

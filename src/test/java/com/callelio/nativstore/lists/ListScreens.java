@@ -37,7 +37,7 @@ import stubs.store.StoreServer;
  * Shared steps of the list-screen tests: the store stand-in and the first sync, the started
  * MainActivity, waiting for the pages' background loads and reading the rows a list shows.
  */
-final class ListScreens {
+public final class ListScreens {
 
     /** The StoreService of the last standIn, bound to the activity. */
     static StoreService service;
@@ -61,20 +61,34 @@ final class ListScreens {
      * StoreService after its first sync (which fills the database), bound as the host would.
      */
     static StoreServer standIn(File catalog) throws Exception {
-        StoreServer server = new StoreServer(catalog, 0).start();
+        StoreServer server = server(catalog);
         StoreDatabase database = new StoreDatabase(Main.getDatabase());
+        HashMap<String, String> props = new HashMap<>();
+        props.put("image_url", "//127.0.0.1:" + server.getPort() + "/img/%s/");
+        database.saveProps(props);
+        service = startService(database);
+        return server;
+    }
+
+    /** The store stand-in on the given catalog file and the settings that point the app at it. */
+    public static StoreServer server(File catalog) throws Exception {
+        StoreServer server = new StoreServer(catalog, 0).start();
         HashMap<String, String> props = new HashMap<>();
         props.put("base_url", server.getBaseUrl());
         props.put("https", "0");
-        props.put("image_url", "//127.0.0.1:" + server.getPort() + "/img/%s/");
-        database.saveProps(props);
+        new StoreDatabase(Main.getDatabase()).saveProps(props);
+        return server;
+    }
+
+    /** The settings read from the database, and StoreService after its first sync, bound as the host would. */
+    public static StoreService startService(StoreDatabase database) throws Exception {
         new SettingsManager(database);
-        service = Robolectric.buildService(StoreService.class).create().get();
+        StoreService service = Robolectric.buildService(StoreService.class).create().get();
         service.startSync().get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StoreService.class),
                 service.onBind(null));
-        return server;
+        return service;
     }
 
     static StoreServer standIn() throws Exception {
@@ -115,7 +129,12 @@ final class ListScreens {
 
     /** Lets the pages' executors and the main looper run until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(15000, condition);
+    }
+
+    /** Lets the background work and the main looper run until the condition holds, for at most millis. */
+    public static void waitFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

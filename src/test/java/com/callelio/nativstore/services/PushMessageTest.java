@@ -13,6 +13,7 @@ import com.callelio.nativstore.Main;
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.NativFirebaseMessagingService;
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.lists.ListScreens;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.HashMap;
 
 import stubs.store.StoreServer;
 
@@ -39,11 +39,7 @@ public class PushMessageTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StoreServer(new File("stubs/data/catalog.json"), 0).start();
-        HashMap<String, String> props = new HashMap<>();
-        props.put("base_url", server.getBaseUrl());
-        props.put("https", "0");
-        new StoreDatabase(Main.getDatabase()).saveProps(props);
+        server = ListScreens.server(new File("stubs/data/catalog.json"));
     }
 
     @After

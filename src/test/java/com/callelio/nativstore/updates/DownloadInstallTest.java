@@ -1,6 +1,7 @@
 package com.callelio.nativstore.updates;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.callelio.nativstore.Main;
-import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.threads.DownloadThread;
@@ -23,10 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,27 +57,11 @@ public class DownloadInstallTest {
     public void setUp() throws Exception {
         File catalog = File.createTempFile("catalog", ".json");
         Files.write(catalog.toPath(), CATALOG.getBytes(StandardCharsets.UTF_8));
-        store = new StoreServer(catalog, 0).start();
+        store = ListScreens.server(catalog);
         play = new PlayServer(catalog, 0).start();
 
         database = new StoreDatabase(Main.getDatabase());
-        HashMap<String, String> props = new HashMap<>();
-        props.put("base_url", store.getBaseUrl());
-        props.put("https", "0");
-        props.put("play_url", play.getBaseUrl());
-        props.put("gp_policy", "1");
-        database.saveProps(props);
-        new SettingsManager(database);
-        // the host's storage: room for the downloads
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-
-        // DownloadThread's state is static: downloads of an earlier test's service may still end
-        for (int i = 0, idle = 0; i < 400 && idle < 10; i++) {
-            idle = DownloadThread.isRunning() || DownloadThread.isDownloading() ? 0 : idle + 1;
-            Thread.sleep(50);
-        }
-        service = Robolectric.buildService(StoreService.class).create().get();
-        service.startSync().get();
+        service = DownloadStandIns.start(database, play, new HashMap<>());
     }
 
     @After
@@ -145,5 +127,18 @@ public class DownloadInstallTest {
         waitFor(() -> database.isInstalled("com.example.free"));
 
         assertTrue(database.isInstalled("com.example.free"));
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        Main.getDownloadController().queue(download("com.example.free", 3, "Free App"));
+        waitFor(DownloadThread::isRunning);
+
+        service.cancelDownload("com.example.free");
+        waitFor(() -> !DownloadThread.isRunning());
+
+        assertFalse(database.isInstalled("com.example.free"));
+        assertNull(database.getDownloadRecord("com.example.free"));
+        assertEquals(0, play.delivery().deliveryCount());
     }
 }

@@ -5,24 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.callelio.nativstore.Main;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
-import com.callelio.nativstore.services.StoreService;
-import com.callelio.nativstore.threads.DownloadThread;
+import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.util.UpdateSections;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.HashMap;
@@ -60,27 +56,13 @@ public class UpdateSearchTest {
         install("com.example.checkers", 1);
         install("com.example.sudoku", 40);
         File catalog = new File("stubs/data/catalog.json");
-        store = new StoreServer(catalog, 0).start();
+        store = ListScreens.server(catalog);
         play = new PlayServer(catalog, 0).start();
 
         database = new StoreDatabase(Main.getDatabase());
         HashMap<String, String> props = new HashMap<>();
-        props.put("base_url", store.getBaseUrl());
-        props.put("https", "0");
-        props.put("play_url", play.getBaseUrl());
-        props.put("gp_policy", "1");
         props.put("installs", "2");
-        database.saveProps(props);
-        new SettingsManager(database);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-
-        // DownloadThread's state is static: downloads of an earlier test's service may still end
-        for (int i = 0, idle = 0; i < 400 && idle < 10; i++) {
-            idle = DownloadThread.isRunning() || DownloadThread.isDownloading() ? 0 : idle + 1;
-            Thread.sleep(50);
-        }
-        StoreService service = Robolectric.buildService(StoreService.class).create().get();
-        service.startSync().get();
+        DownloadStandIns.start(database, play, props);
     }
 
     @After
