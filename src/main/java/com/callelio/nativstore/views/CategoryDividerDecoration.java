@@ -1,37 +1,18 @@
 package com.callelio.nativstore.views;
 
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 /**
  * Draws the given drawable as a line under every category row, the last one included.
  */
-public class CategoryDividerDecoration extends RecyclerView.ItemDecoration {
-    private final Drawable divider;
+public class CategoryDividerDecoration extends ItemDividerDecoration {
 
     public CategoryDividerDecoration(Drawable divider) {
-        this.divider = divider;
+        super(divider);
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        outRect.set(0, 0, 0, divider.getIntrinsicHeight());
-    }
-
-    @Override
-    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        int left = parent.getPaddingLeft();
-        int right = parent.getWidth() - parent.getPaddingRight();
-        int count = parent.getChildCount();
-        for (int i = 0; i < count; i++) {
-            View child = parent.getChildAt(i);
-            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            int top = child.getBottom() + params.bottomMargin;
-            divider.setBounds(left, top, right, top + divider.getIntrinsicHeight());
-            divider.draw(canvas);
-        }
+    protected boolean hasDivider(int position, int itemCount) {
+        return true;
     }
 }

@@ -18,8 +18,7 @@ public class ItemDividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.getChildAdapterPosition(view);
-        if (position >= 0 && position < state.getItemCount() - 1) {
+        if (hasDivider(parent.getChildAdapterPosition(view), state.getItemCount())) {
             outRect.set(0, 0, 0, divider.getIntrinsicHeight());
         }
     }
@@ -31,8 +30,7 @@ public class ItemDividerDecoration extends RecyclerView.ItemDecoration {
         int count = parent.getChildCount();
         for (int i = 0; i < count; i++) {
             View child = parent.getChildAt(i);
-            int position = parent.getChildAdapterPosition(child);
-            if (position < 0 || position >= state.getItemCount() - 1) {
+            if (!hasDivider(parent.getChildAdapterPosition(child), state.getItemCount())) {
                 continue;
             }
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -40,5 +38,10 @@ public class ItemDividerDecoration extends RecyclerView.ItemDecoration {
             divider.setBounds(left, top, right, top + divider.getIntrinsicHeight());
             divider.draw(canvas);
         }
+    }
+
+    /** Whether the row at this adapter position gets a divider: every row but the last. */
+    protected boolean hasDivider(int position, int itemCount) {
+        return position >= 0 && position < itemCount - 1;
     }
 }
