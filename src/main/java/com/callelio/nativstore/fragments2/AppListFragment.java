@@ -530,22 +530,22 @@ public class AppListFragment extends SwipeListFragment {
                             GeneralUtils.getUrlPrefix(cacheInfo),
                             currentSnapshot);
 
-            final Iterator it3 = map.keySet().iterator();
-            while (it3.hasNext()) {
-                final String packageName = (String) it3.next();
-                final ListItemBase item = (ListItemBase) items.get(packageName);
-                final Iterator it4 = ((List) map.get(packageName)).iterator();
-                while (it4.hasNext()) {
-                    int index = (Integer) it4.next();
-                    items2.remove(index);
-                    items2.add(index, item);
-                }
-            }
-
             final Map map3 = map;
 
+            // items2 backs the adapter, so its rows are replaced on the UI thread.
             mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
+                    final Iterator it3 = map3.keySet().iterator();
+                    while (it3.hasNext()) {
+                        final String packageName = (String) it3.next();
+                        final ListItemBase item = (ListItemBase) items.get(packageName);
+                        final Iterator it4 = ((List) map3.get(packageName)).iterator();
+                        while (it4.hasNext()) {
+                            int index = (Integer) it4.next();
+                            items2.remove(index);
+                            items2.add(index, item);
+                        }
+                    }
                     AppListFragment.this.showItemsFor(map3);
                 }
             });

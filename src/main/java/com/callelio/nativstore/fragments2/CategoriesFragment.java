@@ -355,18 +355,15 @@ public class CategoriesFragment extends LinearRecyclerFragment {
 
 
     private void loadCategories() {
-        // Runs on an executor thread. The categories list is refilled here and read by
-        // showCategories only after the post below.
+        // Runs on an executor thread. The categories list, which the adapter shows, is refilled
+        // on the UI thread, before showCategories.
         final List<ListItemBase> data = mainActivity.database.getCategoryTree();
 
-        categories.clear();
-        if (data.size() > 0) {
-
+        mainActivity.runOnUiThread(() -> {
+            categories.clear();
             categories.addAll(data);
-        }
-
-
-        mainActivity.runOnUiThread(this::showCategories);
+            showCategories();
+        });
 
 
     }

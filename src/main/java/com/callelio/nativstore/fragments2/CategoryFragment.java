@@ -282,10 +282,11 @@ public class CategoryFragment extends LinearRecyclerFragment {
     }
 
     /**
-     * Runs on the UI thread and appends to categories, which loadCategories clears first.
+     * Runs on the UI thread and refills categories, the list the adapter shows.
      */
     private void showCategories(List<ListItemBase> items) {
 
+        categories.clear();
         categories.addAll(items);
 
         if (categories.size() > 0) {
@@ -323,8 +324,6 @@ public class CategoryFragment extends LinearRecyclerFragment {
      * Runs on the executor. An empty message list ends in the empty message being shown.
      */
     private void loadCategories() {
-
-        categories.clear();
 
         List<Attachment> messages = SettingsManager.getSystemMessages();
         List<ListItemBase> items = new ArrayList<>();

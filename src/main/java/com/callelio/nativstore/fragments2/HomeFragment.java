@@ -91,25 +91,25 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     /**
-     * Runs on the executor, started by loadData. It clears the list and rebuilds the sections in
-     * display order: system message, top apps, most downloaded, most rated, then most liked. Only
-     * the final showList is posted to the UI thread.
+     * Runs on the executor, started by loadData. It builds the sections in display order into a
+     * list of its own: system message, top apps, most downloaded, most rated, then most liked. The
+     * shown items are swapped for them, with showList, on the UI thread.
      */
     private void loadEntries() {
 
         Context ctx = getContext();
-        this.items.clear();
+        final List<ListItemBase> entries = new ArrayList<>();
 
         final List<AppDetails.Attachment> broadcastMessages = SettingsManager.getSystemMessages();
         if (!broadcastMessages.isEmpty()) {
-            this.items.add(
+            entries.add(
                     new CategoryItem(this.getString(R.string.system_msgs),
                             BaseItemAdapter.ItemType.TYPE_SYSTEM_MESSAGES, true));
             // Only the most recent system message is shown, under a single header.
             final AppDetails.Attachment last = broadcastMessages.get(broadcastMessages.size() - 1);
             final LinkItem item = new LinkItem(last.name, last.url);
             item.url = last.mimeType;
-            this.items.add(item);
+            entries.add(item);
         }
 
         if (this.dao.store.isEnabled()) {
@@ -128,11 +128,11 @@ public class HomeFragment extends SwipeListFragment {
                             getString(R.string.top_apps_title), count, apps, packageNames.size());
                     topAppsItem.spanIndex = 10;
                     topAppsItem.enabled = packageNames.size() > count;
-                    this.items.add(topAppsItem);
+                    entries.add(topAppsItem);
                     // An ad slot after the top apps exists only when that section was actually
                     // added.
                     ListItemBase randomAd = this.database.getRandomAd(UpdateSections.Section.AFTER_TOP);
-                    if(randomAd != null) this.items.add(randomAd);
+                    if(randomAd != null) entries.add(randomAd);
                 }
             }
         }
@@ -140,7 +140,7 @@ public class HomeFragment extends SwipeListFragment {
         final List<ListItemBase> popularApps = database.getMostDownloadedApps(
                 GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
         if (!popularApps.isEmpty()) {
-            this.items.add(new CategoryItem(this.getString(R.string.popular_apps_title),
+            entries.add(new CategoryItem(this.getString(R.string.popular_apps_title),
                     BaseItemAdapter.ItemType.TYPE_MOST_DOWNLOADED, true));
 
             // add(3, ...) needs at least 3 entries. With exactly 3 the ad is appended at the end;
@@ -150,7 +150,7 @@ public class HomeFragment extends SwipeListFragment {
                 ListItemBase randomAd = this.database.getRandomAd(UpdateSections.Section.MOST_POP3);
                 if(randomAd != null) popularApps.add(3, randomAd);
             }
-            this.items.addAll(popularApps);
+            entries.addAll(popularApps);
         }
 
 
@@ -161,7 +161,7 @@ public class HomeFragment extends SwipeListFragment {
                     ratedRequestParams, SettingsManager.getPlayLoginSettings());
 
             if (!topRatedApps.isEmpty()) {
-                this.items.add(new CategoryItem(this.getString(R.string.most_rated_apps_title),
+                entries.add(new CategoryItem(this.getString(R.string.most_rated_apps_title),
                         BaseItemAdapter.ItemType.TYPE_MOST_RATED, true));
 
 
@@ -171,7 +171,7 @@ public class HomeFragment extends SwipeListFragment {
                     ListItemBase randomAd = this.database.getRandomAd(UpdateSections.Section.MOST_RATED4);
                     if(randomAd != null) topRatedApps.add(4, randomAd);
                 }
-                this.items.addAll(topRatedApps);
+                entries.addAll(topRatedApps);
             }
 
             final String likedRequestParams = GeneralUtils.getUrlPrefix(cacheInfo);
@@ -181,18 +181,22 @@ public class HomeFragment extends SwipeListFragment {
 
             if (!highRatedApps.isEmpty()) {
 
-                this.items.add(new CategoryItem(this.getString(R.string.most_liked_apps_title),
+                entries.add(new CategoryItem(this.getString(R.string.most_liked_apps_title),
                         BaseItemAdapter.ItemType.TYPE_HIGH_RATED, true));
 
                 // An insert at index 0 is valid on any list size, so the liked section needs no
                 // minimum before its ad goes first.
                 ListItemBase randomAd = this.database.getRandomAd(UpdateSections.Section.MOST_LIKED);
                 if(randomAd != null) highRatedApps.add(0, randomAd);
-                this.items.addAll(highRatedApps);
+                entries.addAll(highRatedApps);
             }
         }
 
-        this.mainActivity.runOnUiThread(this::showList);
+        this.mainActivity.runOnUiThread(() -> {
+            this.items.clear();
+            this.items.addAll(entries);
+            showList();
+        });
     }
 
     /**
@@ -234,7 +238,7 @@ public class HomeFragment extends SwipeListFragment {
     /**
      * Runs on the executor. Each package maps to the rows that currently show it. Removed packages
      * are added to selectedPackages at most once. Replacement items come from a single batch
-     * lookup, and only the notifications are posted to the UI thread.
+     * lookup; the rows are replaced and notified on the UI thread.
      */
     private void refreshIfChanged(List<String> packages, boolean removed) {
         if (packages.isEmpty()) return;
@@ -249,18 +253,20 @@ public class HomeFragment extends SwipeListFragment {
             Map<String, ListItemBase> changed = this.database.getAppsByPackageNames(new ArrayList<>(changedKeys),
                     GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
 
-            for (String key : changedKeys) {
-                ListItemBase item = changed.get(key);
-                List<Integer> indexes = changedPositions.get(key);
-                for (Integer index : indexes) {
-                    // The (int) cast selects List.remove(int index). Without it, remove(Object)
-                    // would look for an element equal to the Integer and leave the slot in place,
-                    // so the following add would shift every later row.
-                    items.remove((int) index);
-                    items.add(index, item);
+            mainActivity.runOnUiThread(() -> {
+                for (String key : changedKeys) {
+                    ListItemBase item = changed.get(key);
+                    List<Integer> indexes = changedPositions.get(key);
+                    for (Integer index : indexes) {
+                        // The (int) cast selects List.remove(int index). Without it, remove(Object)
+                        // would look for an element equal to the Integer and leave the slot in
+                        // place, so the following add would shift every later row.
+                        items.remove((int) index);
+                        items.add(index, item);
+                    }
                 }
-            }
-            mainActivity.runOnUiThread(() -> notifyItemsChanged(changedPositions));
+                notifyItemsChanged(changedPositions);
+            });
         }
     }
 

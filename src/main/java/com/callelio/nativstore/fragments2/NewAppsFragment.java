@@ -273,18 +273,18 @@ public class NewAppsFragment extends SwipeListFragment {
                     selectedPackages.add(packageName);
             }
             if(!itemsPositions.isEmpty()) {
-                // The items list is updated here, before posting. showLoadedApps only sends change
-                // notifications for the positions gathered above.
+                // The items list is updated on the UI thread, just before showLoadedApps sends
+                // change notifications for the positions gathered above.
                 Map<String, ListItemBase> fullItems = database.getAppsByPackageNames(new ArrayList<>(itemsPositions.keySet()),
                         GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
-                for(String packageName : itemsPositions.keySet()) {
-                    ListItemBase item = fullItems.get(packageName);
-                    for(int position : itemsPositions.get(packageName)) {
-                        items.remove(position);
-                        items.add(position, item);
-                    }
-                }
                 mainActivity.runOnUiThread(() -> {
+                    for(String packageName : itemsPositions.keySet()) {
+                        ListItemBase item = fullItems.get(packageName);
+                        for(int position : itemsPositions.get(packageName)) {
+                            items.remove(position);
+                            items.add(position, item);
+                        }
+                    }
                     showLoadedApps(itemsPositions);
                 });
             }

@@ -464,22 +464,24 @@ public class SearchFragment extends SwipeListFragment {
             // All the replacement items come from one database call keyed by package name.
             Map<String, ListItemBase> packageItems = mainActivity.database.getAppsByPackageNames(new ArrayList<>(idMap.keySet()), GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
 
-            for (String packageName: idMap.keySet()) {
+            // items3 backs the adapter, so its rows are replaced and notified on the UI thread.
+            mainActivity.runOnUiThread(() -> {
 
-                ListItemBase newItem = packageItems.get(packageName);
+                for (String packageName: idMap.keySet()) {
 
-                List<Integer> ids = idMap.get(packageName);
+                    ListItemBase newItem = packageItems.get(packageName);
 
-                for (Integer id: ids) {
+                    List<Integer> ids = idMap.get(packageName);
 
-                    items3.remove(id.intValue());
-                    items3.add(id, newItem);
+                    for (Integer id: ids) {
+
+                        items3.remove(id.intValue());
+                        items3.add(id, newItem);
+                    }
                 }
-            }
 
-            // items3 is already updated at this point; only the adapter notifications run on the
-            // UI thread.
-            mainActivity.runOnUiThread(() -> showMatchedItems(idMap));
+                showMatchedItems(idMap);
+            });
         }
 
     }
@@ -618,7 +620,7 @@ public class SearchFragment extends SwipeListFragment {
         }
         else {
 
-            setItems(new ArrayList<>());
+            mainActivity.runOnUiThread(() -> setItems(new ArrayList<>()));
         }
     }
 

@@ -25,6 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 import java.util.ArrayList;
@@ -89,6 +93,16 @@ public final class ListScreens {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StoreService.class),
                 service.onBind(null));
         return service;
+    }
+
+    /** Writes stubs/data/catalog.json to the file, each text of the pairs (text, replacement) replaced. */
+    static File catalog(File file, String... replacements) throws IOException {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/data/catalog.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            json = json.replace(replacements[i], replacements[i + 1]);
+        }
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     static StoreServer standIn() throws Exception {
