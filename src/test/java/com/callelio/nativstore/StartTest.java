@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.fragments.AppFragment;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.views.pager.PagerSlidingTabStrip;
 import com.callelio.nativstore.views.pager.TabsViewPager;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -35,7 +38,7 @@ import java.util.Locale;
  * The program starts: the launcher activity, started with the application class Main, shows the
  * main tabs. Home and Updates always; Categories when the "categories" setting allows it, New
  * when the "new" list is not empty; in reverse order in a right-to-left locale. A notification's
- * launch extra opens the Updates tab.
+ * launch extra opens the Updates tab. The pager holds one page of each tab it has made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -47,6 +50,7 @@ public class StartTest {
     public void restoreLocale() {
         Locale.setDefault(defaultLocale);
         started.destroy();
+        started = null;
     }
 
     private static List<String> startAndReadTabs(String categories, String newApps) {
@@ -65,6 +69,9 @@ public class StartTest {
         StoreService service = Robolectric.setupService(StoreService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), StoreService.class), service.onBind(null));
+        if (started != null) {
+            started.destroy();
+        }
         started = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = started.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,6 +86,20 @@ public class StartTest {
             titles.add(((TextView) tab.getChildAt(0)).getText().toString());
         }
         return titles;
+    }
+
+    // The tab pages that the activity holds, by class name, sorted.
+    private static List<String> pages(MainActivity activity) {
+        List<String> pages = new ArrayList<>();
+        for (Fragment tabs : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
+                if (page instanceof AppFragment) {
+                    pages.add(page.getClass().getSimpleName());
+                }
+            }
+        }
+        Collections.sort(pages);
+        return pages;
     }
 
     private static PagerSlidingTabStrip findStrip(View view) {
@@ -109,13 +130,20 @@ public class StartTest {
     @Test
     public void rightToLeftShowsAllowedTabsReversed() {
         Locale.setDefault(new Locale("iw"));
-        assertEquals("[Updates, Home]", startAndReadTabs("0", "").toString());
+        MainActivity activity = start("0", "", new Intent());
+        assertEquals("[Updates, Home]", readTabs(activity).toString());
+        assertEquals("[HomeFragment, UpdatesFragment]", pages(activity).toString());
     }
 
     @Test
     public void notificationExtraOpensUpdatesTab() {
-        MainActivity activity = start("1", "", new Intent().putExtra("wait_install", ""));
-        TabsViewPager pager = find(activity.getWindow().getDecorView(), TabsViewPager.class);
-        assertEquals("Updates", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
+        // As services/NativNotificationService and the notifications send them.
+        String[][] extras = {{"downloads", "1"}, {"wait_install", ""}, {"failedApps", ""}};
+        for (String[] extra : extras) {
+            MainActivity activity = start("1", "", new Intent().putExtra(extra[0], extra[1]));
+            TabsViewPager pager = find(activity.getWindow().getDecorView(), TabsViewPager.class);
+            assertEquals("Updates", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
+            assertEquals("[CategoriesFragment, UpdatesFragment]", pages(activity).toString());
+        }
     }
 }

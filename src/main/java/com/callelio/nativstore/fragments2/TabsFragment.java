@@ -35,6 +35,8 @@ public class TabsFragment extends BaseSupportFragment {
     public StoreDatabase database;
     protected FrameLayout pagerWrapper;
     private OnFragmentInitiatedListener pendingListener;
+    // The page selected before the adapter has made it (-1: none); onPageMade selects it then.
+    private int pendingPage = -1;
     protected TabPagerAdapter pagerAdapter;
     protected int tabHeight;
     protected TabsViewPager viewPager;
@@ -69,9 +71,9 @@ public class TabsFragment extends BaseSupportFragment {
     }
 
     /**
-     * The listener runs from onPageSelected. A second call replaces an unfired listener. Selecting
-     * the tab already shown fires no onPageSelected, so the listener then waits for the next page
-     * change.
+     * The listener runs from onPageSelected, or from onPageMade once the adapter makes the selected
+     * page. A second call replaces an unfired listener. Selecting the tab already shown fires no
+     * onPageSelected, so the listener then waits for the next page change.
      */
     private void selectTab(final int index, final OnFragmentInitiatedListener pendingListener) {
 
@@ -168,14 +170,14 @@ public class TabsFragment extends BaseSupportFragment {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            // The listener is cleared after one use, so each selectTab action runs at most once.
+            // Only a page the adapter has made is used: one that the pager has not made yet (a
+            // tab selected before the first layout) is selected when the adapter makes it.
             @Override
             public void onPageSelected(int position) {
-                AppFragment fragment = (AppFragment) TabsFragment.this.pagerAdapter.instantiateItem(TabsFragment.this.viewPager, position);
-                TabsFragment.this.activity.setCurrentFragment(fragment, true, false);
-                if (TabsFragment.this.pendingListener != null) {
-                    TabsFragment.this.pendingListener.onFragmentInitiated(fragment);
-                    TabsFragment.this.pendingListener = null;
+                TabsFragment.this.pendingPage = position;
+                WeakReference<AppFragment> reference = TabsFragment.this.pagerAdapter.fragmentRefs.get(position);
+                if (reference != null) {
+                    onPageMade(position, reference.get());
                 }
             }
 
@@ -247,6 +249,22 @@ public class TabsFragment extends BaseSupportFragment {
         super.onPause();
     }
 
+
+    /**
+     * TabPagerAdapter calls this for each page it makes. The selected page becomes the current
+     * fragment; the listener is cleared after one use, so each selectTab action runs at most once.
+     */
+    public final void onPageMade(int position, AppFragment fragment) {
+        if (position != pendingPage) {
+            return;
+        }
+        pendingPage = -1;
+        activity.setCurrentFragment(fragment, true, false);
+        if (pendingListener != null) {
+            pendingListener.onFragmentInitiated(fragment);
+            pendingListener = null;
+        }
+    }
 
     public interface OnFragmentInitiatedListener {
         void onFragmentInitiated(AppFragment fragment);

@@ -141,8 +141,9 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Pager
         // The cast requires every fragment built by getItem to extend AppFragment.
         final AppFragment fragment = (AppFragment) super.instantiateItem(container, position);
         // Records the live fragment by position so callers can look it up. destroyItem removes the
-        // entry.
+        // entry. A tab selected before its page was made is selected now.
         fragmentRefs.put(position, new WeakReference<AppFragment>(fragment));
+        config.onPageMade(position, fragment);
         return fragment;
     }
 
