@@ -37,7 +37,8 @@ import java.util.List;
 
 /**
  * Shows the category tree as an expandable list inside a NestedScrollView. Package callbacks only
- * add to the selection, and the tree is read once each time the view is created.
+ * add to the selection, and the tree is read each time the view is created and when a catalog
+ * sync finishes.
  */
 public class CategoriesFragment extends LinearRecyclerFragment {
 
@@ -112,6 +113,7 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     private void showCategories() {
+        if (getView() == null) return;
         if (categories.size() > 0) {
             // The adapter and divider are created only on the first show. Later calls reuse the
             // existing adapter, so dividers are not added twice.
@@ -138,6 +140,7 @@ public class CategoriesFragment extends LinearRecyclerFragment {
             scrollToPending(pendingScroll);
 
             progressBar.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
         } else {
@@ -191,7 +194,11 @@ public class CategoriesFragment extends LinearRecyclerFragment {
 
     @Override
     public void onSyncFinished() {
-
+        // The first start's sync fills the tree only after this page was made, so every finished
+        // catalog sync reads it again.
+        if (getView() != null) {
+            executor.submit(() -> loadCategories());
+        }
     }
 
     @Override

@@ -506,7 +506,11 @@ public class NewAppsFragment extends SwipeListFragment {
     @Override
     public void onSyncCancelled() { }
     @Override
-    public void onSyncFinished() { }
+    public void onSyncFinished() {
+        // A finished catalog sync can change the "new" list and its apps, so the page reloads.
+        if(getView() != null)
+            resetPage();
+    }
     @Override
     public void onPackageError(String packageName) {
         selectPackage(packageName);

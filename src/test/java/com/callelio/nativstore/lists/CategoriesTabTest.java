@@ -2,25 +2,36 @@ package com.callelio.nativstore.lists;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.fragments2.AppListFragment;
 import com.callelio.nativstore.fragments2.CategoriesFragment;
+import com.callelio.nativstore.services.StoreService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.util.Arrays;
 
 import stubs.store.StoreServer;
 
 /**
  * The Categories tab lists the stand-in's top-level categories; a tapped category opens its
- * subcategories, and a tapped subcategory opens the list of its apps.
+ * subcategories, and a tapped subcategory opens the list of its apps. On a first start, the tab
+ * fills once the start's sync ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTabTest {
@@ -49,6 +60,29 @@ public class CategoriesTabTest {
             ListScreens.waitFor(() -> ListScreens.count(ListScreens.find(activity, AppListFragment.class)) == 2);
             assertEquals(Arrays.asList("Checkers", "Chess Master"),
                     ListScreens.rows(ListScreens.list(ListScreens.find(activity, AppListFragment.class))));
+        } finally {
+            ListScreens.stop(server);
+        }
+    }
+
+    @Test
+    public void firstStartFillsOnceTheSyncEnds() throws Exception {
+        StoreServer server = ListScreens.server(new File("stubs/data/catalog.json"));
+        try {
+            // As on a device, the activity makes its pages before the service it binds is created
+            // and starts its sync; the database is empty until then.
+            ServiceController<StoreService> service = Robolectric.buildService(StoreService.class);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, StoreService.class), service.get().onBind(null));
+            MainActivity activity = ListScreens.start();
+            CategoriesFragment categories = ListScreens.find(activity, CategoriesFragment.class);
+            View empty = categories.getView().findViewById(R.id.tv_empty_msg);
+            ListScreens.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+
+            service.create();
+            ListScreens.waitFor(() -> ListScreens.count(categories) == 2);
+            assertEquals(View.GONE, empty.getVisibility());
         } finally {
             ListScreens.stop(server);
         }
