@@ -268,7 +268,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     private void startDownloadIfIdle(RecordBase details) {
         refreshAppState();
         if (!isDownloading() && !hasUpdate()) {
-            mainActivity.runOnUiThread(() -> startDownload(details));
+            runOnPage(() -> startDownload(details));
             return;
         }
         Log.d(TAG, "Illegal download app");
@@ -532,11 +532,11 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         refreshAppState();
         if (isDownloading()) {
             if (downloadApp.progress > 100) {
-                mainActivity.runOnUiThread(() -> resumeDownloadOnUi());
+                runOnPage(() -> resumeDownloadOnUi());
                 return;
             }
         } else {
-            mainActivity.runOnUiThread(() -> startDownloadOnUi());
+            runOnPage(() -> startDownloadOnUi());
         }
     }
 
@@ -559,7 +559,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     private void refreshStateAndInfo() {
         refreshAppState();
-        mainActivity.runOnUiThread(() -> showInfoAfterRefresh());
+        runOnPage(() -> showInfoAfterRefresh());
     }
 
     private void showInfoAfterRefresh() {
@@ -568,7 +568,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     private void refreshDownloadWaiting() {
         refreshAppState();
-        mainActivity.runOnUiThread(() -> showDownloadWaiting());
+        runOnPage(() -> showDownloadWaiting());
     }
 
     /**
@@ -594,7 +594,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     private void loadAds() {
         ListItemBase topAd = mainActivity.database.getRandomAd(UpdateSections.Section.ABOVE_ABOUT);
         ListItemBase bottomAd = mainActivity.database.getRandomAd(UpdateSections.Section.ABOVE_SUGGEST);
-        mainActivity.runOnUiThread(() -> showAds(topAd, bottomAd));
+        runOnPage(() -> showAds(topAd, bottomAd));
     }
 
     private void loadAppItem() {
@@ -602,7 +602,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         // then.
         appItem = mainActivity.database.getAppByPackage(packageName, GeneralUtils.getUrlPrefix(cacheInfo));
         appDetails = mainActivity.database.getRecord(appItem);
-        mainActivity.runOnUiThread(() -> showAppItem());
+        runOnPage(() -> showAppItem());
     }
 
     private void showAppItem() {
@@ -644,9 +644,21 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         executor.submit(() -> refreshStateAndCheck());
     }
 
+    /**
+     * Posts UI work from the executor to the UI thread. It does nothing there once the page's view
+     * has gone (Back while the work ran), since the views and the fragment's context are gone too.
+     */
+    private void runOnPage(Runnable work) {
+        mainActivity.runOnUiThread(() -> {
+            if (getView() != null) {
+                work.run();
+            }
+        });
+    }
+
     private void refreshStateAndCheck() {
         refreshAppState();
-        mainActivity.runOnUiThread(() -> checkAppInfo());
+        runOnPage(() -> checkAppInfo());
     }
 
     private void populateAppInfo() {
@@ -1201,7 +1213,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     /**
      * Reloads the three nullable state fields from the repository; isInstalled, hasUpdate and
      * isDownloading are plain null checks on them. Every caller in this class runs this inside an
-     * executor task and posts the UI work afterwards with runOnUiThread.
+     * executor task and posts the UI work afterwards with runOnPage.
      */
     private void refreshAppState() {
         if (mainActivity.database.isInstalled(packageName)) {
@@ -1270,7 +1282,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     private void refreshAfterInstall() {
         refreshAppState();
-        mainActivity.runOnUiThread(() -> showInfoIfAttached());
+        runOnPage(() -> showInfoIfAttached());
     }
 
     private void showInfoIfAttached() {
@@ -1282,22 +1294,22 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     private void refreshAfterDownloadsRemoved() {
         refreshAppState();
-        mainActivity.runOnUiThread(() -> refreshButtons());
+        runOnPage(() -> refreshButtons());
     }
 
     private void refreshAfterInstallFinished() {
         refreshAppState();
-        mainActivity.runOnUiThread(() -> refreshButtons());
+        runOnPage(() -> refreshButtons());
     }
 
     private void refreshAfterDownloadStopped() {
         refreshAppState();
-        mainActivity.runOnUiThread(() -> refreshButtons());
+        runOnPage(() -> refreshButtons());
     }
 
     private void refreshAfterDownloadStatus() {
         refreshAppState();
-        mainActivity.runOnUiThread(() -> refreshButtons());
+        runOnPage(() -> refreshButtons());
     }
 
     /**
@@ -1356,7 +1368,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             packages.addAll(Arrays.asList(result.removedPackages));
         }
         if (packages.size() > 0) {
-            mainActivity.runOnUiThread(() -> updateSuggestionItems(packages));
+            runOnPage(() -> updateSuggestionItems(packages));
         }
     }
 
@@ -1366,7 +1378,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     private void startUpdateIfIdle(String pkg, UpdateTrigger origin) {
         refreshAppState();
         if (!isDownloading() && hasUpdate()) {
-            mainActivity.runOnUiThread(() -> startUpdate(pkg, origin));
+            runOnPage(() -> startUpdate(pkg, origin));
         }
     }
 
@@ -1385,7 +1397,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         refreshAppState();
         // Repopulates only when one of the three states changed since the snapshot.
         if (isDownloading() != wasDownloading || hasUpdate() != hadUpdate || isInstalled() != wasInstalled) {
-            mainActivity.runOnUiThread(() -> refreshInfoOnUi());
+            runOnPage(() -> refreshInfoOnUi());
         }
     }
 
@@ -1540,7 +1552,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
                 int index = position;
                 ListItemBase item = mainActivity.database.getAppItem(pkg, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
-                mainActivity.runOnUiThread(() -> replaceItem(index, item));
+                runOnPage(() -> replaceItem(index, item));
             }
         }
     }
@@ -1568,7 +1580,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void reloadSuggestionItemsOnUi(List<String> packages) {
-        mainActivity.runOnUiThread(() -> reloadSuggestionItems(packages));
+        runOnPage(() -> reloadSuggestionItems(packages));
     }
 
     private void requestAppInfo(boolean firstRun) {
@@ -1843,7 +1855,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         // Events for other packages are ignored.
         if (pkg.equals(packageName)) {
             refreshAppState();
-            mainActivity.runOnUiThread(() -> refreshButtons());
+            runOnPage(() -> refreshButtons());
         }
     }
 
@@ -1851,7 +1863,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         refreshAppState();
         // The buttons are rebuilt only when the update state changed.
         if (hasUpdate() != hadUpdate) {
-            mainActivity.runOnUiThread(() -> refreshButtons());
+            runOnPage(() -> refreshButtons());
         }
     }
 
@@ -1951,6 +1963,8 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         starsBottomText = (TextView) view.findViewById(R.id.stars_bottom);
         ratingCountBottomText = (TextView) view.findViewById(R.id.rating_count_bottom);
         ratingLinesContainer = (LinearLayout) view.findViewById(R.id.rating_lines_container);
+        // A view made again (Back onto the page) brings its own five bars.
+        ratingLineBars.clear();
         ratingLineBars.add((RoundCornerProgressBar) view.findViewById(R.id.rating_line1));
         ratingLineBars.add((RoundCornerProgressBar) view.findViewById(R.id.rating_line2));
         ratingLineBars.add((RoundCornerProgressBar) view.findViewById(R.id.rating_line3));
@@ -2241,8 +2255,9 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
 
     @Override
     public final void onPackagesLoaded(List<String> packages, boolean changed) {
-        // The title is restored on every call, even when nothing else runs.
-        mainActivity.runOnUiThread(() -> restoreTitle());
+        // The title is restored on every call while the page has its view, even when nothing else
+        // runs.
+        runOnPage(() -> restoreTitle());
         if (getView() != null && suggestedAppsList.getAdapter() != null) {
             if (pendingInfoUpdate && !InstalledAppsSync.isSyncing()) {
                 pendingInfoUpdate = false;
@@ -2272,7 +2287,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                         appItems.add(index, item);
                     }
                 }
-                mainActivity.runOnUiThread(() -> refreshSuggestionPositions(positions));
+                runOnPage(() -> refreshSuggestionPositions(positions));
             }
             return;
         }

@@ -2,17 +2,24 @@ package com.callelio.nativstore.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.activities.ScreenshotsActivity;
+import com.callelio.nativstore.bus.EventBus;
+import com.callelio.nativstore.bus.events.AppClickEvent;
 import com.callelio.nativstore.fragments2.AppInfoFragment;
+import com.callelio.nativstore.fragments2.DebugFragment;
+import com.callelio.nativstore.fragments2.TabsFragment;
 import com.callelio.nativstore.threads.AppInfoLoader;
 
 import org.junit.After;
@@ -24,11 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The app details page: a click on an app opens its details from the store and Play stand-ins,
  * a screenshot opens full screen, share builds its intent; with the Play stand-in stopped the
- * page shows the message the code gives for a failed Play sign-in.
+ * page shows the message the code gives for a failed Play sign-in; Back onto, off and during a
+ * page leaves each page whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailsScreenTest {
@@ -98,5 +107,45 @@ public class AppDetailsScreenTest {
         // The store's own details still fill the page, and the loader is free again.
         assertEquals("Quick Notes", text(notes, R.id.app_name));
         assertFalse(AppInfoLoader.loading);
+    }
+
+    /** The page shows its rating bars and the details of the store and Play. */
+    private static boolean whole(AppInfoFragment page) {
+        return page.getView() != null && text(page, R.id.app_creator).startsWith("By ")
+                && page.getView().findViewById(R.id.global_rating).getVisibility() == View.VISIBLE;
+    }
+
+    private static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    @Test
+    public void backOntoAndOffTheDetails() {
+        MainActivity activity = controller.get();
+        standIns.prop("umode", "1");
+        AppInfoFragment chess = open("com.example.chess");
+        DetailsStandIns.waitFor(() -> whole(chess));
+
+        // Back while the next page's own database read still runs: what it posts back finds it gone.
+        EventBus.getInstance().post(new AppClickEvent("com.example.notes", null, null, null, null));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ThreadPoolExecutor loading = (ThreadPoolExecutor) DetailsStandIns.page(activity).executor;
+        activity.onBackPressed();
+        DetailsStandIns.waitFor(() -> loading.getCompletedTaskCount() > 0 && loading.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(chess, DetailsStandIns.page(activity));
+
+        // A related app B, Back to A; the debug page (debug mode) and Back; Back to the tabs.
+        DetailsStandIns.waitFor(() -> whole(chess));
+        AppInfoFragment notes = open("com.example.notes");
+        DetailsStandIns.waitFor(() -> whole(notes));
+        activity.onBackPressed();
+        DetailsStandIns.waitFor(() -> whole(chess));
+        chess.getView().findViewById(R.id.stars_top_container).performClick();
+        DetailsStandIns.waitFor(() -> top(activity) instanceof DebugFragment);
+        activity.onBackPressed();
+        DetailsStandIns.waitFor(() -> whole(chess));
+        activity.onBackPressed();
+        DetailsStandIns.waitFor(() -> top(activity) instanceof TabsFragment);
     }
 }

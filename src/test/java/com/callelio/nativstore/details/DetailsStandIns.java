@@ -60,6 +60,13 @@ final class DetailsStandIns {
         service = ListScreens.startService(database);
     }
 
+    /** Saves one setting; the pages opened after it read it. */
+    void prop(String key, String value) {
+        HashMap<String, String> props = new HashMap<>();
+        props.put(key, value);
+        database.saveProps(props);
+    }
+
     void stop() throws IOException {
         store.stop();
         play.stop();
