@@ -803,8 +803,11 @@ public class StoreDatabase {
 	 * 		{@link InstallRecord} to be updated.
 	 */
 	public final void updateApp(InstallRecord record) {
-		// Only updates. If no apps row matches the package, nothing is written.
-		db.update(Schema.Apps.getName(), appValues(record), "package_name = ?", new String[] { record.packageName });
+		// Only updates. If no apps row matches the package, nothing is written. The icon column
+		// keeps the icon name the catalog sync stored; a record read back holds the full icon URL.
+		ContentValues vals = appValues(record);
+		vals.remove("icon");
+		db.update(Schema.Apps.getName(), vals, "package_name = ?", new String[] { record.packageName });
 	}
 
 	/**

@@ -99,7 +99,11 @@ public class RateAppRequest extends BaseRequestTask<Object[]> {
 
                 AppDetailsParser parser = new AppDetailsParser(rating, new SettingsManager(mDatabase));
 
+                // The answer's status is the store's own; the record keeps the one its Play details
+                // gave it, which decides whether its details (creator, short description) are read.
+                int status = ratingInfo.status;
                 parser.fillAppInfo(ratingInfo);
+                ratingInfo.status = status;
 
                 // The new average and count are taken from the freshly filled details before the
                 // app is saved.

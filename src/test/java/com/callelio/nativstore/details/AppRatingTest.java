@@ -2,12 +2,14 @@ package com.callelio.nativstore.details;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RatingBar;
 
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.fragments2.AppInfoFragment;
+import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.model.record.key.UpdateKey;
 
 import org.junit.After;
@@ -18,9 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
 /**
  * Rating an installed app on its details page: the stars go to the store stand-in (do=rate,
- * threads/RateAppRequest), which counts them, and the page shows the new average and count.
+ * threads/RateAppRequest), which counts them, and the page shows the new average and count; the
+ * saved record keeps what the rating answer does not carry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRatingTest {
@@ -45,21 +50,51 @@ public class AppRatingTest {
         standIns.stop();
     }
 
-    @Test
-    public void ratingIsSentAndTheNewAverageShows() {
+    /** Opens the app's page and waits until its rating row and the store's details show. */
+    private AppInfoFragment openChess() {
         AppInfoFragment chess = DetailsStandIns.open(controller.get(), "com.example.chess");
         View selfRating = chess.getView().findViewById(R.id.self_rating);
         DetailsStandIns.waitFor(() -> selfRating.getVisibility() == View.VISIBLE
                 && DetailsStandIns.text(chess, R.id.app_creator).length() > 0);
+        return chess;
+    }
+
+    private static void rate(AppInfoFragment page, int stars) {
+        ((RatingBar) page.getView().findViewById(R.id.ratingbar)).setRating(stars);
+        page.getView().findViewById(R.id.rate_btn).performClick();
+    }
+
+    @Test
+    public void ratingIsSentAndTheNewAverageShows() {
+        AppInfoFragment chess = openChess();
         assertEquals("4.3 ★", DetailsStandIns.text(chess, R.id.stars_bottom));
         assertEquals("18 ratings", DetailsStandIns.text(chess, R.id.rating_count_bottom));
 
-        // One star from this device: the store's average of 19 ratings drops to 4.1.
-        ((RatingBar) chess.getView().findViewById(R.id.ratingbar)).setRating(1f);
-        chess.getView().findViewById(R.id.rate_btn).performClick();
-        DetailsStandIns.waitFor(() -> DetailsStandIns.text(chess, R.id.stars_bottom).equals("4.1 ★"));
-        assertEquals("19 ratings", DetailsStandIns.text(chess, R.id.rating_count_bottom));
+        // Five stars from this device: 19 ratings, still 4.3 on average.
+        rate(chess, 5);
+        DetailsStandIns.waitFor(() -> DetailsStandIns.text(chess, R.id.rating_count_bottom).equals("19 ratings"));
+        assertEquals("4.3 ★", DetailsStandIns.text(chess, R.id.stars_bottom));
+
+        // Reopened, the saved record keeps its details, and one star replaces the five: 4.1.
+        AppInfoFragment again = openChess();
+        rate(again, 1);
+        DetailsStandIns.waitFor(() -> DetailsStandIns.text(again, R.id.stars_bottom).equals("4.1 ★"));
+        assertEquals("19 ratings", DetailsStandIns.text(again, R.id.rating_count_bottom));
         assertEquals(1, standIns.database.getRecord(
                 standIns.database.getAppByPackage("com.example.chess", "%s")).stats.myRate);
+
+        AppInfoFragment third = openChess();
+        assertEquals("4.1 ★", DetailsStandIns.text(third, R.id.stars_bottom));
+        assertEquals("By Board Games Ltd", DetailsStandIns.text(third, R.id.app_creator));
+        assertEquals("Chess for one.", DetailsStandIns.text(third, R.id.short_description));
+        // The apps table keeps the icon name of the catalog sync, which the lists and the page use.
+        assertEquals("chess.png", standIns.database.getAppByPackage("com.example.chess", "").iconUrl);
+
+        // The page of the creator's other app still lists it first under the creator.
+        AppInfoFragment checkers = DetailsStandIns.open(controller.get(), "com.example.checkers");
+        RecyclerView suggested = checkers.getView().findViewById(R.id.suggested_apps);
+        DetailsStandIns.waitFor(() -> suggested.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(Arrays.asList("More from Board Games Ltd", "Chess Master"),
+                ListScreens.rows(suggested).subList(0, 2));
     }
 }

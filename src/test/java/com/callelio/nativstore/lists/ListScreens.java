@@ -179,7 +179,7 @@ public final class ListScreens {
     }
 
     /** What each row shows: a header, top-apps or message row its title, an app row its name. */
-    static List<String> rows(RecyclerView list) {
+    public static List<String> rows(RecyclerView list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
