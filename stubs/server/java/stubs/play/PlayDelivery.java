@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.store.Json;
 
@@ -57,6 +58,8 @@ public class PlayDelivery {
     private final Map<String, Integer> failFiles = new HashMap<>();
     private int purchases;
     private int deliveries;
+    private CountDownLatch hold;
+    private int held;
 
     public PlayDelivery(File catalogFile) {
         this.catalogFile = catalogFile;
@@ -70,6 +73,21 @@ public class PlayDelivery {
     /** Test control: the next {@code times} file requests of this package break off half-way. */
     public synchronized void failDownloads(String packageName, int times) {
         failFiles.put(packageName, times);
+    }
+
+    /** Test control: file requests wait, their download still running, until {@link #releaseFiles}. */
+    public synchronized void holdFiles() {
+        hold = new CountDownLatch(1);
+    }
+
+    public synchronized void releaseFiles() {
+        hold.countDown();
+        hold = null;
+    }
+
+    /** How many file requests have waited so far. */
+    public synchronized int heldCount() {
+        return held;
     }
 
     public synchronized int purchaseCount() {
@@ -178,6 +196,18 @@ public class PlayDelivery {
         } else {
             send(ex, 404, "text/plain", "Item not found".getBytes(StandardCharsets.UTF_8));
             return;
+        }
+        CountDownLatch wait;
+        synchronized (this) {
+            wait = hold;
+            held += wait == null ? 0 : 1;
+        }
+        try {
+            if (wait != null) {
+                wait.await();
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
         boolean fail;
         synchronized (this) {

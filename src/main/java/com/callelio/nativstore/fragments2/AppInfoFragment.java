@@ -2440,6 +2440,10 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     @Override
     public final void onStatusUpdate(String pkg) {
         selectPackage(pkg);
+        // The page's own download was cancelled or removed: its buttons follow the repository.
+        if (getView() != null) {
+            executor.submit(() -> refreshIfCurrent(pkg));
+        }
         if (getView() != null && suggestedAppsList.getAdapter() != null) {
             for (Integer position : getRecyclerPositionsForApp(suggestedAppsList, pkg)) {
                 int index = position;

@@ -2,11 +2,13 @@ package com.callelio.nativstore.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +22,9 @@ import com.callelio.nativstore.bus.events.AppClickEvent;
 import com.callelio.nativstore.fragments2.AppInfoFragment;
 import com.callelio.nativstore.fragments2.DebugFragment;
 import com.callelio.nativstore.fragments2.TabsFragment;
+import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.threads.AppInfoLoader;
+import com.callelio.nativstore.threads.DownloadThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -37,7 +42,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * The app details page: a click on an app opens its details from the store and Play stand-ins,
  * a screenshot opens full screen, share builds its intent; with the Play stand-in stopped the
  * page shows the message the code gives for a failed Play sign-in; Back onto, off and during a
- * page leaves each page whole.
+ * page, and a cancelled or deleted download, leave each page whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailsScreenTest {
@@ -147,5 +152,42 @@ public class AppDetailsScreenTest {
         DetailsStandIns.waitFor(() -> whole(chess));
         activity.onBackPressed();
         DetailsStandIns.waitFor(() -> top(activity) instanceof TabsFragment);
+    }
+
+    /** The page offers its install button again: no download bar, no Delete. */
+    private static boolean installable(AppInfoFragment page) {
+        View view = page.getView();
+        return view.findViewById(R.id.buttons_container).getVisibility() == View.VISIBLE
+                && view.findViewById(R.id.install).getVisibility() == View.VISIBLE
+                && view.findViewById(R.id.open).getVisibility() != View.VISIBLE
+                && view.findViewById(R.id.pb_container).getVisibility() != View.VISIBLE;
+    }
+
+    @Test
+    public void cancelAndDeleteBringBackTheInstallButton() {
+        // Room for the download, and DownloadThread (static state) free of an earlier test's download.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        DetailsStandIns.waitFor(() -> !DownloadThread.isRunning() && !DownloadThread.isDownloading());
+        standIns.play.delivery().holdFiles();
+        AppInfoFragment chess = open("com.example.chess");
+        DetailsStandIns.waitFor(() -> whole(chess) && installable(chess));
+        chess.getView().findViewById(R.id.install).performClick();
+        // The download runs (its file request waits at the Play stand-in); its bar's stop cancels it.
+        View bar = chess.getView().findViewById(R.id.pb_container);
+        DetailsStandIns.waitFor(() -> standIns.play.delivery().heldCount() == 1 && bar.getVisibility() == View.VISIBLE);
+        chess.getView().findViewById(R.id.download_progress).performClick();
+        standIns.play.delivery().releaseFiles();
+        DetailsStandIns.waitFor(() -> installable(chess));
+        assertNull(standIns.database.getDownloadRecord("com.example.chess"));
+
+        // A downloaded file waiting for its install: its Delete.
+        DownloadKey done = new DownloadKey("com.example.notes");
+        done.versionCode = 7;
+        done.progress = 700;
+        standIns.database.insertDownload(done);
+        AppInfoFragment notes = open("com.example.notes");
+        DetailsStandIns.waitFor(() -> whole(notes) && text(notes, R.id.open).equals("Delete"));
+        notes.getView().findViewById(R.id.open).performClick();
+        DetailsStandIns.waitFor(() -> installable(notes));
     }
 }
