@@ -34,7 +34,10 @@ final class DetailsStandIns {
             + " \"versionName\": \"1.2\", \"category\": 11, \"icon\": \"chess.png\","
             + " \"screenshots\": [\"chess1.png\", \"chess2.png\"], \"ratings\": [1, 0, 2, 5, 10],"
             + " \"downloads\": 1200, \"size\": 5242880, \"description\": \"Play chess against the phone.\","
-            + " \"whatsNew\": \"Two new boards.\", \"uploadDate\": \"2026-01-10\", \"creator\": \"Board Games Ltd\"},"
+            + " \"whatsNew\": \"Two new boards.\", \"uploadDate\": \"2026-01-10\", \"creator\": \"Board Games Ltd\","
+            + " \"shortDescription\": \"Chess for one.\"},"
+            + "{\"package\": \"com.example.checkers\", \"title\": \"Checkers\", \"versionCode\": 2,"
+            + " \"versionName\": \"1.0\", \"category\": 11, \"icon\": \"checkers.png\", \"creator\": \"Board Games Ltd\"},"
             + "{\"package\": \"com.example.notes\", \"title\": \"Quick Notes\", \"hosted\": false, \"versionCode\": 7,"
             + " \"versionName\": \"2.1\", \"category\": 11, \"icon\": \"notes.png\", \"screenshots\": [\"notes1.png\"],"
             + " \"ratings\": [2, 1, 0, 4, 3], \"downloads\": 800, \"size\": 1048576,"
@@ -58,6 +61,13 @@ final class DetailsStandIns {
         props.put("gp_policy", "1");
         database.saveProps(props);
         service = ListScreens.startService(database);
+    }
+
+    /** Saves one setting; the pages opened after it read it. */
+    void prop(String key, String value) {
+        HashMap<String, String> props = new HashMap<>();
+        props.put(key, value);
+        database.saveProps(props);
     }
 
     void stop() throws IOException {
