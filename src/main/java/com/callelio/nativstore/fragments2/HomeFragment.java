@@ -327,6 +327,8 @@ public class HomeFragment extends SwipeListFragment {
 
     @Override
     public final void onSyncFinished() {
+        // Home is always a tab: the tabs follow the synced settings (Categories, New).
+        if (getParentFragment() instanceof TabsFragment) ((TabsFragment) getParentFragment()).refreshTabs();
         // A finished catalog sync reloads the sections, but only after the first adapter exists.
         // Before that, the load started in onViewCreated covers it.
         if (getView() == null) return;

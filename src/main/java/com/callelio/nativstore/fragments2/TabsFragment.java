@@ -266,6 +266,24 @@ public class TabsFragment extends BaseSupportFragment {
         }
     }
 
+    /**
+     * TabPagerAdapter reads the Categories and New flags once; a finished catalog sync can change
+     * them (on a first start the "new" list comes only with it). A changed set of tabs gets a new
+     * adapter, and the page shown stays shown.
+     */
+    public final void refreshTabs() {
+        if (getView() == null) return;
+        TabPagerAdapter adapter = new TabPagerAdapter(activity, getChildFragmentManager(), this, getArguments());
+        if (adapter.hasCategories == pagerAdapter.hasCategories && adapter.hasNew == pagerAdapter.hasNew) return;
+        long shown = pagerAdapter.getItemId(viewPager.getCurrentItem());
+        pagerAdapter = adapter;
+        viewPager.setAdapter(adapter);
+        tabStrip.notifyDataSetChanged();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemId(i) == shown) viewPager.setCurrentItem(i, false);
+        }
+    }
+
     public interface OnFragmentInitiatedListener {
         void onFragmentInitiated(AppFragment fragment);
     }

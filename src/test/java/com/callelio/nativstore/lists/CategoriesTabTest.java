@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.fragments2.AppListFragment;
 import com.callelio.nativstore.fragments2.CategoriesFragment;
+import com.callelio.nativstore.fragments2.NewAppsFragment;
 import com.callelio.nativstore.services.StoreService;
 
 import org.junit.Test;
@@ -31,7 +33,7 @@ import stubs.store.StoreServer;
 /**
  * The Categories tab lists the stand-in's top-level categories; a tapped category opens its
  * subcategories, and a tapped subcategory opens the list of its apps. On a first start, the tab
- * fills once the start's sync ends.
+ * fills once the start's sync ends, and the New tab that the sync brings shows its apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTabTest {
@@ -82,7 +84,14 @@ public class CategoriesTabTest {
 
             service.create();
             ListScreens.waitFor(() -> ListScreens.count(categories) == 2);
-            assertEquals(View.GONE, empty.getVisibility());
+            assertEquals(View.GONE, categories.getView().findViewById(R.id.tv_empty_msg).getVisibility());
+
+            // The sync brought the "new" list, so the New tab comes, with its apps.
+            ViewPager pager = activity.findViewById(R.id.pager);
+            ListScreens.waitFor(() -> pager.getAdapter().getCount() == 4);
+            assertEquals("New", pager.getAdapter().getPageTitle(2).toString());
+            pager.setCurrentItem(2);
+            ListScreens.waitFor(() -> ListScreens.count(ListScreens.find(activity, NewAppsFragment.class)) == 2);
         } finally {
             ListScreens.stop(server);
         }

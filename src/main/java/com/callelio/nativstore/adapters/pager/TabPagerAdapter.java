@@ -39,8 +39,8 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Pager
      * leave ownership with the fragment manager.
      */
     public SparseArray<WeakReference<AppFragment>> fragmentRefs = new SparseArray<WeakReference<AppFragment>>();
-    boolean hasCategories = false;
-    boolean hasNew = false;
+    public boolean hasCategories = false;
+    public boolean hasNew = false;
     private Context context;
     private TabsFragment config;
     private Bundle arguments;
@@ -145,6 +145,15 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Pager
         fragmentRefs.put(position, new WeakReference<AppFragment>(fragment));
         config.onPageMade(position, fragment);
         return fragment;
+    }
+
+    /**
+     * One id for each kind of tab (its icon), whatever its position, so that a new adapter for a
+     * changed set of tabs finds each page under its own tag.
+     */
+    @Override
+    public final long getItemId(final int position) {
+        return getPageIconResId(position);
     }
 
     @Override
