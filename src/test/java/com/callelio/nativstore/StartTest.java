@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,6 +112,31 @@ public class StartTest {
     public void rightToLeftShowsAllowedTabsReversed() {
         Locale.setDefault(new Locale("iw"));
         assertEquals("[Updates, Home]", startAndReadTabs("0", "").toString());
+    }
+
+    // On the start's 360 dp phone (StartMain), with real text widths, no tab label is cut.
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyTabLabelShowsWhole() {
+        assertLabelsWhole(start("1", "com.example.a,com.example.b", new Intent()));
+    }
+
+    @Test
+    @Config(qualifiers = "iw-w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyTabLabelShowsWholeRightToLeft() {
+        Locale.setDefault(new Locale("iw"));
+        assertLabelsWhole(start("1", "com.example.a,com.example.b", new Intent()));
+    }
+
+    private static void assertLabelsWhole(MainActivity activity) {
+        PagerSlidingTabStrip strip = findStrip(activity.getWindow().getDecorView());
+        assertEquals(4, strip.tabsContainer.getChildCount());
+        for (int i = 0; i < strip.tabsContainer.getChildCount(); i++) {
+            TextView title = (TextView) ((RelativeLayout) strip.tabsContainer.getChildAt(i)).getChildAt(0);
+            assertEquals(title.getText() + " cut", 0, title.getLayout().getEllipsisCount(0));
+        }
     }
 
     @Test
