@@ -14,7 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.details.DetailsStandIns;
+import com.callelio.nativstore.fragments2.AppInfoFragment;
+import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.services.StoreService;
+import com.callelio.nativstore.updates.DownloadStandIns;
 import com.callelio.nativstore.views.pager.PagerSlidingTabStrip;
 import com.callelio.nativstore.views.pager.TabsViewPager;
 
@@ -28,10 +32,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import stubs.play.PlayServer;
+import stubs.store.StoreServer;
 
 /**
  * The program starts: the launcher activity, started with the application class Main, shows the
@@ -44,11 +52,18 @@ public class StartTest {
     private final Locale defaultLocale = Locale.getDefault();
     // The started activity, ended after each test so it leaves the app's event bus.
     private static ActivityController<MainActivity> started;
+    // The stand-ins of a start on the shipped catalog, stopped after the test.
+    private StoreServer store;
+    private PlayServer play;
 
     @After
     public void restoreLocale() {
         Locale.setDefault(defaultLocale);
         started.destroy();
+        if (store != null) {
+            store.stop();
+            play.stop();
+        }
     }
 
     private static List<String> startAndReadTabs(String categories, String newApps) {
@@ -71,6 +86,21 @@ public class StartTest {
         MainActivity activity = started.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    // The start as the README gives it (StartMain): the store and Play stand-ins on
+    // stubs/data/catalog.json, and only the settings that point the app at them.
+    private MainActivity startOnCatalog() throws Exception {
+        File catalog = new File("stubs/data/catalog.json");
+        store = ListScreens.server(catalog);
+        play = new PlayServer(catalog, 0).start();
+        StoreDatabase database = new StoreDatabase(Main.getDatabase());
+        HashMap<String, String> props = new HashMap<>();
+        props.put("play_url", play.getBaseUrl());
+        database.saveProps(props);
+        ListScreens.startService(database);
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        return started.get();
     }
 
     private static List<String> readTabs(MainActivity activity) {
@@ -137,6 +167,19 @@ public class StartTest {
             TextView title = (TextView) ((RelativeLayout) strip.tabsContainer.getChildAt(i)).getChildAt(0);
             assertEquals(title.getText() + " cut", 0, title.getLayout().getEllipsisCount(0));
         }
+    }
+
+    // The catalog's settings are a full store's: a Play app's page shows its creator and installs it.
+    @Test
+    public void startedDetailsShowCreatorAndInstallAPlayApp() throws Exception {
+        DownloadStandIns.hostReady();
+        AppInfoFragment alarm = DetailsStandIns.open(startOnCatalog(), "com.example.alarm");
+        DetailsStandIns.waitFor(() -> DetailsStandIns.text(alarm, R.id.app_creator).equals("By Clock Works"));
+        View install = alarm.getView().findViewById(R.id.install);
+        assertTrue(install.isEnabled() && install.isShown());
+        install.performClick();
+        StoreDatabase database = new StoreDatabase(Main.getDatabase());
+        DetailsStandIns.waitFor(() -> database.isInstalled("com.example.alarm"));
     }
 
     @Test

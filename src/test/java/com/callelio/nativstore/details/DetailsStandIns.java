@@ -27,7 +27,7 @@ import stubs.store.StoreServer;
  * Shared steps of the details tests: the store and Play stand-ins on one catalog, the settings
  * that point the app at them, and StoreService after its first sync, bound as the host would.
  */
-final class DetailsStandIns {
+public final class DetailsStandIns {
     static final String CATALOG = "{\"categories\": [{\"id\": 11, \"eng\": \"Board\", \"parent\": 0}],"
             + " \"apps\": ["
             + "{\"package\": \"com.example.chess\", \"title\": \"Chess Master\", \"versionCode\": 12,"
@@ -66,7 +66,7 @@ final class DetailsStandIns {
     }
 
     /** Clicks an app as its list row does and waits for its details page. */
-    static AppInfoFragment open(MainActivity activity, String pkg) {
+    public static AppInfoFragment open(MainActivity activity, String pkg) {
         EventBus.getInstance().post(new AppClickEvent(pkg, null, null, null, null));
         waitFor(() -> page(activity) != null && page(activity).getView() != null);
         return page(activity);
@@ -77,12 +77,12 @@ final class DetailsStandIns {
         return f instanceof AppInfoFragment ? (AppInfoFragment) f : null;
     }
 
-    static String text(Fragment page, int id) {
+    public static String text(Fragment page, int id) {
         return ((TextView) page.getView().findViewById(id)).getText().toString();
     }
 
     /** Lets the background work and the main looper run until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         ListScreens.waitFor(20000, condition);
     }
 }

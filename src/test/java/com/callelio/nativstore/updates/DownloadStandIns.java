@@ -18,7 +18,7 @@ import stubs.play.PlayServer;
  * Shared steps of the download tests: the settings that point the app at the Play stand-in, room
  * on the host's storage, and StoreService after its first sync.
  */
-final class DownloadStandIns {
+public final class DownloadStandIns {
 
     private DownloadStandIns() {
     }
@@ -29,6 +29,14 @@ final class DownloadStandIns {
         props.put("gp_policy", "1");
         database.saveProps(props);
         new SettingsManager(database);
+        hostReady();
+        StoreService service = Robolectric.buildService(StoreService.class).create().get();
+        service.startSync().get();
+        return service;
+    }
+
+    /** Room on the host's storage for the downloads, once DownloadThread is idle. */
+    public static void hostReady() throws InterruptedException {
         // the host's storage: room for the downloads
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 
@@ -37,8 +45,5 @@ final class DownloadStandIns {
             idle = DownloadThread.isRunning() || DownloadThread.isDownloading() ? 0 : idle + 1;
             Thread.sleep(50);
         }
-        StoreService service = Robolectric.buildService(StoreService.class).create().get();
-        service.startSync().get();
-        return service;
     }
 }
