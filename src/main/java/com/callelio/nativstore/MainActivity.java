@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.callelio.nativstore.adapters.BaseItemAdapter;
+import com.callelio.nativstore.analytics.AnalyticsTracker;
 import com.callelio.nativstore.bus.EventBus;
 import com.callelio.nativstore.bus.Subscribe;
 import com.callelio.nativstore.bus.events.AppClickEvent;
@@ -99,6 +100,7 @@ public class MainActivity extends AppCompatActivity {
         database = new StoreDatabase(Main.getDatabase());
         navigator = new Navigator(this);
         downloadController = Main.getDownloadController();
+        new AnalyticsTracker(this);
 
         EventBus.getInstance().register(this);
         bindService(new Intent(this, StoreService.class), serviceConnection, Context.BIND_AUTO_CREATE);
@@ -226,8 +228,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // The visible tab page owns the title.
+    // The page shown (the visible tab page or a details page) owns the title. Analytics gets a
+    // screen, under the page's title, when another page is shown: in a right-to-left locale both
+    // the pager and Home report Home at the start.
     public void setCurrentFragment(AppFragment fragment, boolean fromPager, boolean addToBackStack) {
+        if (fragment != currentFragment) {
+            AnalyticsTracker.logScreen(this, fragment.getTitle(this), fragment.getClass().getSimpleName());
+        }
         currentFragment = fragment;
         supportInvalidateOptionsMenu();
     }
@@ -331,7 +338,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe
     public void onAppClick(AppClickEvent event) {
-        Fragment fragment = AppInfoFragment.newInstance(new Bundle(), event.packageName, this);
+        AppInfoFragment fragment = AppInfoFragment.newInstance(new Bundle(), event.packageName, this);
+        setCurrentFragment(fragment, false, true);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (event.iconView != null && event.nameView != null) {
             ViewCompat.setTransitionName(event.iconView, event.packageName + ".icon");

@@ -21,6 +21,7 @@ import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.updates.DownloadStandIns;
 import com.callelio.nativstore.views.pager.PagerSlidingTabStrip;
 import com.callelio.nativstore.views.pager.TabsViewPager;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -141,7 +142,10 @@ public class StartTest {
     @Test
     public void rightToLeftShowsAllowedTabsReversed() {
         Locale.setDefault(new Locale("iw"));
+        int before = screens().size();
         assertEquals("[Updates, Home]", startAndReadTabs("0", "").toString());
+        // Both the pager (it selects Home, the last page) and Home itself report the page: one event.
+        assertEquals("[Home]", screens().subList(before, screens().size()).toString());
     }
 
     // On the start's 360 dp phone (StartMain), with real text widths, no tab label is cut.
@@ -180,6 +184,26 @@ public class StartTest {
         install.performClick();
         StoreDatabase database = new StoreDatabase(Main.getDatabase());
         DetailsStandIns.waitFor(() -> database.isInstalled("com.example.alarm"));
+    }
+
+    // Showing the tabs, then a details page, sends one screen event each, named by the page's title.
+    @Test
+    public void tabsAndDetailsPageSendOneScreenEventEach() throws Exception {
+        int before = screens().size();
+        DetailsStandIns.open(startOnCatalog(), "com.example.chess");
+        assertEquals("[Home, App details]", screens().subList(before, screens().size()).toString());
+    }
+
+    // The screen names that reached the analytics stand-in.
+    private static List<String> screens() {
+        List<String> names = new ArrayList<>();
+        for (FirebaseAnalytics.LoggedEvent event
+                : FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getEvents()) {
+            if (event.name.equals("screen_view")) {
+                names.add(event.params.getString("screen_name"));
+            }
+        }
+        return names;
     }
 
     @Test
