@@ -16,9 +16,14 @@ import android.widget.TextView;
 
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.fragments.AppFragment;
+import com.callelio.nativstore.details.DetailsStandIns;
+import com.callelio.nativstore.fragments2.AppInfoFragment;
+import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.services.StoreService;
+import com.callelio.nativstore.updates.DownloadStandIns;
 import com.callelio.nativstore.views.pager.PagerSlidingTabStrip;
 import com.callelio.nativstore.views.pager.TabsViewPager;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,12 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import stubs.play.PlayServer;
+import stubs.store.StoreServer;
 
 /**
  * The program starts: the launcher activity, started with the application class Main, shows the
@@ -45,12 +56,19 @@ public class StartTest {
     private final Locale defaultLocale = Locale.getDefault();
     // The started activity, ended after each test so it leaves the app's event bus.
     private static ActivityController<MainActivity> started;
+    // The stand-ins of a start on the shipped catalog, stopped after the test.
+    private StoreServer store;
+    private PlayServer play;
 
     @After
     public void restoreLocale() {
         Locale.setDefault(defaultLocale);
         started.destroy();
         started = null;
+        if (store != null) {
+            store.stop();
+            play.stop();
+        }
     }
 
     private static List<String> startAndReadTabs(String categories, String newApps) {
@@ -76,6 +94,21 @@ public class StartTest {
         MainActivity activity = started.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    // The start as the README gives it (StartMain): the store and Play stand-ins on
+    // stubs/data/catalog.json, and only the settings that point the app at them.
+    private MainActivity startOnCatalog() throws Exception {
+        File catalog = new File("stubs/data/catalog.json");
+        store = ListScreens.server(catalog);
+        play = new PlayServer(catalog, 0).start();
+        StoreDatabase database = new StoreDatabase(Main.getDatabase());
+        HashMap<String, String> props = new HashMap<>();
+        props.put("play_url", play.getBaseUrl());
+        database.saveProps(props);
+        ListScreens.startService(database);
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        return started.get();
     }
 
     private static List<String> readTabs(MainActivity activity) {
@@ -130,9 +163,70 @@ public class StartTest {
     @Test
     public void rightToLeftShowsAllowedTabsReversed() {
         Locale.setDefault(new Locale("iw"));
+        int before = screens().size();
         MainActivity activity = start("0", "", new Intent());
         assertEquals("[Updates, Home]", readTabs(activity).toString());
         assertEquals("[HomeFragment, UpdatesFragment]", pages(activity).toString());
+        // Both the pager (it selects Home, the last page) and Home itself report the page: one event.
+        assertEquals("[Home]", screens().subList(before, screens().size()).toString());
+    }
+
+    // On the start's 360 dp phone (StartMain), with real text widths, no tab label is cut.
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyTabLabelShowsWhole() {
+        assertLabelsWhole(start("1", "com.example.a,com.example.b", new Intent()));
+    }
+
+    @Test
+    @Config(qualifiers = "iw-w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyTabLabelShowsWholeRightToLeft() {
+        Locale.setDefault(new Locale("iw"));
+        assertLabelsWhole(start("1", "com.example.a,com.example.b", new Intent()));
+    }
+
+    private static void assertLabelsWhole(MainActivity activity) {
+        PagerSlidingTabStrip strip = findStrip(activity.getWindow().getDecorView());
+        assertEquals(4, strip.tabsContainer.getChildCount());
+        for (int i = 0; i < strip.tabsContainer.getChildCount(); i++) {
+            TextView title = (TextView) ((RelativeLayout) strip.tabsContainer.getChildAt(i)).getChildAt(0);
+            assertEquals(title.getText() + " cut", 0, title.getLayout().getEllipsisCount(0));
+        }
+    }
+
+    // The catalog's settings are a full store's: a Play app's page shows its creator and installs it.
+    @Test
+    public void startedDetailsShowCreatorAndInstallAPlayApp() throws Exception {
+        DownloadStandIns.hostReady();
+        AppInfoFragment alarm = DetailsStandIns.open(startOnCatalog(), "com.example.alarm");
+        DetailsStandIns.waitFor(() -> DetailsStandIns.text(alarm, R.id.app_creator).equals("By Clock Works"));
+        View install = alarm.getView().findViewById(R.id.install);
+        assertTrue(install.isEnabled() && install.isShown());
+        install.performClick();
+        StoreDatabase database = new StoreDatabase(Main.getDatabase());
+        DetailsStandIns.waitFor(() -> database.isInstalled("com.example.alarm"));
+    }
+
+    // Showing the tabs, then a details page, sends one screen event each, named by the page's title.
+    @Test
+    public void tabsAndDetailsPageSendOneScreenEventEach() throws Exception {
+        int before = screens().size();
+        DetailsStandIns.open(startOnCatalog(), "com.example.chess");
+        assertEquals("[Home, App details]", screens().subList(before, screens().size()).toString());
+    }
+
+    // The screen names that reached the analytics stand-in.
+    private static List<String> screens() {
+        List<String> names = new ArrayList<>();
+        for (FirebaseAnalytics.LoggedEvent event
+                : FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getEvents()) {
+            if (event.name.equals("screen_view")) {
+                names.add(event.params.getString("screen_name"));
+            }
+        }
+        return names;
     }
 
     @Test
