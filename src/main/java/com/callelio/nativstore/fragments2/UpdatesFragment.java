@@ -765,7 +765,7 @@ public class UpdatesFragment extends SwipeListFragment {
             } else {
                 Log.e(TAG8, "onGetPackageInfoInfoCompleted/" + app.packageName
                         + "/IsNotOnOngoingDownloads/success/" + uiUpdated);
-                executor.submit(() ->
+                mainActivity.runOnUiThread(() ->
                         updatePackageItem(uiUpdated, app));
             }
         }
@@ -796,7 +796,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 }
             } else {
                 // Progress for a package outside the ongoing section moves it there.
-                executor.submit(() ->
+                mainActivity.runOnUiThread(() ->
                         onPackageProgressMissing(pkg));
             }
         }
@@ -1059,7 +1059,7 @@ public class UpdatesFragment extends SwipeListFragment {
     private void startDownloadHandling(final String app) {
         isLoading = true;
 
-        executor.submit(() ->
+        mainActivity.runOnUiThread(() ->
                 completeDownloadFailed(app));
     }
 
@@ -1087,7 +1087,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 return;
             }
 
-            executor.submit(() ->
+            mainActivity.runOnUiThread(() ->
                     retryFailedPackages(pkgs));
         }
     }
@@ -1099,7 +1099,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 return;
             }
 
-            executor.submit(() ->
+            mainActivity.runOnUiThread(() ->
                     refreshWaitInstallPackages(pkgs));
         }
     }
@@ -1119,7 +1119,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
         isLoading = true;
 
-        executor.submit(() ->
+        mainActivity.runOnUiThread(() ->
                 handleDownloadClicked(pkg));
     }
 
@@ -1156,7 +1156,7 @@ public class UpdatesFragment extends SwipeListFragment {
                     }
                 }
             } else {
-                executor.submit(() ->
+                mainActivity.runOnUiThread(() ->
                         onPackagePaused(pkg));
             }
         }
@@ -1170,7 +1170,7 @@ public class UpdatesFragment extends SwipeListFragment {
             return;
         }
 
-        executor.submit(() ->
+        mainActivity.runOnUiThread(() ->
                 handleUpdateAdded(pkg));
 
     }
@@ -1184,7 +1184,7 @@ public class UpdatesFragment extends SwipeListFragment {
             return;
         }
 
-        executor.submit(() ->
+        mainActivity.runOnUiThread(() ->
                 onPackageInstalled(pkg));
     }
 
@@ -1206,7 +1206,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
                 final String packageName = app.packageName;
 
-                executor.submit(() ->
+                mainActivity.runOnUiThread(() ->
                         completeDownloadWithUpdate(packageName));
             } else {
                 Log.e(TAG8, "onDownloadCompleted/" + app.packageName + "/IsNotOnOngoingDownloads/success/" + uiUpdated);
@@ -1245,7 +1245,7 @@ public class UpdatesFragment extends SwipeListFragment {
                     }
                 }
             } else {
-                executor.submit(() ->
+                mainActivity.runOnUiThread(() ->
                         updatePackageById(success, pkg));
             }
         }
@@ -1501,7 +1501,7 @@ public class UpdatesFragment extends SwipeListFragment {
                     }
                 }
             } else {
-                executor.submit(() ->
+                mainActivity.runOnUiThread(() ->
                         onPackagePurchaseStart(pkg));
             }
         }
@@ -2411,13 +2411,14 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     /**
-     * Applies the given changes on the list's thread
+     * Applies the given changes on the list's thread: at once when called there, right after they
+     * were worked out against displayList as it stands
      *
      * @param data
      */
     private synchronized void postChanges(final List<Change> data) {
 
-        recyclerView.post(() -> {
+        mainActivity.runOnUiThread(() -> {
             applyChanges(data);
         });
     }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -15,6 +17,7 @@ import com.callelio.nativstore.Main;
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.installer.InstallResultReceiver;
 import com.callelio.nativstore.item.AppItem;
 import com.callelio.nativstore.item.CategoryItem;
 import com.callelio.nativstore.item.ListItemBase;
@@ -160,6 +163,31 @@ public class UpdatesTabTest {
         waitFor(() -> !rows(fragment).contains("# Downloads"));
 
         assertEquals("[# Waiting install, App A, App B, # Failed, App C, # Updates, App D, App E]",
+                rows(fragment).toString());
+    }
+
+    @Test
+    public void downloadsThatEndTogetherLeaveTheSectionsOfTheDatabase() throws Exception {
+        download("com.example.f", "App F", 0);
+        UpdatesFragment fragment = openUpdatesTab();
+        StoreService service = Main.getDownloadController().getService();
+
+        // A's download ends, F's breaks off and B's install succeeds, with the package broadcast
+        // that follows, all before the tab hears of any of them.
+        DownloadKey a = database.getDownloadRecord("com.example.a");
+        a.progress = 700;
+        database.updateDownload(a);
+        service.notifyRequestCompleted(a, true);
+        DownloadKey f = database.getDownloadRecord("com.example.f");
+        f.progress = 503;
+        database.updateDownload(f);
+        service.notifyRequestCompleted(f, false);
+        new InstallResultReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent().putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.b"));
+        service.onStartCommand(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.b")), 0, 1);
+        waitFor(() -> !rows(fragment).contains("# Downloads") && !rows(fragment).contains("App B"));
+
+        assertEquals("[# Waiting install, App A, # Failed, App F, App C, # Updates, App D, App E]",
                 rows(fragment).toString());
     }
 }
