@@ -289,7 +289,10 @@ public class StoreService extends Service {
         downloadRunning = false;
         getDownloadNotifier().cancel(download.packageName);
         NotificationHelper.showDownloadNotification(this, download, successful, 1);
-        notifyListeners(l -> l.onAppUpdated(download, successful));
+        // The listeners run later, after install() may have moved the download on: they get it as
+        // stored now (the OTA download has no row, so that one goes as it is).
+        DownloadKey stored = appDatabase.getDownloadRecord(download.packageName);
+        notifyListeners(l -> l.onAppUpdated(stored != null ? stored : download, successful));
     }
 
     public void onInstallStart(DownloadKey download, boolean isUpdate) {

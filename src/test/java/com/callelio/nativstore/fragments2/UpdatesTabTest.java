@@ -24,6 +24,7 @@ import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.model.record.key.StatusKey;
 import com.callelio.nativstore.services.StoreService;
+import com.callelio.nativstore.util.GeneralUtils;
 import com.callelio.nativstore.util.UpdateSections;
 
 import org.junit.After;
@@ -42,8 +43,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The Updates tab shows its sections from the database: Downloads, Waiting install and Failed,
- * then Updates; a finished download moves its row from Downloads to Waiting install; the menu's
- * delete-all empties the Failed section.
+ * then Updates; a finished download moves its row from Downloads to Waiting install, also when its
+ * install starts at once; downloads that end together leave the sections of the database; the
+ * menu's delete-all empties the Failed section.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTabTest {
@@ -156,11 +158,16 @@ public class UpdatesTabTest {
     public void finishedDownloadMovesToWaitingInstall() throws Exception {
         UpdatesFragment fragment = openUpdatesTab();
 
+        // As the download thread does with automatic install on: the download is done, and its
+        // file is installed at once, before the tab hears of it.
         DownloadKey done = database.getDownloadRecord("com.example.a");
         done.progress = 700;
         database.updateDownload(done);
-        fragment.onAppUpdated(done, true);
-        waitFor(() -> !rows(fragment).contains("# Downloads"));
+        GeneralUtils.getApkFile("com.example.a", 2).createNewFile();
+        StoreService service = Main.getDownloadController().getService();
+        service.notifyRequestCompleted(done, true);
+        service.install(done);
+        shadowOf(Looper.getMainLooper()).runOneTask();
 
         assertEquals("[# Waiting install, App A, App B, # Failed, App C, # Updates, App D, App E]",
                 rows(fragment).toString());
