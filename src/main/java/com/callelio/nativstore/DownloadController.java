@@ -61,7 +61,7 @@ public class DownloadController {
         for (StatusKey update : database.getUpdates(SettingsManager.getPlayLoginSettings())) {
             DownloadKey download = new DownloadKey(update.packageName);
             download.versionCode = update.code;
-            download.versionName = update.versionName;
+            download.versionName = update.updateVersionName;
             download.title = update.message;
             download.buttonType = trigger;
             queue(download);

@@ -110,7 +110,7 @@ public final class ListScreens {
     /** The activity of the last start, ended by stop. */
     private static ActivityController<MainActivity> started;
 
-    static MainActivity start() {
+    public static MainActivity start() {
         started = Robolectric.buildActivity(MainActivity.class).setup();
         return started.get();
     }
@@ -119,7 +119,7 @@ public final class ListScreens {
      * Ends the started activity, so it leaves the app's event bus (a static that outlives the
      * test) and no later test's clicks reach it, and stops the server.
      */
-    static void stop(StoreServer server) {
+    public static void stop(StoreServer server) {
         if (started != null) {
             started.destroy();
             started = null;
@@ -152,7 +152,7 @@ public final class ListScreens {
     }
 
     /** The first fragment of the given class, in the activity or in any child fragment manager. */
-    static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
+    public static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
         return find(activity.getSupportFragmentManager(), type);
     }
 
@@ -169,17 +169,17 @@ public final class ListScreens {
         return null;
     }
 
-    static RecyclerView list(Fragment fragment) {
+    public static RecyclerView list(Fragment fragment) {
         return fragment.getView() == null ? null : (RecyclerView) fragment.getView().findViewById(R.id.recycler);
     }
 
-    static int count(Fragment fragment) {
+    public static int count(Fragment fragment) {
         RecyclerView list = list(fragment);
         return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     /** What each row shows: a header, top-apps or message row its title, an app row its name. */
-    static List<String> rows(RecyclerView list) {
+    public static List<String> rows(RecyclerView list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);

@@ -4,10 +4,10 @@ import android.os.Environment;
 
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.threads.DownloadThread;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.HashMap;
@@ -16,14 +16,14 @@ import stubs.play.PlayServer;
 
 /**
  * Shared steps of the download tests: the settings that point the app at the Play stand-in, room
- * on the host's storage, and StoreService after its first sync.
+ * on the host's storage, and StoreService after its first sync, bound as the host would.
  */
 final class DownloadStandIns {
 
     private DownloadStandIns() {
     }
 
-    /** Saves props with play_url and gp_policy added, then starts StoreService once DownloadThread is idle. */
+    /** Saves props with play_url and gp_policy added, then starts and binds StoreService once DownloadThread is idle. */
     static StoreService start(StoreDatabase database, PlayServer play, HashMap<String, String> props) throws Exception {
         props.put("play_url", play.getBaseUrl());
         props.put("gp_policy", "1");
@@ -37,8 +37,6 @@ final class DownloadStandIns {
             idle = DownloadThread.isRunning() || DownloadThread.isDownloading() ? 0 : idle + 1;
             Thread.sleep(50);
         }
-        StoreService service = Robolectric.buildService(StoreService.class).create().get();
-        service.startSync().get();
-        return service;
+        return ListScreens.startService(database);
     }
 }

@@ -6,10 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.callelio.nativstore.Main;
+import com.callelio.nativstore.MainActivity;
+import com.callelio.nativstore.R;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.fragments2.HomeFragment;
+import com.callelio.nativstore.fragments2.InstalledAppsFragment;
 import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.util.UpdateSections;
 
@@ -19,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.util.HashMap;
@@ -30,7 +38,8 @@ import stubs.store.StoreServer;
 /**
  * The update search at start: the installed packages go to the store stand-in, and the packages
  * whose catalog version is newer become the rows of the updates table that the Updates tab shows.
- * Update all then downloads and installs each of them.
+ * Update all then downloads and installs each of them, and the installed apps screen shows their
+ * new versions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSearchTest {
@@ -67,7 +76,7 @@ public class UpdateSearchTest {
 
     @After
     public void tearDown() {
-        store.stop();
+        ListScreens.stop(store);
         play.stop();
     }
 
@@ -91,5 +100,18 @@ public class UpdateSearchTest {
         assertEquals(12, database.getInstalledRecord("com.example.chess").versionCode);
         assertEquals(3, database.getInstalledRecord("com.example.checkers").versionCode);
         assertEquals(0, database.getFreeUpdatesMap(SettingsManager.getPlayLoginSettings()).size());
+
+        // The installed apps screen shows the versions the updates brought.
+        MainActivity activity = ListScreens.start();
+        ListScreens.waitFor(15000, () -> ListScreens.find(activity, HomeFragment.class) != null);
+        ListScreens.find(activity, HomeFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_installed_apps));
+        ListScreens.waitFor(15000, () -> ListScreens.count(ListScreens.find(activity, InstalledAppsFragment.class)) == 2);
+        RecyclerView list = ListScreens.list(ListScreens.find(activity, InstalledAppsFragment.class));
+        TreeSet<String> labels = new TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            ViewGroup texts = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.label_container);
+            labels.add(((TextView) texts.getChildAt(texts.getChildCount() - 1)).getText().toString());
+        }
+        assertEquals("[Version 0.3, Version 1.2]", labels.toString());
     }
 }
