@@ -47,7 +47,7 @@ public class NotificationHelper {
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(131072);
         intent.putExtra("updates", "");
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 401, intent, 134217728);
         if (amountUpdates <= 0) {
             if (newUpdates > 0) {
                 title = context.getString(R.string.noti_update_available_title);
@@ -136,7 +136,7 @@ public class NotificationHelper {
                 x = context.getString(R.string.notification_title_downloads_failed_summery, new Object[]{downloadKey.title, Integer.valueOf(failedApps - 1)});
             }
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, 134217728);
         if (TextUtils.isEmpty(y) || TextUtils.isEmpty(x)) {
             Log.d(NotificationHelper.class.getSimpleName(), "x or y is null");
             return;
@@ -225,7 +225,7 @@ public class NotificationHelper {
                 }
             }
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, 134217728);
         if (!TextUtils.isEmpty(y) && !TextUtils.isEmpty(x)) {
             NotificationBuilder notificationBuilder = com.callelio.nativstore.notification.NotificationHelper.createBuilder(context);
             notificationBuilder.setContentTitle(y);
