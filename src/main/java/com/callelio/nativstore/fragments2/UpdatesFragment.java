@@ -1651,24 +1651,12 @@ public class UpdatesFragment extends SwipeListFragment {
 
         int index;
         int positionInDisplay;
+        // The section's header goes with its last row, and the updates header with the last
+        // download section; addOngoingItem puts it back at row 0.
         if (waitInstallPackages.containsKey(pkg)) {
-            // The index is read before the removal so the position names the row still shown.
-            index = new ArrayList<>(waitInstallPackages.keySet()).indexOf(pkg);
-            waitInstallPackages.remove(pkg);
-            positionInDisplay = waitInstallPosition(index);
-            if (positionInDisplay >= 0) {
-
-                result.add(new Change(ChangeType.REMOVED, positionInDisplay, null));
-            }
+            result.addAll(removeWaitInstallItem(pkg, true));
         } else if (failedPackages.containsKey(pkg)) {
-
-            index = new ArrayList<>(failedPackages.keySet()).indexOf(pkg);
-            failedPackages.remove(pkg);
-            positionInDisplay = failedPosition(index);
-            if (positionInDisplay >= 0) {
-
-                result.add(new Change(ChangeType.REMOVED, positionInDisplay, null));
-            }
+            result.addAll(removeFailedItem(pkg, true));
         } else if (updatePackages.containsKey(pkg)) {
 
             index = new ArrayList<>(updatePackages.keySet()).indexOf(pkg);

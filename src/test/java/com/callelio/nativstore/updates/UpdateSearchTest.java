@@ -3,9 +3,13 @@ package com.callelio.nativstore.updates;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +21,9 @@ import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.fragments2.HomeFragment;
 import com.callelio.nativstore.fragments2.InstalledAppsFragment;
+import com.callelio.nativstore.fragments2.UpdatesFragment;
 import com.callelio.nativstore.lists.ListScreens;
+import com.callelio.nativstore.model.record.key.StatusKey;
 import com.callelio.nativstore.util.UpdateSections;
 
 import org.junit.After;
@@ -29,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeSet;
 
 import stubs.play.PlayServer;
@@ -39,7 +47,8 @@ import stubs.store.StoreServer;
  * The update search at start: the installed packages go to the store stand-in, and the packages
  * whose catalog version is newer become the rows of the updates table that the Updates tab shows.
  * Update all then downloads and installs each of them, and the installed apps screen shows their
- * new versions.
+ * new versions. On the Updates tab the updates pass through its sections, and each notification
+ * opens its own section.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSearchTest {
@@ -80,6 +89,11 @@ public class UpdateSearchTest {
         play.stop();
     }
 
+    private static void tapActionButton(RecyclerView list, String name) {
+        int row = ListScreens.rows(list).indexOf(name);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.action_button).performClick();
+    }
+
     @Test
     public void newerCatalogVersionsBecomeUpdates() {
         assertEquals("[com.example.checkers, com.example.chess]",
@@ -113,5 +127,50 @@ public class UpdateSearchTest {
             labels.add(((TextView) texts.getChildAt(texts.getChildCount() - 1)).getText().toString());
         }
         assertEquals("[Version 0.3, Version 1.2]", labels.toString());
+    }
+
+    @Test
+    public void updatesPassThroughTheSectionsOfTheUpdatesTab() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.callelio.nativstore_preferences", 0).edit()
+                .putBoolean("pref_install_policy", false).commit();
+        MainActivity activity = ListScreens.start();
+        // a swipe to the last page, the Updates tab
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+        ListScreens.waitFor(15000, () -> ListScreens.count(ListScreens.find(activity, UpdatesFragment.class)) > 0);
+        UpdatesFragment tab = ListScreens.find(activity, UpdatesFragment.class);
+        RecyclerView list = ListScreens.list(tab);
+        assertEquals("[Checkers, Chess Master]", new TreeSet<>(ListScreens.rows(list)).toString());
+
+        // Update all with automatic install off: the first download waits for Install while the
+        // second is queued; the stand-in breaks the second one off.
+        List<StatusKey> updates = database.getUpdates(SettingsManager.getPlayLoginSettings());
+        String first = updates.get(0).message;
+        String second = updates.get(1).message;
+        play.delivery().failDownloads(updates.get(1).packageName, 1);
+        tab.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_update_all));
+        ListScreens.waitFor(30000, () -> ListScreens.rows(list).equals(
+                Arrays.asList("Waiting install", first, "Failed", second, "Updates", "")));
+
+        // The notifications now shown, of the updates, the finished and the failed download,
+        // each open their own section.
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String[] extras = {"updates", "wait_install", "failedApps"};
+        for (int i = 0; i < 3; i++) {
+            shadowOf(manager).getNotification(401 + i).contentIntent.send();
+            assertEquals(extras[i], String.join(",", shadowOf(app).getNextStartedActivity().getExtras().keySet()));
+        }
+
+        // Retry completes the failed one (nothing else is queued, so it is installed at once).
+        tapActionButton(list, second);
+        ListScreens.waitFor(30000, () -> database.getDownloadRecord(updates.get(1).packageName) == null
+                && ListScreens.rows(list).equals(Arrays.asList("Waiting install", first, "Updates", "")));
+
+        // Install installs the waiting one, and its row leaves the tab.
+        tapActionButton(list, first);
+        ListScreens.waitFor(30000, () -> database.getDownloadRecord(updates.get(0).packageName) == null
+                && !ListScreens.rows(list).contains(first));
+        assertEquals(3, database.getInstalledRecord("com.example.checkers").versionCode);
+        assertEquals(12, database.getInstalledRecord("com.example.chess").versionCode);
     }
 }
