@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -15,12 +17,14 @@ import com.callelio.nativstore.Main;
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.installer.InstallResultReceiver;
 import com.callelio.nativstore.item.AppItem;
 import com.callelio.nativstore.item.CategoryItem;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.model.record.key.StatusKey;
 import com.callelio.nativstore.services.StoreService;
+import com.callelio.nativstore.util.GeneralUtils;
 import com.callelio.nativstore.util.UpdateSections;
 
 import org.junit.After;
@@ -39,8 +43,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The Updates tab shows its sections from the database: Downloads, Waiting install and Failed,
- * then Updates; a finished download moves its row from Downloads to Waiting install; the menu's
- * delete-all empties the Failed section.
+ * then Updates; a finished download moves its row from Downloads to Waiting install, also when its
+ * install starts at once; downloads that end together leave the sections of the database; the
+ * menu's delete-all empties the Failed section.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTabTest {
@@ -153,13 +158,43 @@ public class UpdatesTabTest {
     public void finishedDownloadMovesToWaitingInstall() throws Exception {
         UpdatesFragment fragment = openUpdatesTab();
 
+        // As the download thread does with automatic install on: the download is done, and its
+        // file is installed at once, before the tab hears of it.
         DownloadKey done = database.getDownloadRecord("com.example.a");
         done.progress = 700;
         database.updateDownload(done);
-        fragment.onAppUpdated(done, true);
-        waitFor(() -> !rows(fragment).contains("# Downloads"));
+        GeneralUtils.getApkFile("com.example.a", 2).createNewFile();
+        StoreService service = Main.getDownloadController().getService();
+        service.notifyRequestCompleted(done, true);
+        service.install(done);
+        shadowOf(Looper.getMainLooper()).runOneTask();
 
         assertEquals("[# Waiting install, App A, App B, # Failed, App C, # Updates, App D, App E]",
+                rows(fragment).toString());
+    }
+
+    @Test
+    public void downloadsThatEndTogetherLeaveTheSectionsOfTheDatabase() throws Exception {
+        download("com.example.f", "App F", 0);
+        UpdatesFragment fragment = openUpdatesTab();
+        StoreService service = Main.getDownloadController().getService();
+
+        // A's download ends, F's breaks off and B's install succeeds, with the package broadcast
+        // that follows, all before the tab hears of any of them.
+        DownloadKey a = database.getDownloadRecord("com.example.a");
+        a.progress = 700;
+        database.updateDownload(a);
+        service.notifyRequestCompleted(a, true);
+        DownloadKey f = database.getDownloadRecord("com.example.f");
+        f.progress = 503;
+        database.updateDownload(f);
+        service.notifyRequestCompleted(f, false);
+        new InstallResultReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent().putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.example.b"));
+        service.onStartCommand(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.b")), 0, 1);
+        waitFor(() -> !rows(fragment).contains("# Downloads") && !rows(fragment).contains("App B"));
+
+        assertEquals("[# Waiting install, App A, # Failed, App F, App C, # Updates, App D, App E]",
                 rows(fragment).toString());
     }
 }

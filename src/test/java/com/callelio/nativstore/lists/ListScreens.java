@@ -124,7 +124,7 @@ public final class ListScreens {
     /** The activity of the last start, ended by stop. */
     private static ActivityController<MainActivity> started;
 
-    static MainActivity start() {
+    public static MainActivity start() {
         started = Robolectric.buildActivity(MainActivity.class).setup();
         return started.get();
     }
@@ -133,7 +133,7 @@ public final class ListScreens {
      * Ends the started activity, so it leaves the app's event bus (a static that outlives the
      * test) and no later test's clicks reach it, and stops the server.
      */
-    static void stop(StoreServer server) {
+    public static void stop(StoreServer server) {
         if (started != null) {
             started.destroy();
             started = null;
@@ -166,7 +166,7 @@ public final class ListScreens {
     }
 
     /** The first fragment of the given class, in the activity or in any child fragment manager. */
-    static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
+    public static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
         return find(activity.getSupportFragmentManager(), type);
     }
 
@@ -183,11 +183,11 @@ public final class ListScreens {
         return null;
     }
 
-    static RecyclerView list(Fragment fragment) {
+    public static RecyclerView list(Fragment fragment) {
         return fragment.getView() == null ? null : (RecyclerView) fragment.getView().findViewById(R.id.recycler);
     }
 
-    static int count(Fragment fragment) {
+    public static int count(Fragment fragment) {
         RecyclerView list = list(fragment);
         return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }

@@ -2,12 +2,11 @@ package com.callelio.nativstore.updates;
 
 import android.os.Environment;
 
-import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.threads.DownloadThread;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.HashMap;
@@ -16,23 +15,20 @@ import stubs.play.PlayServer;
 
 /**
  * Shared steps of the download tests: the settings that point the app at the Play stand-in, room
- * on the host's storage, and StoreService after its first sync.
+ * on the host's storage, and StoreService after its first sync, bound as the host would.
  */
 public final class DownloadStandIns {
 
     private DownloadStandIns() {
     }
 
-    /** Saves props with play_url and gp_policy added, then starts StoreService once DownloadThread is idle. */
+    /** Saves props with play_url and gp_policy added, then starts and binds StoreService once DownloadThread is idle. */
     static StoreService start(StoreDatabase database, PlayServer play, HashMap<String, String> props) throws Exception {
         props.put("play_url", play.getBaseUrl());
         props.put("gp_policy", "1");
         database.saveProps(props);
-        new SettingsManager(database);
         hostReady();
-        StoreService service = Robolectric.buildService(StoreService.class).create().get();
-        service.startSync().get();
-        return service;
+        return ListScreens.startService(database);
     }
 
     /** Room on the host's storage for the downloads, once DownloadThread is idle. */
