@@ -278,6 +278,7 @@ public class MainActivity extends AppCompatActivity {
     public void startDownload(RecordBase details, UpdateSections.Triggers.UpdateTrigger trigger) {
         DownloadKey download = new DownloadKey(details.packageName);
         download.versionCode = details.versionCode;
+        download.versionName = details.versionName;
         download.title = details.name;
         download.buttonType = trigger;
         downloadController.queue(download);
@@ -291,6 +292,7 @@ public class MainActivity extends AppCompatActivity {
         }
         DownloadKey download = new DownloadKey(packageName);
         download.versionCode = update.code;
+        download.versionName = update.updateVersionName;
         download.title = update.message;
         download.buttonType = trigger;
         downloadController.queue(download);

@@ -207,6 +207,7 @@ public class StartTest {
         install.performClick();
         StoreDatabase database = new StoreDatabase(Main.getDatabase());
         DetailsStandIns.waitFor(() -> database.isInstalled("com.example.alarm"));
+        assertEquals("3.0", database.getInstalledRecord("com.example.alarm").versionName);
     }
 
     // Showing the tabs, then a details page, sends one screen event each, named by the page's title.

@@ -977,7 +977,8 @@ public class UpdatesFragment extends SwipeListFragment {
         // Set before submitting so a second data change doesn't start a parallel reload.
         isLoading = true;
 
-        executor.submit(() ->
+        // The maps and displayList, which the adapter shows, change only on the UI thread.
+        mainActivity.runOnUiThread(() ->
                 reloadAll());
     }
 
@@ -2437,7 +2438,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     /**
-     * Rebuilds every map and displayList from the database on the executor. Each download section
+     * Rebuilds every map and displayList from the database on the UI thread. Each download section
      * (downloads, then wait install, then failed) appears only when non-empty and is cut to its
      * limit. The updates header follows only if some download section exists, then every update
      * row with no limit.
@@ -2505,8 +2506,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
         refreshState();
 
-        // isLoading is cleared before showItems runs on the UI thread, so events arriving in
-        // between are no longer skipped.
+        // isLoading is cleared before showItems, so later events are no longer skipped.
         isLoading = false;
 
         mainActivity.runOnUiThread(() -> showItems());

@@ -47,8 +47,8 @@ import stubs.store.StoreServer;
  * The update search at start: the installed packages go to the store stand-in, and the packages
  * whose catalog version is newer become the rows of the updates table that the Updates tab shows.
  * Update all then downloads and installs each of them, and the installed apps screen shows their
- * new versions. On the Updates tab the updates pass through its sections, and each notification
- * opens its own section.
+ * new versions; a row's Update button updates its app alone. On the Updates tab the updates pass
+ * through its sections, and each notification opens its own section.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSearchTest {
@@ -127,6 +127,17 @@ public class UpdateSearchTest {
             labels.add(((TextView) texts.getChildAt(texts.getChildCount() - 1)).getText().toString());
         }
         assertEquals("[Version 0.3, Version 1.2]", labels.toString());
+    }
+
+    @Test
+    public void updateButtonOfARowInstallsItsNewVersion() throws Exception {
+        MainActivity activity = ListScreens.start();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+        ListScreens.waitFor(15000, () -> ListScreens.count(ListScreens.find(activity, UpdatesFragment.class)) > 0);
+        tapActionButton(ListScreens.list(ListScreens.find(activity, UpdatesFragment.class)), "Chess Master");
+        ListScreens.waitFor(30000, () -> database.getInstalledRecord("com.example.chess").versionCode == 12);
+        assertEquals("1.2", database.getInstalledRecord("com.example.chess").versionName);
+        assertEquals(1, database.getInstalledRecord("com.example.checkers").versionCode);
     }
 
     @Test
