@@ -90,6 +90,9 @@ public class InstalledAppsScreenTest {
         MainActivity activity = ListScreens.start();
         ListScreens.waitFor(() -> ListScreens.find(activity, HomeFragment.class) != null);
         HomeFragment home = ListScreens.find(activity, HomeFragment.class);
+        // The start's sync has filled the installed table (the screen reads it once when opened).
+        ListScreens.waitFor(() -> activity.database.isInstalled("com.example.notes")
+                && activity.database.isInstalled("org.example.paint"));
 
         home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_installed_apps));
         ListScreens.waitFor(() -> ListScreens.find(activity, InstalledAppsFragment.class) != null

@@ -131,14 +131,17 @@ public class DownloadInstallTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
+        // The file request waits at the stand-in, so the download is running when it is cancelled.
+        play.delivery().holdFiles();
         Main.getDownloadController().queue(download("com.example.free", 3, "Free App"));
-        waitFor(DownloadThread::isRunning);
+        waitFor(() -> play.delivery().heldCount() == 1);
 
         service.cancelDownload("com.example.free");
-        waitFor(() -> !DownloadThread.isRunning());
+        play.delivery().releaseFiles();
+        // (running ends with the purchase; downloading ends after the cancel's clean-up)
+        waitFor(() -> !DownloadThread.isDownloading());
 
         assertFalse(database.isInstalled("com.example.free"));
         assertNull(database.getDownloadRecord("com.example.free"));
-        assertEquals(0, play.delivery().deliveryCount());
     }
 }
