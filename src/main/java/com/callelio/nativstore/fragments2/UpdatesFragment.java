@@ -2450,10 +2450,10 @@ public class UpdatesFragment extends SwipeListFragment {
         failedPackages.clear();
         updatePackages.clear();
 
-        // The adapter is told at once that the list was emptied, so it doesn't bind rows that no
-        // longer exist while the rebuild runs.
+        // The adapter is told that the list was emptied: showItems notifies it again only when
+        // rows come, and hides the list when none do.
         if (adapter != null) {
-            mainActivity.runOnUiThread(() -> notifyAdapter());
+            notifyAdapter();
         }
 
         if (database.countPendingDownloads() > 0) {
@@ -2509,7 +2509,7 @@ public class UpdatesFragment extends SwipeListFragment {
         // isLoading is cleared before showItems, so later events are no longer skipped.
         isLoading = false;
 
-        mainActivity.runOnUiThread(() -> showItems());
+        showItems();
     }
 
     /**
