@@ -1,6 +1,7 @@
 package com.callelio.nativstore.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -52,11 +53,15 @@ public class AppRatingTest {
 
     /** Opens the app's page and waits until its rating row and the store's details show. */
     private AppInfoFragment openChess() {
-        AppInfoFragment chess = DetailsStandIns.open(controller.get(), "com.example.chess");
-        View selfRating = chess.getView().findViewById(R.id.self_rating);
+        return openInstalled("com.example.chess");
+    }
+
+    private AppInfoFragment openInstalled(String pkg) {
+        AppInfoFragment page = DetailsStandIns.open(controller.get(), pkg);
+        View selfRating = page.getView().findViewById(R.id.self_rating);
         DetailsStandIns.waitFor(() -> selfRating.getVisibility() == View.VISIBLE
-                && DetailsStandIns.text(chess, R.id.app_creator).length() > 0);
-        return chess;
+                && DetailsStandIns.text(page, R.id.app_creator).length() > 0);
+        return page;
     }
 
     private static void rate(AppInfoFragment page, int stars) {
@@ -96,5 +101,27 @@ public class AppRatingTest {
         DetailsStandIns.waitFor(() -> suggested.findViewHolderForAdapterPosition(1) != null);
         assertEquals(Arrays.asList("More from Board Games Ltd", "Chess Master"),
                 ListScreens.rows(suggested).subList(0, 2));
+    }
+
+    @Test
+    public void promptFollowsInstallAndRatings() {
+        // Installed and rated by others: the plain prompt.
+        assertEquals("Rate this app", DetailsStandIns.text(openChess(), R.id.rate_this_App));
+
+        // Not installed: no prompt once the store's details have come.
+        AppInfoFragment notes = DetailsStandIns.open(controller.get(), "com.example.notes");
+        DetailsStandIns.waitFor(() -> DetailsStandIns.text(notes, R.id.app_creator).length() > 0);
+        assertEquals(View.GONE, notes.getView().findViewById(R.id.self_rating).getVisibility());
+
+        // Installed and rated by nobody: an invitation to give the first rating, which then counts.
+        UpdateKey installed = new UpdateKey("com.example.checkers");
+        installed.versionCode = 2;
+        installed.label = "Checkers";
+        standIns.database.insertInstalled(installed);
+        AppInfoFragment checkers = openInstalled("com.example.checkers");
+        assertEquals("Be the first to rate this app", DetailsStandIns.text(checkers, R.id.rate_this_App));
+        rate(checkers, 4);
+        DetailsStandIns.waitFor(() -> DetailsStandIns.text(checkers, R.id.stars_bottom).equals("4 ★"));
+        assertTrue(DetailsStandIns.text(checkers, R.id.rating_count_bottom).startsWith("1 "));
     }
 }
