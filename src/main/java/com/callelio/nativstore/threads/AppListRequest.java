@@ -44,13 +44,13 @@ public class AppListRequest extends BaseRequestTask<String> {
     }
 
     /**
-     * Returns null for a null or empty map; otherwise returns an array of {pkg_name, ver_name,
-     * ver_code}. Entries without a package or version name are skipped, and an entry that fails to
+     * Returns null for a null map; otherwise returns an array (empty for an empty map) of {pkg_name,
+     * ver_name, ver_code}. Entries without a package or version name are skipped, and an entry that fails to
      * serialize is left out.
      */
     private static JSONArray toJsonArray(Map<String, UpdateKey> installedApps) {
 
-        if (installedApps != null && installedApps.size() > 0) {
+        if (installedApps != null) {
             JSONArray array = new JSONArray();
 
             for (String packageName : installedApps.keySet()) {

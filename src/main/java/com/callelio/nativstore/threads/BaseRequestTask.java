@@ -148,9 +148,9 @@ public abstract class BaseRequestTask<E> implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
 
-            // If the request fails with an SSL error, retry it once with the plain scheme
+            // If the request fails with an SSL error, retry it once with the same scheme; a secure
+            // request is never resent over plain HTTP
             if (e instanceof SSLException) {
-                scheme = Scheme.PLAIN;
 
                 try {
 

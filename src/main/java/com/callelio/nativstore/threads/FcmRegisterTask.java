@@ -65,7 +65,7 @@ public class FcmRegisterTask extends BaseRequestTask<String> {
         } catch (IOException e) {
             e.printStackTrace();
             if (e instanceof SSLException) {
-                int retryScheme = RequestTypes.Scheme.PLAIN;
+                int retryScheme = scheme;
                 try {
                     HttpClient client;
 

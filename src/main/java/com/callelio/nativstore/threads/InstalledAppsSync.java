@@ -184,11 +184,6 @@ public class InstalledAppsSync implements Runnable {
                 db.insertInstalled(record);
             }
 
-            // onResult runs here before the finally block commits and ends the transaction.
-            syncing = false;
-            callback.onResult(changedPackageNames);
-            return;
-
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -198,8 +193,8 @@ public class InstalledAppsSync implements Runnable {
             db.db.endTransaction();
         }
 
-        // This point is reached only after an exception; the caller still gets the names collected
-        // before it.
+        // The caller hears of the changes after the commit; after an exception it still gets the
+        // names collected before it.
         syncing = false;
 
         callback.onResult(changedPackageNames);

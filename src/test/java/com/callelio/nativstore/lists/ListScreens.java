@@ -26,6 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,6 +37,7 @@ import java.util.HashMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.store.StoreServer;
@@ -82,6 +87,32 @@ public final class ListScreens {
         props.put("https", "0");
         new StoreDatabase(Main.getDatabase()).saveProps(props);
         return server;
+    }
+
+    /**
+     * A port on 127.0.0.1 that ends its side of each connection after the first byte, so a TLS
+     * handshake there fails at once; plain counts the connections that began in plain HTTP instead.
+     */
+    public static ServerSocket tlsRefused(AtomicInteger plain) throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket s = socket.accept()) {
+                    s.setSoTimeout(2000);
+                    InputStream in = s.getInputStream();
+                    if (in.read() != 0x16) {
+                        plain.incrementAndGet();
+                    }
+                    s.shutdownOutput();
+                    while (in.read() != -1) {
+                    }
+                } catch (IOException closedOrTimedOut) {
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return socket;
     }
 
     /** The settings read from the database, and StoreService after its first sync, bound as the host would. */

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 
 import com.callelio.nativstore.Main;
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.model.record.InstallRecord;
 import com.callelio.nativstore.model.record.key.UpdateKey;
 import com.callelio.nativstore.services.StoreService;
@@ -28,19 +29,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.store.StoreServer;
 
 /**
  * StoreService's start-up sync against the store server stand-in: the catalog sync fills the
  * apps, categories, top and new lists and follows a changed data file; without the server it
- * ends in its network error; the installed-apps sync keeps the installed table in step.
+ * ends in its network error; a failed secure request is not resent over plain HTTP; an empty
+ * installed list is sent; the installed-apps sync keeps the installed table in step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogSyncTest {
@@ -113,6 +117,27 @@ public class CatalogSyncTest {
         assertEquals(BaseRequestTask.ERROR_NETWORK, sync.exitCode);
         assertFalse(AppCatalogSyncTask.loading);
         assertTrue(new StoreDatabase(context).getAllAppRecords().isEmpty());
+    }
+
+    @Test
+    public void syncWhoseSecureRequestsFailIsNotResentInClear() throws Exception {
+        AtomicInteger plain = new AtomicInteger();
+        try (ServerSocket refused = ListScreens.tlsRefused(plain)) {
+            HashMap<String, String> props = new HashMap<>();
+            props.put("base_url", "https://127.0.0.1:" + refused.getLocalPort() + "/");
+            new StoreDatabase(context).saveProps(props);
+            Robolectric.setupService(StoreService.class).startSync().get(30, TimeUnit.SECONDS);
+        }
+        assertEquals(0, plain.get());
+    }
+
+    @Test
+    public void emptyInstalledListIsSent() {
+        // Before any installed-apps sync the installed table is empty.
+        AppListRequest request = new AppListRequest(context, new StoreDatabase(context), "installedApps");
+        request.run();
+
+        assertEquals(BaseRequestTask.SUCCESS, request.exitCode);
     }
 
     private static UpdateKey installed(StoreDatabase db, String packageName) {
