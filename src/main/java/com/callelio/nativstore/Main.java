@@ -38,7 +38,7 @@ public class Main extends Application {
     private static Main instance;
 
     private static AppState appState;
-    private static AppLog.LogBuffer logBuffer;
+    private static AppLog.LogBuffer logBuffer = new AppLog.LogBuffer();
     private SharedPreferences preferences;
     private static DownloadController downloadController;
 
