@@ -110,9 +110,10 @@ public final class HttpUrlClient extends HttpClient {
         Log.d(getClass().getSimpleName(), "responseCode: " + responseCode);
         gzipped = conn.getContentEncoding() != null && conn.getContentEncoding().contains("gzip");
         byte[] content;
+        IOException failure = null;
         // getInputStream throws for error statuses. The error body is then read instead. Below 400
         // the original exception is rethrown. For 400 and above, execution continues so the body
-        // and status can be mapped below.
+        // and status can be mapped below, and a status mapped to none of them rethrows it.
         try {
             content = readResponse(conn.getInputStream(), gzipped);
             if (content != null && content.length > 0) {
@@ -121,6 +122,7 @@ public final class HttpUrlClient extends HttpClient {
         } catch (IOException e) {
             // On failure the error body is used as the response content.
             content = readResponse(conn.getErrorStream(), gzipped);
+            failure = e;
             Log.e(getClass().getSimpleName(), "IOException , code=" + responseCode + ", msg=" + e.getMessage());
             if (content != null && content.length > 0) {
                 Log.e(getClass().getSimpleName(), "errorContent=" + new String(content));
@@ -171,6 +173,9 @@ public final class HttpUrlClient extends HttpClient {
         // 404 is reached only if no body marker matched.
         if (responseCode == 404) {
             throw new StorageException("APP_NOT_FOUND", responseCode);
+        }
+        if (failure != null) {
+            throw failure;
         }
         return content;
     }

@@ -22,9 +22,11 @@ import com.callelio.nativstore.bus.events.AppClickEvent;
 import com.callelio.nativstore.fragments2.AppInfoFragment;
 import com.callelio.nativstore.fragments2.DebugFragment;
 import com.callelio.nativstore.fragments2.TabsFragment;
+import com.callelio.nativstore.http.HttpUrlClient;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.threads.AppInfoLoader;
 import com.callelio.nativstore.threads.DownloadThread;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,14 +37,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import stubs.store.StandInServer;
 
 /**
  * The app details page: a click on an app opens its details from the store and Play stand-ins,
  * a screenshot opens full screen, share builds its intent; with the Play stand-in stopped the
- * page shows the message the code gives for a failed Play sign-in; Back onto, off and during a
- * page, and a cancelled or deleted download, leave each page whole.
+ * page shows the message the code gives for a failed Play sign-in; a Play error status fails the
+ * request; Back onto, off and during a page, and a cancelled or deleted download, leave each page
+ * whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailsScreenTest {
@@ -112,6 +120,27 @@ public class AppDetailsScreenTest {
         // The store's own details still fill the page, and the loader is free again.
         assertEquals("Quick Notes", text(notes, R.id.app_name));
         assertFalse(AppInfoLoader.loading);
+    }
+
+    // A Play answer with an error status that names nothing the client knows (here 429) fails the
+    // request; its body is not handed on as the answer.
+    @Test(expected = IOException.class)
+    public void playErrorStatusFailsTheRequest() throws Exception {
+        StandInServer busy = new StandInServer(0) {
+            {
+                serve();
+            }
+
+            @Override
+            protected void handle(HttpExchange ex) throws IOException {
+                send(ex, 429, "text/plain", "Too many requests".getBytes(StandardCharsets.UTF_8));
+            }
+        };
+        try {
+            new HttpUrlClient().get(busy.getBaseUrl() + "fdfe/details", new HashMap<>(), new HashMap<>());
+        } finally {
+            busy.stop();
+        }
     }
 
     /** The page shows its rating bars and the details of the store and Play. */
