@@ -168,7 +168,7 @@ public class StoreDatabase {
 	 *
 	 */
 	public final List<ListItemBase> searchApps(final String query,
-											   final List<String> preferExactPackageNames,
+											   List<String> preferExactPackageNames,
 											   final String iconBaseUrl,
 											   final AppSummary appStatusIntent) {
 		// True unless installs is 2. Only when installs is 2 can the da column enable a row whose
@@ -176,9 +176,12 @@ public class StoreDatabase {
 		final boolean isDisabledVisible = appStatusIntent.installs != 2;
 		int preferParamCount = 0;
 		String orderSql = "";
-		// With an empty list orderSql stays empty. The CASE is still valid because the eight LIKE
-		// branches follow. The IN list becomes "()", which SQLite accepts and which matches
-		// nothing, so only the two LIKE filters pick rows.
+		// A null list counts as an empty one. With an empty list orderSql stays empty. The CASE is
+		// still valid because the eight LIKE branches follow. The IN list becomes "()", which
+		// SQLite accepts and which matches nothing, so only the two LIKE filters pick rows.
+		if (preferExactPackageNames == null) {
+			preferExactPackageNames = new ArrayList<String>();
+		}
 		if (preferExactPackageNames != null && !preferExactPackageNames.isEmpty()) {
 			// Each preferred package gets its list index as its rank, so it sorts before every
 			// text match. With two names, preferParamCount ends at 2 and the later increments give

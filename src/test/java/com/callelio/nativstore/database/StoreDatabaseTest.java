@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * The store database: the catalog rows written the way the sync tasks write them come back through
- * the queries the Home and Categories screens use.
+ * the queries the Home, Categories and search screens use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreDatabaseTest {
@@ -82,5 +82,16 @@ public class StoreDatabaseTest {
         SubcategoryItem puzzle = (SubcategoryItem) games.items.get(0);
         assertEquals("Puzzle", puzzle.label);
         assertEquals(11, puzzle.position);
+    }
+
+    @Test
+    public void searchWithoutPreferredPackagesMatchesNames() {
+        StoreDatabase db = new StoreDatabase(RuntimeEnvironment.getApplication());
+        addApp(db, "com.example.rated", "Rated", 12, 5);
+
+        List<ListItemBase> found = db.searchApps("rat", null, "%s/", new AppDetails.AppSummary());
+
+        assertEquals(1, found.size());
+        assertEquals("com.example.rated", ((AppItem) found.get(0)).packageName);
     }
 }
