@@ -162,7 +162,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
                             ++skipped;
                             categoriesList.remove(category);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }

@@ -76,7 +76,7 @@ public final class GeneralUtils {
         // A null or empty pattern uses the default. The English locale keeps the output
         // independent of the device language.
         String datePattern = TextUtils.isEmpty(pattern)
-                ? "hh:mm:ss dd-MM-yy" : pattern;
+                ? "HH:mm:ss dd-MM-yy" : pattern;
         return new SimpleDateFormat(datePattern, Locale.ENGLISH)
                 .format(new Date(timestamp));
     }
@@ -340,9 +340,9 @@ public final class GeneralUtils {
     }
 
     public static File[] listApkFiles(String packageName, int versionCode) {
-        // Matches any cached file whose name starts with "packageName.versionCode" and ends in
-        // ".apk".
-        final String prefix = packageName + "." + versionCode;
+        // Matches any cached file whose name starts with "packageName.versionCode." and ends in
+        // ".apk" (the base file and its splits), so version 4 leaves version 42's files out.
+        final String prefix = packageName + "." + versionCode + ".";
         return getCacheDir().listFiles((file, name) -> matchesApkFilter(prefix, file, name));
     }
 
