@@ -35,12 +35,13 @@ public final class HeaderViewHolder extends BaseViewHolder {
         CategoryItem categoryItem = (CategoryItem) baseItem;
         this.title.setText(categoryItem.title);
         // Only selected items get a header click listener and a visible load-more label; for other
-        // items load-more is hidden and the container's listener is left unchanged.
+        // items load-more is hidden and the container's listener is removed.
         if (categoryItem.selected) {
             this.headerContainer.setOnClickListener(new BaseItemAdapter.ItemClickListener(categoryItem));
             this.loadMore.setVisibility(View.VISIBLE);
             return;
         }
+        this.headerContainer.setOnClickListener(null);
         this.loadMore.setVisibility(View.GONE);
     }
 }

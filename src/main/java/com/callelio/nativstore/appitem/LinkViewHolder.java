@@ -124,9 +124,9 @@ public final class LinkViewHolder extends BaseViewHolder {
                 final String pkg = linkItem.url.replaceFirst("pkg:", "");
                 // "pkg:" with nothing after it sets no action, and showActionButton stays false.
                 if (!TextUtils.isEmpty(pkg)) {
-                    // A link to this store itself returns at once, so the action button's text,
-                    // listener and visibility stay as they were.
+                    // A link to this store itself returns at once with the action button hidden.
                     if ("com.callelio.nativstore".equals(pkg)) {
+                        this.action.setVisibility(View.GONE);
                         return;
                     }
                     // selected only chooses the Install or Download label; the click does the same
@@ -157,6 +157,8 @@ public final class LinkViewHolder extends BaseViewHolder {
             }
             this.expandCollapse.setLayoutParams(linearLayoutParams);
             this.action.setVisibility(View.VISIBLE);
+        } else {
+            this.action.setVisibility(View.GONE);
         }
     }
 

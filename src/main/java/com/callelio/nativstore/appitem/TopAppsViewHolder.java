@@ -143,7 +143,7 @@ public class TopAppsViewHolder extends BaseViewHolder implements View.OnClickLis
         }
 
         // Only enabled items get a clickable header and a visible load-more link. Disabled items
-        // hide the link.
+        // hide the link and drop the header listeners a recycled holder may still carry.
         if(topApps.enabled) {
             this.headerContainer.setOnClickListener(new BaseItemAdapter.ItemClickListener(topApps));
 
@@ -167,6 +167,8 @@ public class TopAppsViewHolder extends BaseViewHolder implements View.OnClickLis
         }
         else
         {
+            this.headerContainer.setOnClickListener(null);
+            this.headerContainer.setOnLongClickListener(null);
             this.loadMoreView.setVisibility(View.GONE);
         }
     }

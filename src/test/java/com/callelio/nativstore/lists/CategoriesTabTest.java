@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
+import com.callelio.nativstore.adapters.list.CategoryAdapter;
 import com.callelio.nativstore.fragments2.AppListFragment;
 import com.callelio.nativstore.fragments2.CategoriesFragment;
 import com.callelio.nativstore.fragments2.NewAppsFragment;
 import com.callelio.nativstore.services.StoreService;
+import com.callelio.nativstore.viewholders.BaseViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +34,9 @@ import stubs.store.StoreServer;
 
 /**
  * The Categories tab lists the stand-in's top-level categories; a tapped category opens its
- * subcategories, and a tapped subcategory opens the list of its apps. On a first start, the tab
- * fills once the start's sync ends, and the New tab that the sync brings shows its apps.
+ * subcategories (also in a recycled row), and a tapped subcategory opens the list of its apps. On
+ * a first start, the tab fills once the start's sync ends, and the New tab that the sync brings
+ * shows its apps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTabTest {
@@ -62,6 +65,18 @@ public class CategoriesTabTest {
             ListScreens.waitFor(() -> ListScreens.count(ListScreens.find(activity, AppListFragment.class)) == 2);
             assertEquals(Arrays.asList("Checkers", "Chess Master"),
                     ListScreens.rows(ListScreens.list(ListScreens.find(activity, AppListFragment.class))));
+
+            // A row holder that showed Games open, recycled for Tools open, lists Tools' subcategories.
+            CategoryAdapter adapter = (CategoryAdapter) list.getAdapter();
+            BaseViewHolder row = (BaseViewHolder) adapter.createViewHolder(list, R.layout.row_category_item);
+            adapter.expandedPosition = 0;
+            adapter.bindViewHolder(row, 0);
+            adapter.expandedPosition = 1;
+            adapter.bindViewHolder(row, 1);
+            RecyclerView.Adapter nested = ((RecyclerView) row.itemView.findViewById(R.id.subcategories)).getAdapter();
+            RecyclerView.ViewHolder first = nested.createViewHolder(list, nested.getItemViewType(0));
+            nested.bindViewHolder(first, 0);
+            assertEquals("Clocks", ((TextView) first.itemView.findViewById(R.id.category_title)).getText().toString());
         } finally {
             ListScreens.stop(server);
         }

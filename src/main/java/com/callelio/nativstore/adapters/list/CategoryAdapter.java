@@ -146,9 +146,10 @@ public class CategoryAdapter extends BaseItemAdapter implements SpannableRecycle
                     categoryViewHolder.noItems.setVisibility(View.VISIBLE);
                 } else {
                     categoryViewHolder.noItems.setVisibility(View.GONE);
-                    // The nested adapter and vertical layout manager (1 is VERTICAL) are set only
-                    // once per holder.
-                    if (categoryViewHolder.subcategories.getAdapter() == null) {
+                    // The nested adapter and vertical layout manager (1 is VERTICAL) are set once
+                    // per holder and section, again when a recycled holder shows another section.
+                    if (categoryViewHolder.subcategories.getAdapter() == null
+                            || ((CategoryAdapter) categoryViewHolder.subcategories.getAdapter()).items != section.items) {
                         categoryViewHolder.subcategories.setAdapter(new CategoryAdapter(section.items,screen));
                         categoryViewHolder.subcategories.setLayoutManager(new LinearLayoutManager(categoryViewHolder.container.getContext(), 1, false));
                     }
