@@ -1,5 +1,6 @@
 package com.callelio.nativstore.appitem;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,7 +60,11 @@ public final class LinkViewHolder extends BaseViewHolder {
     private static void openLink(LinkItem linkItem, Context context, View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(linkItem.url));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles the link (malformed or unknown scheme).
+        }
     }
 
     private static void dispatchCall(LinkItem linkItem, View view) {

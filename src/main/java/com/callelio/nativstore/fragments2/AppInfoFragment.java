@@ -1,6 +1,7 @@
 package com.callelio.nativstore.fragments2;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -343,7 +344,11 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     private void onAdClick(AppDetailsCompact ad, Context context, View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(ad.url));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles the link (empty, malformed or unknown scheme).
+        }
         AnalyticsTracker.logAdClick(ad.name, ad.location.code);
     }
 

@@ -24,7 +24,7 @@ import stubs.store.StoreServer;
 /**
  * The ad rows come with the start sync's settings (do=settings "ads" -> ads table): Home shows the
  * stand-in's MOST_LIKED image ad, its view reaches analytics, and a click opens its link and is
- * logged.
+ * logged, also when no app opens the link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdRowTest {
@@ -55,6 +55,12 @@ public class AdRowTest {
             assertEquals(server.getBaseUrl() + "index.php?page=appInfo&pkgName=com.example.chess",
                     open.getDataString());
             assertTrue(logged(analytics, "AdClick"));
+
+            // A link no installed app opens: nothing throws, and the click is still logged.
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            int events = analytics.getEvents().size();
+            ad.itemView.findViewById(R.id.ad_container).performClick();
+            assertEquals("AdClick", analytics.getEvents().get(events).name);
         } finally {
             ListScreens.stop(server);
         }

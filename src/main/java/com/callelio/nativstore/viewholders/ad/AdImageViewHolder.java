@@ -1,5 +1,6 @@
 package com.callelio.nativstore.viewholders.ad;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -56,12 +57,16 @@ public final class AdImageViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Opens linkUrl with ACTION_VIEW; the click is logged only after startActivity returns.
+     * Opens linkUrl with ACTION_VIEW; the click is logged even when no installed app can open it.
      */
     private static void openAdLink(AppDetailsCompact compact, Context context, AnalyticsTracker tracker, View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(compact.url));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles the link (empty, malformed or unknown scheme).
+        }
         AnalyticsTracker.logAdClick(compact.name, compact.location.code);
     }
 }
