@@ -1250,7 +1250,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
      */
     private void handleInfoResult(String resultPackage) {
         AppInfoResult result = this.lastInfoResult;
-        if (result != null && packageName.equals(result.app.packageName)) {
+        if (result != null && packageName.equals(resultPackage)) {
             log("onGetInfoCompleted/nativExitCode=" + this.lastInfoResult.nativExitCode + ", gpExitCode="
                     + this.lastInfoResult.googlePlayExitCode + ", app-status="
                     + AppStatus.statusName(this.lastInfoResult.app.status));
@@ -1728,6 +1728,10 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             }
             Toast.makeText(getContext(), R.string.no_network_toast, Toast.LENGTH_SHORT).show();
         }
+        // Nothing was sent: the bar comes back with the stored rating, as after a sent one.
+        ratingProgressBar.setVisibility(View.GONE);
+        ratingBar.setVisibility(View.VISIBLE);
+        populateRatings(true);
     }
 
     private void setDescription(String description) {

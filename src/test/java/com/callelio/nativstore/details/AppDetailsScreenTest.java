@@ -17,6 +17,7 @@ import android.view.View;
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.activities.ScreenshotsActivity;
+import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.bus.EventBus;
 import com.callelio.nativstore.bus.events.AppClickEvent;
 import com.callelio.nativstore.fragments2.AppInfoFragment;
@@ -25,6 +26,7 @@ import com.callelio.nativstore.fragments2.TabsFragment;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.threads.AppInfoLoader;
 import com.callelio.nativstore.threads.DownloadThread;
+import com.callelio.nativstore.threads.state.AppInfoResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +42,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The app details page: a click on an app opens its details from the store and Play stand-ins,
- * a screenshot opens full screen, share builds its intent; with the Play stand-in stopped the
- * page shows the message the code gives for a failed Play sign-in; Back onto, off and during a
- * page, and a cancelled or deleted download, leave each page whole.
+ * a screenshot opens full screen, share builds its intent, a suggested app's info result redraws
+ * its row; with the Play stand-in stopped the page shows the message the code gives for a failed
+ * Play sign-in; Back onto, off and during a page, and a cancelled or deleted download, leave each
+ * page whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailsScreenTest {
@@ -94,6 +97,20 @@ public class AppDetailsScreenTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("pkgName=com.example.chess"));
+
+        // A suggested app's info result, after the page's own: its row is redrawn.
+        RecyclerView suggested = chess.getView().findViewById(R.id.suggested_apps);
+        DetailsStandIns.waitFor(() -> whole(chess) && suggested.findViewHolderForAdapterPosition(1) != null);
+        int[] changed = {-1};
+        suggested.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                changed[0] = start;
+            }
+        });
+        chess.onTaskCompleted(new AppInfoResult(standIns.database.getRecord(
+                standIns.database.getAppByPackage("com.example.checkers", "%s")), 2));
+        assertEquals(((AppListAdapter) suggested.getAdapter()).getAppIds().indexOf("com.example.checkers"), changed[0]);
 
         // The second app, known to Play only: its version comes from the Play stand-in.
         AppInfoFragment notes = open("com.example.notes");

@@ -2,6 +2,11 @@ package com.callelio.nativstore.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,7 +31,7 @@ import java.util.Arrays;
 /**
  * Rating an installed app on its details page: the stars go to the store stand-in (do=rate,
  * threads/RateAppRequest), which counts them, and the page shows the new average and count; the
- * saved record keeps what the rating answer does not carry.
+ * saved record keeps what the rating answer does not carry. Without network the bar comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRatingTest {
@@ -74,6 +79,15 @@ public class AppRatingTest {
         AppInfoFragment chess = openChess();
         assertEquals("4.3 ★", DetailsStandIns.text(chess, R.id.stars_bottom));
         assertEquals("18 ratings", DetailsStandIns.text(chess, R.id.rating_count_bottom));
+
+        // Without network nothing is sent, and the bar comes back instead of the spinner.
+        ConnectivityManager network = (ConnectivityManager) chess.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        rate(chess, 5);
+        assertEquals(View.VISIBLE, chess.getView().findViewById(R.id.ratingbar).getVisibility());
+        assertEquals(View.GONE, chess.getView().findViewById(R.id.rating_progress_bar).getVisibility());
+        shadowOf(network).setActiveNetworkInfo(connected);
 
         // Five stars from this device: 19 ratings, still 4.3 on average.
         rate(chess, 5);
