@@ -41,8 +41,8 @@ public final class LogViewHolder extends BaseViewHolder {
         Context context = this.logContainer.getContext();
         // Expects an ErrorItem; timestamp is read as epoch milliseconds.
         ErrorItem errorItem = (ErrorItem) listItemBase;
-        // hh is the 12-hour clock and the pattern has no AM/PM marker, so 14:05 shows as 02:05.
-        this.timestamp.setText(new SimpleDateFormat("hh:mm dd/MM/yy", Locale.ENGLISH).format(new Date(errorItem.timestamp)));
+        // HH is the 24-hour clock, so 14:05 shows as 14:05.
+        this.timestamp.setText(new SimpleDateFormat("HH:mm dd/MM/yy", Locale.ENGLISH).format(new Date(errorItem.timestamp)));
         // The tag view shows message; the message view shows details.
         this.tag.setText(errorItem.message);
         // Codes 2 to 6 each pick a level color; any other code hides the level view.

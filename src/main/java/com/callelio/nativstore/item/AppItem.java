@@ -28,7 +28,7 @@ public class AppItem extends ListItemBase {
 
     @Override
     public boolean equals(Object object) {
-        if (object == null)
+        if (!(object instanceof AppItem))
             return false;
 
         AppItem other = (AppItem) object;

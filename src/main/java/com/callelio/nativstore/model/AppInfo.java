@@ -17,13 +17,13 @@ public final class AppInfo {
         final AppInfo other = (AppInfo) obj;
 
         // A null icon, name or iconType on this object makes the result false, even when
-        // compared with itself.
+        // compared with itself; a null iconType on the other object makes it false too.
         return (id == other.id)
                 && (parent == other.parent)
                 && (count == other.count)
                 && (this.icon != null && this.icon.equals(other.icon))
                 && (this.name != null && this.name.equals(other.name))
-                && (this.iconType != null && this.iconType.value == other.iconType.value);
+                && (this.iconType != null && other.iconType != null && this.iconType.value == other.iconType.value);
     }
 
     /**

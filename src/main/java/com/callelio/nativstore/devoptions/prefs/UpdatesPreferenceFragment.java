@@ -100,7 +100,7 @@ public class UpdatesPreferenceFragment extends DeveloperBaseFragment {
 
     /**
      * Offers download intervals no shorter than the search values, then clamps the stored choice.
-     * It returns the unclamped value, which then filters the notification list.
+     * It returns the clamped value, which then filters the notification list.
      */
     private int initDownloadOption(int searchHuOption, int searchOption) {
         downloadIntervals = buildDownloadIntervals(searchHuOption, searchOption);
@@ -116,9 +116,11 @@ public class UpdatesPreferenceFragment extends DeveloperBaseFragment {
         if (downloadOpt > entryValues[length - 1]) {
             SettingsPrefs.setUpdatesDownloadOption(getContext(), entryValues[length - 1]);
             downloadOptionPref.setValue(String.valueOf(entryValues[length - 1]));
+            downloadOpt = entryValues[length - 1];
         } else if (downloadOpt < entryValues[0]) {
             SettingsPrefs.setUpdatesDownloadOption(getContext(), entryValues[0]);
             downloadOptionPref.setValue(String.valueOf(entryValues[0]));
+            downloadOpt = entryValues[0];
         }
 
         return downloadOpt;
