@@ -1,5 +1,6 @@
 package com.callelio.nativstore.appitem;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,7 +60,11 @@ public final class LinkViewHolder extends BaseViewHolder {
     private static void openLink(LinkItem linkItem, Context context, View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(linkItem.url));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles the link (malformed or unknown scheme).
+        }
     }
 
     private static void dispatchCall(LinkItem linkItem, View view) {
@@ -124,9 +129,9 @@ public final class LinkViewHolder extends BaseViewHolder {
                 final String pkg = linkItem.url.replaceFirst("pkg:", "");
                 // "pkg:" with nothing after it sets no action, and showActionButton stays false.
                 if (!TextUtils.isEmpty(pkg)) {
-                    // A link to this store itself returns at once, so the action button's text,
-                    // listener and visibility stay as they were.
+                    // A link to this store itself returns at once with the action button hidden.
                     if ("com.callelio.nativstore".equals(pkg)) {
+                        this.action.setVisibility(View.GONE);
                         return;
                     }
                     // selected only chooses the Install or Download label; the click does the same
@@ -157,6 +162,8 @@ public final class LinkViewHolder extends BaseViewHolder {
             }
             this.expandCollapse.setLayoutParams(linearLayoutParams);
             this.action.setVisibility(View.VISIBLE);
+        } else {
+            this.action.setVisibility(View.GONE);
         }
     }
 

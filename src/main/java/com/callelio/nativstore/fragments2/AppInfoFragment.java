@@ -1,6 +1,7 @@
 package com.callelio.nativstore.fragments2;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -343,7 +344,11 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     private void onAdClick(AppDetailsCompact ad, Context context, View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(ad.url));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles the link (empty, malformed or unknown scheme).
+        }
         AnalyticsTracker.logAdClick(ad.name, ad.location.code);
     }
 
@@ -1245,7 +1250,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
      */
     private void handleInfoResult(String resultPackage) {
         AppInfoResult result = this.lastInfoResult;
-        if (result != null && packageName.equals(result.app.packageName)) {
+        if (result != null && packageName.equals(resultPackage)) {
             log("onGetInfoCompleted/nativExitCode=" + this.lastInfoResult.nativExitCode + ", gpExitCode="
                     + this.lastInfoResult.googlePlayExitCode + ", app-status="
                     + AppStatus.statusName(this.lastInfoResult.app.status));
@@ -1723,6 +1728,10 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
             }
             Toast.makeText(getContext(), R.string.no_network_toast, Toast.LENGTH_SHORT).show();
         }
+        // Nothing was sent: the bar comes back with the stored rating, as after a sent one.
+        ratingProgressBar.setVisibility(View.GONE);
+        ratingBar.setVisibility(View.VISIBLE);
+        populateRatings(true);
     }
 
     private void setDescription(String description) {
