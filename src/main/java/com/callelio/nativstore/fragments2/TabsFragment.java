@@ -43,7 +43,9 @@ public class TabsFragment extends BaseSupportFragment {
     protected PagerSlidingTabStrip tabStrip;
 
     /**
-     * activity and database are set only here, so an instance built any other way has both null.
+     * database is set only here, so an instance built any other way has it null. activity is set
+     * again in onAttach, which an instance the system makes again (after a configuration change)
+     * also passes through.
      */
     public static TabsFragment newInstance(MainActivity activity, Bundle bundle) {
         TabsFragment mainTabsFragment = new TabsFragment();
@@ -121,6 +123,7 @@ public class TabsFragment extends BaseSupportFragment {
     public void onAttach(Context activity) {
         Log.d(TAG, "onAttach");
         super.onAttach(activity);
+        this.activity = (MainActivity) activity;
     }
 
 
