@@ -15,9 +15,12 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
+import android.view.View;
 
 import com.callelio.nativstore.activities.AdvancedDevops;
 import com.callelio.nativstore.activities.DeveloperOptionsActivity;
+import com.callelio.nativstore.bus.EventBus;
+import com.callelio.nativstore.bus.events.LongPressEvent;
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.devoptions.prefs.AiFragment;
 import com.callelio.nativstore.devoptions.prefs.ApiFragment;
@@ -31,6 +34,7 @@ import com.callelio.nativstore.devoptions.prefs.OtaFragment;
 import com.callelio.nativstore.devoptions.prefs.UpdatesPreferenceFragment;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.util.SettingsPrefs;
+import com.callelio.nativstore.util.log.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +45,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 
 /**
  * Developer options: closed without umode; with umode each page opens from its item, stored
  * intervals are clamped into the page's range and read back by SettingsPrefs, a new alarm interval
- * reschedules the sync alarm that runs StoreService's sync, and Up leaves one page.
+ * reschedules the sync alarm that runs StoreService's sync, and Up leaves one page. The debug page
+ * lists the log, and an entry logged while it is open shows even when it opened on an empty log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperOptionsTest {
@@ -150,6 +156,30 @@ public class DeveloperOptionsTest {
 
         click(activity, "pref_advanced");
         assertEquals(AdvancedDevops.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        mainController.destroy();
+    }
+
+    @Test
+    public void debugPageOpenedOnAnEmptyLogShowsANewEntry() throws Exception {
+        StoreService service = Robolectric.setupService(StoreService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), StoreService.class), service.onBind(null));
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        // The start's sync has ended, so nothing else logs meanwhile. The log is a static that
+        // earlier tests may have filled.
+        service.startSync().get();
+        Field entries = Logger.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        ((List<?>) entries.get(null)).clear();
+        EventBus.getInstance().post(new LongPressEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = mainController.get().getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tv_empty_msg).getVisibility());
+
+        Logger.log("test", "first entry");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.recycler).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.tv_empty_msg).getVisibility());
         mainController.destroy();
     }
 }

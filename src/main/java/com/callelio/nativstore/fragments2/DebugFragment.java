@@ -122,12 +122,14 @@ public class DebugFragment extends AppFragment implements LogListener {
 
     /**
      * Does nothing until onViewCreated has created the adapter. It must run on the UI thread,
-     * which is why onItemAdded posts it. Only the new last row is notified, at index size - 1.
+     * which is why onItemAdded posts it. Only the new last row is notified, at index size - 1, and
+     * the first row replaces the empty message with the list.
      */
     private void addEntry(final LogEntry entry) {
         if (adapter != null) {
             items.add(toItem(entry));
             recyclerView.getAdapter().notifyItemInserted(items.size() - 1);
+            updateEmptyState();
         }
     }
 

@@ -45,8 +45,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
 
 
     /**
-     * Starts a background load of installed apps. onViewCreated calls it without the adapter check
-     * that onSyncFinished applies.
+     * Starts a background load of installed apps, from onViewCreated and from onSyncFinished.
      */
     private void resetPage() {
         Log.d(TAG5, "getApps");
@@ -78,8 +77,8 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     /**
-     * The adapter is created only when at least one app was found. While it stays null,
-     * onSyncFinished does not reload. The progress bar is hidden in both the empty and the non-empty case.
+     * The adapter is created only when at least one app was found. The progress bar is hidden in
+     * both the empty and the non-empty case.
      */
     private void showApps() {
         if (getView() == null) return;
@@ -102,10 +101,9 @@ public class InstalledAppsFragment extends SwipeListFragment {
 
     @Override
     public final void onSyncFinished() {
+        // An empty first load built no adapter, and apps installed since must still show.
         if (getView() == null) return;
-        if (this.adapter != null) {
-            resetPage();
-        }
+        resetPage();
     }
 
     @Override
@@ -262,7 +260,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
 
     /**
      * Added and updated packages reload through onSyncFinished, so they do nothing until a view
-     * and an adapter exist.
+     * exists.
      */
     @Override
     public final void onPackagesLoaded(List<String> packages) {

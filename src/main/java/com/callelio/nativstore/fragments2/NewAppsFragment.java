@@ -567,11 +567,9 @@ public class NewAppsFragment extends SwipeListFragment {
     public void onDataChanged() {
         if(getView() == null)
             return;
-        // A reload happens only after the first load has built the adapter. The initial load comes
-        // from onViewCreated.
-        if(adapter != null) {
-            resetPage();
-        }
+        // An empty load builds no adapter, so the page reloads whether or not one exists, as it
+        // does when a catalog sync finishes.
+        resetPage();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
@@ -38,7 +39,7 @@ import stubs.store.StoreServer;
 /**
  * The installed apps screen, opened from a store page's menu, lists the device's launchable
  * packages (the installed table that the installed-apps sync fills); when a package is removed
- * from the device its row goes, and one that is added gets its row.
+ * from the device its row goes, and one that is added gets its row, also on a screen opened empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstalledAppsScreenTest {
@@ -116,5 +117,26 @@ public class InstalledAppsScreenTest {
         install("org.example.chat", "Chat");
         service.onStartCommand(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.chat")), 0, 3);
         ListScreens.waitFor(() -> activity.database.isInstalled("org.example.chat"));
+    }
+
+    @Test
+    public void emptyListShowsAnAppInstalledLater() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StoreService service = Robolectric.setupService(StoreService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, StoreService.class), service.onBind(null));
+        MainActivity activity = ListScreens.start();
+        ListScreens.waitFor(() -> ListScreens.find(activity, HomeFragment.class) != null);
+        ListScreens.find(activity, HomeFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_installed_apps));
+        ListScreens.waitFor(() -> ListScreens.find(activity, InstalledAppsFragment.class) != null
+                && ListScreens.find(activity, InstalledAppsFragment.class).getView().findViewById(R.id.tv_empty_msg)
+                .getVisibility() == View.VISIBLE);
+        InstalledAppsFragment page = ListScreens.find(activity, InstalledAppsFragment.class);
+
+        // An app comes to the device and a sync finds it: the empty screen shows it.
+        install("com.example.notes", "Quick Notes");
+        service.startSync().get();
+        ListScreens.waitFor(() -> ListScreens.count(page) == 1);
+        assertEquals(Collections.singletonList("Quick Notes"), ListScreens.rows(ListScreens.list(page)));
     }
 }
