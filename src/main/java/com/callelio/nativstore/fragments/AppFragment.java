@@ -53,8 +53,7 @@ public abstract class AppFragment extends BaseSupportFragment implements StoreSe
 
 
     /**
-     * One pool per fragment. Work submitted here, including loadAsync and subclass loads, runs off
-     * the UI thread.
+     * One pool per fragment. Work submitted here, such as subclass loads, runs off the UI thread.
      */
     public ExecutorService executor = Executors.newCachedThreadPool();
 
@@ -205,11 +204,11 @@ public abstract class AppFragment extends BaseSupportFragment implements StoreSe
     }
 
     /**
-     * refreshIfChanged runs on an executor thread, so onPackagesLoaded and onDataChanged are also
-     * called off the UI thread.
+     * refreshIfChanged runs on the UI thread, where the selection and the shown lists change, so
+     * onPackagesLoaded and onDataChanged are also called there.
      */
     public final void loadAsync(List<String> result, boolean notify) {
-        executor.submit(() -> refreshIfChanged(result, notify));
+        mainActivity.runOnUiThread(() -> refreshIfChanged(result, notify));
     }
 
     @Override

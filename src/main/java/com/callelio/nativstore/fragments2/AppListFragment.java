@@ -407,8 +407,7 @@ public class AppListFragment extends SwipeListFragment {
             }
         }
 
-        // Posted from the same worker thread after the per-row replacements, so the UI queue runs
-        // it once they have all been applied.
+        // Runs after the per-row replacements, once they have all been applied.
         mainActivity.runOnUiThread(new Runnable() {
 
             public void run() {
@@ -945,10 +944,10 @@ public class AppListFragment extends SwipeListFragment {
     public final void onPackagesRemoved(List<String> packageNames) {
         selectPackages(packageNames);
 
-        // Rows are re-fetched on the executor only once the view and adapter exist, while
+        // Rows are re-fetched on the UI thread only once the view and adapter exist, while
         // selectPackages runs in every case.
         if (getView() != null && adapter != null) {
-            executor.submit(() -> {
+            mainActivity.runOnUiThread(() -> {
                 AppListFragment.this.loadInstalledItems(packageNames);
             });
         }
@@ -1232,7 +1231,7 @@ public class AppListFragment extends SwipeListFragment {
                 return;
             }
 
-            executor.submit(() -> {
+            mainActivity.runOnUiThread(() -> {
                 AppListFragment.this.reloadItemsWithKeys(packageNames);
             });
             return;

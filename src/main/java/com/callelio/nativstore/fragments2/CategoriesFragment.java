@@ -208,8 +208,8 @@ public class CategoriesFragment extends LinearRecyclerFragment {
 
     @Override
     public void onTaskCompleted(GetUpdates.UpdateResult result) {
-        // Merged off the UI thread; only the selection changes and nothing is redrawn.
-        executor.submit(() -> addUpdates(result));
+        // Merged on the UI thread, where the selection changes; nothing is redrawn.
+        mainActivity.runOnUiThread(() -> addUpdates(result));
     }
 
     private void addUpdates(GetUpdates.UpdateResult result) {
@@ -297,9 +297,9 @@ public class CategoriesFragment extends LinearRecyclerFragment {
 
     @Override
     public void onPackagesLoaded(List<String> result) {
-        // An empty list skips the trip to the executor.
+        // An empty list skips the trip to the UI thread, where the selection changes.
         if (result.size() > 0) {
-            executor.submit(() -> addPackages(result));
+            mainActivity.runOnUiThread(() -> addPackages(result));
         }
 
     }
@@ -311,8 +311,8 @@ public class CategoriesFragment extends LinearRecyclerFragment {
 
     @Override
     public void onPackagesLoaded(List<String> result, boolean notify) {
-        // Reached from the executor through loadAsync, so the title change is posted to the UI
-        // thread. The selection changes only when notify is set.
+        // Reached through loadAsync, on the UI thread. The selection changes only when notify is
+        // set.
         mainActivity.runOnUiThread(this::showEmptyMessage);
         if (notify) {
             selectPackages(result);

@@ -79,13 +79,13 @@ public class CategoryFragment extends LinearRecyclerFragment {
     }
 
     /**
-     * The update lists are merged on the executor. A package found in several lists is refreshed
-     * once per listing.
+     * The update lists are merged on the UI thread, where the selection changes. A package found
+     * in several lists is refreshed once per listing.
      */
     @Override
     public final void onTaskCompleted(GetUpdates.UpdateResult updateResult) {
 
-        executor.submit(() -> handleUpdates(updateResult));
+        mainActivity.runOnUiThread(() -> handleUpdates(updateResult));
     }
 
     private void handleUpdates(GetUpdates.UpdateResult updateResult) {
@@ -213,7 +213,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
 
         if (packageNames.size() > 0) {
 
-            executor.submit(() -> refreshItems(packageNames));
+            mainActivity.runOnUiThread(() -> refreshItems(packageNames));
         }
     }
 

@@ -252,8 +252,8 @@ public class DebugFragment extends AppFragment implements LogListener {
 
     @Override
     public void onTaskCompleted(GetUpdates.UpdateResult result) {
-        // The names are handled on the executor, off the calling thread.
-        executor.submit(() -> handleUpdates(result));
+        // The names are handled on the UI thread, where the selection changes.
+        mainActivity.runOnUiThread(() -> handleUpdates(result));
     }
 
     @Override
@@ -313,8 +313,7 @@ public class DebugFragment extends AppFragment implements LogListener {
 
     @Override
     public void onPackagesLoaded(List<String> names, boolean b) {
-        // The title is changed on the UI thread because this callback may arrive on another
-        // thread.
+        // The title is changed on the UI thread, where loadAsync delivers this callback.
         mainActivity.runOnUiThread(() -> showDebugTitle());
         selectPackages(names);
     }
@@ -380,9 +379,9 @@ public class DebugFragment extends AppFragment implements LogListener {
 
     @Override
     public void onPackagesLoaded(List<String> names) {
-        // An empty list submits nothing to the executor.
+        // An empty list posts nothing to the UI thread, where the selection changes.
         if (names.size() > 0) {
-            executor.submit(() -> processNames(names));
+            mainActivity.runOnUiThread(() -> processNames(names));
         }
     }
 

@@ -236,9 +236,10 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     /**
-     * Runs on the executor. Each package maps to the rows that currently show it. Removed packages
-     * are added to selectedPackages at most once. Replacement items come from a single batch
-     * lookup; the rows are replaced and notified on the UI thread.
+     * Runs on the UI thread, so the rows found are still the ones replaced. Each package maps to
+     * the rows that currently show it. Removed packages are added to selectedPackages at most
+     * once. Replacement items come from a single batch lookup; the rows are replaced and notified
+     * on the UI thread.
      */
     private void refreshIfChanged(List<String> packages, boolean removed) {
         if (packages.isEmpty()) return;
@@ -271,8 +272,8 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     /**
-     * Runs on the executor. Every row gets its own database lookup, and each replacement is posted
-     * to the UI thread separately, so rows change one at a time.
+     * Runs on the UI thread, so the rows found are still the ones replaced. Every row gets its own
+     * database lookup and replacement, so rows change one at a time.
      */
     private void updateItems(List<String> packages) {
         for (String packageName : packages) {
@@ -358,7 +359,7 @@ public class HomeFragment extends SwipeListFragment {
         // populated list.
         if (getView() != null && this.adapter != null && this.items.size() != 0) {
             if (packages.isEmpty()) return;
-            executor.submit(() -> refreshIfChanged(packages, removed));
+            mainActivity.runOnUiThread(() -> refreshIfChanged(packages, removed));
             return;
         }
         if (removed) this.selectPackages(packages);
@@ -595,11 +596,11 @@ public class HomeFragment extends SwipeListFragment {
     @Override
     public final void onPackagesRemoved(List<String> packages) {
         // Removal is applied before the view checks, so it happens even with no view. Row updates
-        // then run on the executor.
+        // then run on the UI thread.
         this.selectPackages(packages);
         if (getView() == null) return;
         if (this.adapter == null) return;
-        executor.submit(() -> updateItems(packages));
+        mainActivity.runOnUiThread(() -> updateItems(packages));
     }
 
     @Override

@@ -186,8 +186,8 @@ public class NewAppsFragment extends SwipeListFragment {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
 
-                // The database read stays on the executor thread. Only the list replacement is
-                // posted to the UI thread, with the position captured at lookup time.
+                // Runs on the UI thread, as the list replacement does, so the position captured
+                // at lookup time is still the row replaced.
                 final ListItemBase item = database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
                 mainActivity.runOnUiThread(() -> {
                     replaceAppAt(position, item);
@@ -420,7 +420,7 @@ public class NewAppsFragment extends SwipeListFragment {
         // Packages are selected even without a view. Refreshing the rows needs the adapter.
         selectPackages(packageNames);
         if(getView() != null && adapter != null) {
-            executor.submit(() -> {
+            mainActivity.runOnUiThread(() -> {
                 refreshAppItems(packageNames);
             });
         }

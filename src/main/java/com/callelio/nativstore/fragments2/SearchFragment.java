@@ -723,8 +723,8 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     /**
-     * Runs on the executor. Each item is read from the database there and swapped in on the UI
-     * thread.
+     * Runs on the UI thread, so the positions found are still the rows swapped. Each item is read
+     * from the database and swapped in there.
      */
     private void reloadItems(List<String> packageNames) {
 
@@ -753,7 +753,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     /**
-     * The package state is refreshed at once. The rows are reloaded in the background only while
+     * The package state is refreshed at once. The rows are reloaded on the UI thread only while
      * the list is shown.
      */
     @Override
@@ -763,7 +763,7 @@ public class SearchFragment extends SwipeListFragment {
 
         if (getView() != null && adapter != null) {
 
-            executor.submit(() -> reloadItems(packageNames));
+            mainActivity.runOnUiThread(() -> reloadItems(packageNames));
         }
     }
 
@@ -812,11 +812,12 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     /**
-     * The previous package list is cleared before the task is started.
+     * The previous package list is replaced by an empty one before the task is started, so a
+     * search still reading it on the executor keeps it whole.
      */
     private void fetchPackageNames() {
 
-        packageNames.clear();
+        packageNames = new ArrayList<>();
 
         // The Handler is bound to the looper of the thread that calls this method, so
         // handleMessage runs on that thread.
