@@ -186,8 +186,8 @@ public class NewAppsFragment extends SwipeListFragment {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
             for (int position : positions) {
 
-                // The database read stays on the executor thread. Only the list replacement is
-                // posted to the UI thread, with the position captured at lookup time.
+                // Runs on the UI thread, as the list replacement does, so the position captured
+                // at lookup time is still the row replaced.
                 final ListItemBase item = database.getAppItem(packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot);
                 mainActivity.runOnUiThread(() -> {
                     replaceAppAt(position, item);
@@ -420,7 +420,7 @@ public class NewAppsFragment extends SwipeListFragment {
         // Packages are selected even without a view. Refreshing the rows needs the adapter.
         selectPackages(packageNames);
         if(getView() != null && adapter != null) {
-            executor.submit(() -> {
+            mainActivity.runOnUiThread(() -> {
                 refreshAppItems(packageNames);
             });
         }
@@ -567,11 +567,9 @@ public class NewAppsFragment extends SwipeListFragment {
     public void onDataChanged() {
         if(getView() == null)
             return;
-        // A reload happens only after the first load has built the adapter. The initial load comes
-        // from onViewCreated.
-        if(adapter != null) {
-            resetPage();
-        }
+        // An empty load builds no adapter, so the page reloads whether or not one exists, as it
+        // does when a catalog sync finishes.
+        resetPage();
     }
 
     @Override
