@@ -94,7 +94,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages get this activity only from their newInstance, so none is restored from a saved
+        // state (after a configuration change or process death): the tabs below are made anew.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         database = new StoreDatabase(Main.getDatabase());

@@ -49,7 +49,8 @@ import stubs.store.StoreServer;
  * The program starts: the launcher activity, started with the application class Main, shows the
  * main tabs. Home and Updates always; Categories when the "categories" setting allows it, New
  * when the "new" list is not empty; in reverse order in a right-to-left locale. A notification's
- * launch extra opens the Updates tab. The pager holds one page of each tab it has made.
+ * launch extra opens the Updates tab. The pager holds one page of each tab it has made, also
+ * after the activity is made again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -158,6 +159,16 @@ public class StartTest {
     public void showsEveryAllowedTab() {
         assertEquals("[Home, Categories, New, Updates]",
                 startAndReadTabs("1", "com.example.a,com.example.b").toString());
+    }
+
+    // Made again after a configuration change, the activity shows its tabs anew.
+    @Test
+    public void recreatedActivityShowsItsTabs() {
+        start("1", "", new Intent());
+        started.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Home, Categories, Updates]", readTabs(started.get()).toString());
+        assertEquals("[CategoriesFragment, HomeFragment]", pages(started.get()).toString());
     }
 
     @Test

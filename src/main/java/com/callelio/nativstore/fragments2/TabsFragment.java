@@ -43,9 +43,7 @@ public class TabsFragment extends BaseSupportFragment {
     protected PagerSlidingTabStrip tabStrip;
 
     /**
-     * database is set only here, so an instance built any other way has it null. activity is set
-     * again in onAttach, which an instance the system makes again (after a configuration change)
-     * also passes through.
+     * activity and database are set only here, so an instance built any other way has both null.
      */
     public static TabsFragment newInstance(MainActivity activity, Bundle bundle) {
         TabsFragment mainTabsFragment = new TabsFragment();
@@ -123,7 +121,6 @@ public class TabsFragment extends BaseSupportFragment {
     public void onAttach(Context activity) {
         Log.d(TAG, "onAttach");
         super.onAttach(activity);
-        this.activity = (MainActivity) activity;
     }
 
 
