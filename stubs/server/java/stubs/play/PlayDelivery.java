@@ -38,7 +38,8 @@ import static stubs.store.StandInServer.send;
  * <ul>
  * <li>POST fdfe/purchase (form ot, doc, vc): a free app, or a paid one that a test marked bought
  *     with {@link #setBought}, answers a buyResponse with a downloadToken and delivery data
- *     without a URL (so the app asks for the delivery). A paid app not bought is
+ *     without a URL (so the app asks for the delivery), or the token alone after
+ *     {@link #answerTokenOnly}. A paid app not bought is
  *     refused with HTTP 400 and the text "Can't install. Please try again later" (the app's client
  *     maps it to its paid-app error). An unknown package answers 404 "Item not found".</li>
  * <li>GET fdfe/delivery?doc&amp;vc&amp;dtok: a deliveryResponse with the base APK's URL and size, the
@@ -60,6 +61,7 @@ public class PlayDelivery {
     private int deliveries;
     private CountDownLatch hold;
     private int held;
+    private volatile boolean tokenOnly;
 
     public PlayDelivery(File catalogFile) {
         this.catalogFile = catalogFile;
@@ -68,6 +70,11 @@ public class PlayDelivery {
     /** Test control: the account has bought this paid app. */
     public synchronized void setBought(String packageName) {
         bought.add(packageName);
+    }
+
+    /** Test control: a purchase answers the download token alone, without a purchase status response. */
+    public void answerTokenOnly() {
+        tokenOnly = true;
     }
 
     /** Test control: the next {@code times} file requests of this package break off half-way. */
@@ -141,6 +148,9 @@ public class PlayDelivery {
                 .setPurchaseStatusResponse(PurchaseStatusResponse.newBuilder()
                         .setAppDeliveryData(AppDeliveryData.newBuilder()))
                 .setDownloadToken(token(pkg)).build();
+        if (tokenOnly) {
+            buy = buy.toBuilder().clearPurchaseStatusResponse().build();
+        }
         sendEnvelope(ex, Payload.newBuilder().setBuyResponse(buy).build());
     }
 

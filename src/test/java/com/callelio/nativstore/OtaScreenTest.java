@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.callelio.nativstore.activities.OtaActivity;
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.services.StoreService;
+import com.callelio.nativstore.threads.DownloadTask;
 import com.callelio.nativstore.util.GeneralUtils;
 
 import org.junit.After;
@@ -38,8 +43,9 @@ import stubs.store.StoreServer;
 /**
  * The self-update: with the store server offering a newer version, the start opens the OTA
  * screen, which shows the offer's size and notes, downloads the APK through StoreService and
- * commits its install; a failed download offers Retry, and the retry completes it. With no newer
- * version offered, the start opens no OTA screen.
+ * commits its install; a failed download offers Retry, and the retry completes it. A download task
+ * that ran while the device was offline does not stop the next one. With no newer version offered,
+ * the start opens no OTA screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtaScreenTest {
@@ -128,6 +134,24 @@ public class OtaScreenTest {
         assertEquals(30000L, GeneralUtils.getApkFile(app.getPackageName(), 600).length());
         assertEquals(1, installResults());
         assertEquals(app.getString(R.string.app_item_state_installing), text(ota, R.id.download_tv));
+    }
+
+    @Test
+    public void downloadAfterAnOfflineTaskIsInstalled() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        service.startDownloadTask(new DownloadKey(app.getPackageName()));
+        waitFor(() -> !DownloadTask.getActive());
+        shadowOf(manager).setActiveNetworkInfo(online);
+
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        OtaActivity ota = Robolectric.buildActivity(OtaActivity.class,
+                shadowOf(mainController.get()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ota.findViewById(R.id.ota_update_btn).performClick();
+        waitFor(() -> installResults() > 0);
+        assertEquals(1, installResults());
     }
 
     @Test

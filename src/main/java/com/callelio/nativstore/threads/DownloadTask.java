@@ -279,6 +279,8 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
 
             this.appInfo = null;
 
+        } else {
+            setDownloading(false, "noNetwork");
         }
     }
 

@@ -792,8 +792,9 @@ public class DownloadThread implements Runnable {
 
         if (buyResponse != null) {
             // Delivery data already inside the purchase response is used when it carries a URL.
-            // Otherwise the download token is needed for a separate delivery request.
-            if (buyResponse.hasPurchaseStatusResponse() && buyResponse.getPurchaseStatusResponse().hasAppDeliveryData()) {
+            // Otherwise the download token is needed for a separate delivery request, also when
+            // the response holds no delivery data at all.
+            if (buyResponse.getPurchaseStatusResponse().hasAppDeliveryData() || buyResponse.hasDownloadToken()) {
                 if (buyResponse.getPurchaseStatusResponse().getAppDeliveryData().hasDownloadUrl()) {
                     Log.v(TAG, "Found delivery data in purchase");
                     data = buyResponse.getPurchaseStatusResponse().getAppDeliveryData();
@@ -900,6 +901,7 @@ public class DownloadThread implements Runnable {
                                 e.printStackTrace();
                                 if (GeneralUtils.isNetworkError(e)) {
                                     setStatus(201);
+                                    ++failcount;
                                     continue;
                                 }
 
@@ -984,6 +986,7 @@ public class DownloadThread implements Runnable {
         Context context = service.getApplicationContext();
         Log.w(TAG, "DownloadLog Download isUi: " + (Looper.myLooper() == Looper.getMainLooper()));
         if (!GeneralUtils.isNetworkConnected(context)) {
+            running = false;
             return;
         }
 

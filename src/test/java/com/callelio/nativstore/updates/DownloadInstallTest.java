@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.callelio.nativstore.Main;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +41,9 @@ import stubs.store.StoreServer;
 /**
  * Downloading and installing an app: StoreService runs DownloadThread for the queued download,
  * which buys the app, asks for its delivery and downloads its files from the Play stand-in, then
- * commits one install session; the host's result reaches installer.InstallResultReceiver.
+ * commits one install session; the host's result reaches installer.InstallResultReceiver. A purchase
+ * that answers the download token alone is delivered too; a download queued offline starts once
+ * the device is online and the app is queued again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadInstallTest {
@@ -101,6 +106,34 @@ public class DownloadInstallTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("App installed", shadowOf(manager).getNotification(402).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void purchaseWithTheTokenAloneIsDelivered() throws Exception {
+        play.delivery().answerTokenOnly();
+        Main.getDownloadController().queue(download("com.example.free", 3, "Free App"));
+
+        waitFor(() -> database.isInstalled("com.example.free"));
+
+        assertTrue(database.isInstalled("com.example.free"));
+        assertEquals(1, play.delivery().deliveryCount());
+    }
+
+    @Test
+    public void downloadQueuedOfflineStartsOnceOnline() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        Main.getDownloadController().queue(download("com.example.free", 3, "Free App"));
+        waitFor(() -> !DownloadThread.isRunning());
+
+        network.setActiveNetworkInfo(online);
+        Main.getDownloadController().queue(download("com.example.free", 3, "Free App"));
+        waitFor(() -> database.isInstalled("com.example.free"));
+
+        assertTrue(database.isInstalled("com.example.free"));
     }
 
     @Test
