@@ -29,7 +29,7 @@ final class LegacyNotificationBuilder extends NotificationBuilder {
     @Override
     public NotificationBuilder setSmallIcon2(int icon) {
         this.icon = icon;
-        return null;
+        return this;
     }
 
     @Override
@@ -53,7 +53,7 @@ final class LegacyNotificationBuilder extends NotificationBuilder {
     @Override
     public NotificationBuilder setAutoCancel2(boolean autoCancel) {
         this.autoCancel = autoCancel;
-        return null;
+        return this;
     }
 
     @Override

@@ -93,9 +93,7 @@ public class DownloadService extends IntentService {
                                                 dState.download.state = 10;
                                                 dState.download.retries = 1;
                                             }
-                                        }
-
-                                        if (throwable instanceof an) {
+                                        } else if (throwable instanceof an) {
                                             NativStoreApplication.getAppState().accountState.blocked = true;
                                             if (dState.download.retries > 0) {
                                                 dState.download.state = 21;

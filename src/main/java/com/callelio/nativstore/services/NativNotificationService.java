@@ -10,6 +10,7 @@ import com.callelio.nativstore.NativFirebaseMessagingService;
 import com.callelio.nativstore.notification.NotificationHelper;
 
 import java.util.HashSet;
+import java.util.Set;
 
 public class NativNotificationService extends IntentService {
         private static final String TAG = NativNotificationService.class.getSimpleName();
@@ -68,15 +69,19 @@ public class NativNotificationService extends IntentService {
                     pkgList = packageNames.split(",");
                 }
                 if (pkgList != null && pkgList.length > 0) {
-                    if (NativFirebaseMessagingService.pendingPackages == null) {
-                        NativFirebaseMessagingService.pendingPackages = new HashSet<String>();
-                        for (String p : pkgList) {
-                            if (p != null && !p.equals("")) {
-                                NativFirebaseMessagingService.pendingPackages.add(p);
-                            }
-                        }
-                        NativFirebaseMessagingService.startSync(this);
+                    // Packages of an earlier push that no sync has taken yet stay pending with these.
+                    // The set is replaced, not changed, since a running sync may be reading it.
+                    Set<String> packages = new HashSet<String>();
+                    if (NativFirebaseMessagingService.pendingPackages != null) {
+                        packages.addAll(NativFirebaseMessagingService.pendingPackages);
                     }
+                    for (String p : pkgList) {
+                        if (p != null && !p.equals("")) {
+                            packages.add(p);
+                        }
+                    }
+                    NativFirebaseMessagingService.pendingPackages = packages;
+                    NativFirebaseMessagingService.startSync(this);
                     if (!install) {
                         // The downloads view is the Updates tab's Downloads section.
                         Intent openDownloadsIntent = new Intent(this, MainActivity.class);

@@ -29,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import stubs.play.PlayServer;
@@ -39,7 +41,8 @@ import stubs.store.StoreServer;
  * A push naming packages reaches NativNotificationService through the push receiver; the store
  * syncs with the server and queues the download of both packages, and the app opens at its
  * downloads view (MainActivity with "downloads"): the Updates tab's Downloads section shows both,
- * and both complete and install, with one Updates page.
+ * and both complete and install, with one Updates page. A second push before the sync ran adds its
+ * packages to the pending ones and asks for a sync again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
@@ -70,6 +73,19 @@ public class PushMessageTest {
             intent = shadowOf(app).getNextStartedService();
         } while (!intent.getComponent().getClassName().equals(type.getName()));
         return intent;
+    }
+
+    @Test
+    public void secondPushBeforeTheSyncAddsItsPackages() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String packages : new String[]{"com.example.chess", "com.example.notes"}) {
+            Intent push = new Intent(app, NativNotificationService.class).putExtra("PACKAGE_NAMES", packages);
+            Robolectric.buildService(NativNotificationService.class, push).create().get().onHandleIntent(push);
+            assertEquals(StoreService.ACTION_SYNC_PACKAGES, nextStarted(app, StoreService.class).getAction());
+        }
+
+        assertEquals(new HashSet<>(Arrays.asList("com.example.chess", "com.example.notes")),
+                NativFirebaseMessagingService.pendingPackages);
     }
 
     @Test
