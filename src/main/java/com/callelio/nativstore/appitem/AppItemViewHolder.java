@@ -958,8 +958,9 @@ public class AppItemViewHolder extends BaseViewHolder {
                 actionButton.setOnClickListener(null);
             }
         } else {
-            // Throws for statuses updateActionButton does not list.
-            visibility = updateActionButton(item.installedVersion);
+            // Throws for statuses updateActionButton does not list. Download progress (100 or
+            // less) gets the button of status 0.
+            visibility = updateActionButton(item.installedVersion > 100 ? item.installedVersion : 0);
             actionButton.setOnClickListener(createClickListener(appItem));
             enabled = true;
         }
@@ -1041,6 +1042,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             actionButton.setText(R.string.remove);
             AppItem item = appItem;
             actionButton.setOnClickListener((v) -> onInstallClick(item, v));
+            actionButton.setVisibility(View.VISIBLE);
         }
     }
 

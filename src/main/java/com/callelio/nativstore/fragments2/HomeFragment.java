@@ -435,7 +435,8 @@ public class HomeFragment extends SwipeListFragment {
         List<Integer> positions = getRecyclerPositionsForApp(recyclerView, record.packageName);
         for(Integer index : positions) {
             RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
-            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).onInstallStart(record);
+            // The ended download's own status: Install once downloaded, Retry after a failure.
+            if (holder instanceof AppItemViewHolder) ((AppItemViewHolder) holder).onDownloadStarted(record);
         }
 
     }
