@@ -146,12 +146,12 @@ public class UpdatesFragment extends SwipeListFragment {
 
     /**
      * Row of the index-th ongoing package, or -1 when that package is past the limit and not
-     * shown. The section starts at row 0, so its header, when present, is row 0. displayList must
-     * not be empty.
+     * shown. The section starts at row 0, so its header, when present, is row 0. An empty
+     * displayList has no header.
      */
     private int ongoingPosition(int index) {
         if (index < ongoingLimit) {
-            boolean hasOngoingHeader = displayList.get(0) instanceof CategoryItem;
+            boolean hasOngoingHeader = !displayList.isEmpty() && displayList.get(0) instanceof CategoryItem;
             int offset = hasOngoingHeader ? 1 : 0;
             return offset + index;
         }
@@ -943,6 +943,12 @@ public class UpdatesFragment extends SwipeListFragment {
                     adapter.notifyItemRemoved(index);
                     break;
             }
+        }
+
+        // Rows that come to a list showItems hid as empty show it again.
+        if (!displayList.isEmpty() && recyclerView.getVisibility() != View.VISIBLE) {
+            emptyView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
         }
 
         refreshOptionsMenu();
@@ -2179,6 +2185,11 @@ public class UpdatesFragment extends SwipeListFragment {
 
         if (database.hasUpdate(pkg)) {
 
+            // An update already listed leaves its row first, so it is not listed twice.
+            if (updatePackages.containsKey(pkg)) {
+                result.addAll(removeUpdateItem(pkg));
+            }
+
             LinkedHashMap<String, ListItemBase> temp = new LinkedHashMap<>(updatePackages);
 
             updatePackages.clear();
@@ -2601,14 +2612,15 @@ public class UpdatesFragment extends SwipeListFragment {
             }
         }
 
-        // Cleared before the update inserts so countAllRows() no longer counts this section.
-        // removeEmptyHeader then sees it as empty.
+        // Cleared first, so removeEmptyHeader sees this section as empty and countAllRows() no
+        // longer counts it. The updates header goes before the update inserts, which start at row
+        // 0 when no download section is left.
         waitInstallPackages.clear();
-        List<Change> extra = buildInsertChanges(updatableApps);
+        List<Change> extra = removeEmptyHeader();
 
         changes.addAll(extra);
 
-        extra = removeEmptyHeader();
+        extra = buildInsertChanges(updatableApps);
 
         changes.addAll(extra);
 
@@ -2651,11 +2663,11 @@ public class UpdatesFragment extends SwipeListFragment {
         }
 
         failedPackages.clear();
-        List<Change> extra = buildInsertChanges(updatableApps);
+        List<Change> extra = removeEmptyHeader();
 
         changes.addAll(extra);
 
-        extra = removeEmptyHeader();
+        extra = buildInsertChanges(updatableApps);
 
         changes.addAll(extra);
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.callelio.nativstore.Main;
 import com.callelio.nativstore.MainActivity;
@@ -20,6 +21,7 @@ import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.installer.InstallResultReceiver;
 import com.callelio.nativstore.item.AppItem;
 import com.callelio.nativstore.item.CategoryItem;
+import com.callelio.nativstore.item.HeaderItem;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.model.record.key.StatusKey;
@@ -45,7 +47,9 @@ import java.util.function.BooleanSupplier;
  * The Updates tab shows its sections from the database: Downloads, Waiting install and Failed,
  * then Updates; a finished download moves its row from Downloads to Waiting install, also when its
  * install starts at once; downloads that end together leave the sections of the database; the
- * menu's delete-all empties the Failed section.
+ * menu's delete-all empties the Failed section, and brings back the updates of its apps; a status
+ * update of a listed update keeps one row of it; a download that starts after the list was
+ * reloaded empty shows in a Downloads section.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTabTest {
@@ -112,7 +116,8 @@ public class UpdatesTabTest {
     private static List<String> rows(UpdatesFragment fragment) {
         List<String> rows = new ArrayList<>();
         for (ListItemBase item : fragment.displayList) {
-            rows.add(item instanceof CategoryItem ? "# " + ((CategoryItem) item).title : ((AppItem) item).title);
+            rows.add(item instanceof CategoryItem ? "# " + ((CategoryItem) item).title
+                    : item instanceof HeaderItem ? "- " + ((HeaderItem) item).title : ((AppItem) item).title);
         }
         return rows;
     }
@@ -152,6 +157,50 @@ public class UpdatesTabTest {
         assertEquals("[# Downloads, App A, # Waiting install, App B, # Updates, App D, App E]",
                 rows(fragment).toString());
         assertEquals(0, database.countActiveDownloads());
+    }
+
+    @Test
+    public void deleteAllFailedOfTheLastSectionBringsTheirUpdatesBack() throws Exception {
+        database.removeDownload("com.example.a");
+        database.removeDownload("com.example.b");
+        update("com.example.c", "App C");
+        UpdatesFragment fragment = openUpdatesTab();
+
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_clear_failed));
+        waitFor(() -> !rows(fragment).contains("# Failed"));
+
+        assertEquals("[App C, App D, App E]", rows(fragment).toString());
+    }
+
+    @Test
+    public void statusUpdateOfAListedUpdateKeepsOneRow() throws Exception {
+        UpdatesFragment fragment = openUpdatesTab();
+
+        Main.getDownloadController().getService().onDownloadCanceled(new DownloadKey("com.example.d"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[# Downloads, App A, # Waiting install, App B, # Failed, App C, # Updates, App D, App E]",
+                rows(fragment).toString());
+    }
+
+    @Test
+    public void downloadAfterAnEmptyReloadShowsItsSection() throws Exception {
+        UpdatesFragment fragment = openUpdatesTab();
+        for (String pkg : new String[]{"com.example.a", "com.example.b", "com.example.c"}) {
+            database.removeDownload(pkg);
+        }
+        database.deleteUpdate("com.example.d");
+        database.deleteUpdate("com.example.e");
+        fragment.onDataChanged();
+        waitFor(() -> rows(fragment).isEmpty());
+
+        download("com.example.f", "App F", 0);
+        Main.getDownloadController().getService().onPurchaseStart(database.getDownloadRecord("com.example.f"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[# Downloads, App F, # Updates, - " + fragment.getString(R.string.no_items_updates) + "]",
+                rows(fragment).toString());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.recycler).getVisibility());
     }
 
     @Test
