@@ -53,7 +53,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
 
     private static final String TAG = "OtaActivity";
     private StoreService storeService;
-    boolean serviceBound = true;
+    boolean serviceBound = false;
     private DownloadKey currentUpdate;
     private TextView availableTitle;
     private TextView versionText;
@@ -156,15 +156,17 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
         Intent intent = new Intent(this, StoreService.class);
         // The screen is only filled in after the service connects, because refreshState is called
         // from onServiceConnected.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
-        // Runs only while a service reference exists. The reference is cleared afterwards so later
-        // callbacks cannot reach the unbound service.
-        if (serviceBound && storeService != null) {
-            storeService.unregisterListener(this);
+        // Unbinds once bound, also before the connection came. The reference is cleared afterwards
+        // so later callbacks cannot reach the unbound service.
+        if (serviceBound) {
+            if (storeService != null) {
+                storeService.unregisterListener(this);
+            }
             unbindService(serviceConnection);
             serviceBound = false;
             storeService = null;

@@ -49,21 +49,20 @@ public class ApkInstaller {
                             throw new IllegalArgumentException("File (" + file.getAbsolutePath() + ") not found");
                         }
 
-                        InputStream in = new FileInputStream(file);
                         // Each file is written under its own name with its exact length, so
                         // several split APKs can share one session.
-                        OutputStream out = session.openWrite(file.getName(), 0, file.length());
-                        byte[] buffer = new byte[65536];
+                        try (InputStream in = new FileInputStream(file);
+                             OutputStream out = session.openWrite(file.getName(), 0, file.length())) {
+                            byte[] buffer = new byte[65536];
 
-                        int c;
-                        while ((c = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, c);
+                            int c;
+                            while ((c = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, c);
+                            }
+
+                            // fsync before close so the written bytes are persisted before commit.
+                            session.fsync(out);
                         }
-
-                        // fsync before close so the written bytes are persisted before commit.
-                        session.fsync(out);
-                        out.close();
-                        in.close();
                         Log.d(TAG, "installMultiple: write file to session " + sessionId + " " + file.length());
                     }
 

@@ -105,22 +105,20 @@ public class SessionInstaller {
                         throw new IllegalArgumentException("File (" + file.getAbsolutePath() + ") not found");
                     }
 
-                    InputStream in = new FileInputStream(file);
                     // A distinct name per file lets split APKs share the session, and the declared
                     // length is the file's size.
-                    OutputStream out = session.openWrite(file.getName(), 0, file.length());
+                    try (InputStream in = new FileInputStream(file);
+                         OutputStream out = session.openWrite(file.getName(), 0, file.length())) {
+                        byte[] buffer = new byte[65536];
 
-                    byte[] buffer = new byte[65536];
+                        int c;
+                        while ((c = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, c);
+                        }
 
-                    int c;
-                    while ((c = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, c);
+                        // fsync before close so the data is on disk before commit.
+                        session.fsync(out);
                     }
-
-                    // fsync before close so the data is on disk before commit.
-                    session.fsync(out);
-                    out.close();
-                    in.close();
                     Log.d(TAG, "installMultiple: write file to session " + sessionId + " " + file.length());
                 }
 
