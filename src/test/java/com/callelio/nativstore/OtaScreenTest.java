@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.callelio.nativstore.activities.OtaActivity;
 import com.callelio.nativstore.database.StoreDatabase;
+import com.callelio.nativstore.lists.ListScreens;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.threads.DownloadTask;
@@ -33,9 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.store.StoreServer;
@@ -44,7 +47,8 @@ import stubs.store.StoreServer;
  * The self-update: with the store server offering a newer version, the start opens the OTA
  * screen, which shows the offer's size and notes, downloads the APK through StoreService and
  * commits its install; a failed download offers Retry, and the retry completes it. A download task
- * that ran while the device was offline does not stop the next one. With no newer version offered,
+ * that ran while the device was offline does not stop the next one, and one whose secure request
+ * fails is not fetched over plain HTTP. With no newer version offered,
  * the start opens no OTA screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +84,9 @@ public class OtaScreenTest {
 
     @After
     public void tearDown() {
-        mainController.destroy();
+        if (mainController != null) {
+            mainController.destroy();
+        }
         store.stop();
     }
 
@@ -152,6 +158,18 @@ public class OtaScreenTest {
         ota.findViewById(R.id.ota_update_btn).performClick();
         waitFor(() -> installResults() > 0);
         assertEquals(1, installResults());
+    }
+
+    @Test
+    public void downloadWhoseSecureRequestFailsIsNotFetchedInClear() throws Exception {
+        AtomicInteger plain = new AtomicInteger();
+        try (ServerSocket refused = ListScreens.tlsRefused(plain)) {
+            DownloadKey update = new DownloadKey(app.getPackageName());
+            update.fileName = "https://127.0.0.1:" + refused.getLocalPort() + "/files/nativstore-600.apk";
+            service.startDownloadTask(update);
+            waitFor(() -> !DownloadTask.getActive());
+        }
+        assertEquals(0, plain.get());
     }
 
     @Test

@@ -168,9 +168,10 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                         expectedLength = 0;
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // A TLS failure is tried once more at the same address, never over plain HTTP.
                         if (ex instanceof SSLException) {
                             try {
-                                url2 = new URL(fileName.replaceFirst("(?i)^https:", "http:"));
+                                url2 = new URL(fileName);
                                 urlConnection2 = (HttpURLConnection) url2.openConnection();
                                 urlConnection2.connect();
 
