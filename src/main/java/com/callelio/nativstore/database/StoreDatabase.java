@@ -182,7 +182,7 @@ public class StoreDatabase {
 		if (preferExactPackageNames == null) {
 			preferExactPackageNames = new ArrayList<String>();
 		}
-		if (preferExactPackageNames != null && !preferExactPackageNames.isEmpty()) {
+		if (!preferExactPackageNames.isEmpty()) {
 			// Each preferred package gets its list index as its rank, so it sorts before every
 			// text match. With two names, preferParamCount ends at 2 and the later increments give
 			// exact name 3, name prefix 4, name contains 5, name suffix 6, then 7 to 10 for the

@@ -44,6 +44,7 @@ import stubs.store.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class InstalledAppsScreenTest {
     private StoreServer server;
+    private StoreService service;
 
     @Before
     public void startServer() throws Exception {
@@ -74,6 +75,17 @@ public class InstalledAppsScreenTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
     }
 
+    // StoreService bound as the host would, then the app started and showing Home.
+    private MainActivity startOnHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(StoreService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, StoreService.class), service.onBind(null));
+        MainActivity activity = ListScreens.start();
+        ListScreens.waitFor(() -> ListScreens.find(activity, HomeFragment.class) != null);
+        return activity;
+    }
+
     private static List<String> sortedRows(InstalledAppsFragment page) {
         List<String> rows = new ArrayList<>(ListScreens.rows(ListScreens.list(page)));
         Collections.sort(rows);
@@ -85,11 +97,7 @@ public class InstalledAppsScreenTest {
         install("com.example.notes", "Quick Notes");
         install("org.example.paint", "Paint Box");
         Application app = RuntimeEnvironment.getApplication();
-        StoreService service = Robolectric.setupService(StoreService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, StoreService.class), service.onBind(null));
-        MainActivity activity = ListScreens.start();
-        ListScreens.waitFor(() -> ListScreens.find(activity, HomeFragment.class) != null);
+        MainActivity activity = startOnHome();
         HomeFragment home = ListScreens.find(activity, HomeFragment.class);
         // The start's sync has filled the installed table (the screen reads it once when opened).
         ListScreens.waitFor(() -> activity.database.isInstalled("com.example.notes")
@@ -121,12 +129,7 @@ public class InstalledAppsScreenTest {
 
     @Test
     public void emptyListShowsAnAppInstalledLater() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StoreService service = Robolectric.setupService(StoreService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, StoreService.class), service.onBind(null));
-        MainActivity activity = ListScreens.start();
-        ListScreens.waitFor(() -> ListScreens.find(activity, HomeFragment.class) != null);
+        MainActivity activity = startOnHome();
         ListScreens.find(activity, HomeFragment.class).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_installed_apps));
         ListScreens.waitFor(() -> ListScreens.find(activity, InstalledAppsFragment.class) != null
                 && ListScreens.find(activity, InstalledAppsFragment.class).getView().findViewById(R.id.tv_empty_msg)
