@@ -25,7 +25,7 @@ import com.callelio.nativstore.util.GeneralUtils;
 
 import java.util.Locale;
 
-public class DeveloperOptionsActivity extends BaseActivity2 implements Preference.OnPreferenceClickListener {
+public class DeveloperOptionsActivity extends BasePreferenceActivity implements Preference.OnPreferenceClickListener {
 
     private static final String TAG2 = "DeveloperOptionsActivity";
     /**

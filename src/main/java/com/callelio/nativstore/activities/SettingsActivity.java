@@ -14,7 +14,7 @@ import com.callelio.nativstore.util.GeneralUtils;
 
 import java.util.Locale;
 
-public class SettingsActivity extends BaseActivity2 implements Preference.OnPreferenceClickListener {
+public class SettingsActivity extends BasePreferenceActivity implements Preference.OnPreferenceClickListener {
     private static final String TAG = "SettingsActivity";
     /**
      * Both fields are created when the activity object is constructed, before onCreate runs.

@@ -18,7 +18,7 @@ import java.util.Locale;
  * Base activity for preference screens. Back navigation pops the fragment back stack before
  * finishing, and the window is laid out right to left for RTL locales.
  */
-public abstract class BaseActivity2 extends AppCompatActivity {
+public abstract class BasePreferenceActivity extends AppCompatActivity {
     private static final String TAG = "b";
     protected BasePreferenceFragment currentPage;
     protected FragmentManager fragmentManager;
