@@ -40,14 +40,11 @@ public abstract class BasePreferenceActivity extends AppCompatActivity {
         if (this.fragmentManager.getBackStackEntryCount() > 0) {
             List<Fragment> fragments = this.fragmentManager.getFragments();
             if (fragments.size() >= 2) {
-                fragments.get(fragments.size() - 1).getClass().getSimpleName();
-                fragments.get(fragments.size() - 2).getClass().getSimpleName();
                 // The second-to-last fragment is the one shown after the pop, so it becomes the
                 // current page and supplies the title. It must be a DeveloperBaseFragment or the
                 // cast throws.
                 setCurrentPage((DeveloperBaseFragment) fragments.get(fragments.size() - 2));
                 if (getDelegate().getSupportActionBar() != null) {
-                    getApplicationContext();
                     getDelegate().getSupportActionBar().setTitle(this.currentPage.getTitle());
                 }
             }

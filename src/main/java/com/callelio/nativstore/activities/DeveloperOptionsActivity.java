@@ -110,8 +110,6 @@ public class DeveloperOptionsActivity extends BasePreferenceActivity implements 
             return;
         }
 
-        getSupportActionBar();
-
         DeveloperOptionsFragment f;
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -41,7 +41,6 @@ public final class CategoryItemViewHolder extends BaseViewHolder {
         SubcategoryItem subcategoryItem = (SubcategoryItem) baseItem;
         Context context = this.title.getContext();
         this.title.setText(subcategoryItem.label);
-        subcategoryItem.label.toLowerCase();
         // As in the category row, the icon is subtitle HTML drawn in the typeface picked from
         // cardStyle, here in the secondary text color.
         Typeface typeface = FontLoader.loadTypeface(context.getApplicationContext(), FontLoader.fontPath(subcategoryItem.cardStyle));

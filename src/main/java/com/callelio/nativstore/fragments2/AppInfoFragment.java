@@ -1069,7 +1069,6 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         installButton.setText(getString(R.string.open));
         installButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                 R.color.app_btn_blue_tc_selector));
-        mainActivity.getApplicationContext();
         boolean canUninstall = GeneralUtils.canUninstall();
         boolean showOpen;
         // System apps show Enable or Disable, but that button is always inactive. A disabled
@@ -1079,14 +1078,11 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 openButton.setText(R.string.enable);
                 openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_red_tc_selector));
-                mainActivity.getApplicationContext();
                 showOpen = false;
             } else {
                 openButton.setText(R.string.disable);
                 openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_blue_tc_selector));
-                mainActivity.getApplicationContext();
-                AppStatus.isUpdatedSystemApp(installedApp.newVersionCode);
                 showOpen = true;
             }
             openButton.setOnClickListener(null);
@@ -1644,7 +1640,6 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 openButton.setText(R.string.enable);
                 openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_red_tc_selector));
-                mainActivity.getApplicationContext();
                 showUpdate = false;
                 openButton.setOnClickListener(null);
                 openButton.setEnabled(false);
@@ -2018,7 +2013,6 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         // options. Ask-for-app appears only in a full store, developer options only in debug mode.
         menu.add(0, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
         SettingsManager settings = this.dao;
-        mainActivity.getApplicationContext();
         if (settings.store.isFullStore()) {
             menu.add(0, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }

@@ -56,10 +56,6 @@ public final class TopAppsPagerAdapter extends PagerAdapter {
         final ImageView iconView = (ImageView) view
                 .findViewById(R.id.iv_icon);
 
-        view.findViewById(R.id.app_description);
-        view.findViewById(R.id.action_button);
-        view.findViewById(R.id.screenshots);
-        view.findViewById(R.id.indicator);
         final LoadingItem loadingItem = (LoadingItem) items.get(position);
         titleView.setText(loadingItem.tag);
         Glide

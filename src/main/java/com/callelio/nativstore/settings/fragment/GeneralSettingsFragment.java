@@ -29,7 +29,6 @@ public final class GeneralSettingsFragment extends SettingsBaseFragment implemen
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        String str = preference.getKey();
         return false;
     }
 

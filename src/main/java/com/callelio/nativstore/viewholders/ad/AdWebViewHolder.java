@@ -35,7 +35,6 @@ public final class AdWebViewHolder extends BaseViewHolder {
     @Override
     public final void bind(ListItemBase listItemBase) {
         final AppDetailsLegacy compact = (AppDetailsLegacy) listItemBase;
-        this.container.getContext();
         // With no ad URL the whole ad container is hidden and nothing is loaded.
         if (TextUtils.isEmpty(compact.banner)) {
             this.container.setVisibility(View.GONE);
@@ -77,7 +76,6 @@ public final class AdWebViewHolder extends BaseViewHolder {
             @Override
             @TargetApi(21)
             public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-                webResourceRequest.getUrl();
                 return true;
             }
         });
