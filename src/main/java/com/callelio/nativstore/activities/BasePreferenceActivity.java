@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.callelio.nativstore.settings.fragment.BasePreferenceFragment;
 import com.callelio.nativstore.devoptions.prefs.DeveloperBaseFragment;
@@ -57,9 +58,9 @@ public abstract class BasePreferenceActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // setLayoutDirection exists only from API 17. The value 1 is View.LAYOUT_DIRECTION_RTL.
-        if (GeneralUtils.isRtlLocale(Locale.getDefault()) && Build.VERSION.SDK_INT > 16) {
-            getWindow().getDecorView().setLayoutDirection(1);
+        // setLayoutDirection exists only from API 17.
+        if (GeneralUtils.isRtlLocale(Locale.getDefault()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
     }
 

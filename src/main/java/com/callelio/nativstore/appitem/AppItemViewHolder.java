@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -512,13 +513,13 @@ public class AppItemViewHolder extends BaseViewHolder {
                 resetViews(true);
                 actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.retry);
-                return 0;
+                return View.VISIBLE;
             }
             case 700: {
                 resetViews(true);
                 actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_red_tc_selector));
                 actionButton.setText(R.string.install);
-                return 0;
+                return View.VISIBLE;
             }
             case 350:
             case 351:
@@ -552,7 +553,7 @@ public class AppItemViewHolder extends BaseViewHolder {
                 resetViews(true);
                 actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.remove);
-                return 0;
+                return View.VISIBLE;
             }
             // 0, the 2xx codes and 600 hide the button but keep its space (INVISIBLE) while the
             // progress bar covers the row.
@@ -563,7 +564,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             case 600: {
                 actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.open);
-                return 4;
+                return View.INVISIBLE;
             }
             // These return GONE, which updateActionState turns into a visible but disabled
             // download button.
@@ -572,7 +573,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             case 400: {
                 actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.download);
-                return 8;
+                return View.GONE;
             }
             default: {
                 throw new IllegalStateException("Illegal status " + installedVersion);
@@ -724,8 +725,7 @@ public class AppItemViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Creates the single-line label lazily and again whenever resetViews has detached it. 8388611
-     * is Gravity.START.
+     * Creates the single-line label lazily and again whenever resetViews has detached it.
      */
     private TextView getLabelView() {
         TextView textView = labelView;
@@ -734,15 +734,15 @@ public class AppItemViewHolder extends BaseViewHolder {
             int verticalMargin = context.getResources().getDimensionPixelSize(R.dimen.app_item_label_vertical_padding);
             int horizontalMargin = context.getResources().getDimensionPixelSize(R.dimen.app_item_label_horizontal_padding);
             labelView = new TextView(context, null);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(horizontalMargin, 0, horizontalMargin, 0);
             labelView.setLayoutParams(layoutParams);
             labelView.setMaxLines(1);
-            labelView.setGravity(8388611);
+            labelView.setGravity(Gravity.START);
             labelView.setEllipsize(TextUtils.TruncateAt.END);
             labelView.setPadding(horizontalMargin, verticalMargin, horizontalMargin, 0);
-            // Unit 0 is pixels, and getDimension already returns pixels.
-            labelView.setTextSize(0, context.getResources().getDimension(R.dimen.app_item_description_text_size));
+            // getDimension already returns pixels.
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.app_item_description_text_size));
             labelView.setTextColor(ContextCompat.getColor(context, R.color.app_item_description_text_color));
             labelContainer.addView(labelView);
         }
@@ -750,7 +750,7 @@ public class AppItemViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Turns the bar indeterminate with the stop layer shown, hides the description (8 is GONE),
+     * Turns the bar indeterminate with the stop layer shown, hides the description (GONE),
      * and keeps the button's space with INVISIBLE.
      */
     public final void showWaitingState() {
@@ -758,7 +758,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             getDownloadProgressBar(true).setIndeterminate(true);
         }
         if (descriptionView.getVisibility() == View.VISIBLE) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
         }
         if (actionButton.getVisibility() == View.VISIBLE) {
             actionButton.setVisibility(View.INVISIBLE);
@@ -790,7 +790,7 @@ public class AppItemViewHolder extends BaseViewHolder {
         // Only the first update after another state swaps the description and button for the bar
         // and label.
         if (getDownloadProgressBar(true).getVisibility() != View.VISIBLE) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
             actionButton.setVisibility(View.INVISIBLE);
             getDownloadProgressBar(true).setVisibility(View.VISIBLE);
             getLabelView().setVisibility(View.VISIBLE);
@@ -1066,7 +1066,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             downloadProgressBar.setOnClickListener((v) -> onProgressClick(item, v));
         }
         if (descriptionView.getVisibility() == View.VISIBLE) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
         }
         if (actionButton.getVisibility() == View.VISIBLE) {
             actionButton.setVisibility(View.INVISIBLE);
@@ -1092,7 +1092,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             downloadProgressBar.setOnClickListener((v) -> onProgressClick(item, v));
         }
         if (descriptionView.getVisibility() == View.VISIBLE) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
         }
         if (actionButton.getVisibility() == View.VISIBLE) {
             actionButton.setVisibility(View.INVISIBLE);

@@ -49,7 +49,7 @@ public class CategoryAdapter extends BaseItemAdapter implements SpannableRecycle
 
     static {
         boolean z;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             z = true;
         } else {
             z = false;
@@ -146,12 +146,12 @@ public class CategoryAdapter extends BaseItemAdapter implements SpannableRecycle
                     categoryViewHolder.noItems.setVisibility(View.VISIBLE);
                 } else {
                     categoryViewHolder.noItems.setVisibility(View.GONE);
-                    // The nested adapter and vertical layout manager (1 is VERTICAL) are set once
+                    // The nested adapter and vertical layout manager are set once
                     // per holder and section, again when a recycled holder shows another section.
                     if (categoryViewHolder.subcategories.getAdapter() == null
                             || ((CategoryAdapter) categoryViewHolder.subcategories.getAdapter()).items != section.items) {
                         categoryViewHolder.subcategories.setAdapter(new CategoryAdapter(section.items,screen));
-                        categoryViewHolder.subcategories.setLayoutManager(new LinearLayoutManager(categoryViewHolder.container.getContext(), 1, false));
+                        categoryViewHolder.subcategories.setLayoutManager(new LinearLayoutManager(categoryViewHolder.container.getContext(), LinearLayoutManager.VERTICAL, false));
                     }
                     categoryViewHolder.subcategories.setVisibility(View.VISIBLE);
                 }

@@ -179,7 +179,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
                 int i2 = Build.VERSION.SDK_INT;
                 // setPaddingRelative exists from API 17; older versions clear the left padding
                 // instead.
-                if (i2 >= 17) {
+                if (i2 >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     viewGroup.setPaddingRelative(0, viewGroup.getPaddingTop(), viewGroup.getPaddingEnd(), viewGroup.getPaddingBottom());
                 } else {
                     viewGroup.setPadding(0, viewGroup.getPaddingTop(), viewGroup.getPaddingRight(), viewGroup.getPaddingBottom());
