@@ -12,7 +12,7 @@ import com.callelio.nativstore.R;
 import com.callelio.nativstore.bus.EventBus;
 import com.callelio.nativstore.bus.events.AppClickEvent;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.item.LoadingItem;
+import com.callelio.nativstore.item.TopAppItem;
 import com.callelio.nativstore.util.ImageUtils;
 import com.callelio.nativstore.viewholders.BaseViewHolder;
 
@@ -43,26 +43,26 @@ public final class AppViewHolder extends BaseViewHolder {
     @Override
     public final void bind(ListItemBase baseItem) {
         final Context context = this.icon.getContext().getApplicationContext();
-        // Expects a LoadingItem. tag is shown as the name, startedAt as the download count, and
-        // message is the id used in transition names and in the click event.
-        final LoadingItem loadingItem = (LoadingItem) baseItem;
+        // Expects a TopAppItem. packageName is the id used in transition names and in the click
+        // event.
+        final TopAppItem topApp = (TopAppItem) baseItem;
         // The width is set again on every bind from the constructor value, so every cell built
         // with this holder shares it.
         this.container.getLayoutParams().width = this.itemWidth;
-        this.name.setText(loadingItem.tag);
+        this.name.setText(topApp.title);
         // Grouped for the default locale; for example, 1234567 becomes "1,234,567" in English.
-        this.downloadsCount.setText(context.getString(R.string.app_item_download_count, NumberFormat.getNumberInstance().format(loadingItem.startedAt)));
-        Glide.with(context).load(loadingItem.icon).asBitmap().centerCrop().dontAnimate().into(ImageUtils.getRoundedBitmapTarget(context, this.icon, context.getResources().getDimension(R.dimen.app_item_icon_radius)));
+        this.downloadsCount.setText(context.getString(R.string.app_item_download_count, NumberFormat.getNumberInstance().format(topApp.downloads)));
+        Glide.with(context).load(topApp.icon).asBitmap().centerCrop().dontAnimate().into(ImageUtils.getRoundedBitmapTarget(context, this.icon, context.getResources().getDimension(R.dimen.app_item_icon_radius)));
         // Random suffix keeps transition names unique across lists
         int random = new Random().nextInt(500) + 1;
-        ViewCompat.setTransitionName(this.icon, loadingItem.message + ".icon" + random);
-        ViewCompat.setTransitionName(this.name, loadingItem.message + ".name" + random);
+        ViewCompat.setTransitionName(this.icon, topApp.packageName + ".icon" + random);
+        ViewCompat.setTransitionName(this.name, topApp.packageName + ".name" + random);
         this.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // The event carries the icon and name views themselves, with the transition names
                 // just set on them.
-                EventBus.getInstance().post(new AppClickEvent(loadingItem.message, loadingItem.tag, loadingItem.icon, icon, name));
+                EventBus.getInstance().post(new AppClickEvent(topApp.packageName, topApp.title, topApp.icon, icon, name));
             }
         });
     }

@@ -18,7 +18,7 @@ import com.callelio.nativstore.item.FeaturedAppItem;
 import com.callelio.nativstore.item.GridAppItem;
 import com.callelio.nativstore.item.ListAppItem;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.item.LoadingItem;
+import com.callelio.nativstore.item.TopAppItem;
 import com.callelio.nativstore.item.Section;
 import com.callelio.nativstore.item.SubcategoryItem;
 import com.callelio.nativstore.model.item.ad.AdItem;
@@ -3262,7 +3262,7 @@ public class StoreDatabase {
 	 * @return a {@link List} of items.
 	 */
 	public final List<ListItemBase> getAppsByPackagesLimit0(final List<String> packages, final String rootLogoUrl, final int maxPackages) {
-		Map<String, LoadingItem> returnList = new HashMap<String, LoadingItem>();
+		Map<String, TopAppItem> returnList = new HashMap<String, TopAppItem>();
 		Cursor c = null;
 		try {
 			// maxPackages is written into the SQL as a number instead of being bound. Without
@@ -3282,13 +3282,13 @@ public class StoreDatabase {
 			c = db.rawQuery(sql, packages.toArray(new String[0]));
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				LoadingItem item = new LoadingItem();
+				TopAppItem item = new TopAppItem();
 				item.spanIndex = 1;
-				item.message = c.getString(c.getColumnIndex("package_name"));
-				item.tag = c.getString(c.getColumnIndex("name"));
-				item.startedAt = c.getInt(c.getColumnIndex("download_count"));
-				item.icon = String.format(rootLogoUrl, item.message) + c.getString(c.getColumnIndex("icon"));
-				returnList.put(item.message, item);
+				item.packageName = c.getString(c.getColumnIndex("package_name"));
+				item.title = c.getString(c.getColumnIndex("name"));
+				item.downloads = c.getInt(c.getColumnIndex("download_count"));
+				item.icon = String.format(rootLogoUrl, item.packageName) + c.getString(c.getColumnIndex("icon"));
+				returnList.put(item.packageName, item);
 				c.moveToNext();
 			}
 		} finally {
@@ -3299,7 +3299,7 @@ public class StoreDatabase {
 		// Re-ordered to follow packages. Names with no apps row are skipped, and a name listed
 		// twice yields the same item object twice.
 		for (String packageName : packages) {
-			LoadingItem item = returnList.get(packageName);
+			TopAppItem item = returnList.get(packageName);
 			if (item != null) list.add(item);
 		}
 		return list;

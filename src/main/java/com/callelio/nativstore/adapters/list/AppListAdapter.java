@@ -13,7 +13,7 @@ import com.callelio.nativstore.item.CategoryItem;
 import com.callelio.nativstore.item.HeaderItem;
 import com.callelio.nativstore.item.LinkItem;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.item.LoadingItem;
+import com.callelio.nativstore.item.TopAppItem;
 import com.callelio.nativstore.item.TopAppsItem;
 import com.callelio.nativstore.model.app.AppDetailsCompact;
 import com.callelio.nativstore.model.app.AppDetailsLegacy;
@@ -86,7 +86,7 @@ public class AppListAdapter extends BaseItemAdapter implements SpannableRecycler
         if (listItemBase instanceof TopAppsItem) {
             return R.layout.layout_top_apps;
         }
-        if (listItemBase instanceof LoadingItem) {
+        if (listItemBase instanceof TopAppItem) {
             return R.layout.top_app_item;
         }
         if (listItemBase instanceof UpdateSummary) {

@@ -17,7 +17,7 @@ import com.callelio.nativstore.bus.EventBus;
 import com.callelio.nativstore.bus.events.AppClickEvent;
 import com.callelio.nativstore.imaging.transform.ImageTransformation;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.item.LoadingItem;
+import com.callelio.nativstore.item.TopAppItem;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -30,7 +30,7 @@ public final class TopAppsPagerAdapter extends PagerAdapter {
     private final LayoutInflater inflater;
     protected SparseArray<WeakReference<ListItemBase>> viewRefs = new SparseArray<WeakReference<ListItemBase>>();
     /**
-     * Every element must be a LoadingItem, because instantiateItem casts without checking.
+     * Every element must be a TopAppItem, because instantiateItem casts without checking.
      */
     final List<ListItemBase> items;
 
@@ -56,25 +56,25 @@ public final class TopAppsPagerAdapter extends PagerAdapter {
         final ImageView iconView = (ImageView) view
                 .findViewById(R.id.iv_icon);
 
-        final LoadingItem loadingItem = (LoadingItem) items.get(position);
-        titleView.setText(loadingItem.tag);
+        final TopAppItem topApp = (TopAppItem) items.get(position);
+        titleView.setText(topApp.title);
         Glide
                 .with(iconView.getContext().getApplicationContext())
-                .load(loadingItem.icon).asBitmap().transform(new BitmapTransformation[]{new ImageTransformation(iconView.getContext())}).into(iconView);
-        // Transition names come from message. For example, "x" gives "x.icon" and "x.name", so
-        // they are unique only if message is.
+                .load(topApp.icon).asBitmap().transform(new BitmapTransformation[]{new ImageTransformation(iconView.getContext())}).into(iconView);
+        // Transition names come from packageName. For example, "x" gives "x.icon" and "x.name",
+        // so they are unique only if packageName is.
         ViewCompat.setTransitionName((View) iconView,
-                loadingItem.message + ".icon");
+                topApp.packageName + ".icon");
         ViewCompat.setTransitionName((View) titleView,
-                loadingItem.message + ".name");
+                topApp.packageName + ".name");
         // A click posts an AppClickEvent on the shared bus with the icon and title views. No
         // navigation happens here.
         appItemContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventBus.getInstance().post(
-                        new AppClickEvent(loadingItem.message,
-                                loadingItem.tag, loadingItem.icon,
+                        new AppClickEvent(topApp.packageName,
+                                topApp.title, topApp.icon,
                                 iconView, titleView));
             }
         });

@@ -1,12 +1,12 @@
 package com.callelio.nativstore.item;
 
-public final class LoadingItem extends ListItemBase {
-    public String message;
-    public String tag;
-    public long startedAt;
+public final class TopAppItem extends ListItemBase {
+    public String packageName;
+    public String title;
+    public long downloads;
     public String icon;
 
-    public LoadingItem() {
+    public TopAppItem() {
         super(1);
     }
 
