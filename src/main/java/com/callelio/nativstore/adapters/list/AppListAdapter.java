@@ -17,7 +17,7 @@ import com.callelio.nativstore.item.TopAppItem;
 import com.callelio.nativstore.item.TopAppsItem;
 import com.callelio.nativstore.model.app.AppDetailsCompact;
 import com.callelio.nativstore.model.app.AppDetailsLegacy;
-import com.callelio.nativstore.model.update.UpdateSummary;
+import com.callelio.nativstore.model.update.LoadingItem;
 import com.callelio.nativstore.viewholders.BaseViewHolder;
 import com.callelio.nativstore.viewholders.DescriptionViewHolder;
 import com.callelio.nativstore.viewholders.ad.AdImageViewHolder;
@@ -89,7 +89,7 @@ public class AppListAdapter extends BaseItemAdapter implements SpannableRecycler
         if (listItemBase instanceof TopAppItem) {
             return R.layout.top_app_item;
         }
-        if (listItemBase instanceof UpdateSummary) {
+        if (listItemBase instanceof LoadingItem) {
             return R.layout.layout_app_loading;
         }
         throw new IllegalStateException("unknown item at position " + i + " " + (listItemBase != null ? listItemBase.getClass().getName() : "null"));

@@ -5,9 +5,9 @@ import com.callelio.nativstore.item.ListItemBase;
 /**
  * The "loading" row of a list (layout_app_loading).
  */
-public class UpdateSummary extends ListItemBase {
+public class LoadingItem extends ListItemBase {
 
-    public UpdateSummary() {
+    public LoadingItem() {
         super(2);
     }
 }
