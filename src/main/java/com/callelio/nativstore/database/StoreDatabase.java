@@ -22,8 +22,8 @@ import com.callelio.nativstore.item.TopAppItem;
 import com.callelio.nativstore.item.Section;
 import com.callelio.nativstore.item.SubcategoryItem;
 import com.callelio.nativstore.model.item.ad.AdItem;
-import com.callelio.nativstore.model.app.AppDetailsCompact;
-import com.callelio.nativstore.model.app.AppDetailsLegacy;
+import com.callelio.nativstore.model.app.HtmlAdItem;
+import com.callelio.nativstore.model.app.ImageAdItem;
 import com.callelio.nativstore.model.record.DetailedRecord;
 import com.callelio.nativstore.model.record.InstallRecord;
 import com.callelio.nativstore.model.record.RecordBase;
@@ -1527,11 +1527,11 @@ public class StoreDatabase {
 				return null;
 			}
 			final boolean isHtml = c.getInt(c.getColumnIndex("html")) == 1;
-			// html 1 yields an AppDetailsLegacy. Any other value yields an AppDetailsCompact.
+			// html 1 yields an HtmlAdItem. Any other value yields an ImageAdItem.
 			if (isHtml) {
-				ad = new AppDetailsLegacy();
+				ad = new HtmlAdItem();
 			} else {
-				ad = new AppDetailsCompact();
+				ad = new ImageAdItem();
 			}
 			ad.name = c.getString(c.getColumnIndex("name"));
 			try {

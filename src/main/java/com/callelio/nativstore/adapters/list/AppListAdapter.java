@@ -15,8 +15,8 @@ import com.callelio.nativstore.item.LinkItem;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.item.TopAppItem;
 import com.callelio.nativstore.item.TopAppsItem;
-import com.callelio.nativstore.model.app.AppDetailsCompact;
-import com.callelio.nativstore.model.app.AppDetailsLegacy;
+import com.callelio.nativstore.model.app.HtmlAdItem;
+import com.callelio.nativstore.model.app.ImageAdItem;
 import com.callelio.nativstore.model.update.LoadingItem;
 import com.callelio.nativstore.viewholders.BaseViewHolder;
 import com.callelio.nativstore.viewholders.DescriptionViewHolder;
@@ -71,10 +71,10 @@ public class AppListAdapter extends BaseItemAdapter implements SpannableRecycler
         if (listItemBase instanceof HeaderItem) {
             return R.layout.layout_row_text;
         }
-        if (listItemBase instanceof AppDetailsLegacy) {
+        if (listItemBase instanceof HtmlAdItem) {
             return R.layout.layout_row_html_ad;
         }
-        if (listItemBase instanceof AppDetailsCompact) {
+        if (listItemBase instanceof ImageAdItem) {
             return R.layout.layout_row_image_ad;
         }
         if (listItemBase instanceof CategoryItem) {

@@ -3,7 +3,7 @@ package com.callelio.nativstore.model.app;
 import com.callelio.nativstore.model.item.ad.AdItem;
 
 /**
- * Image ad row (ads.html = 0).
+ * HTML (web page) ad row (ads.html = 1).
  */
-public final class AppDetailsCompact extends AdItem {
+public final class HtmlAdItem extends AdItem {
 }
