@@ -333,8 +333,8 @@ public class UpdatesFragment extends SwipeListFragment {
     private HeaderItem createNoItemsRow() {
         HeaderItem row = new HeaderItem();
         row.title = getString(R.string.no_items_updates);
-        row.sectionIndex = 16;
-        row.count = R.color.color_text_secondary;
+        row.textSize = 16;
+        row.textColorRes = R.color.color_text_secondary;
         return row;
     }
 

@@ -2,8 +2,8 @@ package com.callelio.nativstore.item;
 
 public final class HeaderItem extends ListItemBase {
     public String title;
-    public int count;
-    public int sectionIndex;
+    public int textColorRes;
+    public int textSize;
 
     /**
      * viewType 2, so getSpanIndex returns spanCount, which is 4.

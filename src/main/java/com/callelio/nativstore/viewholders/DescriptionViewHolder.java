@@ -36,13 +36,13 @@ public final class DescriptionViewHolder extends BaseViewHolder {
         // Expects a HeaderItem; any other item type throws ClassCastException.
         final HeaderItem headerItem = (HeaderItem) item;
         Context context = container.getContext();
-        // sectionIndex is used as a text size in sp; zero or negative keeps the current size.
-        if (headerItem.sectionIndex > 0) {
-            expandableText.setTextSize(TypedValue.COMPLEX_UNIT_SP, headerItem.sectionIndex);
+        // textSize is in sp; zero or negative keeps the current size.
+        if (headerItem.textSize > 0) {
+            expandableText.setTextSize(TypedValue.COMPLEX_UNIT_SP, headerItem.textSize);
         }
-        // count is used as a color resource id; zero leaves the text color unchanged.
-        if (headerItem.count != 0) {
-            expandableText.setTextColor(context.getResources().getColor(headerItem.count));
+        // textColorRes is a color resource id; zero leaves the text color unchanged.
+        if (headerItem.textColorRes != 0) {
+            expandableText.setTextColor(context.getResources().getColor(headerItem.textColorRes));
         }
         expandableText.setGravity(Gravity.CENTER);
         // The text goes through the expandable controller, not straight into expandableText.
