@@ -46,7 +46,7 @@ public class CoreFragment extends DeveloperBaseFragment {
         appsOptionPreference = (ListPreference) findPreference("pref_apps_option");
         // Only the alarm list reschedules on change; the other two lists only refresh their
         // entries.
-        bindListPreference(alarmOptionPreference, (preference, newValue) -> onClearDataClicked(preference, newValue));
+        bindListPreference(alarmOptionPreference, (preference, newValue) -> onAlarmOptionChanged(preference, newValue));
         bindListPreference(mainOptionPreference, null);
         bindListPreference(appsOptionPreference, null);
         refreshEntries();
@@ -136,7 +136,7 @@ public class CoreFragment extends DeveloperBaseFragment {
         return parseInt;
     }
 
-    private boolean onClearDataClicked(Preference preference, Object newValue) {
+    private boolean onAlarmOptionChanged(Preference preference, Object newValue) {
         // Reschedules the alarm with the current mode flag. The false returned here is discarded
         // by the bindListPreference wrapper, which returns true.
         new AlarmScheduler(getContext()).schedule(SettingsManager.isUmodeEnabled());
