@@ -272,18 +272,18 @@ public class AppItemViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Despite the name, this goes through downloadAsync and startInstall, which posts
-     * DeleteDownloadEvent for an existing download record.
+     * Goes through deleteDownloadAsync and deleteDownload, which posts DeleteDownloadEvent for an
+     * existing download record.
      */
-    private void onInstallClick(AppItem item, View v) {
+    private void onRemoveClick(AppItem item, View v) {
         GeneralUtils.vibrate(rowContainer.getContext());
-        downloadAsync(item);
+        deleteDownloadAsync(item);
     }
 
     private boolean onMenuItemSelected(Context context, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_delete_download: {
-                downloadAsync(appItem);
+                deleteDownloadAsync(appItem);
                 break;
             }
             case R.id.menu_item_launch_app: {
@@ -353,14 +353,14 @@ public class AppItemViewHolder extends BaseViewHolder {
                 listener = (v) -> onDownloadClick(item, v);
                 return listener;
             }
-            // For 700, onRemoveClick runs onUninstallClick on the executor, which posts
+            // For 700, onInstallClick runs installDownloaded on the executor, which posts
             // InstallDownloadedEvent for the stored download.
             case 700: {
-                listener = (v) -> onRemoveClick(item, v);
+                listener = (v) -> onInstallClick(item, v);
                 return listener;
             }
-            // These codes share the remove button. onInstallClick deletes the stored download
-            // through startInstall.
+            // These codes share the remove button. onRemoveClick deletes the stored download
+            // through deleteDownload.
             case 350:
             case 351:
             case 352:
@@ -390,7 +390,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             case 722:
             case 723:
             case 724: {
-                listener = (v) -> onInstallClick(item, v);
+                listener = (v) -> onRemoveClick(item, v);
                 return listener;
             }
             default: {
@@ -407,8 +407,8 @@ public class AppItemViewHolder extends BaseViewHolder {
         executor.submit(this::launchApp);
     }
 
-    private void onRemoveClick(AppItem item, View v) {
-        executor.submit(() -> onUninstallClick(item, v));
+    private void onInstallClick(AppItem item, View v) {
+        executor.submit(() -> installDownloaded(item, v));
     }
 
     /**
@@ -456,14 +456,14 @@ public class AppItemViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Runs startInstall on the executor. Used by the delete-download menu item and by buttons
-     * wired through onInstallClick.
+     * Runs deleteDownload on the executor. Used by the delete-download menu item and by buttons
+     * wired through onRemoveClick.
      */
-    private void downloadAsync(final AppItem item) {
-        executor.submit(() -> startInstall(item));
+    private void deleteDownloadAsync(final AppItem item) {
+        executor.submit(() -> deleteDownload(item));
     }
 
-    private void onUninstallClick(AppItem item, View v) {
+    private void installDownloaded(AppItem item, View v) {
         android.content.Context context = rowContainer.getContext();
         GeneralUtils.vibrate(context);
         StoreDatabase database = new StoreDatabase(Main.getAppContext());
@@ -585,7 +585,7 @@ public class AppItemViewHolder extends BaseViewHolder {
      * Posts DeleteDownloadEvent with the stored package, version code and status when a download
      * record exists. Otherwise it hides the row.
      */
-    private void startInstall(final AppItem item) {
+    private void deleteDownload(final AppItem item) {
         GeneralUtils.vibrate(rowContainer.getContext());
         StoreDatabase database = new StoreDatabase(Main.getAppContext());
         if (database.hasDownload(item.packageName)) {
@@ -1030,7 +1030,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             return;
         }
         // 700 goes through the normal button logic. Other failures set the label first, then
-        // reset, and wire a remove button to onInstallClick.
+        // reset, and wire a remove button to onRemoveClick.
         if (downloadKey.progress == 700) {
             resetViews(true);
             getLabelView().setText(getStatusText(appItem.installedVersion));
@@ -1041,7 +1041,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
             actionButton.setText(R.string.remove);
             AppItem item = appItem;
-            actionButton.setOnClickListener((v) -> onInstallClick(item, v));
+            actionButton.setOnClickListener((v) -> onRemoveClick(item, v));
             actionButton.setVisibility(View.VISIBLE);
         }
     }
