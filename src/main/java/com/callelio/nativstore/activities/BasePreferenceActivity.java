@@ -20,7 +20,7 @@ import java.util.Locale;
  * finishing, and the window is laid out right to left for RTL locales.
  */
 public abstract class BasePreferenceActivity extends AppCompatActivity {
-    private static final String TAG = "b";
+    private static final String TAG = "BasePreferenceActivity";
     protected BasePreferenceFragment currentPage;
     protected FragmentManager fragmentManager;
 

@@ -59,7 +59,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AppItemViewHolder extends BaseViewHolder {
-    private static final String TAG = "b";
+    private static final String TAG = "AppItemViewHolder";
     /**
      * Runs on the main looper, so executor tasks send messages here to touch views and show
      * dialogs. Codes: 0 and 1 restore the row and show a dialog, 2 shows a download status, 3

@@ -28,7 +28,7 @@ import com.callelio.nativstore.views.pager.RTLViewPager;
  */
 public class TopAppsViewHolder extends BaseViewHolder implements View.OnClickListener {
 
-    private static final String TAG = "i";
+    private static final String TAG = "TopAppsViewHolder";
     /**
      * Static, so every holder uses the same layout. True selects the RecyclerView grid in bind and
      * hides the pager.

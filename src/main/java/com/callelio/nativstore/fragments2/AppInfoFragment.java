@@ -106,7 +106,7 @@ import java.util.Map;
 
 public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBarChangeListener {
 
-    public static final String TAG = "a";
+    public static final String TAG = "AppInfoFragment";
     /**
      * Static, so every instance of this fragment shares the flag. requestAppInfo sets it when a
      * loader is busy. Each callback that sees it clears it before calling checkAppInfo, so the

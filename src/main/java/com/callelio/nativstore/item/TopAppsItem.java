@@ -15,7 +15,7 @@ public class TopAppsItem extends ListItemBase implements ListRow {
     public int sectionIndex;
     public boolean enabled;
 
-    private static final String LOG_TAG = "n";
+    private static final String LOG_TAG = "TopAppsItem";
     private Context context;
 
     public List<ListItemBase> items;

@@ -37,7 +37,7 @@ import java.util.List;
  * getItemViewType and createItemHolder must stay in step.
  */
 public class AppListAdapter extends BaseItemAdapter implements SpannableRecyclerAdapter {
-    private static final String TAG = "b";
+    private static final String TAG = "AppListAdapter";
 
     public AppListAdapter(List<ListItemBase> list) {
         super(list);

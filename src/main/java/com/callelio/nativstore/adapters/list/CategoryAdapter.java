@@ -32,7 +32,7 @@ import java.util.List;
  * a nested RecyclerView backed by another CategoryAdapter.
  */
 public class CategoryAdapter extends BaseItemAdapter implements SpannableRecyclerAdapter {
-    private static final String TAG = "a";
+    private static final String TAG = "CategoryAdapter";
     private static final boolean isKitKatOrLater;
     /**
      * -1 means no row is expanded.

@@ -18,7 +18,7 @@ import java.util.List;
  * Adds ErrorItem rows using log_row; all other items go to AppListAdapter.
  */
 public class LogAdapter extends AppListAdapter implements SpannableRecyclerAdapter {
-    private static final String TAG = "c";
+    private static final String TAG = "LogAdapter";
 
     public LogAdapter(List<ListItemBase> list) {
         super(list);

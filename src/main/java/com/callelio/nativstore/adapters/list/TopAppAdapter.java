@@ -20,7 +20,7 @@ import java.util.List;
  * Holds only TopAppItem entries; any other item throws in getItemViewType.
  */
 public class TopAppAdapter extends BaseItemAdapter implements SpannableRecyclerAdapter {
-    private static final String TAG = "d";
+    private static final String TAG = "TopAppAdapter";
 
     public TopAppAdapter(List<ListItemBase> list) {
         super(list);

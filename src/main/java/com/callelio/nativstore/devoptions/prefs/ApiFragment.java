@@ -11,7 +11,7 @@ import com.callelio.nativstore.preference.NativSwitchPreference;
 import java.util.LinkedHashMap;
 
 public class ApiFragment extends DeveloperBaseFragment {
-    private static final String TAG = "b";
+    private static final String TAG = "ApiFragment";
     private EditTextPreference customLoginPreference;
     private EditTextPreference customPasswordPreference;
     private ListPreference errorCodePreference;

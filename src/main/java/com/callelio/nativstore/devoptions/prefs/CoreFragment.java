@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
  * Interval lists whose values are minutes, as the labels show: "1 Hour" maps to 60.
  */
 public class CoreFragment extends DeveloperBaseFragment {
-    private static final String TAG = "d";
+    private static final String TAG = "CoreFragment";
     private ListPreference alarmOptionPreference;
     LinkedHashMap<String, Integer> alarmOptions = new LinkedHashMap<>();
     private NativSwitchPreference mainAlwaysPreference;

@@ -11,7 +11,7 @@ import com.callelio.nativstore.preference.NativSwitchPreference;
  * rebuild.
  */
 public class DisplayFragment extends DeveloperBaseFragment {
-    private static final String TAG = "e";
+    private static final String TAG = "DisplayFragment";
     private NativSwitchPreference categoriesPreference;
     private NativSwitchPreference newAppsPreference;
     private NativSwitchPreference topAppsPreference;

@@ -22,7 +22,7 @@ public class DownloadInstallFragment extends DeveloperBaseFragment {
     private ListPreference downloadDelayPref;
     private ListPreference downloadStatusPref;
     private ListPreference installStatusPref;
-    private static final String TAG = "f";
+    private static final String TAG = "DownloadInstallFragment";
 
     /**
      * A factory is used instead of a constructor so every instance gets both the arguments and the

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 
 public class MainSyncFragment extends DeveloperBaseFragment {
     private ListPreference syncErrorPref;
-    private static final String TAG = "j";
+    private static final String TAG = "MainSyncFragment";
 
     public static MainSyncFragment newInstance(Bundle arguments, DeveloperOptionsActivity activity) {
         MainSyncFragment fragment = new MainSyncFragment();

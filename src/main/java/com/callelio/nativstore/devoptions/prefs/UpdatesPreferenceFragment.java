@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
  * offer.
  */
 public class UpdatesPreferenceFragment extends DeveloperBaseFragment {
-    private static final String TAG = "k";
+    private static final String TAG = "UpdatesPreferenceFragment";
     /**
      * LinkedHashMap keeps insertion order, which becomes the display order. The clamping reads the
      * first and last entries as min and max, so every map must be filled in ascending value order.
