@@ -2,8 +2,6 @@ package com.callelio.nativstore.devoptions.prefs;
 
 import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceManager;
 
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.activities.DeveloperOptionsActivity;
@@ -54,9 +52,7 @@ public class DownloadInstallFragment extends DeveloperBaseFragment {
         // this resource, and a missing key gives null.
         setPreferencesFromResource(R.xml.pref_do_download, rootKey);
 
-        PreferenceManager preferenceManager = getPreferenceManager();
-
-        preferenceManager.setSharedPreferencesName("com_callelio_nativstore_devops");
+        getPreferenceManager().setSharedPreferencesName("com_callelio_nativstore_devops");
 
         // Each key must name a ListPreference in pref_do_download, or the cast throws
         // ClassCastException.
@@ -174,8 +170,7 @@ public class DownloadInstallFragment extends DeveloperBaseFragment {
         } else {
             // hide the install status preference; setVisible notifies its listener only when the
             // visibility changes.
-            Preference installPref = this.installStatusPref;
-            installPref.setVisible(false);
+            this.installStatusPref.setVisible(false);
         }
     }
 }

@@ -176,10 +176,9 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
             int childCount = viewGroup.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 removeStartPadding(viewGroup.getChildAt(i));
-                int i2 = Build.VERSION.SDK_INT;
                 // setPaddingRelative exists from API 17; older versions clear the left padding
                 // instead.
-                if (i2 >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     viewGroup.setPaddingRelative(0, viewGroup.getPaddingTop(), viewGroup.getPaddingEnd(), viewGroup.getPaddingBottom());
                 } else {
                     viewGroup.setPadding(0, viewGroup.getPaddingTop(), viewGroup.getPaddingRight(), viewGroup.getPaddingBottom());
