@@ -27,7 +27,7 @@ import java.util.Locale;
 
 public class DeveloperOptionsActivity extends BasePreferenceActivity implements Preference.OnPreferenceClickListener {
 
-    private static final String TAG2 = "DeveloperOptionsActivity";
+    private static final String TAG = "DeveloperOptionsActivity";
     /**
      * Both fields are created when the activity object is constructed, before onCreate runs.
      */
@@ -140,7 +140,7 @@ public class DeveloperOptionsActivity extends BasePreferenceActivity implements 
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Log.d(TAG2, "onPreferenceClick: preference: " + preference.getKey());
+        Log.d(TAG, "onPreferenceClick: preference: " + preference.getKey());
         // No key is handled, so every click is only logged and returns false, leaving it
         // unconsumed.
         switch (preference.getKey()) {
