@@ -63,9 +63,9 @@ public final class TopAppsPagerAdapter extends PagerAdapter {
                 .load(topApp.icon).asBitmap().transform(new BitmapTransformation[]{new ImageTransformation(iconView.getContext())}).into(iconView);
         // Transition names come from packageName. For example, "x" gives "x.icon" and "x.name",
         // so they are unique only if packageName is.
-        ViewCompat.setTransitionName((View) iconView,
+        ViewCompat.setTransitionName(iconView,
                 topApp.packageName + ".icon");
-        ViewCompat.setTransitionName((View) titleView,
+        ViewCompat.setTransitionName(titleView,
                 topApp.packageName + ".name");
         // A click posts an AppClickEvent on the shared bus with the icon and title views. No
         // navigation happens here.

@@ -350,7 +350,7 @@ public class UpdatesPreferenceFragment extends DeveloperBaseFragment {
             // Every entry is at most 1200, so the break is reached only if larger entries are
             // added.
             while (keyIter.hasNext()) {
-                key = (String) keyIter.next();
+                key = keyIter.next();
                 if (originalIntervals.get(key) <= 1200) {
                     if (originalIntervals.get(key) >= maxNumber) {
                         result.put(key, originalIntervals.get(key));
