@@ -25,9 +25,9 @@ import com.callelio.nativstore.util.GeneralUtils;
 
 import java.util.Locale;
 
-public class DeveloperOptionsActivity extends BaseActivity2 implements Preference.OnPreferenceClickListener {
+public class DeveloperOptionsActivity extends BasePreferenceActivity implements Preference.OnPreferenceClickListener {
 
-    private static final String TAG2 = "DeveloperOptionsActivity";
+    private static final String TAG = "DeveloperOptionsActivity";
     /**
      * Both fields are created when the activity object is constructed, before onCreate runs.
      */
@@ -110,8 +110,6 @@ public class DeveloperOptionsActivity extends BaseActivity2 implements Preferenc
             return;
         }
 
-        getSupportActionBar();
-
         DeveloperOptionsFragment f;
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -142,7 +140,7 @@ public class DeveloperOptionsActivity extends BaseActivity2 implements Preferenc
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Log.d(TAG2, "onPreferenceClick: preference: " + preference.getKey());
+        Log.d(TAG, "onPreferenceClick: preference: " + preference.getKey());
         // No key is handled, so every click is only logged and returns false, leaving it
         // unconsumed.
         switch (preference.getKey()) {

@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -58,7 +59,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AppItemViewHolder extends BaseViewHolder {
-    private static final String TAG = "b";
+    private static final String TAG = "AppItemViewHolder";
     /**
      * Runs on the main looper, so executor tasks send messages here to touch views and show
      * dialogs. Codes: 0 and 1 restore the row and show a dialog, 2 shows a download status, 3
@@ -271,18 +272,18 @@ public class AppItemViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Despite the name, this goes through downloadAsync and startInstall, which posts
-     * DeleteDownloadEvent for an existing download record.
+     * Goes through deleteDownloadAsync and deleteDownload, which posts DeleteDownloadEvent for an
+     * existing download record.
      */
-    private void onInstallClick(AppItem item, View v) {
+    private void onRemoveClick(AppItem item, View v) {
         GeneralUtils.vibrate(rowContainer.getContext());
-        downloadAsync(item);
+        deleteDownloadAsync(item);
     }
 
     private boolean onMenuItemSelected(Context context, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_delete_download: {
-                downloadAsync(appItem);
+                deleteDownloadAsync(appItem);
                 break;
             }
             case R.id.menu_item_launch_app: {
@@ -352,14 +353,14 @@ public class AppItemViewHolder extends BaseViewHolder {
                 listener = (v) -> onDownloadClick(item, v);
                 return listener;
             }
-            // For 700, onRemoveClick runs onUninstallClick on the executor, which posts
+            // For 700, onInstallClick runs installDownloaded on the executor, which posts
             // InstallDownloadedEvent for the stored download.
             case 700: {
-                listener = (v) -> onRemoveClick(item, v);
+                listener = (v) -> onInstallClick(item, v);
                 return listener;
             }
-            // These codes share the remove button. onInstallClick deletes the stored download
-            // through startInstall.
+            // These codes share the remove button. onRemoveClick deletes the stored download
+            // through deleteDownload.
             case 350:
             case 351:
             case 352:
@@ -389,7 +390,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             case 722:
             case 723:
             case 724: {
-                listener = (v) -> onInstallClick(item, v);
+                listener = (v) -> onRemoveClick(item, v);
                 return listener;
             }
             default: {
@@ -406,8 +407,8 @@ public class AppItemViewHolder extends BaseViewHolder {
         executor.submit(this::launchApp);
     }
 
-    private void onRemoveClick(AppItem item, View v) {
-        executor.submit(() -> onUninstallClick(item, v));
+    private void onInstallClick(AppItem item, View v) {
+        executor.submit(() -> installDownloaded(item, v));
     }
 
     /**
@@ -455,14 +456,14 @@ public class AppItemViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Runs startInstall on the executor. Used by the delete-download menu item and by buttons
-     * wired through onInstallClick.
+     * Runs deleteDownload on the executor. Used by the delete-download menu item and by buttons
+     * wired through onRemoveClick.
      */
-    private void downloadAsync(final AppItem item) {
-        executor.submit(() -> startInstall(item));
+    private void deleteDownloadAsync(final AppItem item) {
+        executor.submit(() -> deleteDownload(item));
     }
 
-    private void onUninstallClick(AppItem item, View v) {
+    private void installDownloaded(AppItem item, View v) {
         android.content.Context context = rowContainer.getContext();
         GeneralUtils.vibrate(context);
         StoreDatabase database = new StoreDatabase(Main.getAppContext());
@@ -512,13 +513,13 @@ public class AppItemViewHolder extends BaseViewHolder {
                 resetViews(true);
                 actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.retry);
-                return 0;
+                return View.VISIBLE;
             }
             case 700: {
                 resetViews(true);
                 actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_red_tc_selector));
                 actionButton.setText(R.string.install);
-                return 0;
+                return View.VISIBLE;
             }
             case 350:
             case 351:
@@ -552,7 +553,7 @@ public class AppItemViewHolder extends BaseViewHolder {
                 resetViews(true);
                 actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.remove);
-                return 0;
+                return View.VISIBLE;
             }
             // 0, the 2xx codes and 600 hide the button but keep its space (INVISIBLE) while the
             // progress bar covers the row.
@@ -563,7 +564,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             case 600: {
                 actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.open);
-                return 4;
+                return View.INVISIBLE;
             }
             // These return GONE, which updateActionState turns into a visible but disabled
             // download button.
@@ -572,7 +573,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             case 400: {
                 actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
                 actionButton.setText(R.string.download);
-                return 8;
+                return View.GONE;
             }
             default: {
                 throw new IllegalStateException("Illegal status " + installedVersion);
@@ -584,7 +585,7 @@ public class AppItemViewHolder extends BaseViewHolder {
      * Posts DeleteDownloadEvent with the stored package, version code and status when a download
      * record exists. Otherwise it hides the row.
      */
-    private void startInstall(final AppItem item) {
+    private void deleteDownload(final AppItem item) {
         GeneralUtils.vibrate(rowContainer.getContext());
         StoreDatabase database = new StoreDatabase(Main.getAppContext());
         if (database.hasDownload(item.packageName)) {
@@ -724,8 +725,7 @@ public class AppItemViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Creates the single-line label lazily and again whenever resetViews has detached it. 8388611
-     * is Gravity.START.
+     * Creates the single-line label lazily and again whenever resetViews has detached it.
      */
     private TextView getLabelView() {
         TextView textView = labelView;
@@ -734,15 +734,15 @@ public class AppItemViewHolder extends BaseViewHolder {
             int verticalMargin = context.getResources().getDimensionPixelSize(R.dimen.app_item_label_vertical_padding);
             int horizontalMargin = context.getResources().getDimensionPixelSize(R.dimen.app_item_label_horizontal_padding);
             labelView = new TextView(context, null);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(horizontalMargin, 0, horizontalMargin, 0);
             labelView.setLayoutParams(layoutParams);
             labelView.setMaxLines(1);
-            labelView.setGravity(8388611);
+            labelView.setGravity(Gravity.START);
             labelView.setEllipsize(TextUtils.TruncateAt.END);
             labelView.setPadding(horizontalMargin, verticalMargin, horizontalMargin, 0);
-            // Unit 0 is pixels, and getDimension already returns pixels.
-            labelView.setTextSize(0, context.getResources().getDimension(R.dimen.app_item_description_text_size));
+            // getDimension already returns pixels.
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.app_item_description_text_size));
             labelView.setTextColor(ContextCompat.getColor(context, R.color.app_item_description_text_color));
             labelContainer.addView(labelView);
         }
@@ -750,7 +750,7 @@ public class AppItemViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Turns the bar indeterminate with the stop layer shown, hides the description (8 is GONE),
+     * Turns the bar indeterminate with the stop layer shown, hides the description (GONE),
      * and keeps the button's space with INVISIBLE.
      */
     public final void showWaitingState() {
@@ -758,7 +758,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             getDownloadProgressBar(true).setIndeterminate(true);
         }
         if (descriptionView.getVisibility() == View.VISIBLE) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
         }
         if (actionButton.getVisibility() == View.VISIBLE) {
             actionButton.setVisibility(View.INVISIBLE);
@@ -790,7 +790,7 @@ public class AppItemViewHolder extends BaseViewHolder {
         // Only the first update after another state swaps the description and button for the bar
         // and label.
         if (getDownloadProgressBar(true).getVisibility() != View.VISIBLE) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
             actionButton.setVisibility(View.INVISIBLE);
             getDownloadProgressBar(true).setVisibility(View.VISIBLE);
             getLabelView().setVisibility(View.VISIBLE);
@@ -1030,7 +1030,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             return;
         }
         // 700 goes through the normal button logic. Other failures set the label first, then
-        // reset, and wire a remove button to onInstallClick.
+        // reset, and wire a remove button to onRemoveClick.
         if (downloadKey.progress == 700) {
             resetViews(true);
             getLabelView().setText(getStatusText(appItem.installedVersion));
@@ -1041,7 +1041,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             actionButton.setTextColor(ContextCompat.getColorStateList(actionButton.getContext(), R.color.app_btn_blue_tc_selector));
             actionButton.setText(R.string.remove);
             AppItem item = appItem;
-            actionButton.setOnClickListener((v) -> onInstallClick(item, v));
+            actionButton.setOnClickListener((v) -> onRemoveClick(item, v));
             actionButton.setVisibility(View.VISIBLE);
         }
     }
@@ -1066,7 +1066,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             downloadProgressBar.setOnClickListener((v) -> onProgressClick(item, v));
         }
         if (descriptionView.getVisibility() == View.VISIBLE) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
         }
         if (actionButton.getVisibility() == View.VISIBLE) {
             actionButton.setVisibility(View.INVISIBLE);
@@ -1092,7 +1092,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             downloadProgressBar.setOnClickListener((v) -> onProgressClick(item, v));
         }
         if (descriptionView.getVisibility() == View.VISIBLE) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
         }
         if (actionButton.getVisibility() == View.VISIBLE) {
             actionButton.setVisibility(View.INVISIBLE);

@@ -64,7 +64,7 @@ import com.callelio.nativstore.loading.circularprogressbar.CircularProgressBar;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.item.CategoryItem;
-import com.callelio.nativstore.model.app.AppDetailsCompact;
+import com.callelio.nativstore.model.app.ImageAdItem;
 import com.callelio.nativstore.model.record.DetailedRecord;
 import com.callelio.nativstore.model.record.InstallRecord;
 import com.callelio.nativstore.model.record.RecordBase;
@@ -106,7 +106,7 @@ import java.util.Map;
 
 public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBarChangeListener {
 
-    public static final String TAG = "a";
+    public static final String TAG = "AppInfoFragment";
     /**
      * Static, so every instance of this fragment shares the flag. requestAppInfo sets it when a
      * loader is busy. Each callback that sees it clears it before calling checkAppInfo, so the
@@ -341,7 +341,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         progressContainer.setVisibility(View.GONE);
     }
 
-    private void onAdClick(AppDetailsCompact ad, Context context, View view) {
+    private void onAdClick(ImageAdItem ad, Context context, View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(ad.url));
         try {
@@ -353,7 +353,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void bindAd(ListItemBase item, RelativeLayout container, ImageView image) {
-        AppDetailsCompact ad = (AppDetailsCompact) item;
+        ImageAdItem ad = (ImageAdItem) item;
         Context context = container.getContext();
         // Only GIF URLs skip the rounded target; every other image is drawn through
         // ImageUtils.createRoundedTarget with radius 4.
@@ -1069,7 +1069,6 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         installButton.setText(getString(R.string.open));
         installButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                 R.color.app_btn_blue_tc_selector));
-        mainActivity.getApplicationContext();
         boolean canUninstall = GeneralUtils.canUninstall();
         boolean showOpen;
         // System apps show Enable or Disable, but that button is always inactive. A disabled
@@ -1079,14 +1078,11 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 openButton.setText(R.string.enable);
                 openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_red_tc_selector));
-                mainActivity.getApplicationContext();
                 showOpen = false;
             } else {
                 openButton.setText(R.string.disable);
                 openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_blue_tc_selector));
-                mainActivity.getApplicationContext();
-                AppStatus.isUpdatedSystemApp(installedApp.newVersionCode);
                 showOpen = true;
             }
             openButton.setOnClickListener(null);
@@ -1644,7 +1640,6 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
                 openButton.setText(R.string.enable);
                 openButton.setTextColor(ContextCompat.getColorStateList(mainActivity.getApplicationContext(),
                         R.color.app_btn_red_tc_selector));
-                mainActivity.getApplicationContext();
                 showUpdate = false;
                 openButton.setOnClickListener(null);
                 openButton.setEnabled(false);
@@ -2018,7 +2013,6 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         // options. Ask-for-app appears only in a full store, developer options only in debug mode.
         menu.add(0, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
         SettingsManager settings = this.dao;
-        mainActivity.getApplicationContext();
         if (settings.store.isFullStore()) {
             menu.add(0, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }

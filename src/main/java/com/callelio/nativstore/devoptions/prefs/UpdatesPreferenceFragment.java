@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
  * offer.
  */
 public class UpdatesPreferenceFragment extends DeveloperBaseFragment {
-    private static final String TAG = "k";
+    private static final String TAG = "UpdatesPreferenceFragment";
     /**
      * LinkedHashMap keeps insertion order, which becomes the display order. The clamping reads the
      * first and last entries as min and max, so every map must be filled in ascending value order.
@@ -350,7 +350,7 @@ public class UpdatesPreferenceFragment extends DeveloperBaseFragment {
             // Every entry is at most 1200, so the break is reached only if larger entries are
             // added.
             while (keyIter.hasNext()) {
-                key = (String) keyIter.next();
+                key = keyIter.next();
                 if (originalIntervals.get(key) <= 1200) {
                     if (originalIntervals.get(key) >= maxNumber) {
                         result.put(key, originalIntervals.get(key));

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.callelio.nativstore.settings.fragment.BasePreferenceFragment;
 import com.callelio.nativstore.devoptions.prefs.DeveloperBaseFragment;
@@ -18,8 +19,8 @@ import java.util.Locale;
  * Base activity for preference screens. Back navigation pops the fragment back stack before
  * finishing, and the window is laid out right to left for RTL locales.
  */
-public abstract class BaseActivity2 extends AppCompatActivity {
-    private static final String TAG = "b";
+public abstract class BasePreferenceActivity extends AppCompatActivity {
+    private static final String TAG = "BasePreferenceActivity";
     protected BasePreferenceFragment currentPage;
     protected FragmentManager fragmentManager;
 
@@ -40,14 +41,11 @@ public abstract class BaseActivity2 extends AppCompatActivity {
         if (this.fragmentManager.getBackStackEntryCount() > 0) {
             List<Fragment> fragments = this.fragmentManager.getFragments();
             if (fragments.size() >= 2) {
-                fragments.get(fragments.size() - 1).getClass().getSimpleName();
-                fragments.get(fragments.size() - 2).getClass().getSimpleName();
                 // The second-to-last fragment is the one shown after the pop, so it becomes the
                 // current page and supplies the title. It must be a DeveloperBaseFragment or the
                 // cast throws.
                 setCurrentPage((DeveloperBaseFragment) fragments.get(fragments.size() - 2));
                 if (getDelegate().getSupportActionBar() != null) {
-                    getApplicationContext();
                     getDelegate().getSupportActionBar().setTitle(this.currentPage.getTitle());
                 }
             }
@@ -60,9 +58,9 @@ public abstract class BaseActivity2 extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // setLayoutDirection exists only from API 17. The value 1 is View.LAYOUT_DIRECTION_RTL.
-        if (GeneralUtils.isRtlLocale(Locale.getDefault()) && Build.VERSION.SDK_INT > 16) {
-            getWindow().getDecorView().setLayoutDirection(1);
+        // setLayoutDirection exists only from API 17.
+        if (GeneralUtils.isRtlLocale(Locale.getDefault()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
     }
 
