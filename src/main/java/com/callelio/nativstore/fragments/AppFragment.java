@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  */
 public abstract class AppFragment extends BaseSupportFragment implements StoreServiceListener {
 
-    private static final String TAG = "d";
+    private static final String TAG = AppFragment.class.getSimpleName();
 
 
     public MainActivity mainActivity;

@@ -18,7 +18,7 @@ import com.callelio.nativstore.util.ImageUtils;
  * and before the zero-offset decoration is added.
  */
 public abstract class RecyclerFragment extends AppFragment {
-	private static final String TAG = "c";
+	private static final String TAG = RecyclerFragment.class.getSimpleName();
 	protected RecyclerView recyclerView;
 	protected int spacing;
 	private int dividerPadding;

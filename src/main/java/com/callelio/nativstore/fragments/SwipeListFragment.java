@@ -18,7 +18,7 @@ import java.util.List;
  * the view is created.
  */
 public abstract class SwipeListFragment extends LinearRecyclerFragment {
-	private static final String TAG3 = "a";
+	private static final String TAG = SwipeListFragment.class.getSimpleName();
 	protected List<ListItemBase> items = new ArrayList<>();
 
 	protected SwipeRefreshLayout refreshLayout;

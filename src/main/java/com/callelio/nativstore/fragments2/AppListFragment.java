@@ -47,7 +47,7 @@ import java.util.Map;
  */
 public class AppListFragment extends SwipeListFragment {
 
-    public static final String TAG6 = "g";
+    public static final String TAG = AppListFragment.class.getSimpleName();
 
     private BaseItemAdapter.ItemType listType;
     private String title;
@@ -553,7 +553,7 @@ public class AppListFragment extends SwipeListFragment {
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Log.d(TAG6, "onCreateOptionsMenu");
+        Log.d(TAG, "onCreateOptionsMenu");
         optionsMenu = menu;
 
         // The third argument sets the order. The clear entry for this list type takes 2, 3 or 4,

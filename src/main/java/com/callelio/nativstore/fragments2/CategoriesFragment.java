@@ -43,7 +43,7 @@ import java.util.List;
 public class CategoriesFragment extends LinearRecyclerFragment {
 
 
-    private static final String TAG = "b";
+    private static final String TAG = CategoriesFragment.class.getSimpleName();
     private ProgressBar progressBar;
     private TextView emptyView;
     private SwipeRefreshLayout refreshLayout;

@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class CategoryFragment extends LinearRecyclerFragment {
 
-    public static final String TAG = "j";
+    public static final String TAG = CategoryFragment.class.getSimpleName();
     private List<ListItemBase> categories = new ArrayList<>();
     private NestedScrollView scrollLayout;
     private SwipeRefreshLayout swipeContainer;

@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class HomeFragment extends SwipeListFragment {
-    private static final String TAG4 = "e";
+    private static final String TAG = HomeFragment.class.getSimpleName();
 
     /**
      * The column count sets total and selectedIndex, so position works out to 2 for any non-zero
@@ -651,7 +651,7 @@ public class HomeFragment extends SwipeListFragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        Log.d(TAG4, "onViewCreated");
+        Log.d(TAG, "onViewCreated");
         // Swipe-to-refresh is disabled on this screen. Only the first home view to be created asks
         // the activity to show it, and it then marks the activity as initialized.
         super.onViewCreated(view, savedInstanceState);

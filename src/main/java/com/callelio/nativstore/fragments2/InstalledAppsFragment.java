@@ -28,7 +28,7 @@ import com.callelio.nativstore.views.ItemDividerDecoration;
 import java.util.List;
 
 public class InstalledAppsFragment extends SwipeListFragment {
-    public static final String TAG5 = "f";
+    public static final String TAG = InstalledAppsFragment.class.getSimpleName();
 
     protected TextView emptyMessageView;
 
@@ -48,7 +48,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
      * Starts a background load of installed apps, from onViewCreated and from onSyncFinished.
      */
     private void resetPage() {
-        Log.d(TAG5, "getApps");
+        Log.d(TAG, "getApps");
         this.executor.execute(this::loadAppsInBackground);
 
     }
@@ -126,7 +126,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        Log.d(TAG5, "onViewCreated");
+        Log.d(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
         this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         this.progressBar2 = (ProgressBar) view.findViewById(R.id.progress_bar);

@@ -44,7 +44,7 @@ import static com.callelio.nativstore.util.UpdateSections.Section.NEW_APPS7;
  */
 public class NewAppsFragment extends SwipeListFragment {
 
-    private static final String TAG = "h";
+    private static final String TAG = NewAppsFragment.class.getSimpleName();
 
     protected SwipeRefreshLayout swipeRefresh;
     protected ProgressBar progressBar3;

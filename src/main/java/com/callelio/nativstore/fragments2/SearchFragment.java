@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public class SearchFragment extends SwipeListFragment {
 
-    public static final String TAG = "i";
+    public static final String TAG = SearchFragment.class.getSimpleName();
     private List<ListItemBase> items3 = new ArrayList<>();
     private ProgressBar progressBar4;
     private String searchQuery;
