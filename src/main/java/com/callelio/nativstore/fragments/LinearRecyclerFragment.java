@@ -7,7 +7,6 @@ public abstract class LinearRecyclerFragment extends RecyclerFragment {
 
 	@Override
 	public final void configureRecyclerView(RecyclerView recyclerView) {
-		recyclerView.getContext();
 		recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 	}
 }

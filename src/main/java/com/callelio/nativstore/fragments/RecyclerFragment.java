@@ -77,7 +77,6 @@ public abstract class RecyclerFragment extends AppFragment {
 	// Sums the child's position within each parent until the root view is reached.
 	protected static void accumulateOffset(ViewGroup root, ViewParent parent, View child, Point offset) {
 		while (true) {
-			parent = (ViewGroup) parent;
 			offset.x += child.getLeft();
 			offset.y += child.getTop();
 			// Root must be an ancestor of child. Example: a child at top 20 inside a parent at top

@@ -573,7 +573,6 @@ public class AppListFragment extends SwipeListFragment {
         menu.add(0, R.id.menu_item_installed_apps, 5, R.string.installed_apps);
 
         SettingsManager settings = dao;
-        mainActivity.getApplicationContext();
         if (settings.store.isCategoriesEnabled()) {
             menu.add(0, R.id.menu_item_ask4app, 6, R.string.ask4app);
         }

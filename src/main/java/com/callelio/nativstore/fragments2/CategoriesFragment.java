@@ -81,7 +81,6 @@ public class CategoriesFragment extends LinearRecyclerFragment {
         // when their settings are on.
         menu.add(0, R.id.menu_item_installed_apps, 2,
                 R.string.installed_apps);
-        mainActivity.getApplicationContext();
         if (dao.store.isAsk4AppEnabled()) {
             menu.add(0, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }

@@ -52,7 +52,6 @@ public class DebugFragment extends AppFragment implements LogListener {
     private RecyclerView recyclerView;
     boolean showTag = true;
     boolean showTimestamp = false;
-    private Logger logger;
 
     /**
      * With no items, the list and toggle buttons are hidden and only the empty message shows; the
@@ -178,7 +177,6 @@ public class DebugFragment extends AppFragment implements LogListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logger = new Logger();
     }
 
     @Override

@@ -97,7 +97,6 @@ public class HomeFragment extends SwipeListFragment {
      */
     private void loadEntries() {
 
-        Context ctx = getContext();
         final List<ListItemBase> entries = new ArrayList<>();
 
         final List<AppDetails.Attachment> broadcastMessages = SettingsManager.getSystemMessages();
@@ -368,7 +367,6 @@ public class HomeFragment extends SwipeListFragment {
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
-        this.mainActivity.getApplicationContext();
         if (this.dao.store.isEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }

@@ -112,7 +112,6 @@ public class InstalledAppsFragment extends SwipeListFragment {
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        this.mainActivity.getApplicationContext();
         if (this.dao.store.isEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 2, R.string.ask4app);
         }

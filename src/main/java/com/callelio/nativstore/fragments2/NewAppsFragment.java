@@ -529,7 +529,6 @@ public class NewAppsFragment extends SwipeListFragment {
         // The order values 2 to 5 fix the menu order. The optional items keep their slots when
         // present.
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
-        mainActivity.getApplicationContext();
         if (dao.store.isAsk4AppEnabled())
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         menu.add(Menu.NONE, R.id.menu_item_settings, 4, R.string.settings);

@@ -527,7 +527,6 @@ public class SearchFragment extends SwipeListFragment {
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
 
         SettingsManager settings = this.dao;
-        mainActivity.getApplicationContext();
 
         if (settings.store.isAsk4AppEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
