@@ -184,16 +184,16 @@ public class MainActivity extends AppCompatActivity {
     private void openUpdatesFromExtras() {
         Intent intent = getIntent();
         if (intent.hasExtra("updates")) {
-            tabsFragment.setTabBadgeText(UpdatesFragment.Section.UPDATES, intent.getStringExtra("updates"));
+            tabsFragment.showUpdatesSection(UpdatesFragment.Section.UPDATES, intent.getStringExtra("updates"));
         } else if (intent.hasExtra("wait_install")) {
-            tabsFragment.setTabBadgeText(UpdatesFragment.Section.WAIT_INSTALL, intent.getStringExtra("wait_install"));
+            tabsFragment.showUpdatesSection(UpdatesFragment.Section.WAIT_INSTALL, intent.getStringExtra("wait_install"));
         } else if (intent.hasExtra("failedApps")) {
-            tabsFragment.setTabBadgeText(UpdatesFragment.Section.FAILED, intent.getStringExtra("failedApps"));
+            tabsFragment.showUpdatesSection(UpdatesFragment.Section.FAILED, intent.getStringExtra("failedApps"));
         } else if (intent.hasExtra("installed")) {
-            tabsFragment.setTabBadgeText(0, intent.getStringExtra("installed"));
+            tabsFragment.showUpdatesSection(0, intent.getStringExtra("installed"));
         } else if (intent.hasExtra("downloads")) {
             // A push that syncs packages (NativNotificationService) opens the Downloads section.
-            tabsFragment.setTabBadgeText(UpdatesFragment.Section.ONGOING, intent.getStringExtra("downloads"));
+            tabsFragment.showUpdatesSection(UpdatesFragment.Section.ONGOING, intent.getStringExtra("downloads"));
         }
     }
 

@@ -361,7 +361,7 @@ public class AppListFragment extends SwipeListFragment {
         executor.submit(this::loadItemsInBackground);
     }
 
-    private void openPackageDetails() {
+    private void setAppBarTitle() {
         mainActivity.setTitle(title);
     }
 
@@ -411,7 +411,7 @@ public class AppListFragment extends SwipeListFragment {
         mainActivity.runOnUiThread(new Runnable() {
 
             public void run() {
-                AppListFragment.this.resetPage();
+                AppListFragment.this.showListOrEmptyView();
             }
         });
     }
@@ -796,7 +796,7 @@ public class AppListFragment extends SwipeListFragment {
 
             adapter.notifyItemInserted(items2.size() - 1);
 
-            resetPage();
+            showListOrEmptyView();
             return;
         }
 
@@ -824,7 +824,7 @@ public class AppListFragment extends SwipeListFragment {
                 }
             }
 
-            resetPage();
+            showListOrEmptyView();
             return;
         }
 
@@ -911,7 +911,7 @@ public class AppListFragment extends SwipeListFragment {
 
             adapter.notifyItemInserted(items2.size() - 1);
 
-            resetPage();
+            showListOrEmptyView();
             return;
         }
 
@@ -936,7 +936,7 @@ public class AppListFragment extends SwipeListFragment {
             }
         }
 
-        resetPage();
+        showListOrEmptyView();
     }
 
     @Override
@@ -1070,7 +1070,7 @@ public class AppListFragment extends SwipeListFragment {
             }
         }
 
-        resetPage();
+        showListOrEmptyView();
     }
 
     public final void onPackageFailed(String packageName) {
@@ -1186,7 +1186,7 @@ public class AppListFragment extends SwipeListFragment {
                 }
             }
 
-            resetPage();
+            showListOrEmptyView();
             return;
         }
 
@@ -1196,7 +1196,7 @@ public class AppListFragment extends SwipeListFragment {
                         currentSnapshot));
         adapter.notifyItemInserted(items2.size() - 1);
 
-        resetPage();
+        showListOrEmptyView();
     }
 
     @Override
@@ -1211,12 +1211,12 @@ public class AppListFragment extends SwipeListFragment {
 
     @Override
     public final void onPackagesLoaded(List<String> packageNames, boolean forUi) {
-        // openPackageDetails is posted on every call, before the checks below, even when the
+        // setAppBarTitle is posted on every call, before the checks below, even when the
         // package list is empty.
         mainActivity.runOnUiThread(new Runnable() {
 
             public void run() {
-                AppListFragment.this.openPackageDetails();
+                AppListFragment.this.setAppBarTitle();
             }
         });
 
@@ -1313,7 +1313,7 @@ public class AppListFragment extends SwipeListFragment {
      * Switches between the rows and the empty view by list size, changing visibility only when it
      * differs. The progress bar is left as it is.
      */
-    void resetPage() {
+    void showListOrEmptyView() {
 
         if (items2.size() > 0) {
             if (emptyView.getVisibility() == View.VISIBLE) {

@@ -312,14 +312,14 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     public void onPackagesLoaded(List<String> result, boolean notify) {
         // Reached through loadAsync, on the UI thread. The selection changes only when notify is
         // set.
-        mainActivity.runOnUiThread(this::showEmptyMessage);
+        mainActivity.runOnUiThread(this::setAppBarTitle);
         if (notify) {
             selectPackages(result);
         }
     }
 
 
-    private void showEmptyMessage() {
+    private void setAppBarTitle() {
 
         mainActivity.setTitle(
                 getString(R.string.app_name));

@@ -85,7 +85,7 @@ public class HomeFragment extends SwipeListFragment {
         }
     }
 
-    private void resetPage() {
+    private void setAppBarTitle() {
         if (getView() == null) return;
         this.mainActivity.setTitle(getString(R.string.app_name));
     }
@@ -352,7 +352,7 @@ public class HomeFragment extends SwipeListFragment {
 
     @Override
     public final void onPackagesLoaded(List<String> packages, boolean removed) {
-        this.mainActivity.runOnUiThread(this::resetPage);
+        this.mainActivity.runOnUiThread(this::setAppBarTitle);
         // While the list is on screen, removals are recorded in selectedPackages inside
         // refreshIfChanged, so selectPackages is only called on the path below, when there is no
         // populated list.

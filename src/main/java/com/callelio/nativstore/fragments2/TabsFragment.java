@@ -54,19 +54,19 @@ public class TabsFragment extends BaseSupportFragment {
     }
 
     /**
-     * Applies only to a CategoriesFragment with a positive count; any other case is ignored.
+     * Applies only to a CategoriesFragment and a positive category id; any other case is ignored.
      */
-    private static void updateBadge(int count, AppFragment fragment) {
-        if (count > 0 && fragment instanceof CategoriesFragment) {
-            CategoriesFragment appsFragment = (CategoriesFragment) fragment;
-            appsFragment.setPendingScroll(count);
+    private static void scrollToCategory(int categoryId, AppFragment fragment) {
+        if (categoryId > 0 && fragment instanceof CategoriesFragment) {
+            CategoriesFragment categoriesFragment = (CategoriesFragment) fragment;
+            categoriesFragment.setPendingScroll(categoryId);
         }
     }
 
-    private static void updateBadgeText(int count, String text, AppFragment fragment) {
-        if (count > 0 && fragment instanceof UpdatesFragment) {
+    private static void scrollToSection(int section, String target, AppFragment fragment) {
+        if (section > 0 && fragment instanceof UpdatesFragment) {
             UpdatesFragment updatesFragment = (UpdatesFragment) fragment;
-            updatesFragment.scrollToPosition(count, text);
+            updatesFragment.scrollToPosition(section, target);
         }
     }
 
@@ -110,10 +110,10 @@ public class TabsFragment extends BaseSupportFragment {
         return rootView;
     }
 
-    public final void setTabBadgeText(int id, String text) {
+    public final void showUpdatesSection(int section, String target) {
         boolean isRtl = GeneralUtils.isRtlLocale(Locale.getDefault());
         // Tab positions are mirrored for RTL locales as position 3 - i, so tab 3 becomes tab 0.
-        selectTab(isRtl ? 0 : 3, fragment -> updateBadgeText(id, text, fragment));
+        selectTab(isRtl ? 0 : 3, fragment -> scrollToSection(section, target, fragment));
     }
 
 
@@ -231,10 +231,10 @@ public class TabsFragment extends BaseSupportFragment {
         return (BadgeView) root;
     }
 
-    public final void setTabBadge(final int id) {
+    public final void showCategory(final int categoryId) {
         boolean isRtl = GeneralUtils.isRtlLocale(Locale.getDefault());
         // Mirrored for RTL locales: LTR tab 1 is tab count - 2, whether there are 3 or 4 tabs.
-        selectTab(isRtl ? getItemCount() - 2 : 1, fragment -> updateBadge(id, fragment));
+        selectTab(isRtl ? getItemCount() - 2 : 1, fragment -> scrollToCategory(categoryId, fragment));
     }
 
     @Override
