@@ -113,8 +113,8 @@ public class DebugFragment extends AppFragment implements LogListener {
             result.addAll(Arrays.asList(updateResult.removedPackages));
         }
         if (result.size() > 0) {
-            for (String str : result) {
-                selectPackage(str);
+            for (String packageName : result) {
+                selectPackage(packageName);
             }
         }
     }
@@ -171,7 +171,7 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onProgressUpdated(int i, int i2) {
+    public void onProgressUpdated(int status, int errorCode) {
     }
 
     @Override
@@ -290,8 +290,8 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onPackageError(String errorMessage) {
-        selectPackage(errorMessage);
+    public void onPackageError(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
@@ -333,18 +333,18 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onMessage(String infoText) {
-        selectPackage(infoText);
+    public void onMessage(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onStatusUpdate(String statusText) {
-        selectPackage(statusText);
+    public void onStatusUpdate(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onWarning(String warningText) {
-        selectPackage(warningText);
+    public void onWarning(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override

@@ -218,16 +218,16 @@ public class HomeFragment extends SwipeListFragment {
      * Merges the update, changed and removed package arrays in that order, keeping duplicates.
      * Nothing is posted when all three arrays are empty.
      */
-    private void handleUpdates(GetUpdates.UpdateResult appDetails) {
+    private void handleUpdates(GetUpdates.UpdateResult updateResult) {
         List<String> packages = new ArrayList<>();
-        if (appDetails.gpUpdatePackages.length > 0) {
-            packages.addAll(Arrays.asList(appDetails.gpUpdatePackages));
+        if (updateResult.gpUpdatePackages.length > 0) {
+            packages.addAll(Arrays.asList(updateResult.gpUpdatePackages));
         }
-        if (appDetails.updatedPackages.length > 0) {
-            packages.addAll(Arrays.asList(appDetails.updatedPackages));
+        if (updateResult.updatedPackages.length > 0) {
+            packages.addAll(Arrays.asList(updateResult.updatedPackages));
         }
-        if (appDetails.removedPackages.length > 0) {
-            packages.addAll(Arrays.asList(appDetails.removedPackages));
+        if (updateResult.removedPackages.length > 0) {
+            packages.addAll(Arrays.asList(updateResult.removedPackages));
         }
         if (packages.size() > 0) {
             this.mainActivity.runOnUiThread(() -> refreshItems(packages));

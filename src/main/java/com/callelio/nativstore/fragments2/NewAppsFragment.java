@@ -52,12 +52,12 @@ public class NewAppsFragment extends SwipeListFragment {
 
 
     public static NewAppsFragment newInstance(Bundle args, MainActivity activity) {
-        NewAppsFragment homeFragment = new NewAppsFragment();
-        homeFragment.setArguments(args);
+        NewAppsFragment fragment = new NewAppsFragment();
+        fragment.setArguments(args);
         // The activity is attached before the fragment is returned, so later callbacks can use
         // mainActivity.
-        homeFragment.attachActivity(activity);
-        return homeFragment;
+        fragment.attachActivity(activity);
+        return fragment;
     }
 
     /**
