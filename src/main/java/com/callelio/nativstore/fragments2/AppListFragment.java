@@ -620,7 +620,7 @@ public class AppListFragment extends SwipeListFragment {
 
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        NestedScrollView scrollLayout = (NestedScrollView) view.findViewById(R.id.scroll_layout);
+        NestedScrollView scrollLayout = view.findViewById(R.id.scroll_layout);
         scrollLayout
                 .setOnScrollChangeListener(
                         new EndlessScrollListener((LinearLayoutManager)

@@ -268,10 +268,10 @@ public class CategoryFragment extends LinearRecyclerFragment {
         // setPadding takes pixels, so the top gap is 10 px whatever the screen density.
         recyclerView.setPadding(0, 10, 0, 0);
 
-        scrollLayout = (NestedScrollView) view.findViewById(R.id.scroll_layout);
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        emptyMessageView = (TextView) view.findViewById(R.id.tv_empty_msg);
+        scrollLayout = view.findViewById(R.id.scroll_layout);
+        swipeContainer = view.findViewById(R.id.swipe_container);
+        progressBar = view.findViewById(R.id.progress_bar);
+        emptyMessageView = view.findViewById(R.id.tv_empty_msg);
 
         swipeContainer.setEnabled(false);
 

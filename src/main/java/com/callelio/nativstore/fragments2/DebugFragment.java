@@ -161,12 +161,12 @@ public class DebugFragment extends AppFragment implements LogListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dev_fragment, container, false);
-        progressBar = (CircularProgressBar) view.findViewById(R.id.progress_bar);
-        emptyMessage = (TextView) view.findViewById(R.id.tv_empty_msg);
-        buttonsContainer = (LinearLayout) view.findViewById(R.id.buttons_container);
-        showTimestampButton = (TextView) view.findViewById(R.id.show_timestamp);
-        showTagButton = (TextView) view.findViewById(R.id.show_tag);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        progressBar = view.findViewById(R.id.progress_bar);
+        emptyMessage = view.findViewById(R.id.tv_empty_msg);
+        buttonsContainer = view.findViewById(R.id.buttons_container);
+        showTimestampButton = view.findViewById(R.id.show_timestamp);
+        showTagButton = view.findViewById(R.id.show_tag);
+        recyclerView = view.findViewById(R.id.recycler);
         return view;
     }
 

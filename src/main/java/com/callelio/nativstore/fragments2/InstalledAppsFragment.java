@@ -127,9 +127,9 @@ public class InstalledAppsFragment extends SwipeListFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
-        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        this.progressBar2 = (ProgressBar) view.findViewById(R.id.progress_bar);
-        this.emptyMessageView = (TextView) view.findViewById(R.id.tv_empty_msg);
+        this.swipeRefresh = view.findViewById(R.id.swipe_container);
+        this.progressBar2 = view.findViewById(R.id.progress_bar);
+        this.emptyMessageView = view.findViewById(R.id.tv_empty_msg);
         this.swipeRefresh.setEnabled(false);
         ItemDividerDecoration decor = new ItemDividerDecoration(
                 this.getResources().getDrawable(R.drawable.app_item_divider));

@@ -549,7 +549,7 @@ public class SearchFragment extends SwipeListFragment {
         // Pull-to-refresh is turned off on this screen.
         view.findViewById(R.id.swipe_container).setEnabled(false);
 
-        progressBar4 = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar4 = view.findViewById(R.id.progress_bar);
 
         ItemDividerDecoration divider = new ItemDividerDecoration(getResources().getDrawable(R.drawable.app_item_divider));
         recyclerView.addItemDecoration(divider);

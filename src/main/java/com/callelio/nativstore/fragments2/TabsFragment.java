@@ -139,10 +139,10 @@ public class TabsFragment extends BaseSupportFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
-        viewPager = (TabsViewPager) view.findViewById(R.id.pager);
-        pagerWrapper = (FrameLayout) view.findViewById(R.id.pager_wrapper);
+        viewPager = view.findViewById(R.id.pager);
+        pagerWrapper = view.findViewById(R.id.pager_wrapper);
         tabHeight = getResources().getDimensionPixelSize(R.dimen.tab_height);
-        tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.sliding_tabs);
+        tabStrip = view.findViewById(R.id.sliding_tabs);
         pagerWrapper.setPadding(0, 0, 0, 0);
 
         tabStrip.setDividerColor(getResources().getColor(R.color.transperent));
