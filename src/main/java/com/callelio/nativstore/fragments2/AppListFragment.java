@@ -561,26 +561,26 @@ public class AppListFragment extends SwipeListFragment {
         // clear entry matching this list type is added.
         if (listType.equals(BaseItemAdapter.ItemType.TYPE_DOWNLOADS)) {
             //Delete all info
-            menu.add(0, R.id.menu_item_clear_downloads, 2, R.string.delete_all_downloads);
+            menu.add(Menu.NONE, R.id.menu_item_clear_downloads, 2, R.string.delete_all_downloads);
 
         } else if (listType.equals(BaseItemAdapter.ItemType.TYPE_WAIT_INSTALL)) {
-            menu.add(0, R.id.menu_item_clear_install, 3, R.string.delete_all_wait_install);
+            menu.add(Menu.NONE, R.id.menu_item_clear_install, 3, R.string.delete_all_wait_install);
 
         } else if (listType.equals(BaseItemAdapter.ItemType.TYPE_DOWNLOAD_FAILED)) {
-            menu.add(0, R.id.menu_item_clear_failed, 4, R.string.delete_all_failed);
+            menu.add(Menu.NONE, R.id.menu_item_clear_failed, 4, R.string.delete_all_failed);
         }
 
-        menu.add(0, R.id.menu_item_installed_apps, 5, R.string.installed_apps);
+        menu.add(Menu.NONE, R.id.menu_item_installed_apps, 5, R.string.installed_apps);
 
         SettingsManager settings = dao;
         if (settings.store.isCategoriesEnabled()) {
-            menu.add(0, R.id.menu_item_ask4app, 6, R.string.ask4app);
+            menu.add(Menu.NONE, R.id.menu_item_ask4app, 6, R.string.ask4app);
         }
 
-        menu.add(0, R.id.menu_item_settings, 7, R.string.settings);
+        menu.add(Menu.NONE, R.id.menu_item_settings, 7, R.string.settings);
 
         if (debugMode) {
-            menu.add(0, R.id.menu_item_debug, 8, R.string.developer_options);
+            menu.add(Menu.NONE, R.id.menu_item_debug, 8, R.string.developer_options);
         }
 
         // Runs after the clear entry exists, so its visibility matches the rows already loaded.

@@ -79,14 +79,14 @@ public class CategoriesFragment extends LinearRecyclerFragment {
 
         // Order values 2 to 5 fix the menu positions. Ask4App and developer options appear only
         // when their settings are on.
-        menu.add(0, R.id.menu_item_installed_apps, 2,
+        menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2,
                 R.string.installed_apps);
         if (dao.store.isAsk4AppEnabled()) {
-            menu.add(0, R.id.menu_item_ask4app, 3, R.string.ask4app);
+            menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
-        menu.add(0, R.id.menu_item_settings, 4, R.string.settings);
+        menu.add(Menu.NONE, R.id.menu_item_settings, 4, R.string.settings);
         if (debugMode) {
-            menu.add(0, R.id.menu_item_debug, 5, R.string.developer_options);
+            menu.add(Menu.NONE, R.id.menu_item_debug, 5, R.string.developer_options);
         }
 
         super.onCreateOptionsMenu(menu, inflater);

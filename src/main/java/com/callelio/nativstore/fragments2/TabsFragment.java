@@ -155,13 +155,12 @@ public class TabsFragment extends BaseSupportFragment {
 
         boolean isRtl = GeneralUtils.isRtlLocale(Locale.getDefault());
 
-        // In RTL locales the strip is forced to LTR. setLayoutDirection exists only from API 17,
-        // which SDK_INT > 16 means.
+        // In RTL locales the strip is forced to LTR. setLayoutDirection exists only from API 17.
         if (isRtl) {
 
             tabStrip.setScrollOffset(-1);
 
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 tabStrip.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
         }
