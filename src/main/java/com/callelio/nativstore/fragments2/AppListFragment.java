@@ -132,9 +132,8 @@ public class AppListFragment extends SwipeListFragment {
         // The size is read before the page is posted, so it is the position where the new rows
         // start. appendItems passes it to the adapter together with the page size.
         final int index2 = items2.size();
-        final List<ListItemBase> list2 = list;
         mainActivity.runOnUiThread(() -> {
-            AppListFragment.this.appendItems(list2, index2);
+            AppListFragment.this.appendItems(list, index2);
         });
     }
 
@@ -262,9 +261,8 @@ public class AppListFragment extends SwipeListFragment {
             }
         }
 
-        final List<ListItemBase> itemsAsync2 = itemsAsync;
         mainActivity.runOnUiThread(() -> {
-            AppListFragment.this.setItems(itemsAsync2);
+            AppListFragment.this.setItems(itemsAsync);
         });
     }
 
@@ -431,8 +429,7 @@ public class AppListFragment extends SwipeListFragment {
                     items2.add(index, mainActivity.database.getAppItem(packageName,
                             GeneralUtils.getUrlPrefix(cacheInfo),
                             currentSnapshot));
-                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    adapter.notifyItemChanged(index);
+                    recyclerView.getAdapter().notifyItemChanged(index);
                 }
             }
 
@@ -461,8 +458,7 @@ public class AppListFragment extends SwipeListFragment {
                     items2.add(index, mainActivity.database.getAppItem(packageName,
                             GeneralUtils.getUrlPrefix(cacheInfo),
                             currentSnapshot));
-                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    adapter.notifyItemChanged(index);
+                    recyclerView.getAdapter().notifyItemChanged(index);
                 }
             }
 
@@ -572,8 +568,7 @@ public class AppListFragment extends SwipeListFragment {
 
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 5, R.string.installed_apps);
 
-        SettingsManager settings = dao;
-        if (settings.store.isCategoriesEnabled()) {
+        if (dao.store.isCategoriesEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 6, R.string.ask4app);
         }
 
@@ -592,8 +587,7 @@ public class AppListFragment extends SwipeListFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View swipeContainer = view.findViewById(R.id.swipe_container);
-        swipeContainer.setEnabled(false);
+        view.findViewById(R.id.swipe_container).setEnabled(false);
 
         emptyView.setText(R.string.apps_not_found);
 
@@ -1225,8 +1219,7 @@ public class AppListFragment extends SwipeListFragment {
         // returns without doing either.
         if (getView() != null && adapter != null && items2.size() != 0) {
 
-            int length = packageNames.size();
-            if (length == 0) {
+            if (packageNames.size() == 0) {
                 return;
             }
 
@@ -1351,8 +1344,7 @@ public class AppListFragment extends SwipeListFragment {
 
             items2.clear();
 
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            adapter.notifyDataSetChanged();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
             updateMenuItems();
         }
@@ -1373,8 +1365,7 @@ public class AppListFragment extends SwipeListFragment {
 
             items2.clear();
 
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            adapter.notifyDataSetChanged();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
             updateMenuItems();
         }

@@ -245,9 +245,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
 
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
 
-        SettingsManager settings = this.dao;
-
-        if (settings.store.isAsk4AppEnabled()) {
+        if (dao.store.isAsk4AppEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
 

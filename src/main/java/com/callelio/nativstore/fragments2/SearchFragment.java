@@ -14,8 +14,6 @@ import android.widget.ProgressBar;
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
-import com.callelio.nativstore.database.SettingsManager;
-import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.fragments.SwipeListFragment;
 import com.callelio.nativstore.http.AppInfo2;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
@@ -259,14 +257,12 @@ public class SearchFragment extends SwipeListFragment {
 
         if (getView() != null && adapter != null) {
 
-            StoreDatabase database = mainActivity.database;
-
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
 
             for (Integer pos: appPositions) {
 
                 items3.remove(pos.intValue());
-                items3.add(pos, database.getAppItem(downloadKey.packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
+                items3.add(pos, mainActivity.database.getAppItem(downloadKey.packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
 
                 adapter.notifyItemChanged(pos.intValue());
             }
@@ -526,9 +522,7 @@ public class SearchFragment extends SwipeListFragment {
         // config enables it, and the debug item only in debug mode.
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
 
-        SettingsManager settings = this.dao;
-
-        if (settings.store.isAsk4AppEnabled()) {
+        if (dao.store.isAsk4AppEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
 

@@ -106,8 +106,7 @@ public class TabsFragment extends BaseSupportFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_tabs, container, false);
     }
 
     public final void showUpdatesSection(int section, String target) {
