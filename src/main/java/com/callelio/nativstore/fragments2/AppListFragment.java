@@ -1238,7 +1238,7 @@ public class AppListFragment extends SwipeListFragment {
         switch (item.getItemId()) {
 
             // Unlike the other entries, this case breaks out of the switch and still reaches
-            // super.a.
+            // super.onOptionsItemSelected.
             case R.id.menu_item_debug:
                 GeneralUtils.openDeveloperOptions(getActivity());
                 break;
