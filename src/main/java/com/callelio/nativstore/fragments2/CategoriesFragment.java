@@ -187,7 +187,7 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void onSyncProgress(int i, int i1) {
+    public void onSyncProgress(int processed, int total) {
 
     }
 
@@ -239,38 +239,38 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void onMessage(String s) {
-        selectPackage(s);
+    public void onMessage(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onStatusUpdate(String s) {
-        selectPackage(s);
+    public void onStatusUpdate(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onWarning(String s) {
-        selectPackage(s);
+    public void onWarning(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onPackageError(String s) {
-        selectPackage(s);
+    public void onPackageError(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onPackageStatusChanged(String s, boolean b) {
-        selectPackage(s);
+    public void onPackageStatusChanged(String packageName, boolean successful) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onPackageStarted(String s) {
-        selectPackage(s);
+    public void onPackageStarted(String packageName) {
+        selectPackage(packageName);
 
     }
 
     @Override
-    public void onDownloadProgress(String s, long downloaded, long total) {
+    public void onDownloadProgress(String packageName, long totalBytes, long downloadedBytes) {
 
     }
 

@@ -156,7 +156,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
      * Download progress is ignored on this screen.
      */
     @Override
-    public final void onDownloadProgress(String packageName, long downloadedBytes, long totalBytes) {
+    public final void onDownloadProgress(String packageName, long totalBytes, long downloadedBytes) {
 
     }
 

@@ -294,7 +294,7 @@ public class SearchFragment extends SwipeListFragment {
      * the package.
      */
     @Override
-    public final void onDownloadProgress(String packageName, long downloadedBytes, long totalBytes) {
+    public final void onDownloadProgress(String packageName, long totalBytes, long downloadedBytes) {
 
         if (getView() != null && adapter != null) {
 
@@ -305,7 +305,7 @@ public class SearchFragment extends SwipeListFragment {
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 
                 if (holder != null && holder instanceof AppItemViewHolder) {
-                    ((AppItemViewHolder)holder).updateProgress(downloadedBytes, totalBytes);
+                    ((AppItemViewHolder)holder).updateProgress(totalBytes, downloadedBytes);
                 }
             }
         }
