@@ -18,7 +18,7 @@ import com.callelio.nativstore.util.ImageUtils;
  * and before the zero-offset decoration is added.
  */
 public abstract class RecyclerFragment extends AppFragment {
-	private static final String TAG = "c";
+	private static final String TAG = RecyclerFragment.class.getSimpleName();
 	protected RecyclerView recyclerView;
 	protected int spacing;
 	private int dividerPadding;
@@ -77,7 +77,6 @@ public abstract class RecyclerFragment extends AppFragment {
 	// Sums the child's position within each parent until the root view is reached.
 	protected static void accumulateOffset(ViewGroup root, ViewParent parent, View child, Point offset) {
 		while (true) {
-			parent = (ViewGroup) parent;
 			offset.x += child.getLeft();
 			offset.y += child.getTop();
 			// Root must be an ancestor of child. Example: a child at top 20 inside a parent at top

@@ -47,7 +47,7 @@ import java.util.Map;
  */
 public class AppListFragment extends SwipeListFragment {
 
-    public static final String TAG6 = "g";
+    public static final String TAG = AppListFragment.class.getSimpleName();
 
     private BaseItemAdapter.ItemType listType;
     private String title;
@@ -132,9 +132,8 @@ public class AppListFragment extends SwipeListFragment {
         // The size is read before the page is posted, so it is the position where the new rows
         // start. appendItems passes it to the adapter together with the page size.
         final int index2 = items2.size();
-        final List<ListItemBase> list2 = list;
         mainActivity.runOnUiThread(() -> {
-            AppListFragment.this.appendItems(list2, index2);
+            AppListFragment.this.appendItems(list, index2);
         });
     }
 
@@ -262,9 +261,8 @@ public class AppListFragment extends SwipeListFragment {
             }
         }
 
-        final List<ListItemBase> itemsAsync2 = itemsAsync;
         mainActivity.runOnUiThread(() -> {
-            AppListFragment.this.setItems(itemsAsync2);
+            AppListFragment.this.setItems(itemsAsync);
         });
     }
 
@@ -361,7 +359,7 @@ public class AppListFragment extends SwipeListFragment {
         executor.submit(this::loadItemsInBackground);
     }
 
-    private void openPackageDetails() {
+    private void setAppBarTitle() {
         mainActivity.setTitle(title);
     }
 
@@ -411,7 +409,7 @@ public class AppListFragment extends SwipeListFragment {
         mainActivity.runOnUiThread(new Runnable() {
 
             public void run() {
-                AppListFragment.this.resetPage();
+                AppListFragment.this.showListOrEmptyView();
             }
         });
     }
@@ -431,8 +429,7 @@ public class AppListFragment extends SwipeListFragment {
                     items2.add(index, mainActivity.database.getAppItem(packageName,
                             GeneralUtils.getUrlPrefix(cacheInfo),
                             currentSnapshot));
-                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    adapter.notifyItemChanged(index);
+                    recyclerView.getAdapter().notifyItemChanged(index);
                 }
             }
 
@@ -461,8 +458,7 @@ public class AppListFragment extends SwipeListFragment {
                     items2.add(index, mainActivity.database.getAppItem(packageName,
                             GeneralUtils.getUrlPrefix(cacheInfo),
                             currentSnapshot));
-                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    adapter.notifyItemChanged(index);
+                    recyclerView.getAdapter().notifyItemChanged(index);
                 }
             }
 
@@ -553,7 +549,7 @@ public class AppListFragment extends SwipeListFragment {
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Log.d(TAG6, "onCreateOptionsMenu");
+        Log.d(TAG, "onCreateOptionsMenu");
         optionsMenu = menu;
 
         // The third argument sets the order. The clear entry for this list type takes 2, 3 or 4,
@@ -561,27 +557,25 @@ public class AppListFragment extends SwipeListFragment {
         // clear entry matching this list type is added.
         if (listType.equals(BaseItemAdapter.ItemType.TYPE_DOWNLOADS)) {
             //Delete all info
-            menu.add(0, R.id.menu_item_clear_downloads, 2, R.string.delete_all_downloads);
+            menu.add(Menu.NONE, R.id.menu_item_clear_downloads, 2, R.string.delete_all_downloads);
 
         } else if (listType.equals(BaseItemAdapter.ItemType.TYPE_WAIT_INSTALL)) {
-            menu.add(0, R.id.menu_item_clear_install, 3, R.string.delete_all_wait_install);
+            menu.add(Menu.NONE, R.id.menu_item_clear_install, 3, R.string.delete_all_wait_install);
 
         } else if (listType.equals(BaseItemAdapter.ItemType.TYPE_DOWNLOAD_FAILED)) {
-            menu.add(0, R.id.menu_item_clear_failed, 4, R.string.delete_all_failed);
+            menu.add(Menu.NONE, R.id.menu_item_clear_failed, 4, R.string.delete_all_failed);
         }
 
-        menu.add(0, R.id.menu_item_installed_apps, 5, R.string.installed_apps);
+        menu.add(Menu.NONE, R.id.menu_item_installed_apps, 5, R.string.installed_apps);
 
-        SettingsManager settings = dao;
-        mainActivity.getApplicationContext();
-        if (settings.store.isCategoriesEnabled()) {
-            menu.add(0, R.id.menu_item_ask4app, 6, R.string.ask4app);
+        if (dao.store.isCategoriesEnabled()) {
+            menu.add(Menu.NONE, R.id.menu_item_ask4app, 6, R.string.ask4app);
         }
 
-        menu.add(0, R.id.menu_item_settings, 7, R.string.settings);
+        menu.add(Menu.NONE, R.id.menu_item_settings, 7, R.string.settings);
 
         if (debugMode) {
-            menu.add(0, R.id.menu_item_debug, 8, R.string.developer_options);
+            menu.add(Menu.NONE, R.id.menu_item_debug, 8, R.string.developer_options);
         }
 
         // Runs after the clear entry exists, so its visibility matches the rows already loaded.
@@ -593,8 +587,7 @@ public class AppListFragment extends SwipeListFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View swipeContainer = view.findViewById(R.id.swipe_container);
-        swipeContainer.setEnabled(false);
+        view.findViewById(R.id.swipe_container).setEnabled(false);
 
         emptyView.setText(R.string.apps_not_found);
 
@@ -621,7 +614,7 @@ public class AppListFragment extends SwipeListFragment {
 
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        NestedScrollView scrollLayout = (NestedScrollView) view.findViewById(R.id.scroll_layout);
+        NestedScrollView scrollLayout = view.findViewById(R.id.scroll_layout);
         scrollLayout
                 .setOnScrollChangeListener(
                         new EndlessScrollListener((LinearLayoutManager)
@@ -797,7 +790,7 @@ public class AppListFragment extends SwipeListFragment {
 
             adapter.notifyItemInserted(items2.size() - 1);
 
-            resetPage();
+            showListOrEmptyView();
             return;
         }
 
@@ -825,7 +818,7 @@ public class AppListFragment extends SwipeListFragment {
                 }
             }
 
-            resetPage();
+            showListOrEmptyView();
             return;
         }
 
@@ -912,7 +905,7 @@ public class AppListFragment extends SwipeListFragment {
 
             adapter.notifyItemInserted(items2.size() - 1);
 
-            resetPage();
+            showListOrEmptyView();
             return;
         }
 
@@ -937,7 +930,7 @@ public class AppListFragment extends SwipeListFragment {
             }
         }
 
-        resetPage();
+        showListOrEmptyView();
     }
 
     @Override
@@ -1071,7 +1064,7 @@ public class AppListFragment extends SwipeListFragment {
             }
         }
 
-        resetPage();
+        showListOrEmptyView();
     }
 
     public final void onPackageFailed(String packageName) {
@@ -1187,7 +1180,7 @@ public class AppListFragment extends SwipeListFragment {
                 }
             }
 
-            resetPage();
+            showListOrEmptyView();
             return;
         }
 
@@ -1197,7 +1190,7 @@ public class AppListFragment extends SwipeListFragment {
                         currentSnapshot));
         adapter.notifyItemInserted(items2.size() - 1);
 
-        resetPage();
+        showListOrEmptyView();
     }
 
     @Override
@@ -1212,12 +1205,12 @@ public class AppListFragment extends SwipeListFragment {
 
     @Override
     public final void onPackagesLoaded(List<String> packageNames, boolean forUi) {
-        // openPackageDetails is posted on every call, before the checks below, even when the
+        // setAppBarTitle is posted on every call, before the checks below, even when the
         // package list is empty.
         mainActivity.runOnUiThread(new Runnable() {
 
             public void run() {
-                AppListFragment.this.openPackageDetails();
+                AppListFragment.this.setAppBarTitle();
             }
         });
 
@@ -1226,8 +1219,7 @@ public class AppListFragment extends SwipeListFragment {
         // returns without doing either.
         if (getView() != null && adapter != null && items2.size() != 0) {
 
-            int length = packageNames.size();
-            if (length == 0) {
+            if (packageNames.size() == 0) {
                 return;
             }
 
@@ -1246,7 +1238,7 @@ public class AppListFragment extends SwipeListFragment {
         switch (item.getItemId()) {
 
             // Unlike the other entries, this case breaks out of the switch and still reaches
-            // super.a.
+            // super.onOptionsItemSelected.
             case R.id.menu_item_debug:
                 GeneralUtils.openDeveloperOptions(getActivity());
                 break;
@@ -1314,7 +1306,7 @@ public class AppListFragment extends SwipeListFragment {
      * Switches between the rows and the empty view by list size, changing visibility only when it
      * differs. The progress bar is left as it is.
      */
-    void resetPage() {
+    void showListOrEmptyView() {
 
         if (items2.size() > 0) {
             if (emptyView.getVisibility() == View.VISIBLE) {
@@ -1352,8 +1344,7 @@ public class AppListFragment extends SwipeListFragment {
 
             items2.clear();
 
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            adapter.notifyDataSetChanged();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
             updateMenuItems();
         }
@@ -1374,8 +1365,7 @@ public class AppListFragment extends SwipeListFragment {
 
             items2.clear();
 
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            adapter.notifyDataSetChanged();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
             updateMenuItems();
         }

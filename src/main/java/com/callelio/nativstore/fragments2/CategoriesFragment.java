@@ -43,7 +43,7 @@ import java.util.List;
 public class CategoriesFragment extends LinearRecyclerFragment {
 
 
-    private static final String TAG = "b";
+    private static final String TAG = CategoriesFragment.class.getSimpleName();
     private ProgressBar progressBar;
     private TextView emptyView;
     private SwipeRefreshLayout refreshLayout;
@@ -79,15 +79,14 @@ public class CategoriesFragment extends LinearRecyclerFragment {
 
         // Order values 2 to 5 fix the menu positions. Ask4App and developer options appear only
         // when their settings are on.
-        menu.add(0, R.id.menu_item_installed_apps, 2,
+        menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2,
                 R.string.installed_apps);
-        mainActivity.getApplicationContext();
         if (dao.store.isAsk4AppEnabled()) {
-            menu.add(0, R.id.menu_item_ask4app, 3, R.string.ask4app);
+            menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
-        menu.add(0, R.id.menu_item_settings, 4, R.string.settings);
+        menu.add(Menu.NONE, R.id.menu_item_settings, 4, R.string.settings);
         if (debugMode) {
-            menu.add(0, R.id.menu_item_debug, 5, R.string.developer_options);
+            menu.add(Menu.NONE, R.id.menu_item_debug, 5, R.string.developer_options);
         }
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -188,7 +187,7 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void onSyncProgress(int i, int i1) {
+    public void onSyncProgress(int processed, int total) {
 
     }
 
@@ -240,38 +239,38 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void onMessage(String s) {
-        selectPackage(s);
+    public void onMessage(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onStatusUpdate(String s) {
-        selectPackage(s);
+    public void onStatusUpdate(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onWarning(String s) {
-        selectPackage(s);
+    public void onWarning(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onPackageError(String s) {
-        selectPackage(s);
+    public void onPackageError(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onPackageStatusChanged(String s, boolean b) {
-        selectPackage(s);
+    public void onPackageStatusChanged(String packageName, boolean successful) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onPackageStarted(String s) {
-        selectPackage(s);
+    public void onPackageStarted(String packageName) {
+        selectPackage(packageName);
 
     }
 
     @Override
-    public void onDownloadProgress(String s, long downloaded, long total) {
+    public void onDownloadProgress(String packageName, long totalBytes, long downloadedBytes) {
 
     }
 
@@ -313,14 +312,14 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     public void onPackagesLoaded(List<String> result, boolean notify) {
         // Reached through loadAsync, on the UI thread. The selection changes only when notify is
         // set.
-        mainActivity.runOnUiThread(this::showEmptyMessage);
+        mainActivity.runOnUiThread(this::setAppBarTitle);
         if (notify) {
             selectPackages(result);
         }
     }
 
 
-    private void showEmptyMessage() {
+    private void setAppBarTitle() {
 
         mainActivity.setTitle(
                 getString(R.string.app_name));

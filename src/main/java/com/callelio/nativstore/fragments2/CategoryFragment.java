@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class CategoryFragment extends LinearRecyclerFragment {
 
-    public static final String TAG = "j";
+    public static final String TAG = CategoryFragment.class.getSimpleName();
     private List<ListItemBase> categories = new ArrayList<>();
     private NestedScrollView scrollLayout;
     private SwipeRefreshLayout swipeContainer;
@@ -156,7 +156,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
      * Download progress is ignored on this screen.
      */
     @Override
-    public final void onDownloadProgress(String packageName, long downloadedBytes, long totalBytes) {
+    public final void onDownloadProgress(String packageName, long totalBytes, long downloadedBytes) {
 
     }
 
@@ -245,10 +245,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
 
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
 
-        SettingsManager settings = this.dao;
-        mainActivity.getApplicationContext();
-
-        if (settings.store.isAsk4AppEnabled()) {
+        if (dao.store.isAsk4AppEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
 
@@ -269,10 +266,10 @@ public class CategoryFragment extends LinearRecyclerFragment {
         // setPadding takes pixels, so the top gap is 10 px whatever the screen density.
         recyclerView.setPadding(0, 10, 0, 0);
 
-        scrollLayout = (NestedScrollView) view.findViewById(R.id.scroll_layout);
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        emptyMessageView = (TextView) view.findViewById(R.id.tv_empty_msg);
+        scrollLayout = view.findViewById(R.id.scroll_layout);
+        swipeContainer = view.findViewById(R.id.swipe_container);
+        progressBar = view.findViewById(R.id.progress_bar);
+        emptyMessageView = view.findViewById(R.id.tv_empty_msg);
 
         swipeContainer.setEnabled(false);
 

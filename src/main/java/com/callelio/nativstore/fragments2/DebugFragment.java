@@ -52,7 +52,6 @@ public class DebugFragment extends AppFragment implements LogListener {
     private RecyclerView recyclerView;
     boolean showTag = true;
     boolean showTimestamp = false;
-    private Logger logger;
 
     /**
      * With no items, the list and toggle buttons are hidden and only the empty message shows; the
@@ -114,8 +113,8 @@ public class DebugFragment extends AppFragment implements LogListener {
             result.addAll(Arrays.asList(updateResult.removedPackages));
         }
         if (result.size() > 0) {
-            for (String str : result) {
-                selectPackage(str);
+            for (String packageName : result) {
+                selectPackage(packageName);
             }
         }
     }
@@ -162,23 +161,22 @@ public class DebugFragment extends AppFragment implements LogListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dev_fragment, container, false);
-        progressBar = (CircularProgressBar) view.findViewById(R.id.progress_bar);
-        emptyMessage = (TextView) view.findViewById(R.id.tv_empty_msg);
-        buttonsContainer = (LinearLayout) view.findViewById(R.id.buttons_container);
-        showTimestampButton = (TextView) view.findViewById(R.id.show_timestamp);
-        showTagButton = (TextView) view.findViewById(R.id.show_tag);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        progressBar = view.findViewById(R.id.progress_bar);
+        emptyMessage = view.findViewById(R.id.tv_empty_msg);
+        buttonsContainer = view.findViewById(R.id.buttons_container);
+        showTimestampButton = view.findViewById(R.id.show_timestamp);
+        showTagButton = view.findViewById(R.id.show_tag);
+        recyclerView = view.findViewById(R.id.recycler);
         return view;
     }
 
     @Override
-    public void onProgressUpdated(int i, int i2) {
+    public void onProgressUpdated(int status, int errorCode) {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logger = new Logger();
     }
 
     @Override
@@ -292,8 +290,8 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onPackageError(String errorMessage) {
-        selectPackage(errorMessage);
+    public void onPackageError(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
@@ -335,18 +333,18 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onMessage(String infoText) {
-        selectPackage(infoText);
+    public void onMessage(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onStatusUpdate(String statusText) {
-        selectPackage(statusText);
+    public void onStatusUpdate(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override
-    public void onWarning(String warningText) {
-        selectPackage(warningText);
+    public void onWarning(String packageName) {
+        selectPackage(packageName);
     }
 
     @Override

@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class HomeFragment extends SwipeListFragment {
-    private static final String TAG4 = "e";
+    private static final String TAG = HomeFragment.class.getSimpleName();
 
     /**
      * The column count sets total and selectedIndex, so position works out to 2 for any non-zero
@@ -85,7 +85,7 @@ public class HomeFragment extends SwipeListFragment {
         }
     }
 
-    private void resetPage() {
+    private void setAppBarTitle() {
         if (getView() == null) return;
         this.mainActivity.setTitle(getString(R.string.app_name));
     }
@@ -97,7 +97,6 @@ public class HomeFragment extends SwipeListFragment {
      */
     private void loadEntries() {
 
-        Context ctx = getContext();
         final List<ListItemBase> entries = new ArrayList<>();
 
         final List<AppDetails.Attachment> broadcastMessages = SettingsManager.getSystemMessages();
@@ -219,16 +218,16 @@ public class HomeFragment extends SwipeListFragment {
      * Merges the update, changed and removed package arrays in that order, keeping duplicates.
      * Nothing is posted when all three arrays are empty.
      */
-    private void handleUpdates(GetUpdates.UpdateResult appDetails) {
+    private void handleUpdates(GetUpdates.UpdateResult updateResult) {
         List<String> packages = new ArrayList<>();
-        if (appDetails.gpUpdatePackages.length > 0) {
-            packages.addAll(Arrays.asList(appDetails.gpUpdatePackages));
+        if (updateResult.gpUpdatePackages.length > 0) {
+            packages.addAll(Arrays.asList(updateResult.gpUpdatePackages));
         }
-        if (appDetails.updatedPackages.length > 0) {
-            packages.addAll(Arrays.asList(appDetails.updatedPackages));
+        if (updateResult.updatedPackages.length > 0) {
+            packages.addAll(Arrays.asList(updateResult.updatedPackages));
         }
-        if (appDetails.removedPackages.length > 0) {
-            packages.addAll(Arrays.asList(appDetails.removedPackages));
+        if (updateResult.removedPackages.length > 0) {
+            packages.addAll(Arrays.asList(updateResult.removedPackages));
         }
         if (packages.size() > 0) {
             this.mainActivity.runOnUiThread(() -> refreshItems(packages));
@@ -353,7 +352,7 @@ public class HomeFragment extends SwipeListFragment {
 
     @Override
     public final void onPackagesLoaded(List<String> packages, boolean removed) {
-        this.mainActivity.runOnUiThread(this::resetPage);
+        this.mainActivity.runOnUiThread(this::setAppBarTitle);
         // While the list is on screen, removals are recorded in selectedPackages inside
         // refreshIfChanged, so selectPackages is only called on the path below, when there is no
         // populated list.
@@ -368,7 +367,6 @@ public class HomeFragment extends SwipeListFragment {
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
-        this.mainActivity.getApplicationContext();
         if (this.dao.store.isEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
@@ -651,7 +649,7 @@ public class HomeFragment extends SwipeListFragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        Log.d(TAG4, "onViewCreated");
+        Log.d(TAG, "onViewCreated");
         // Swipe-to-refresh is disabled on this screen. Only the first home view to be created asks
         // the activity to show it, and it then marks the activity as initialized.
         super.onViewCreated(view, savedInstanceState);

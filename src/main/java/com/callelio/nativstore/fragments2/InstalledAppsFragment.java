@@ -28,7 +28,7 @@ import com.callelio.nativstore.views.ItemDividerDecoration;
 import java.util.List;
 
 public class InstalledAppsFragment extends SwipeListFragment {
-    public static final String TAG5 = "f";
+    public static final String TAG = InstalledAppsFragment.class.getSimpleName();
 
     protected TextView emptyMessageView;
 
@@ -48,7 +48,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
      * Starts a background load of installed apps, from onViewCreated and from onSyncFinished.
      */
     private void resetPage() {
-        Log.d(TAG5, "getApps");
+        Log.d(TAG, "getApps");
         this.executor.execute(this::loadAppsInBackground);
 
     }
@@ -112,7 +112,6 @@ public class InstalledAppsFragment extends SwipeListFragment {
 
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        this.mainActivity.getApplicationContext();
         if (this.dao.store.isEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 2, R.string.ask4app);
         }
@@ -126,11 +125,11 @@ public class InstalledAppsFragment extends SwipeListFragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        Log.d(TAG5, "onViewCreated");
+        Log.d(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
-        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        this.progressBar2 = (ProgressBar) view.findViewById(R.id.progress_bar);
-        this.emptyMessageView = (TextView) view.findViewById(R.id.tv_empty_msg);
+        this.swipeRefresh = view.findViewById(R.id.swipe_container);
+        this.progressBar2 = view.findViewById(R.id.progress_bar);
+        this.emptyMessageView = view.findViewById(R.id.tv_empty_msg);
         this.swipeRefresh.setEnabled(false);
         ItemDividerDecoration decor = new ItemDividerDecoration(
                 this.getResources().getDrawable(R.drawable.app_item_divider));

@@ -44,7 +44,7 @@ import static com.callelio.nativstore.util.UpdateSections.Section.NEW_APPS7;
  */
 public class NewAppsFragment extends SwipeListFragment {
 
-    private static final String TAG = "h";
+    private static final String TAG = NewAppsFragment.class.getSimpleName();
 
     protected SwipeRefreshLayout swipeRefresh;
     protected ProgressBar progressBar3;
@@ -52,12 +52,12 @@ public class NewAppsFragment extends SwipeListFragment {
 
 
     public static NewAppsFragment newInstance(Bundle args, MainActivity activity) {
-        NewAppsFragment homeFragment = new NewAppsFragment();
-        homeFragment.setArguments(args);
+        NewAppsFragment fragment = new NewAppsFragment();
+        fragment.setArguments(args);
         // The activity is attached before the fragment is returned, so later callbacks can use
         // mainActivity.
-        homeFragment.attachActivity(activity);
-        return homeFragment;
+        fragment.attachActivity(activity);
+        return fragment;
     }
 
     /**
@@ -529,7 +529,6 @@ public class NewAppsFragment extends SwipeListFragment {
         // The order values 2 to 5 fix the menu order. The optional items keep their slots when
         // present.
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
-        mainActivity.getApplicationContext();
         if (dao.store.isAsk4AppEnabled())
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         menu.add(Menu.NONE, R.id.menu_item_settings, 4, R.string.settings);

@@ -14,8 +14,6 @@ import android.widget.ProgressBar;
 import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
-import com.callelio.nativstore.database.SettingsManager;
-import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.fragments.SwipeListFragment;
 import com.callelio.nativstore.http.AppInfo2;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
@@ -43,7 +41,7 @@ import java.util.Map;
  */
 public class SearchFragment extends SwipeListFragment {
 
-    public static final String TAG = "i";
+    public static final String TAG = SearchFragment.class.getSimpleName();
     private List<ListItemBase> items3 = new ArrayList<>();
     private ProgressBar progressBar4;
     private String searchQuery;
@@ -259,14 +257,12 @@ public class SearchFragment extends SwipeListFragment {
 
         if (getView() != null && adapter != null) {
 
-            StoreDatabase database = mainActivity.database;
-
             List<Integer> appPositions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
 
             for (Integer pos: appPositions) {
 
                 items3.remove(pos.intValue());
-                items3.add(pos, database.getAppItem(downloadKey.packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
+                items3.add(pos, mainActivity.database.getAppItem(downloadKey.packageName, GeneralUtils.getUrlPrefix(cacheInfo), currentSnapshot));
 
                 adapter.notifyItemChanged(pos.intValue());
             }
@@ -298,7 +294,7 @@ public class SearchFragment extends SwipeListFragment {
      * the package.
      */
     @Override
-    public final void onDownloadProgress(String packageName, long downloadedBytes, long totalBytes) {
+    public final void onDownloadProgress(String packageName, long totalBytes, long downloadedBytes) {
 
         if (getView() != null && adapter != null) {
 
@@ -309,7 +305,7 @@ public class SearchFragment extends SwipeListFragment {
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 
                 if (holder != null && holder instanceof AppItemViewHolder) {
-                    ((AppItemViewHolder)holder).updateProgress(downloadedBytes, totalBytes);
+                    ((AppItemViewHolder)holder).updateProgress(totalBytes, downloadedBytes);
                 }
             }
         }
@@ -526,10 +522,7 @@ public class SearchFragment extends SwipeListFragment {
         // config enables it, and the debug item only in debug mode.
         menu.add(Menu.NONE, R.id.menu_item_installed_apps, 2, R.string.installed_apps);
 
-        SettingsManager settings = this.dao;
-        mainActivity.getApplicationContext();
-
-        if (settings.store.isAsk4AppEnabled()) {
+        if (dao.store.isAsk4AppEnabled()) {
             menu.add(Menu.NONE, R.id.menu_item_ask4app, 3, R.string.ask4app);
         }
 
@@ -550,7 +543,7 @@ public class SearchFragment extends SwipeListFragment {
         // Pull-to-refresh is turned off on this screen.
         view.findViewById(R.id.swipe_container).setEnabled(false);
 
-        progressBar4 = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar4 = view.findViewById(R.id.progress_bar);
 
         ItemDividerDecoration divider = new ItemDividerDecoration(getResources().getDrawable(R.drawable.app_item_divider));
         recyclerView.addItemDecoration(divider);

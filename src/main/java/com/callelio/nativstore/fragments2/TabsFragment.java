@@ -54,19 +54,19 @@ public class TabsFragment extends BaseSupportFragment {
     }
 
     /**
-     * Applies only to a CategoriesFragment with a positive count; any other case is ignored.
+     * Applies only to a CategoriesFragment and a positive category id; any other case is ignored.
      */
-    private static void updateBadge(int count, AppFragment fragment) {
-        if (count > 0 && fragment instanceof CategoriesFragment) {
-            CategoriesFragment appsFragment = (CategoriesFragment) fragment;
-            appsFragment.setPendingScroll(count);
+    private static void scrollToCategory(int categoryId, AppFragment fragment) {
+        if (categoryId > 0 && fragment instanceof CategoriesFragment) {
+            CategoriesFragment categoriesFragment = (CategoriesFragment) fragment;
+            categoriesFragment.setPendingScroll(categoryId);
         }
     }
 
-    private static void updateBadgeText(int count, String text, AppFragment fragment) {
-        if (count > 0 && fragment instanceof UpdatesFragment) {
+    private static void scrollToSection(int section, String target, AppFragment fragment) {
+        if (section > 0 && fragment instanceof UpdatesFragment) {
             UpdatesFragment updatesFragment = (UpdatesFragment) fragment;
-            updatesFragment.scrollToPosition(count, text);
+            updatesFragment.scrollToPosition(section, target);
         }
     }
 
@@ -106,14 +106,13 @@ public class TabsFragment extends BaseSupportFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_tabs, container, false);
     }
 
-    public final void setTabBadgeText(int id, String text) {
+    public final void showUpdatesSection(int section, String target) {
         boolean isRtl = GeneralUtils.isRtlLocale(Locale.getDefault());
         // Tab positions are mirrored for RTL locales as position 3 - i, so tab 3 becomes tab 0.
-        selectTab(isRtl ? 0 : 3, fragment -> updateBadgeText(id, text, fragment));
+        selectTab(isRtl ? 0 : 3, fragment -> scrollToSection(section, target, fragment));
     }
 
 
@@ -139,10 +138,10 @@ public class TabsFragment extends BaseSupportFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
-        viewPager = (TabsViewPager) view.findViewById(R.id.pager);
-        pagerWrapper = (FrameLayout) view.findViewById(R.id.pager_wrapper);
+        viewPager = view.findViewById(R.id.pager);
+        pagerWrapper = view.findViewById(R.id.pager_wrapper);
         tabHeight = getResources().getDimensionPixelSize(R.dimen.tab_height);
-        tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.sliding_tabs);
+        tabStrip = view.findViewById(R.id.sliding_tabs);
         pagerWrapper.setPadding(0, 0, 0, 0);
 
         tabStrip.setDividerColor(getResources().getColor(R.color.transperent));
@@ -155,13 +154,12 @@ public class TabsFragment extends BaseSupportFragment {
 
         boolean isRtl = GeneralUtils.isRtlLocale(Locale.getDefault());
 
-        // In RTL locales the strip is forced to LTR. setLayoutDirection exists only from API 17,
-        // which SDK_INT > 16 means.
+        // In RTL locales the strip is forced to LTR. setLayoutDirection exists only from API 17.
         if (isRtl) {
 
             tabStrip.setScrollOffset(-1);
 
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 tabStrip.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
         }
@@ -231,10 +229,10 @@ public class TabsFragment extends BaseSupportFragment {
         return (BadgeView) root;
     }
 
-    public final void setTabBadge(final int id) {
+    public final void showCategory(final int categoryId) {
         boolean isRtl = GeneralUtils.isRtlLocale(Locale.getDefault());
         // Mirrored for RTL locales: LTR tab 1 is tab count - 2, whether there are 3 or 4 tabs.
-        selectTab(isRtl ? getItemCount() - 2 : 1, fragment -> updateBadge(id, fragment));
+        selectTab(isRtl ? getItemCount() - 2 : 1, fragment -> scrollToCategory(categoryId, fragment));
     }
 
     @Override
