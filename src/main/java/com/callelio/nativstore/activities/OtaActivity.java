@@ -96,8 +96,6 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
             getWindow().setStatusBarColor(Color.parseColor("#259199"));
         }
 
-        getSupportActionBar();
-
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         dbHelper = new StoreDatabase(Main.a());
@@ -423,7 +421,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
 
     @Override
     public void onPackagesRemoved(List<String> packages) {
-        "com.callelio.nativstore".equals(packages);
+
     }
 
     @Override

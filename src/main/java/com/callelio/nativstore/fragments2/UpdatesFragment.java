@@ -695,7 +695,6 @@ public class UpdatesFragment extends SwipeListFragment {
         menu.add(0, R.id.menu_item_clear_failed, 5, R.string.delete_all_failed);
         menu.add(0, R.id.menu_item_installed_apps, 6, R.string.installed_apps);
 
-        mainActivity.getApplicationContext();
         if (dao.store.isAsk4AppEnabled()) {
             menu.add(0, R.id.menu_item_ask4app, 7, R.string.ask4app);
         }

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.media.RingtoneManager;
 
 import com.callelio.nativstore.R;
 
@@ -75,7 +74,6 @@ public final class ChannelNotificationBuilder extends ActionNotificationBuilder 
         }
 
         if (updatesChannel == null) {
-            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             updatesChannel = new NotificationChannel(
                     "Updates",
                     c.getString(R.string.noti_channel_updates),
@@ -91,7 +89,6 @@ public final class ChannelNotificationBuilder extends ActionNotificationBuilder 
         }
 
         if (generalChannel == null) {
-            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             generalChannel = new NotificationChannel(
                     "General",
                     c.getString(R.string.noti_channel_general),

@@ -60,7 +60,6 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
             if (database.hasDownload(appInfo.packageName))
                 database.removeDownload(appInfo.packageName);
 
-            storeService.getApplicationContext();
             AppStatus.deleteFiles(appInfo.packageName, appInfo.versionCode);
             setDownloading(false, "downloadCancelled");
             bytesDone = 0;
@@ -126,10 +125,6 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                 boolean downloadLocationIsFound = availableSpace >= requiredSpace;
 
                 if (downloadLocationIsFound) {
-                    String urlAddress = appInfo.fileName;
-
-                    urlAddress.hashCode();
-
                     File downloadFile = GeneralUtils.getApkFile(
                             appInfo.packageName, appInfo.versionCode);
                     this.downloadFile = downloadFile;

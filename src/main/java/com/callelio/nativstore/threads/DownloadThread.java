@@ -215,8 +215,6 @@ public class DownloadThread implements Runnable {
 
         if (haveSpace) {
 
-            currentApp.fileName.hashCode();
-
             appDatabase.updateDownload(currentApp);
             outputFile = GeneralUtils.getApkFile(currentApp.packageName, currentApp.versionCode);
 
@@ -439,7 +437,6 @@ public class DownloadThread implements Runnable {
                 appDatabase.removeDownload(currentApp.packageName);
             }
 
-            service.getApplicationContext();
             AppStatus.deleteFiles(currentApp.packageName, currentApp.versionCode);
 
             setDownloading(false, "downloadCancelled");
