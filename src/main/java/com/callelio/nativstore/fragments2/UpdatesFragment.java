@@ -717,7 +717,7 @@ public class UpdatesFragment extends SwipeListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.scroll_layout);
+        scrollView = view.findViewById(R.id.scroll_layout);
     }
 
     @Override
@@ -1020,7 +1020,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 return true;
             case R.id.menu_item_clear_downloads:
                 if (ongoingDownloads.size() > 0) {
-                    mainActivity.downloadController.cancelAll((UpdateSections.Triggers.UpdateTrigger) null, true);
+                    mainActivity.downloadController.cancelAll(null, true);
                 } else {
                     refreshOptionsMenu();
                 }

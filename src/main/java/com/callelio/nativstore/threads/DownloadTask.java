@@ -212,11 +212,11 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                                         || appInfo.resumable) {
                                     setDownloading(false, "downloadCompleted");
 
-                                    (storeService)
+                                    storeService
                                             .notifyRequestCompleted(appInfo,
                                                     true);
 
-                                    (storeService).install(appInfo);
+                                    storeService.install(appInfo);
                                 } else {
 
                                     Logger.log(TAG9,
@@ -228,22 +228,22 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                                                 + paused + " from installStart");
                                         paused = true;
                                         setDownloading(false, "installStart");
-                                        (storeService).onInstallStart(appInfo,
+                                        storeService.onInstallStart(appInfo,
                                                 true);
 
                                         SessionInstaller installer = new SessionInstaller(
-                                                (storeService));
+                                                storeService);
                                         boolean success = installer
                                                 .installApks(appInfo);
                                         if (!success) {
                                             setStatus(700);
-                                            (storeService).handleInstallFailure(
+                                            storeService.handleInstallFailure(
                                                     appInfo, null, null);
                                         }
 
                                     } else {
                                         setDownloading(false, "finish");
-                                        (storeService).notifyRequestCompleted(
+                                        storeService.notifyRequestCompleted(
                                                 appInfo, false);
 
                                         this.appInfo = null;
@@ -261,7 +261,7 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                 } else {
                     setStatus(401);
                     setDownloading(false, "finish");
-                    (storeService).notifyRequestCompleted(appInfo, false);
+                    storeService.notifyRequestCompleted(appInfo, false);
 
                     this.appInfo = null;
                 }
