@@ -180,8 +180,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
             // state.
             storeService = ((StoreService.StoreBinder) service).getService();
             serviceBound = true;
-            StoreService st = storeService;
-            st.registerListener(OtaActivity.this);
+            storeService.registerListener(OtaActivity.this);
             refreshState();
         }
 

@@ -489,10 +489,8 @@ public class UpdatesFragment extends SwipeListFragment {
      * Runs openMoreList off the UI thread. Scrolling is posted back through the scroll view.
      */
     private void postOpenMore(final int section, final String target) {
-        final UpdatesFragment fragment = this;
-
         executor.submit(() ->
-                fragment.openMoreList(section, target));
+                openMoreList(section, target));
     }
 
     /**
