@@ -289,7 +289,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
         if (currentUpdate.progress == 201) {
             storeService.startDownloadTask(currentUpdate);
         } else {
-            new ApkInstaller().installPackage(currentUpdate, this);
+            ApkInstaller.installPackage(currentUpdate, this);
             finish();
         }
 
@@ -299,7 +299,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
         if (GeneralUtils.isNetworkConnected(getApplicationContext())) {
             // Without a network connection the activity closes without installing.
             showInstallingState();
-            new ApkInstaller().installPackage(currentUpdate, this);
+            ApkInstaller.installPackage(currentUpdate, this);
         } else finish();
     }
 
@@ -332,7 +332,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
         // The activity finishes either way; the install only starts when a network is connected.
         if (GeneralUtils.isNetworkConnected(getApplicationContext())) {
             showInstallingState();
-            new ApkInstaller().installPackage(currentUpdate, this);
+            ApkInstaller.installPackage(currentUpdate, this);
         }
         finish();
     }
