@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class UpdatesFragment extends SwipeListFragment {
 
-    public static final String TAG8 = "k";
+    public static final String TAG8 = "UpdatesFragment";
     /**
      * Keyed by package name. Map order is display order, and only the first entries up to the
      * section's limit get rows.

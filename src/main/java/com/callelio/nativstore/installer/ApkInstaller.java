@@ -15,11 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ApkInstaller {
-    private static final String TAG;
-
-    static {
-        TAG = "b";
-    }
+    private static final String TAG = "ApkInstaller";
 
     /**
      * Returns TRUE when the session was committed; the install result arrives later through the

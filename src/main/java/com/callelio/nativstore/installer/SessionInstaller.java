@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class SessionInstaller {
     public static final Map<Integer, String> errorMessages = new HashMap<>();
-    private static final String TAG;
+    private static final String TAG = "SessionInstaller";
 
     public final int installFlags = 2;
     final PackageInstaller packageInstaller;
@@ -32,8 +32,6 @@ public class SessionInstaller {
     private StoreService service;
 
     static {
-        TAG = "c";
-
         errorMessages.put(-1, "Already installed");
         errorMessages.put(-2, "Package archive file is invalid");
         errorMessages.put(-3, "URI passed in is invalid");

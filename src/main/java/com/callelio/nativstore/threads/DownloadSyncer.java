@@ -18,7 +18,7 @@ import java.util.List;
  * If file exist but no pending data in db. Clear cache. 
  */
 public class DownloadSyncer {
-	private static final String TAG = "d";
+	private static final String TAG = "DownloadSyncer";
 
 	public static void syncDownloads(boolean ignoreAppDownloads) {
 		Logger.log(TAG, "Syncing Downloads");

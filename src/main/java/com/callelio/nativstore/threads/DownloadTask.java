@@ -23,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 
 public class DownloadTask extends StreamDownloadTask implements Runnable {
-    private static final String TAG9 = "f";
+    private static final String TAG9 = "DownloadTask";
 
     protected DownloadKey appInfo;
     protected File downloadFile;

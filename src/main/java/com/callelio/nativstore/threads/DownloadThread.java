@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class DownloadThread implements Runnable {
 
-    private static final String TAG = "c";
+    private static final String TAG = "DownloadThread";
 
     /**
      * These flags are static so callers without a reference to the instance can read them. They

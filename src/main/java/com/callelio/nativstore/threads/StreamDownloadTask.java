@@ -23,7 +23,7 @@ import java.io.OutputStream;
  */
 public abstract class StreamDownloadTask {
 
-    private static final String TAG = "a";
+    private static final String TAG = "StreamDownloadTask";
 
     protected static volatile boolean active;
     protected static volatile boolean paused;
