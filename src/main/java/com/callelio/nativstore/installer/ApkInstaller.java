@@ -24,15 +24,14 @@ public class ApkInstaller {
      * install screen.
      */
     public static Boolean installPackage(DownloadKey downloadKey, Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File[] apkFiles = GeneralUtils.listApkFiles(downloadKey.packageName, downloadKey.versionCode);
             PendingIntent pendingIntent = InstallIntents.createResultIntent(context);
             if (pendingIntent != null && apkFiles.length > 0) {
                 PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
 
                 try {
-                    // Mode 1 is PackageInstaller.SessionParams.MODE_FULL_INSTALL.
-                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     // Files are looked up under the unmodified package name, while the session is
                     // told the stripped name.
                     String packageName = GeneralUtils.stripNativPrefix(downloadKey.packageName);
@@ -86,7 +85,7 @@ public class ApkInstaller {
      * nothing is done.
      */
     public static Boolean uninstallPackage(String packageName, Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             context.getPackageManager().getPackageInstaller().uninstall(packageName, InstallIntents.createResultIntent(context).getIntentSender());
         }
 

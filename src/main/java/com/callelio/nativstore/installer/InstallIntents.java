@@ -26,7 +26,7 @@ final class InstallIntents {
         Intent intent = new Intent(InstallResultReceiver.ACTION_INSTALL_RESULT);
         intent.setClass(context, InstallResultReceiver.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
         return PendingIntent.getBroadcast(context, 0, intent, flags);

@@ -75,9 +75,8 @@ public class SessionInstaller {
 
     public SessionInstaller(StoreService service) {
         this.service = service;
-        // SDK_INT > 20 is the same check as >= 21. Below that the field is null and must not be
-        // used.
-        this.packageInstaller = Build.VERSION.SDK_INT > 20 ? this.service.getPackageManager().getPackageInstaller() : null;
+        // Below LOLLIPOP the field is null and must not be used.
+        this.packageInstaller = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? this.service.getPackageManager().getPackageInstaller() : null;
     }
 
     @TargetApi(21)
@@ -91,7 +90,7 @@ public class SessionInstaller {
             PackageInstaller packageInstaller = this.service.getPackageManager().getPackageInstaller();
 
             try {
-                PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 // The session gets the package name unchanged, whereas ApkInstaller strips it
                 // first.
                 sessionParams.setAppPackageName(downloadKey.packageName);

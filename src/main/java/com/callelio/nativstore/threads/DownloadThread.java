@@ -309,7 +309,7 @@ public class DownloadThread implements Runnable {
                     service.notifyRequestCompleted(currentApp, true);
 
                     if (!currentApp.buttonType.equals(UpdateSections.Triggers.UpdateTrigger.SERVER_SILENT)) {
-                        SharedPreferences pref = context.getSharedPreferences("com.callelio.nativstore_preferences", 0);
+                        SharedPreferences pref = context.getSharedPreferences("com.callelio.nativstore_preferences", Context.MODE_PRIVATE);
                         boolean forceAutoInstall = pref.getBoolean("pref_install_policy", true);
                         // The app is installed when the preference is on (the default is true), or
                         // when neither a failed nor a successful download remains recorded.
