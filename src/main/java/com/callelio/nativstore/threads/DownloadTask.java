@@ -225,8 +225,8 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                                     if (setStatus(202)) {
 
                                         Log.d(TAG9, "setting isInstalling "
-                                                + paused + " from installStart");
-                                        paused = true;
+                                                + installing + " from installStart");
+                                        installing = true;
                                         setDownloading(false, "installStart");
                                         storeService.onInstallStart(appInfo,
                                                 true);

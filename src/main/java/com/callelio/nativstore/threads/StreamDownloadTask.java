@@ -26,7 +26,7 @@ public abstract class StreamDownloadTask {
     private static final String TAG = "StreamDownloadTask";
 
     protected static volatile boolean active;
-    protected static volatile boolean paused;
+    protected static volatile boolean installing;
 
     protected SettingsManager dataStore;
     protected StoreService storeService;
@@ -152,8 +152,8 @@ public abstract class StreamDownloadTask {
 
         return active;
     }
-    public static boolean getPaused() {
+    public static boolean isInstalling() {
 
-        return paused;
+        return installing;
     }
 }

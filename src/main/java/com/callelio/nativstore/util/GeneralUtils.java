@@ -362,7 +362,7 @@ public final class GeneralUtils {
 
         boolean packageLoading = InstalledAppsSync.isSyncing();
         boolean downloading = DownloadThread.isRunning();
-        boolean downloading2Task = DownloadTask.getActive() || DownloadTask.getPaused();
+        boolean downloading2Task = DownloadTask.getActive() || DownloadTask.isInstalling();
 
         boolean searchingForUpdates = GetUpdates.isSearchingForUpdates();
 
@@ -404,7 +404,7 @@ public final class GeneralUtils {
         boolean downloading = DownloadThread.isRunning();
         boolean downloading2 = DownloadThread.isDownloading();
         boolean intallingApp = DownloadThread.isInstalling();
-        boolean downloading2Task = DownloadTask.getActive() || DownloadTask.getPaused();
+        boolean downloading2Task = DownloadTask.getActive() || DownloadTask.isInstalling();
 
         boolean searchingForUpdates = GetUpdates.isSearchingForUpdates();
 
