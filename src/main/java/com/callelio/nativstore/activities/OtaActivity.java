@@ -424,12 +424,12 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onAppAdded(DownloadKey update) {
+    public void onInstallFailed(DownloadKey update) {
 
     }
 
     @Override
-    public void onAppRemoved(DownloadKey update) {
+    public void onInstallStart(DownloadKey update) {
         Log.d(TAG, "onInstallStart/" + update.packageName);
 
         // Only events for this app's own package change the screen.
@@ -445,7 +445,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onMessage(String packageName) {
+    public void onDownloadStart(String packageName) {
         if ("com.callelio.nativstore".equals(packageName)) {
             showDownloadingState();
         }
@@ -457,7 +457,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onStatusUpdate(String status) {
+    public void onDownloadRemoved(String status) {
 
     }
 
@@ -467,7 +467,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onWarning(String packageName) {
+    public void onInstallCompleted(String packageName) {
         Log.d(TAG, "onInstallCompleted/" + packageName);
 
     }
@@ -501,7 +501,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onAppUpdated(DownloadKey app, boolean successful) {
+    public void onDownloadCompleted(DownloadKey app, boolean successful) {
         // A failed download shows the retry screen; a successful one offers the install.
         if ("com.callelio.nativstore".equals(app.packageName)) {
             currentUpdate = app;

@@ -2056,7 +2056,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onAppUpdated(DownloadKey download, boolean changed) {
+    public final void onDownloadCompleted(DownloadKey download, boolean changed) {
         selectPackage(download.packageName);
         if (getView() == null) {
             return;
@@ -2337,7 +2337,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     public final void onProgressUpdated(int dx, int dy) {}
 
     @Override
-    public final void onAppRemoved(DownloadKey download) {
+    public final void onInstallStart(DownloadKey download) {
         selectPackage(download.packageName);
         if (getView() == null) {
             return;
@@ -2417,7 +2417,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onAppAdded(DownloadKey download) {
+    public final void onInstallFailed(DownloadKey download) {
         selectPackage(download.packageName);
         if (isDownloading() && download.packageName.equals(this.downloadApp.packageName)) {
             if (download.progress != 700) {
@@ -2447,7 +2447,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onStatusUpdate(String pkg) {
+    public final void onDownloadRemoved(String pkg) {
         selectPackage(pkg);
         // The page's own download was cancelled or removed: its buttons follow the repository.
         if (getView() != null) {
@@ -2491,7 +2491,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onMessage(String pkg) {
+    public final void onDownloadStart(String pkg) {
         selectPackage(pkg);
         if (getView() == null) {
             return;
@@ -2599,7 +2599,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onWarning(String pkg) {
+    public final void onInstallCompleted(String pkg) {
         selectPackage(pkg);
         if (getView() == null) {
             return;

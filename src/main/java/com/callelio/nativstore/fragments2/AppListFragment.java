@@ -745,7 +745,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onMessage(String packageName) {
+    public final void onDownloadStart(String packageName) {
 
         selectPackage(packageName);
 
@@ -771,7 +771,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppUpdated(DownloadKey key, boolean success) {
+    public final void onDownloadCompleted(DownloadKey key, boolean success) {
 
         selectPackage(key.packageName);
 
@@ -832,7 +832,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppAdded(DownloadKey key) {
+    public final void onInstallFailed(DownloadKey key) {
         selectPackage(key.packageName);
 
         if (getView() == null) {
@@ -858,7 +858,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppRemoved(DownloadKey key) {
+    public final void onInstallStart(DownloadKey key) {
 
         selectPackage(key.packageName);
 
@@ -954,7 +954,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onStatusUpdate(String packageName) {
+    public final void onDownloadRemoved(String packageName) {
         selectPackage(packageName);
 
         if (getView() == null) {
@@ -1105,7 +1105,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onWarning(String packageName) {
+    public final void onInstallCompleted(String packageName) {
 
         selectPackage(packageName);
 

@@ -240,17 +240,17 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onDownloadStart(String s) {
         selectPackage(s);
     }
 
     @Override
-    public void onStatusUpdate(String s) {
+    public void onDownloadRemoved(String s) {
         selectPackage(s);
     }
 
     @Override
-    public void onWarning(String s) {
+    public void onInstallCompleted(String s) {
         selectPackage(s);
     }
 
@@ -281,17 +281,17 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void onAppRemoved(DownloadKey key) {
+    public void onInstallStart(DownloadKey key) {
         selectPackage(key.packageName);
     }
 
     @Override
-    public void onAppAdded(DownloadKey key) {
+    public void onInstallFailed(DownloadKey key) {
         selectPackage(key.packageName);
     }
 
     @Override
-    public void onAppUpdated(DownloadKey key, boolean success) {
+    public void onDownloadCompleted(DownloadKey key, boolean success) {
         selectPackage(key.packageName);
     }
 

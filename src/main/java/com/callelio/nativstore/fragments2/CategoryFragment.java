@@ -129,19 +129,19 @@ public class CategoryFragment extends LinearRecyclerFragment {
      * them.
      */
     @Override
-    public final void onAppAdded(DownloadKey downloadKey) {
+    public final void onInstallFailed(DownloadKey downloadKey) {
 
         selectPackage(downloadKey.packageName);
     }
 
     @Override
-    public final void onAppRemoved(DownloadKey downloadKey) {
+    public final void onInstallStart(DownloadKey downloadKey) {
 
         selectPackage(downloadKey.packageName);
     }
 
     @Override
-    public final void onAppUpdated(DownloadKey downloadKey, boolean isAdd) {
+    public final void onDownloadCompleted(DownloadKey downloadKey, boolean isAdd) {
 
         selectPackage(downloadKey.packageName);
     }
@@ -173,19 +173,19 @@ public class CategoryFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public final void onMessage(String packageName) {
+    public final void onDownloadStart(String packageName) {
 
         selectPackage(packageName);
     }
 
     @Override
-    public final void onWarning(String packageName) {
+    public final void onInstallCompleted(String packageName) {
 
         selectPackage(packageName);
     }
 
     @Override
-    public final void onStatusUpdate(String packageName) {
+    public final void onDownloadRemoved(String packageName) {
 
         selectPackage(packageName);
     }

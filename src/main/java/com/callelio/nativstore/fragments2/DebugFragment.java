@@ -272,17 +272,17 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onAppAdded(DownloadKey key) {
+    public void onInstallFailed(DownloadKey key) {
         selectPackage(key.packageName);
     }
 
     @Override
-    public void onAppRemoved(DownloadKey key) {
+    public void onInstallStart(DownloadKey key) {
         selectPackage(key.packageName);
     }
 
     @Override
-    public void onAppUpdated(DownloadKey key, boolean b) {
+    public void onDownloadCompleted(DownloadKey key, boolean b) {
         selectPackage(key.packageName);
     }
 
@@ -335,17 +335,17 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onMessage(String infoText) {
+    public void onDownloadStart(String infoText) {
         selectPackage(infoText);
     }
 
     @Override
-    public void onStatusUpdate(String statusText) {
+    public void onDownloadRemoved(String statusText) {
         selectPackage(statusText);
     }
 
     @Override
-    public void onWarning(String warningText) {
+    public void onInstallCompleted(String warningText) {
         selectPackage(warningText);
     }
 

@@ -429,7 +429,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppUpdated(DownloadKey record, boolean failed) {
+    public final void onDownloadCompleted(DownloadKey record, boolean failed) {
         selectPackage(record.packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;
@@ -443,7 +443,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppRemoved(DownloadKey record) {
+    public final void onInstallStart(DownloadKey record) {
         selectPackage(record.packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;
@@ -469,7 +469,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppAdded(DownloadKey record) {
+    public final void onInstallFailed(DownloadKey record) {
         selectPackage(record.packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;
@@ -492,7 +492,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onMessage(String packageName) {
+    public final void onDownloadStart(String packageName) {
         selectPackage(packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;
@@ -529,7 +529,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onStatusUpdate(String packageName) {
+    public final void onDownloadRemoved(String packageName) {
         selectPackage(packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;
@@ -605,7 +605,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onWarning(String packageName) {
+    public final void onInstallCompleted(String packageName) {
         selectPackage(packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;

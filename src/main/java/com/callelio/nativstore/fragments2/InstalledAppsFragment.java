@@ -154,7 +154,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
      * here.
      */
     @Override
-    public final void onAppUpdated(DownloadKey record, boolean failed) {
+    public final void onDownloadCompleted(DownloadKey record, boolean failed) {
         selectPackage(record.packageName);
     }
 
@@ -191,7 +191,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppAdded(DownloadKey record) {
+    public final void onInstallFailed(DownloadKey record) {
         selectPackage(record.packageName);
     }
 
@@ -201,12 +201,12 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onWarning(String packageName) {
+    public final void onInstallCompleted(String packageName) {
         selectPackage(packageName);
     }
 
     @Override
-    public final void onAppRemoved(DownloadKey record) {
+    public final void onInstallStart(DownloadKey record) {
         selectPackage(record.packageName);
     }
 
@@ -236,7 +236,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onStatusUpdate(String packageName) {
+    public final void onDownloadRemoved(String packageName) {
         selectPackage(packageName);
     }
 
@@ -282,7 +282,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onMessage(String packageName) {
+    public final void onDownloadStart(String packageName) {
         selectPackage(packageName);
     }
 

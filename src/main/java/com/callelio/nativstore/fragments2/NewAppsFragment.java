@@ -364,7 +364,7 @@ public class NewAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onAppUpdated(DownloadKey downloadKey, boolean isSection) {
+    public void onDownloadCompleted(DownloadKey downloadKey, boolean isSection) {
         selectPackage(downloadKey.packageName);
         if(getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
@@ -377,7 +377,7 @@ public class NewAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onAppRemoved(DownloadKey downloadKey) {
+    public void onInstallStart(DownloadKey downloadKey) {
         selectPackage(downloadKey.packageName);
         if(getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
@@ -390,7 +390,7 @@ public class NewAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onAppAdded(DownloadKey downloadKey) {
+    public void onInstallFailed(DownloadKey downloadKey) {
         selectPackage(downloadKey.packageName);
         if(getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, downloadKey.packageName);
@@ -461,7 +461,7 @@ public class NewAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onMessage(String packageName) {
+    public void onDownloadStart(String packageName) {
         selectPackage(packageName);
         if( getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
@@ -474,7 +474,7 @@ public class NewAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onWarning(String packageName) {
+    public void onInstallCompleted(String packageName) {
         selectPackage(packageName);
         if( getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);
@@ -487,7 +487,7 @@ public class NewAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onStatusUpdate(String packageName) {
+    public void onDownloadRemoved(String packageName) {
         selectPackage(packageName);
         if( getView() != null && adapter != null) {
             List<Integer> positions = getRecyclerPositionsForApp(recyclerView, packageName);

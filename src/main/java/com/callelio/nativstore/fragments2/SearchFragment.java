@@ -212,7 +212,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppAdded(DownloadKey downloadKey) {
+    public final void onInstallFailed(DownloadKey downloadKey) {
 
         selectPackage(downloadKey.packageName);
 
@@ -233,7 +233,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppRemoved(DownloadKey downloadKey) {
+    public final void onInstallStart(DownloadKey downloadKey) {
 
         selectPackage(downloadKey.packageName);
 
@@ -253,7 +253,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppUpdated(DownloadKey downloadKey, boolean isAdd) {
+    public final void onDownloadCompleted(DownloadKey downloadKey, boolean isAdd) {
 
         selectPackage(downloadKey.packageName);
 
@@ -352,7 +352,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onMessage(String packageName) {
+    public final void onDownloadStart(String packageName) {
 
         selectPackage(packageName);
 
@@ -372,7 +372,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onWarning(String packageName) {
+    public final void onInstallCompleted(String packageName) {
 
         selectPackage(packageName);
 
@@ -391,7 +391,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onStatusUpdate(String packageName) {
+    public final void onDownloadRemoved(String packageName) {
 
         selectPackage(packageName);
 

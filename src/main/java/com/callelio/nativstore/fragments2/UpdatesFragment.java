@@ -1138,7 +1138,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onMessage(String pkg) {
+    public void onDownloadStart(String pkg) {
         selectPackage(pkg);
         final int pos;
         int index;
@@ -1167,7 +1167,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onStatusUpdate(String pkg) {
+    public void onDownloadRemoved(String pkg) {
         selectPackage(pkg);
 
         if (getView() == null || adapter == null || isLoading) {
@@ -1180,7 +1180,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onWarning(String pkg) {
+    public void onInstallCompleted(String pkg) {
         Log.d(TAG8, "onInstallCompleted");
         selectPackage(pkg);
 
@@ -1197,7 +1197,7 @@ public class UpdatesFragment extends SwipeListFragment {
      * Any other result moves it to failed.
      */
     @Override
-    public void onAppUpdated(final DownloadKey app, boolean uiUpdated) {
+    public void onDownloadCompleted(final DownloadKey app, boolean uiUpdated) {
         selectPackage(app.packageName);
         if (getView() != null && adapter != null && !isLoading) {
 
@@ -1283,7 +1283,7 @@ public class UpdatesFragment extends SwipeListFragment {
         if (pkgs.size() == 1) {
 
             if (ongoingDownloads.containsKey(pkgs.get(0))) {
-                onStatusUpdate(pkgs.get(0));
+                onDownloadRemoved(pkgs.get(0));
             }
         } else {
             Log.d(TAG8, "handleAllOngoingRemoved/count/" + pkgs.size());
@@ -1512,14 +1512,14 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onAppRemoved(final DownloadKey app) {
+    public void onInstallStart(final DownloadKey app) {
 
         executor.submit(() ->
                 handleDownloadStatus(app));
     }
 
     @Override
-    public void onAppAdded(final DownloadKey app) {
+    public void onInstallFailed(final DownloadKey app) {
         selectPackage(app.packageName);
 
         executor.submit(() ->

@@ -171,7 +171,7 @@ public class StoreService extends Service {
     // download is done.
     public void onDownloadStatus(String packageName, int versionCode) {
         appDatabase.removeDownload(packageName);
-        notifyListeners(l -> l.onStatusUpdate(packageName));
+        notifyListeners(l -> l.onDownloadRemoved(packageName));
     }
 
     @Override
@@ -271,7 +271,7 @@ public class StoreService extends Service {
 
     public void onDownloadStart(DownloadKey download) {
         downloadRunning = true;
-        notifyListeners(l -> l.onMessage(download.packageName));
+        notifyListeners(l -> l.onDownloadStart(download.packageName));
     }
 
     public void onDownloadProgress(String packageName, long totalBytes, long downloadedBytes) {
@@ -282,7 +282,7 @@ public class StoreService extends Service {
     public void onDownloadCanceled(DownloadKey download) {
         downloadRunning = false;
         getDownloadNotifier().cancel(download.packageName);
-        notifyListeners(l -> l.onStatusUpdate(download.packageName));
+        notifyListeners(l -> l.onDownloadRemoved(download.packageName));
     }
 
     public void notifyRequestCompleted(DownloadKey download, boolean successful) {
@@ -292,15 +292,15 @@ public class StoreService extends Service {
         // The listeners run later, after install() may have moved the download on: they get it as
         // stored now (the OTA download has no row, so that one goes as it is).
         DownloadKey stored = appDatabase.getDownloadRecord(download.packageName);
-        notifyListeners(l -> l.onAppUpdated(stored != null ? stored : download, successful));
+        notifyListeners(l -> l.onDownloadCompleted(stored != null ? stored : download, successful));
     }
 
     public void onInstallStart(DownloadKey download, boolean isUpdate) {
-        notifyListeners(l -> l.onAppRemoved(download));
+        notifyListeners(l -> l.onInstallStart(download));
     }
 
     public void onPackageInstalled(String packageName) {
-        notifyListeners(l -> l.onWarning(packageName));
+        notifyListeners(l -> l.onInstallCompleted(packageName));
     }
 
     // The update search (threads.GetUpdates) against the installed apps; the listeners get its
@@ -437,7 +437,7 @@ public class StoreService extends Service {
     public void handleInstallFailure(DownloadKey download, String reason, Integer code) {
         NotificationHelper.showInstallNotification(this, download.packageName, download.title, false,
                 appDatabase.hasUpdate(download.packageName));
-        notifyListeners(l -> l.onAppAdded(download));
+        notifyListeners(l -> l.onInstallFailed(download));
     }
 
     public boolean isDownloading(String packageName) {

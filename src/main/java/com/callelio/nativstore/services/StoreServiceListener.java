@@ -31,13 +31,13 @@ public interface StoreServiceListener {
     void onPackagesRemoved(List<String> packages);
 
     // The install of a downloaded app failed.
-    void onAppAdded(DownloadKey download);
+    void onInstallFailed(DownloadKey download);
 
     // The install of a downloaded app started.
-    void onAppRemoved(DownloadKey download);
+    void onInstallStart(DownloadKey download);
 
     // A download ended: successful or not (progress 700 means waiting for install).
-    void onAppUpdated(DownloadKey download, boolean successful);
+    void onDownloadCompleted(DownloadKey download, boolean successful);
 
     // The app info of a download was loaded: ready or not.
     void onAppStateChanged(DownloadKey download, boolean ready);
@@ -49,13 +49,13 @@ public interface StoreServiceListener {
     void onPackageStarted(String packageName);
 
     // The download of a package started.
-    void onMessage(String packageName);
+    void onDownloadStart(String packageName);
 
     // The download of a package was cancelled or removed.
-    void onStatusUpdate(String packageName);
+    void onDownloadRemoved(String packageName);
 
     // A package was installed.
-    void onWarning(String packageName);
+    void onInstallCompleted(String packageName);
 
     // A package could not be handled.
     void onPackageError(String packageName);
