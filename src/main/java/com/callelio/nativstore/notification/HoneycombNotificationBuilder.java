@@ -34,7 +34,7 @@ class HoneycombNotificationBuilder extends NotificationBuilder {
     }
 
     @Override
-    public NotificationBuilder setSmallIcon2(int icon) {
+    public NotificationBuilder setSmallIcon(int icon) {
         this.builder.setSmallIcon(icon);
         return this;
     }
@@ -58,7 +58,7 @@ class HoneycombNotificationBuilder extends NotificationBuilder {
     }
 
     @Override
-    public NotificationBuilder setAutoCancel2(boolean autoCancel) {
+    public NotificationBuilder setAutoCancel(boolean autoCancel) {
         this.builder.setAutoCancel(autoCancel);
         return this;
     }

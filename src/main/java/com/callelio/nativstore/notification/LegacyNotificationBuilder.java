@@ -27,7 +27,7 @@ final class LegacyNotificationBuilder extends NotificationBuilder {
     }
 
     @Override
-    public NotificationBuilder setSmallIcon2(int icon) {
+    public NotificationBuilder setSmallIcon(int icon) {
         this.icon = icon;
         return this;
     }
@@ -51,7 +51,7 @@ final class LegacyNotificationBuilder extends NotificationBuilder {
     }
 
     @Override
-    public NotificationBuilder setAutoCancel2(boolean autoCancel) {
+    public NotificationBuilder setAutoCancel(boolean autoCancel) {
         this.autoCancel = autoCancel;
         return this;
     }

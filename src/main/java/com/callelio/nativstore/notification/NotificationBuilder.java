@@ -18,7 +18,7 @@ public abstract class NotificationBuilder {
 
     }
 
-    public abstract NotificationBuilder setSmallIcon2(int icon);
+    public abstract NotificationBuilder setSmallIcon(int icon);
 
     public abstract NotificationBuilder setContentTitle(String title);
 
@@ -30,7 +30,7 @@ public abstract class NotificationBuilder {
 
     public abstract NotificationBuilder setOngoing(boolean ongoing);
 
-    public abstract NotificationBuilder setAutoCancel2(boolean autoCancel);
+    public abstract NotificationBuilder setAutoCancel(boolean autoCancel);
 
     public NotificationBuilder setContentIntent(PendingIntent intent) {
         return this;

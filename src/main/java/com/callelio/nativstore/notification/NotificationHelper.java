@@ -57,11 +57,11 @@ public final class NotificationHelper {
         int max = 100;
         int progress = total > 0 ? (int) (done * max / total) : 0;
         this.manager.notify(packageName.hashCode(), createBuilder(this.context)
-                .setSmallIcon2(android.R.drawable.stat_sys_download)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(title)
                 .setProgress(max, progress, false)
                 .setOngoing(true)
-                .setAutoCancel2(false)
+                .setAutoCancel(false)
                 .setChannelId("Download")
                 .build());
     }

@@ -80,10 +80,10 @@ public class NotificationHelper {
         if (amountUpdates + newUpdates <= 0 || summary == null || title == null) {
             nb = null;
         } else {
-            nb.setContentTitle(title).setSmallIcon2(android.R.drawable.stat_notify_sync).setContentText(summary).setContentIntent(contentIntent);
+            nb.setContentTitle(title).setSmallIcon(android.R.drawable.stat_notify_sync).setContentText(summary).setContentIntent(contentIntent);
             nb.setChannelId("Updates");
             nb.setOngoing(false);
-            nb.setAutoCancel2(true);
+            nb.setAutoCancel(true);
             Intent startIntent = new Intent("com.callelio.nativstore.ACTION_UPDATE_ALL");
             startIntent.setClass(context, StoreService.class);
             startIntent.addFlags(272629760);
@@ -145,8 +145,8 @@ public class NotificationHelper {
         notificationBuilder.setContentTitle(y);
         notificationBuilder.setContentText(x);
         notificationBuilder.setContentIntent(contentIntent);
-        notificationBuilder.setSmallIcon2(android.R.drawable.stat_sys_download_done);
-        notificationBuilder.setAutoCancel2(true);
+        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setOngoing(false);
         notificationBuilder.setChannelId("Downloaded");
         notificationManager.notify(id, notificationBuilder.build());
@@ -231,8 +231,8 @@ public class NotificationHelper {
             notificationBuilder.setContentTitle(y);
             notificationBuilder.setContentText(x);
             notificationBuilder.setContentIntent(contentIntent);
-            notificationBuilder.setSmallIcon2(android.R.drawable.stat_sys_download_done);
-            notificationBuilder.setAutoCancel2(true);
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+            notificationBuilder.setAutoCancel(true);
             notificationBuilder.setOngoing(false);
             notificationBuilder.setChannelId("Downloaded");
             notificationManager.notify(id, notificationBuilder.build());
