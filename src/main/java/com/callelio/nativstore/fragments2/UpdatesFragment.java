@@ -216,7 +216,7 @@ public class UpdatesFragment extends SwipeListFragment {
         viewHolder.onInstallFailed(app);
     }
 
-    private static void applyOngoingProgress(RecyclerView.ViewHolder holder, DownloadKey app) {
+    private static void applyOngoingInstallStart(RecyclerView.ViewHolder holder, DownloadKey app) {
         AppItemViewHolder viewHolder = (AppItemViewHolder) holder;
         viewHolder.onInstallStart(app);
     }
@@ -232,7 +232,7 @@ public class UpdatesFragment extends SwipeListFragment {
      * Refreshes the visible row of an ongoing or wait-install package. View calls are posted to
      * the UI thread because this runs on the executor.
      */
-    private void refreshPackageItem(final DownloadKey app) {
+    private void handleInstallFailed(final DownloadKey app) {
         final int ongoingPositionInDisplay;
         RecyclerView.ViewHolder holder;
 
@@ -743,7 +743,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
                 // Without a UI update the ongoing package is moved to failed.
                 if (!uiUpdated) {
-                    startDownloadHandling(app.packageName);
+                    handleDownloadFailed(app.packageName);
                     return;
                 }
 
@@ -1060,7 +1060,7 @@ public class UpdatesFragment extends SwipeListFragment {
      *
      * @param app
      */
-    private void startDownloadHandling(final String app) {
+    private void handleDownloadFailed(final String app) {
         isLoading = true;
 
         mainActivity.runOnUiThread(() ->
@@ -1161,7 +1161,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 }
             } else {
                 mainActivity.runOnUiThread(() ->
-                        onPackagePaused(pkg));
+                        onPackageDownloadStart(pkg));
             }
         }
     }
@@ -1204,7 +1204,7 @@ public class UpdatesFragment extends SwipeListFragment {
             if (ongoingDownloads.containsKey(app.packageName)) {
 
                 if (!uiUpdated || app.progress != 700) {
-                    startDownloadHandling(app.packageName);
+                    handleDownloadFailed(app.packageName);
                     return;
                 }
 
@@ -1229,7 +1229,7 @@ public class UpdatesFragment extends SwipeListFragment {
             if (ongoingDownloads.containsKey(pkg)) {
 
                 if (!success) {
-                    startDownloadHandling(pkg);
+                    handleDownloadFailed(pkg);
                     return;
                 }
 
@@ -1515,7 +1515,7 @@ public class UpdatesFragment extends SwipeListFragment {
     public void onInstallStart(final DownloadKey app) {
 
         executor.submit(() ->
-                handleDownloadStatus(app));
+                handleInstallStart(app));
     }
 
     @Override
@@ -1523,7 +1523,7 @@ public class UpdatesFragment extends SwipeListFragment {
         selectPackage(app.packageName);
 
         executor.submit(() ->
-                refreshPackageItem(app));
+                handleInstallFailed(app));
     }
 
     @Override
@@ -1538,9 +1538,9 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     /**
-     * Same lookup as refreshPackageItem, but marks the row as having started installing.
+     * Same lookup as handleInstallFailed, but marks the row as having started installing.
      */
-    private void handleDownloadStatus(final DownloadKey app) {
+    private void handleInstallStart(final DownloadKey app) {
         final int ongoingPositionInDisplay;
         int index;
         RecyclerView.ViewHolder holder;
@@ -1555,7 +1555,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
                     if (holder instanceof AppItemViewHolder) {
                         mainActivity.runOnUiThread(() ->
-                                applyOngoingProgress(holder, app));
+                                applyOngoingInstallStart(holder, app));
                     }
                 }
             }
@@ -2273,7 +2273,7 @@ public class UpdatesFragment extends SwipeListFragment {
         if (result.size() > 0) {
             postChanges(result);
         } else {
-            // Clears the flag set by startDownloadHandling when nothing has to be applied.
+            // Clears the flag set by handleDownloadFailed when nothing has to be applied.
             isLoading = false;
         }
     }
@@ -2399,7 +2399,7 @@ public class UpdatesFragment extends SwipeListFragment {
         }
     }
 
-    private void onPackagePaused(final String pkg) {
+    private void onPackageDownloadStart(final String pkg) {
         final List<Change> changes = refreshPackage(pkg);
 
         if (changes.size() > 0) {
