@@ -440,7 +440,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onPackageStarted(String message) {
+    public void onPackageStarted(String packageName) {
 
     }
 
@@ -452,17 +452,17 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onDownloadProgress(String packageName, long currentBytes, long totalBytes) {
+    public void onDownloadProgress(String packageName, long totalBytes, long downloadedBytes) {
 
     }
 
     @Override
-    public void onDownloadRemoved(String status) {
+    public void onDownloadRemoved(String packageName) {
 
     }
 
     @Override
-    public void onPackageError(String message) {
+    public void onPackageError(String packageName) {
 
     }
 

@@ -769,7 +769,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onDownloadProgress(String pkg, long downloaded, long total) {
+    public void onDownloadProgress(String pkg, long total, long downloaded) {
 
         if (getView() != null && adapter != null) {
 
@@ -787,7 +787,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
                         if (holder instanceof AppItemViewHolder) {
                             AppItemViewHolder viewHolder = (AppItemViewHolder) holder;
-                            viewHolder.updateProgress(downloaded, total);
+                            viewHolder.updateProgress(total, downloaded);
                         }
                     }
                 }
