@@ -23,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 
 public class DownloadTask extends StreamDownloadTask implements Runnable {
-    private static final String TAG9 = "DownloadTask";
+    private static final String TAG = "DownloadTask";
 
     protected DownloadKey appInfo;
     protected File downloadFile;
@@ -49,13 +49,13 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
     }
 
     private static void setDownloading(boolean isDownloading, String log) {
-        Log.d(TAG9, "setting isDownloading " + isDownloading + " from "
+        Log.d(TAG, "setting isDownloading " + isDownloading + " from "
                 + log);
         active = isDownloading;
     }
 
     private boolean cancelIfRequested() {
-        Log.d(TAG9, "checkCancelDownload/" + isCancelled());
+        Log.d(TAG, "checkCancelDownload/" + isCancelled());
         if (isCancelled()) {
             if (database.hasDownload(appInfo.packageName))
                 database.removeDownload(appInfo.packageName);
@@ -64,7 +64,7 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
             setDownloading(false, "downloadCancelled");
             bytesDone = 0;
             expectedLength = 0;
-            Logger.log(TAG9, "Download canceled " + appInfo.versionName);
+            Logger.log(TAG, "Download canceled " + appInfo.versionName);
             storeService.onDownloadCanceled(appInfo);
             appInfo = null;
             return true;
@@ -75,7 +75,7 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
     @Override
     public void run() {
         Context context = storeService.getApplicationContext();
-        Log.w(TAG9, "DownloadLog Download isUi: " + (Looper.myLooper() == Looper.getMainLooper()));
+        Log.w(TAG, "DownloadLog Download isUi: " + (Looper.myLooper() == Looper.getMainLooper()));
         if (GeneralUtils.isNetworkConnected(context)) {
             if (InitTask.loading) {
                 active = false;
@@ -106,13 +106,13 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                 this.bytesDone = 0;
                 expectedLength = 0;
 
-                Logger.log(TAG9, "Processing " + appInfo.packageName + " name="
+                Logger.log(TAG, "Processing " + appInfo.packageName + " name="
                                 + appInfo.versionName
                                 + " status="
                                 + AppStatus.describeSource(appInfo.progress));
 
-                Logger.log(TAG9, "Downloading app " + appInfo.versionName);
-                Log.w(TAG9, "Downloading app: " + appInfo.versionName+" url="+appInfo.fileName);
+                Logger.log(TAG, "Downloading app " + appInfo.versionName);
+                Log.w(TAG, "Downloading app: " + appInfo.versionName+" url="+appInfo.fileName);
 
                 appInfo.progress = 0;
                 storeService.onDownloadStart(appInfo);
@@ -132,7 +132,7 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                     String fileName = appInfo.fileName;
                     long fileSize = appInfo.startedAt;
 
-                    Log.d(TAG9, "Downloading --- " + fileName+" --- "+downloadFile);
+                    Log.d(TAG, "Downloading --- " + fileName+" --- "+downloadFile);
 
                     URL url,url2;
                     InputStream in = null;
@@ -202,7 +202,7 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                     if (!cancelIfRequested()) {
                         this.bytesDone = 0;
                         if (!cancelIfRequested()) {
-                            Logger.log(TAG9,
+                            Logger.log(TAG,
                                     "Download completed "
                                             + appInfo.versionName
                                             + AppStatus
@@ -219,12 +219,12 @@ public class DownloadTask extends StreamDownloadTask implements Runnable {
                                     storeService.install(appInfo);
                                 } else {
 
-                                    Logger.log(TAG9,
+                                    Logger.log(TAG,
                                             "Installing " + appInfo.versionName);
 
                                     if (setStatus(202)) {
 
-                                        Log.d(TAG9, "setting isInstalling "
+                                        Log.d(TAG, "setting isInstalling "
                                                 + installing + " from installStart");
                                         installing = true;
                                         setDownloading(false, "installStart");
