@@ -96,8 +96,6 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
             getWindow().setStatusBarColor(Color.parseColor("#259199"));
         }
 
-        getSupportActionBar();
-
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         dbHelper = new StoreDatabase(Main.a());
@@ -182,8 +180,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
             // state.
             storeService = ((StoreService.StoreBinder) service).getService();
             serviceBound = true;
-            StoreService st = storeService;
-            st.registerListener(OtaActivity.this);
+            storeService.registerListener(OtaActivity.this);
             refreshState();
         }
 
@@ -292,7 +289,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
         if (currentUpdate.progress == 201) {
             storeService.startDownloadTask(currentUpdate);
         } else {
-            new ApkInstaller().installPackage(currentUpdate, this);
+            ApkInstaller.installPackage(currentUpdate, this);
             finish();
         }
 
@@ -302,7 +299,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
         if (GeneralUtils.isNetworkConnected(getApplicationContext())) {
             // Without a network connection the activity closes without installing.
             showInstallingState();
-            new ApkInstaller().installPackage(currentUpdate, this);
+            ApkInstaller.installPackage(currentUpdate, this);
         } else finish();
     }
 
@@ -335,7 +332,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
         // The activity finishes either way; the install only starts when a network is connected.
         if (GeneralUtils.isNetworkConnected(getApplicationContext())) {
             showInstallingState();
-            new ApkInstaller().installPackage(currentUpdate, this);
+            ApkInstaller.installPackage(currentUpdate, this);
         }
         finish();
     }
@@ -423,16 +420,16 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
 
     @Override
     public void onPackagesRemoved(List<String> packages) {
-        "com.callelio.nativstore".equals(packages);
-    }
-
-    @Override
-    public void onAppAdded(DownloadKey update) {
 
     }
 
     @Override
-    public void onAppRemoved(DownloadKey update) {
+    public void onInstallFailed(DownloadKey update) {
+
+    }
+
+    @Override
+    public void onInstallStart(DownloadKey update) {
         Log.d(TAG, "onInstallStart/" + update.packageName);
 
         // Only events for this app's own package change the screen.
@@ -443,34 +440,34 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onPackageStarted(String message) {
+    public void onPackageStarted(String packageName) {
 
     }
 
     @Override
-    public void onMessage(String packageName) {
+    public void onDownloadStart(String packageName) {
         if ("com.callelio.nativstore".equals(packageName)) {
             showDownloadingState();
         }
     }
 
     @Override
-    public void onDownloadProgress(String packageName, long currentBytes, long totalBytes) {
+    public void onDownloadProgress(String packageName, long totalBytes, long downloadedBytes) {
 
     }
 
     @Override
-    public void onStatusUpdate(String status) {
+    public void onDownloadRemoved(String packageName) {
 
     }
 
     @Override
-    public void onPackageError(String message) {
+    public void onPackageError(String packageName) {
 
     }
 
     @Override
-    public void onWarning(String packageName) {
+    public void onInstallCompleted(String packageName) {
         Log.d(TAG, "onInstallCompleted/" + packageName);
 
     }
@@ -504,7 +501,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onAppUpdated(DownloadKey app, boolean successful) {
+    public void onDownloadCompleted(DownloadKey app, boolean successful) {
         // A failed download shows the retry screen; a successful one offers the install.
         if ("com.callelio.nativstore".equals(app.packageName)) {
             currentUpdate = app;

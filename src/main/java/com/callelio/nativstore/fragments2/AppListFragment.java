@@ -738,7 +738,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onMessage(String packageName) {
+    public final void onDownloadStart(String packageName) {
 
         selectPackage(packageName);
 
@@ -764,7 +764,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppUpdated(DownloadKey key, boolean success) {
+    public final void onDownloadCompleted(DownloadKey key, boolean success) {
 
         selectPackage(key.packageName);
 
@@ -825,7 +825,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppAdded(DownloadKey key) {
+    public final void onInstallFailed(DownloadKey key) {
         selectPackage(key.packageName);
 
         if (getView() == null) {
@@ -851,7 +851,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppRemoved(DownloadKey key) {
+    public final void onInstallStart(DownloadKey key) {
 
         selectPackage(key.packageName);
 
@@ -947,7 +947,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onStatusUpdate(String packageName) {
+    public final void onDownloadRemoved(String packageName) {
         selectPackage(packageName);
 
         if (getView() == null) {
@@ -1098,7 +1098,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onWarning(String packageName) {
+    public final void onInstallCompleted(String packageName) {
 
         selectPackage(packageName);
 

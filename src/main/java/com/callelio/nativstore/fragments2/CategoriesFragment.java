@@ -239,17 +239,17 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void onMessage(String packageName) {
+    public void onDownloadStart(String packageName) {
         selectPackage(packageName);
     }
 
     @Override
-    public void onStatusUpdate(String packageName) {
+    public void onDownloadRemoved(String packageName) {
         selectPackage(packageName);
     }
 
     @Override
-    public void onWarning(String packageName) {
+    public void onInstallCompleted(String packageName) {
         selectPackage(packageName);
     }
 
@@ -280,17 +280,17 @@ public class CategoriesFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public void onAppRemoved(DownloadKey key) {
+    public void onInstallStart(DownloadKey key) {
         selectPackage(key.packageName);
     }
 
     @Override
-    public void onAppAdded(DownloadKey key) {
+    public void onInstallFailed(DownloadKey key) {
         selectPackage(key.packageName);
     }
 
     @Override
-    public void onAppUpdated(DownloadKey key, boolean success) {
+    public void onDownloadCompleted(DownloadKey key, boolean success) {
         selectPackage(key.packageName);
     }
 

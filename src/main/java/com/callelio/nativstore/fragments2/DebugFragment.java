@@ -270,17 +270,17 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onAppAdded(DownloadKey key) {
+    public void onInstallFailed(DownloadKey key) {
         selectPackage(key.packageName);
     }
 
     @Override
-    public void onAppRemoved(DownloadKey key) {
+    public void onInstallStart(DownloadKey key) {
         selectPackage(key.packageName);
     }
 
     @Override
-    public void onAppUpdated(DownloadKey key, boolean b) {
+    public void onDownloadCompleted(DownloadKey key, boolean b) {
         selectPackage(key.packageName);
     }
 
@@ -333,17 +333,17 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onMessage(String packageName) {
+    public void onDownloadStart(String packageName) {
         selectPackage(packageName);
     }
 
     @Override
-    public void onStatusUpdate(String packageName) {
+    public void onDownloadRemoved(String packageName) {
         selectPackage(packageName);
     }
 
     @Override
-    public void onWarning(String packageName) {
+    public void onInstallCompleted(String packageName) {
         selectPackage(packageName);
     }
 

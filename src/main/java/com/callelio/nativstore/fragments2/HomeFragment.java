@@ -427,7 +427,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppUpdated(DownloadKey record, boolean failed) {
+    public final void onDownloadCompleted(DownloadKey record, boolean failed) {
         selectPackage(record.packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;
@@ -441,7 +441,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppRemoved(DownloadKey record) {
+    public final void onInstallStart(DownloadKey record) {
         selectPackage(record.packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;
@@ -467,7 +467,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppAdded(DownloadKey record) {
+    public final void onInstallFailed(DownloadKey record) {
         selectPackage(record.packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;
@@ -490,7 +490,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onMessage(String packageName) {
+    public final void onDownloadStart(String packageName) {
         selectPackage(packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;
@@ -527,7 +527,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onStatusUpdate(String packageName) {
+    public final void onDownloadRemoved(String packageName) {
         selectPackage(packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;
@@ -603,7 +603,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onWarning(String packageName) {
+    public final void onInstallCompleted(String packageName) {
         selectPackage(packageName);
         if (getView() == null) return;
         if (this.adapter == null) return;

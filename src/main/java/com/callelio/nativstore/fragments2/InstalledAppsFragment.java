@@ -153,7 +153,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
      * here.
      */
     @Override
-    public final void onAppUpdated(DownloadKey record, boolean failed) {
+    public final void onDownloadCompleted(DownloadKey record, boolean failed) {
         selectPackage(record.packageName);
     }
 
@@ -190,7 +190,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppAdded(DownloadKey record) {
+    public final void onInstallFailed(DownloadKey record) {
         selectPackage(record.packageName);
     }
 
@@ -200,12 +200,12 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onWarning(String packageName) {
+    public final void onInstallCompleted(String packageName) {
         selectPackage(packageName);
     }
 
     @Override
-    public final void onAppRemoved(DownloadKey record) {
+    public final void onInstallStart(DownloadKey record) {
         selectPackage(record.packageName);
     }
 
@@ -235,7 +235,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onStatusUpdate(String packageName) {
+    public final void onDownloadRemoved(String packageName) {
         selectPackage(packageName);
     }
 
@@ -281,7 +281,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onMessage(String packageName) {
+    public final void onDownloadStart(String packageName) {
         selectPackage(packageName);
     }
 

@@ -210,7 +210,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppAdded(DownloadKey downloadKey) {
+    public final void onInstallFailed(DownloadKey downloadKey) {
 
         selectPackage(downloadKey.packageName);
 
@@ -231,7 +231,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppRemoved(DownloadKey downloadKey) {
+    public final void onInstallStart(DownloadKey downloadKey) {
 
         selectPackage(downloadKey.packageName);
 
@@ -251,7 +251,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppUpdated(DownloadKey downloadKey, boolean isAdd) {
+    public final void onDownloadCompleted(DownloadKey downloadKey, boolean isAdd) {
 
         selectPackage(downloadKey.packageName);
 
@@ -348,7 +348,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onMessage(String packageName) {
+    public final void onDownloadStart(String packageName) {
 
         selectPackage(packageName);
 
@@ -368,7 +368,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onWarning(String packageName) {
+    public final void onInstallCompleted(String packageName) {
 
         selectPackage(packageName);
 
@@ -387,7 +387,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onStatusUpdate(String packageName) {
+    public final void onDownloadRemoved(String packageName) {
 
         selectPackage(packageName);
 

@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class UpdatesFragment extends SwipeListFragment {
 
-    public static final String TAG8 = "k";
+    public static final String TAG8 = "UpdatesFragment";
     /**
      * Keyed by package name. Map order is display order, and only the first entries up to the
      * section's limit get rows.
@@ -216,7 +216,7 @@ public class UpdatesFragment extends SwipeListFragment {
         viewHolder.onInstallFailed(app);
     }
 
-    private static void applyOngoingProgress(RecyclerView.ViewHolder holder, DownloadKey app) {
+    private static void applyOngoingInstallStart(RecyclerView.ViewHolder holder, DownloadKey app) {
         AppItemViewHolder viewHolder = (AppItemViewHolder) holder;
         viewHolder.onInstallStart(app);
     }
@@ -232,7 +232,7 @@ public class UpdatesFragment extends SwipeListFragment {
      * Refreshes the visible row of an ongoing or wait-install package. View calls are posted to
      * the UI thread because this runs on the executor.
      */
-    private void refreshPackageItem(final DownloadKey app) {
+    private void handleInstallFailed(final DownloadKey app) {
         final int ongoingPositionInDisplay;
         RecyclerView.ViewHolder holder;
 
@@ -489,10 +489,8 @@ public class UpdatesFragment extends SwipeListFragment {
      * Runs openMoreList off the UI thread. Scrolling is posted back through the scroll view.
      */
     private void postOpenMore(final int section, final String target) {
-        final UpdatesFragment fragment = this;
-
         executor.submit(() ->
-                fragment.openMoreList(section, target));
+                openMoreList(section, target));
     }
 
     /**
@@ -695,7 +693,6 @@ public class UpdatesFragment extends SwipeListFragment {
         menu.add(0, R.id.menu_item_clear_failed, 5, R.string.delete_all_failed);
         menu.add(0, R.id.menu_item_installed_apps, 6, R.string.installed_apps);
 
-        mainActivity.getApplicationContext();
         if (dao.store.isAsk4AppEnabled()) {
             menu.add(0, R.id.menu_item_ask4app, 7, R.string.ask4app);
         }
@@ -718,7 +715,7 @@ public class UpdatesFragment extends SwipeListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.scroll_layout);
+        scrollView = view.findViewById(R.id.scroll_layout);
     }
 
     @Override
@@ -746,7 +743,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
                 // Without a UI update the ongoing package is moved to failed.
                 if (!uiUpdated) {
-                    startDownloadHandling(app.packageName);
+                    handleDownloadFailed(app.packageName);
                     return;
                 }
 
@@ -772,7 +769,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onDownloadProgress(String pkg, long downloaded, long total) {
+    public void onDownloadProgress(String pkg, long total, long downloaded) {
 
         if (getView() != null && adapter != null) {
 
@@ -790,7 +787,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
                         if (holder instanceof AppItemViewHolder) {
                             AppItemViewHolder viewHolder = (AppItemViewHolder) holder;
-                            viewHolder.updateProgress(downloaded, total);
+                            viewHolder.updateProgress(total, downloaded);
                         }
                     }
                 }
@@ -1021,7 +1018,7 @@ public class UpdatesFragment extends SwipeListFragment {
                 return true;
             case R.id.menu_item_clear_downloads:
                 if (ongoingDownloads.size() > 0) {
-                    mainActivity.downloadController.cancelAll((UpdateSections.Triggers.UpdateTrigger) null, true);
+                    mainActivity.downloadController.cancelAll(null, true);
                 } else {
                     refreshOptionsMenu();
                 }
@@ -1063,7 +1060,7 @@ public class UpdatesFragment extends SwipeListFragment {
      *
      * @param app
      */
-    private void startDownloadHandling(final String app) {
+    private void handleDownloadFailed(final String app) {
         isLoading = true;
 
         mainActivity.runOnUiThread(() ->
@@ -1141,7 +1138,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onMessage(String pkg) {
+    public void onDownloadStart(String pkg) {
         selectPackage(pkg);
         final int pos;
         int index;
@@ -1164,13 +1161,13 @@ public class UpdatesFragment extends SwipeListFragment {
                 }
             } else {
                 mainActivity.runOnUiThread(() ->
-                        onPackagePaused(pkg));
+                        onPackageDownloadStart(pkg));
             }
         }
     }
 
     @Override
-    public void onStatusUpdate(String pkg) {
+    public void onDownloadRemoved(String pkg) {
         selectPackage(pkg);
 
         if (getView() == null || adapter == null || isLoading) {
@@ -1183,7 +1180,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onWarning(String pkg) {
+    public void onInstallCompleted(String pkg) {
         Log.d(TAG8, "onInstallCompleted");
         selectPackage(pkg);
 
@@ -1200,14 +1197,14 @@ public class UpdatesFragment extends SwipeListFragment {
      * Any other result moves it to failed.
      */
     @Override
-    public void onAppUpdated(final DownloadKey app, boolean uiUpdated) {
+    public void onDownloadCompleted(final DownloadKey app, boolean uiUpdated) {
         selectPackage(app.packageName);
         if (getView() != null && adapter != null && !isLoading) {
 
             if (ongoingDownloads.containsKey(app.packageName)) {
 
                 if (!uiUpdated || app.progress != 700) {
-                    startDownloadHandling(app.packageName);
+                    handleDownloadFailed(app.packageName);
                     return;
                 }
 
@@ -1232,7 +1229,7 @@ public class UpdatesFragment extends SwipeListFragment {
             if (ongoingDownloads.containsKey(pkg)) {
 
                 if (!success) {
-                    startDownloadHandling(pkg);
+                    handleDownloadFailed(pkg);
                     return;
                 }
 
@@ -1286,7 +1283,7 @@ public class UpdatesFragment extends SwipeListFragment {
         if (pkgs.size() == 1) {
 
             if (ongoingDownloads.containsKey(pkgs.get(0))) {
-                onStatusUpdate(pkgs.get(0));
+                onDownloadRemoved(pkgs.get(0));
             }
         } else {
             Log.d(TAG8, "handleAllOngoingRemoved/count/" + pkgs.size());
@@ -1515,18 +1512,18 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onAppRemoved(final DownloadKey app) {
+    public void onInstallStart(final DownloadKey app) {
 
         executor.submit(() ->
-                handleDownloadStatus(app));
+                handleInstallStart(app));
     }
 
     @Override
-    public void onAppAdded(final DownloadKey app) {
+    public void onInstallFailed(final DownloadKey app) {
         selectPackage(app.packageName);
 
         executor.submit(() ->
-                refreshPackageItem(app));
+                handleInstallFailed(app));
     }
 
     @Override
@@ -1541,9 +1538,9 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     /**
-     * Same lookup as refreshPackageItem, but marks the row as having started installing.
+     * Same lookup as handleInstallFailed, but marks the row as having started installing.
      */
-    private void handleDownloadStatus(final DownloadKey app) {
+    private void handleInstallStart(final DownloadKey app) {
         final int ongoingPositionInDisplay;
         int index;
         RecyclerView.ViewHolder holder;
@@ -1558,7 +1555,7 @@ public class UpdatesFragment extends SwipeListFragment {
 
                     if (holder instanceof AppItemViewHolder) {
                         mainActivity.runOnUiThread(() ->
-                                applyOngoingProgress(holder, app));
+                                applyOngoingInstallStart(holder, app));
                     }
                 }
             }
@@ -2276,7 +2273,7 @@ public class UpdatesFragment extends SwipeListFragment {
         if (result.size() > 0) {
             postChanges(result);
         } else {
-            // Clears the flag set by startDownloadHandling when nothing has to be applied.
+            // Clears the flag set by handleDownloadFailed when nothing has to be applied.
             isLoading = false;
         }
     }
@@ -2402,7 +2399,7 @@ public class UpdatesFragment extends SwipeListFragment {
         }
     }
 
-    private void onPackagePaused(final String pkg) {
+    private void onPackageDownloadStart(final String pkg) {
         final List<Change> changes = refreshPackage(pkg);
 
         if (changes.size() > 0) {

@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class SessionInstaller {
     public static final Map<Integer, String> errorMessages = new HashMap<>();
-    private static final String TAG;
+    private static final String TAG = "SessionInstaller";
 
     public final int installFlags = 2;
     final PackageInstaller packageInstaller;
@@ -32,8 +32,6 @@ public class SessionInstaller {
     private StoreService service;
 
     static {
-        TAG = "c";
-
         errorMessages.put(-1, "Already installed");
         errorMessages.put(-2, "Package archive file is invalid");
         errorMessages.put(-3, "URI passed in is invalid");
@@ -77,9 +75,8 @@ public class SessionInstaller {
 
     public SessionInstaller(StoreService service) {
         this.service = service;
-        // SDK_INT > 20 is the same check as >= 21. Below that the field is null and must not be
-        // used.
-        this.packageInstaller = Build.VERSION.SDK_INT > 20 ? this.service.getPackageManager().getPackageInstaller() : null;
+        // Below LOLLIPOP the field is null and must not be used.
+        this.packageInstaller = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? this.service.getPackageManager().getPackageInstaller() : null;
     }
 
     @TargetApi(21)
@@ -93,7 +90,7 @@ public class SessionInstaller {
             PackageInstaller packageInstaller = this.service.getPackageManager().getPackageInstaller();
 
             try {
-                PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 // The session gets the package name unchanged, whereas ApkInstaller strips it
                 // first.
                 sessionParams.setAppPackageName(downloadKey.packageName);

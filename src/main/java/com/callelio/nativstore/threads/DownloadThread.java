@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class DownloadThread implements Runnable {
 
-    private static final String TAG = "c";
+    private static final String TAG = "DownloadThread";
 
     /**
      * These flags are static so callers without a reference to the instance can read them. They
@@ -215,8 +215,6 @@ public class DownloadThread implements Runnable {
 
         if (haveSpace) {
 
-            currentApp.fileName.hashCode();
-
             appDatabase.updateDownload(currentApp);
             outputFile = GeneralUtils.getApkFile(currentApp.packageName, currentApp.versionCode);
 
@@ -311,7 +309,7 @@ public class DownloadThread implements Runnable {
                     service.notifyRequestCompleted(currentApp, true);
 
                     if (!currentApp.buttonType.equals(UpdateSections.Triggers.UpdateTrigger.SERVER_SILENT)) {
-                        SharedPreferences pref = context.getSharedPreferences("com.callelio.nativstore_preferences", 0);
+                        SharedPreferences pref = context.getSharedPreferences("com.callelio.nativstore_preferences", Context.MODE_PRIVATE);
                         boolean forceAutoInstall = pref.getBoolean("pref_install_policy", true);
                         // The app is installed when the preference is on (the default is true), or
                         // when neither a failed nor a successful download remains recorded.
@@ -439,7 +437,6 @@ public class DownloadThread implements Runnable {
                 appDatabase.removeDownload(currentApp.packageName);
             }
 
-            service.getApplicationContext();
             AppStatus.deleteFiles(currentApp.packageName, currentApp.versionCode);
 
             setDownloading(false, "downloadCancelled");
