@@ -24,7 +24,7 @@ import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.installer.ApkInstaller;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
@@ -518,7 +518,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
     }
 
     @Override
-    public void onAppDetailsLoaded(AppInfo2 appInfo, boolean successful, AppSummary summary) {
+    public void onAppDetailsLoaded(LoginResult appInfo, boolean successful, AppSummary summary) {
 
     }
 

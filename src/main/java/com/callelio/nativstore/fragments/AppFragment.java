@@ -10,7 +10,7 @@ import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.AppDetails.AppBanner;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.services.StoreServiceListener;
@@ -143,7 +143,7 @@ public abstract class AppFragment extends BaseSupportFragment implements StoreSe
     }
 
     @Override
-    public void onAppDetailsLoaded(AppInfo2 pkg, boolean success, AppSummary accountInfo) {
+    public void onAppDetailsLoaded(LoginResult pkg, boolean success, AppSummary accountInfo) {
         currentSnapshot = SettingsManager.getPlayLoginSettings();
     }
 

@@ -53,7 +53,7 @@ import com.callelio.nativstore.adapters.BaseItemAdapter;
 import com.callelio.nativstore.adapters.ScreenshotAdapter;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.analytics.AnalyticsTracker;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.fragments2.DebugFragment;
 import com.callelio.nativstore.fonts.FontLoader;
@@ -2047,7 +2047,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     @Override
-    public final void onAppDetailsLoaded(AppInfo2 state, boolean changed, AppSummary info) {
+    public final void onAppDetailsLoaded(LoginResult state, boolean changed, AppSummary info) {
         super.onAppDetailsLoaded(state, changed, info);
         if (needsInfoRefresh) {
             needsInfoRefresh = false;

@@ -19,7 +19,7 @@ import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.fragments.SwipeListFragment;
 import com.callelio.nativstore.appitem.AppItemViewHolder;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.AppDetails;
 import com.callelio.nativstore.item.AppItem;
 import com.callelio.nativstore.item.ListItemBase;
@@ -689,7 +689,7 @@ public class AppListFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppDetailsLoaded(AppInfo2 appInfo,
+    public final void onAppDetailsLoaded(LoginResult appInfo,
                                      boolean installed,
                                      AppDetails.AppSummary noAds) {
         super.onAppDetailsLoaded(appInfo, installed, noAds);

@@ -20,7 +20,7 @@ import com.callelio.nativstore.R;
 import com.callelio.nativstore.adapters.list.CategoryAdapter;
 import com.callelio.nativstore.appitem.CategoryViewHolder;
 import com.callelio.nativstore.fragments.LinearRecyclerFragment;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.item.Section;
@@ -159,7 +159,7 @@ public class CategoriesFragment extends LinearRecyclerFragment {
 
 
     @Override
-    public void onAppDetailsLoaded(AppInfo2 item, boolean success, AppSummary accountInfo) {
+    public void onAppDetailsLoaded(LoginResult item, boolean success, AppSummary accountInfo) {
         super.onAppDetailsLoaded(item, success, accountInfo);
     }
 

@@ -16,7 +16,7 @@ import com.callelio.nativstore.R;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.fragments.LinearRecyclerFragment;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.model.AppDetails.Attachment;
 import com.callelio.nativstore.model.record.key.DownloadKey;
@@ -114,7 +114,7 @@ public class CategoryFragment extends LinearRecyclerFragment {
     }
 
     @Override
-    public final void onAppDetailsLoaded(AppInfo2 appInfo, boolean isGop, AppSummary summary) {
+    public final void onAppDetailsLoaded(LoginResult appInfo, boolean isGop, AppSummary summary) {
 
         super.onAppDetailsLoaded(appInfo, isGop, summary);
     }

@@ -16,7 +16,7 @@ import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.adapters.list.LogAdapter;
 import com.callelio.nativstore.fragments.AppFragment;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.loading.circularprogressbar.CircularProgressBar;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
@@ -287,7 +287,7 @@ public class DebugFragment extends AppFragment implements LogListener {
     }
 
     @Override
-    public void onAppDetailsLoaded(AppInfo2 appInfo, boolean b, AppSummary summary) {
+    public void onAppDetailsLoaded(LoginResult appInfo, boolean b, AppSummary summary) {
         super.onAppDetailsLoaded(appInfo, b, summary);
     }
 

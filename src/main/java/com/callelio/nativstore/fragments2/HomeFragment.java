@@ -16,7 +16,7 @@ import com.callelio.nativstore.adapters.BaseItemAdapter;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.fragments.SwipeListFragment;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.AppDetails;
 import com.callelio.nativstore.item.CategoryItem;
 import com.callelio.nativstore.item.LinkItem;
@@ -544,7 +544,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppDetailsLoaded(AppInfo2 info, boolean selected,
+    public final void onAppDetailsLoaded(LoginResult info, boolean selected,
                                      AppDetails.AppSummary app) {
         super.onAppDetailsLoaded(info, selected, app);
         if (getView() == null) return;

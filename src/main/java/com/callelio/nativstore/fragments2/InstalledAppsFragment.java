@@ -15,7 +15,7 @@ import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.fragments.SwipeListFragment;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.AppDetails;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.model.record.key.DownloadKey;
@@ -144,7 +144,7 @@ public class InstalledAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppDetailsLoaded(AppInfo2 info, boolean selected,
+    public final void onAppDetailsLoaded(LoginResult info, boolean selected,
                                      AppDetails.AppSummary app) {
         super.onAppDetailsLoaded(info, selected, app);
     }

@@ -17,7 +17,7 @@ import com.callelio.nativstore.MainActivity;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.fragments.SwipeListFragment;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
@@ -359,7 +359,7 @@ public class NewAppsFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onAppDetailsLoaded(AppInfo2 appDetails, boolean update, AppSummary appItem) {
+    public void onAppDetailsLoaded(LoginResult appDetails, boolean update, AppSummary appItem) {
         super.onAppDetailsLoaded(appDetails, update, appItem);
     }
 

@@ -17,7 +17,7 @@ import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.fragments.SwipeListFragment;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.item.ListItemBase;
@@ -201,7 +201,7 @@ public class SearchFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppDetailsLoaded(AppInfo2 appInfo, boolean isGop, AppSummary summary) {
+    public final void onAppDetailsLoaded(LoginResult appInfo, boolean isGop, AppSummary summary) {
 
         super.onAppDetailsLoaded(appInfo, isGop, summary);
     }

@@ -20,7 +20,7 @@ import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.bus.events.ItemSelectedEvent;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.fragments.SwipeListFragment;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.AppDetails;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.item.BannerAppItem;
@@ -729,7 +729,7 @@ public class UpdatesFragment extends SwipeListFragment {
     }
 
     @Override
-    public void onAppDetailsLoaded(final AppInfo2 app, boolean updateUi,
+    public void onAppDetailsLoaded(final LoginResult app, boolean updateUi,
                                    final AppDetails.AppSummary appSummary) {
         super.onAppDetailsLoaded(app, updateUi, appSummary);
     }

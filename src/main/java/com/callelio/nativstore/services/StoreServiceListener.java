@@ -1,6 +1,6 @@
 package com.callelio.nativstore.services;
 
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.AppDetails;
 import com.callelio.nativstore.model.record.key.DownloadKey;
 import com.callelio.nativstore.threads.GetUpdates;
@@ -69,7 +69,7 @@ public interface StoreServiceListener {
     void onProgressUpdated(int status, int errorCode);
 
     // The Play login state changed.
-    void onAppDetailsLoaded(AppInfo2 appInfo, boolean successful, AppDetails.AppSummary summary);
+    void onAppDetailsLoaded(LoginResult appInfo, boolean successful, AppDetails.AppSummary summary);
 
     // The app info of one app was loaded from the store server.
     void onTaskCompleted(AppInfoResult result);

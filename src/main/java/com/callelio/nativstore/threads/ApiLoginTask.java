@@ -5,8 +5,8 @@ import android.util.Log;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.error.ServerException;
 import com.callelio.nativstore.http.ApiSession;
-import com.callelio.nativstore.http.AppInfo2;
 import com.callelio.nativstore.http.HttpUrlClient;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.services.StoreService;
 import com.callelio.nativstore.util.GeneralUtils;
 
@@ -23,9 +23,9 @@ public class ApiLoginTask {
     private static volatile boolean loading;
 
     private final StoreService service;
-    private final AppInfo2 result;
+    private final LoginResult result;
 
-    public ApiLoginTask(StoreService service, AppInfo2 result) {
+    public ApiLoginTask(StoreService service, LoginResult result) {
         this.service = service;
         this.result = result;
     }
@@ -56,7 +56,7 @@ public class ApiLoginTask {
      * email/password null: the account the settings hold. Fills result.loginStatus.status
      * (0 ok, 1 network, 2 sign in again, 3 other) and returns result.
      */
-    public AppInfo2 loadApi(String email, String password) {
+    public LoginResult loadApi(String email, String password) {
         loading = true;
         try {
             Map<String, String> params = new HashMap<String, String>();

@@ -6,7 +6,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.billing.DocDetails.AppDetails;
 import com.callelio.nativstore.billing.DetailsResponse;
 import com.callelio.nativstore.billing.Doc;
@@ -199,7 +199,7 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 						.getApplicationContext())) {
 					state.googlePlayExitCode = 1;
 				} else {
-					AppInfo2 loginResponse = new ApiLoginTask(service, new AppInfo2())
+					LoginResult loginResponse = new ApiLoginTask(service, new LoginResult())
 							.loadApi(null, null);
 					// Login codes map to results: 1 gives 1 (network), 2 gives 3 (reauth),
 					// anything else gives 5.
@@ -266,7 +266,7 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 						service.resetApiSession();
 						if (GeneralUtils.isNetworkConnected(service
 								.getApplicationContext())) {
-							AppInfo2 loginResponse = new ApiLoginTask(service, new AppInfo2())
+							LoginResult loginResponse = new ApiLoginTask(service, new LoginResult())
 									.loadApi(null, null);
 							if (loginResponse.loginStatus.status == 0) {
 								state.retryCount++;

@@ -14,7 +14,7 @@ import com.callelio.nativstore.error.ClientException;
 import com.callelio.nativstore.error.ServerException;
 import com.callelio.nativstore.error.StorageException;
 import com.callelio.nativstore.http.ApiSession;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.billing.AdditionalFile;
 import com.callelio.nativstore.billing.AppDeliveryData;
 import com.callelio.nativstore.billing.AuthCookie;
@@ -510,11 +510,11 @@ public class DownloadThread implements Runnable {
                         // is nonzero. Login status 1 stops without changing the status, 2 stores
                         // 312, and anything else stores 358.
                         if (service.apiSession == null || SettingsManager.getPlayLoginSettings().loginStatus != 0) {
-                            AppInfo2 appInfo = new AppInfo2();
+                            LoginResult appInfo = new LoginResult();
 
                             ApiLoginTask loginTask = new ApiLoginTask(service, appInfo);
 
-                            AppInfo2 apiLogin = loginTask.loadApi(null, null);
+                            LoginResult apiLogin = loginTask.loadApi(null, null);
 
                             if (apiLogin.loginStatus.status != 0) {
                                 if (apiLogin.loginStatus.status == 1) {
@@ -693,11 +693,11 @@ public class DownloadThread implements Runnable {
 
                 service.resetApiSession();
 
-                AppInfo2 appInfo = new AppInfo2();
+                LoginResult appInfo = new LoginResult();
 
                 ApiLoginTask loginTask = new ApiLoginTask(service, appInfo);
 
-                AppInfo2 loginResult = loginTask.loadApi(null, null);
+                LoginResult loginResult = loginTask.loadApi(null, null);
 
                 if (isCanceled()) {
                     return null;
@@ -854,10 +854,10 @@ public class DownloadThread implements Runnable {
 
                                 service.resetApiSession();
 
-                                AppInfo2 appInfo = new AppInfo2();
+                                LoginResult appInfo = new LoginResult();
                                 ApiLoginTask loginTask = new ApiLoginTask(service, appInfo);
 
-                                AppInfo2 loginResult = loginTask.loadApi(null, null);
+                                LoginResult loginResult = loginTask.loadApi(null, null);
 
                                 if (isCanceled()) {
                                     return null;

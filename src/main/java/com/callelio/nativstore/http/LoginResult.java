@@ -4,7 +4,7 @@ package com.callelio.nativstore.http;
  * The result of a Play sign-in (threads.ApiLoginTask.loadApi), also handed to the store
  * listeners as the sign-in state.
  */
-public class AppInfo2 {
+public class LoginResult {
     public final LoginStatus loginStatus = new LoginStatus();
 
     /**
