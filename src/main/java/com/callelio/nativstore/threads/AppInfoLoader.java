@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
-	private static final String TAG = "i";
+	private static final String TAG = "AppInfoLoader";
 	private StoreService service;
 	private SettingsManager database;
 	private AppInfoResult state;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class AppListRequest extends BaseRequestTask<String> {
 
-    private static final String TAG = "o";
+    private static final String TAG = "AppListRequest";
 
     private String requestType;
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseRequestTask<E> implements Runnable {
 
-    private static final String TAG = "b";
+    private static final String TAG = "BaseRequestTask";
 
     /**
      * Callback object

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class FcmRegisterTask extends BaseRequestTask<String> {
 
-    private static final String TAG = "g";
+    private static final String TAG = "FcmRegisterTask";
     private String fcmId;
     private JSONObject payload;
     private TaskCallback<int[], String> listener;

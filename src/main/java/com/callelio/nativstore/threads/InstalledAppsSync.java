@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class InstalledAppsSync implements Runnable {
 
-    private static final String TAG = "n";
+    private static final String TAG = "InstalledAppsSync";
 
     private StoreService service;
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class RateAppRequest extends BaseRequestTask<Object[]> {
 
-    private static final String TAG = "p";
+    private static final String TAG = "RateAppRequest";
 
     private Activity activity;
 

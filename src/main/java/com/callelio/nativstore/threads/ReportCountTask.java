@@ -12,7 +12,7 @@ import com.callelio.nativstore.util.GeneralUtils;
 import java.util.HashMap;
 
 public class ReportCountTask extends BaseRequestTask<String> {
-	private static final String TAG = "e";
+	private static final String TAG = "ReportCountTask";
 	private String pkgName;
 
     public ReportCountTask(Context context, StoreDatabase database, String pkgName) {

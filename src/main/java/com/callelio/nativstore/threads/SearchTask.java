@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class SearchTask implements Runnable {
 
-    private static final String TAG = "q";
+    private static final String TAG = "SearchTask";
 
     private SettingsManager database;
 
