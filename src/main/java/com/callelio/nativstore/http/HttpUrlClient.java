@@ -33,7 +33,7 @@ import java.net.HttpURLConnection;
 public final class HttpUrlClient extends HttpClient {
     static {
         // Keep-alive is turned off process-wide on API levels below 8.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }

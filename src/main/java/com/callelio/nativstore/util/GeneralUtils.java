@@ -147,7 +147,7 @@ public final class GeneralUtils {
         params.put("sdk", String.valueOf(sdk));
         params.put("device", Build.DEVICE);
         // Build.HARDWARE exists only from API 8, so earlier releases send PRODUCT in its place.
-        params.put("hardware", sdk >= 8 ? Build.HARDWARE : Build.PRODUCT);
+        params.put("hardware", sdk >= Build.VERSION_CODES.FROYO ? Build.HARDWARE : Build.PRODUCT);
         params.put("product", Build.PRODUCT);
         params.put("locale", localeString);
         PackageManager packageManager = context.getPackageManager();
@@ -470,12 +470,12 @@ public final class GeneralUtils {
      */
     public static String getImei(Context context) {
         String imeiCached = "";
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("com_callelio_nativstore_devops", Context.MODE_PRIVATE);
             imeiCached = sharedPreferences.getString("native_user_imei", "222222222222222");
         } else {
             try {
-                imeiCached = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                imeiCached = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             } catch (SecurityException e) {
                 imeiCached = "111111111111111";
             }

@@ -9,7 +9,7 @@ public final class HebrewDetector {
      */
     public static boolean containsHebrew(String text) {
         try {
-            Pattern REGEX = Pattern.compile("\\p{InHebrew}", 64);
+            Pattern REGEX = Pattern.compile("\\p{InHebrew}", Pattern.UNICODE_CASE);
             boolean isHebrew = false;
             for (int t = 0; t < text.length() && !isHebrew; t++) {
                 isHebrew = REGEX.matcher("" + text.charAt(t)).matches();

@@ -14,6 +14,6 @@ public final class NetworkUtils {
     }
 
     public static final int getConnectionType(Context context) {
-        return getNetworkType(((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo());
+        return getNetworkType(((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
     }
 }

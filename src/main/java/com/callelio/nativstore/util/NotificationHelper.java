@@ -29,7 +29,7 @@ public class NotificationHelper {
 
     private static Intent createMainActivityIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("failedApps", "");
         return intent;
     }
@@ -45,9 +45,9 @@ public class NotificationHelper {
         String summary = null;
         NotificationBuilder nb = com.callelio.nativstore.notification.NotificationHelper.createBuilder(context);
         Intent intent = new Intent(context, MainActivity.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("updates", "");
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 401, intent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 401, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (amountUpdates <= 0) {
             if (newUpdates > 0) {
                 title = context.getString(R.string.noti_update_available_title);
@@ -87,9 +87,9 @@ public class NotificationHelper {
             Intent startIntent = new Intent("com.callelio.nativstore.ACTION_UPDATE_ALL");
             startIntent.setClass(context, StoreService.class);
             startIntent.addFlags(272629760);
-            nb.addAction(0, R.string.update_all, PendingIntent.getService(context, 0, startIntent, 134217728));
+            nb.addAction(0, R.string.update_all, PendingIntent.getService(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nb != null) {
             notificationManager.notify(401, nb.build());
             // The last-notification time is recorded only when a notification is actually posted.
@@ -107,7 +107,7 @@ public class NotificationHelper {
     public static void showDownloadNotification(Context context, DownloadKey downloadKey, boolean isSuccess, int failedApps) {
         // downloadKey must not be null; it is dereferenced here for the log line.
         Log.d(NotificationHelper.class.getSimpleName(), "showDownload/" + downloadKey.title + "/success/" + isSuccess);
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String x = null;
         String y = null;
         Context con = context.getApplicationContext();
@@ -116,7 +116,7 @@ public class NotificationHelper {
         if (isSuccess) {
             id = 402;
             intent = new Intent(con, MainActivity.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("wait_install", "");
             if (failedApps == 1) {
                 y = context.getString(R.string.notification_title_download_success_title);
@@ -136,7 +136,7 @@ public class NotificationHelper {
                 x = context.getString(R.string.notification_title_downloads_failed_summery, new Object[]{downloadKey.title, Integer.valueOf(failedApps - 1)});
             }
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (TextUtils.isEmpty(y) || TextUtils.isEmpty(x)) {
             Log.d(NotificationHelper.class.getSimpleName(), "x or y is null");
             return;
@@ -157,7 +157,7 @@ public class NotificationHelper {
      * first plain install with the same outcome. After that, updates are counted as installs.
      */
     public static void showInstallNotification(Context context, String appId, String pkgName, boolean isSuccess, boolean forUpdate) {
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Log.d(NotificationHelper.class.getSimpleName(), "showInstall " + appId);
         int id = 403;
         Intent intent = null;
@@ -167,7 +167,7 @@ public class NotificationHelper {
             id = 402;
             Context con = context.getApplicationContext();
             intent = new Intent(con, MainActivity.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("installed", "");
             if (forUpdate && installSuccessCount == 0) {
                 updateSuccessCount++;
@@ -225,7 +225,7 @@ public class NotificationHelper {
                 }
             }
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, 134217728);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (!TextUtils.isEmpty(y) && !TextUtils.isEmpty(x)) {
             NotificationBuilder notificationBuilder = com.callelio.nativstore.notification.NotificationHelper.createBuilder(context);
             notificationBuilder.setContentTitle(y);
