@@ -24,7 +24,6 @@ import com.callelio.nativstore.util.DeviceUtils;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -214,11 +213,11 @@ public class Main extends Application {
     }
 
     public static void saveInstalledApps() {
-        DeviceUtils.save(DeviceUtils.getStorageFile(appContext, 1), (Map) appState.installedApps);
+        DeviceUtils.save(DeviceUtils.getStorageFile(appContext, 1), appState.installedApps);
     }
 
     public static void saveAppInfos() {
-        DeviceUtils.save(DeviceUtils.getStorageFile(appContext, 0), (Map) appState.appInfos);
+        DeviceUtils.save(DeviceUtils.getStorageFile(appContext, 0), appState.appInfos);
     }
 
     @Override

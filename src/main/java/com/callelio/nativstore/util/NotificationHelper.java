@@ -13,7 +13,6 @@ import com.callelio.nativstore.R;
 import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.model.record.key.DownloadKey;
-import com.callelio.nativstore.model.record.key.StatusKey;
 import com.callelio.nativstore.notification.NotificationBuilder;
 import com.callelio.nativstore.services.StoreService;
 
@@ -54,7 +53,7 @@ public class NotificationHelper {
                 if (newUpdates == 1) {
                     // A single old update reads the first status key of app. app must therefore
                     // have at least one stored status key.
-                    summary = context.getString(R.string.noti_update_available_old_msg, new Object[]{((StatusKey) new StoreDatabase(Main.getInstance()).getUpdates(app).get(0)).message});
+                    summary = context.getString(R.string.noti_update_available_old_msg, new Object[]{new StoreDatabase(Main.getInstance()).getUpdates(app).get(0).message});
                 } else {
                     summary = context.getString(R.string.noti_update_available_msg, new Object[]{Integer.valueOf(newUpdates)});
                 }
@@ -65,7 +64,7 @@ public class NotificationHelper {
                 summary = context.getString(R.string.noti_new_update_old_msg, new Object[]{Integer.valueOf(newUpdates)});
             } else {
                 // Same precondition: app needs at least one stored status key.
-                summary = context.getString(R.string.noti_new_update_only_msg, new Object[]{((StatusKey) new StoreDatabase(Main.getInstance()).getUpdates(app).get(0)).message});
+                summary = context.getString(R.string.noti_new_update_only_msg, new Object[]{new StoreDatabase(Main.getInstance()).getUpdates(app).get(0).message});
             }
         } else {
             title = context.getString(R.string.noti_updates_available_title);
