@@ -8,10 +8,6 @@ import android.content.pm.PackageManager;
  */
 public class ClientInfo {
 
-    public Context context;
-
-    public String locale;
-
     /**
      * The version code of the device's Google Play Store app, or 0 when it is not installed.
      */

@@ -126,11 +126,7 @@ public final class GeneralUtils {
     public static Map<String, String> getRequestParams(Context context) {
         Map<String, String> params;
 
-        Locale locale = new Locale("en_us");
         String localeString = Locale.getDefault().toString();
-        ClientInfo clientInfo = new ClientInfo();
-        clientInfo.context = context;
-        clientInfo.locale = localeString;
         final int sdk = Build.VERSION.SDK_INT;
         params = new HashMap<String, String>();
 
@@ -171,8 +167,6 @@ public final class GeneralUtils {
 
         Context context = activity.getApplicationContext();
         Intent intent = new Intent(context, Ask4AppActivity.class);
-        if(!TextUtils.isEmpty(null))
-            intent.putExtra(Intent.EXTRA_PACKAGE_NAME, (String)null);
         // Request code 11 must match what the calling activity checks in onActivityResult.
         activity.startActivityForResult(intent, 11);
     }
