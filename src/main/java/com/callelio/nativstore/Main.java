@@ -63,10 +63,6 @@ public class Main extends Application {
         return StoreDbHelper.get(appContext).getWritableDatabase();
     }
 
-    public static Context a() {
-        return appContext;
-    }
-
     public static DownloadController getDownloadController() {
         return downloadController;
     }

@@ -30,7 +30,7 @@ public class AdvancedDevops extends BaseActivity {
         if (GeneralUtils.isRtlLocale(Locale.getDefault()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && getWindow().getDecorView().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR)
             getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        dbHelper = new StoreDatabase(Main.a());
+        dbHelper = new StoreDatabase(Main.getAppContext());
         repository = new SettingsManager(dbHelper);
 
         // Without umode the activity finishes, but onCreate still runs to the end, so the layout

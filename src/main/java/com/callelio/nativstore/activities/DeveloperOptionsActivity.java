@@ -31,7 +31,7 @@ public class DeveloperOptionsActivity extends BaseActivity2 implements Preferenc
     /**
      * Both fields are created when the activity object is constructed, before onCreate runs.
      */
-    private StoreDatabase dbHelper = new StoreDatabase(Main.a());
+    private StoreDatabase dbHelper = new StoreDatabase(Main.getAppContext());
     public SettingsManager repository = new SettingsManager(dbHelper);
 
 

@@ -100,7 +100,7 @@ public class OtaActivity extends BaseActivity implements StoreServiceListener, V
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        dbHelper = new StoreDatabase(Main.a());
+        dbHelper = new StoreDatabase(Main.getAppContext());
         repository = new SettingsManager(dbHelper);
 
         // Media fields carry the update settings: mediaType holds the version code, thumbUrl the

@@ -19,7 +19,7 @@ public class SettingsActivity extends BaseActivity2 implements Preference.OnPref
     /**
      * Both fields are created when the activity object is constructed, before onCreate runs.
      */
-    private StoreDatabase dbHelper = new StoreDatabase(Main.a());
+    private StoreDatabase dbHelper = new StoreDatabase(Main.getAppContext());
     private SettingsManager repository = new SettingsManager(dbHelper);
 
     @Override
