@@ -92,9 +92,9 @@ public class HttpClient extends RequestTypes {
      * For SECURE, url must itself be https, because the opened connection is cast to
      * HttpsURLConnection.
      */
-    public final byte[] get(String url, Map<String, String> params, Map<String, String> headers, int Scheme) throws IOException {
+    public final byte[] get(String url, Map<String, String> params, Map<String, String> headers, int scheme) throws IOException {
         HttpURLConnection connection;
-        if(Scheme == RequestTypes.Scheme.SECURE) {
+        if(scheme == RequestTypes.Scheme.SECURE) {
             connection = (HttpsURLConnection) new URL(buildUrl(url, params)).openConnection();
         } else {
             final URL realUrl = new URL(buildUrl(url, params));

@@ -73,9 +73,9 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
         return appsList;
     }
 
-    private void notifyProgress(int paramInt) {
+    private void notifyProgress(int progress) {
         if (this.mListener != null)
-            this.mListener.onProgress(new int[] {progressMax, paramInt});
+            this.mListener.onProgress(new int[] {progressMax, progress});
     }
 
     /**
@@ -273,7 +273,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
                                 int versionCode = 0;
                                 try {
                                     versionCode = jsonObject.getInt("versionCode");
-                                } catch (Throwable gwas) {
+                                } catch (Throwable ignored) {
                                 }
                                 String pkgName = jsonObject.getString("pkgname");
                                 if (TextUtils.isEmpty(pkgName))

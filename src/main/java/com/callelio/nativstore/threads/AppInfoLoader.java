@@ -38,14 +38,14 @@ import org.json.JSONObject;
 public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 	private static final String TAG = "AppInfoLoader";
 	private StoreService service;
-	private SettingsManager database;
+	private SettingsManager settings;
 	private AppInfoResult state;
 	public static volatile boolean loading;
 
 	public AppInfoLoader(StoreService service, AppInfoResult state) {
 		super(service.getApplicationContext(), service.appDatabase);
 		this.service = service;
-		this.database = service.settingsStore;
+		this.settings = service.settingsStore;
 		this.state = state;
 	}
 
@@ -74,7 +74,7 @@ public class AppInfoLoader extends BaseRequestTask<AppInfoResult> {
 						} else {
 							app = new DetailedRecord(state.app);
 						}
-						AppDetailsParser parser = new AppDetailsParser(jsonObject, database);
+						AppDetailsParser parser = new AppDetailsParser(jsonObject, settings);
 						parser.fillAppInfo(app);
 
 						Log.d(TAG,"AppVersionCheck nativVersion="+app.versionCode+"--"+app.versionName);

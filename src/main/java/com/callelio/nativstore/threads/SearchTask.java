@@ -30,7 +30,7 @@ public class SearchTask implements Runnable {
 
     private static final String TAG = "SearchTask";
 
-    private SettingsManager database;
+    private SettingsManager settings;
 
     private String query;
 
@@ -51,7 +51,7 @@ public class SearchTask implements Runnable {
 
     public SearchTask(StoreService service, String query, Handler handler) {
         this.service = service;
-        this.database = this.service.settingsStore;
+        this.settings = this.service.settingsStore;
         this.query = query;
         this.handler = handler;
     }

@@ -61,8 +61,8 @@ import javax.net.ssl.SSLException;
 
 public final class GeneralUtils {
 
-    public static HttpClient createClient(boolean addHeaders) {
-        return addHeaders ? new CachingHttpClient() : new HttpClient();
+    public static HttpClient createClient(boolean umode) {
+        return umode ? new CachingHttpClient() : new HttpClient();
     }
 
     public static File getApkFile(String packageName, int versionCode) {
