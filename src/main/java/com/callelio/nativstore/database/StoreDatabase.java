@@ -51,7 +51,7 @@ public class StoreDatabase {
 	/**
 	 * Log tag.
 	 */
-	private static final String logTag = "b";
+	private static final String logTag = "StoreDatabase";
 	
 	/**
 	 * All queries run on this database. The class never opens, closes or locks it, so the caller

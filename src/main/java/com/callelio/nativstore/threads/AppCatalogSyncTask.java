@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class AppCatalogSyncTask extends BaseRequestTask<Object> {
 
-    private static final String logTag = "j";
+    private static final String logTag = "AppCatalogSyncTask";
     /**
      * Static, so the loading flag is shared by every instance of this task.
      */
