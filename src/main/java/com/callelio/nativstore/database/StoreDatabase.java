@@ -3261,7 +3261,7 @@ public class StoreDatabase {
 	 * 		Maximum number of packages to be included in the list.
 	 * @return a {@link List} of items.
 	 */
-	public final List<ListItemBase> getAppsByPackagesLimit0(final List<String> packages, final String rootLogoUrl, final int maxPackages) {
+	public final List<ListItemBase> getAppsByPackagesBasic(final List<String> packages, final String rootLogoUrl, final int maxPackages) {
 		Map<String, LoadingItem> returnList = new HashMap<String, LoadingItem>();
 		Cursor c = null;
 		try {

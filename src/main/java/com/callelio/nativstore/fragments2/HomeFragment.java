@@ -121,7 +121,7 @@ public class HomeFragment extends SwipeListFragment {
                 // enabled true; 10 names give count 10 and enabled false.
                 int count = 18;
                 if (count > packageNames.size()) count = packageNames.size();
-                List<ListItemBase> apps = database.getAppsByPackagesLimit0(packageNames.subList(0, count),
+                List<ListItemBase> apps = database.getAppsByPackagesBasic(packageNames.subList(0, count),
                         GeneralUtils.getUrlPrefix(cacheInfo), count);
                 if (apps.size() > 0) {
                     TopAppsItem topAppsItem = new TopAppsItem(this.mainActivity,
