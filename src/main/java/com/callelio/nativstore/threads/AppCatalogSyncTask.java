@@ -101,8 +101,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
     }
 
     private void syncCategories(String str) {
-        StoreDatabase sd = this.mDatabase;
-        List<AppInfo> categoriesList = sd.getCategories();
+        List<AppInfo> categoriesList = this.mDatabase.getCategories();
         Log.i(logTag, "Startup Categories count: " + categoriesList.size());
         ArrayList<AppInfo> localArrayList = null;
         AppInfo category = null;
@@ -174,8 +173,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
                             + "-id-" + categoryTodelete.id
                             + "-parent-" + categoryTodelete.parent
                             + "-count-" + categoryTodelete.count);
-                    StoreDatabase sd3 = this.mDatabase;
-                    sd3.db.delete(Schema.Categories.getName(), "id = ?", new String[]{String.valueOf(categoryTodelete.id)});
+                    this.mDatabase.db.delete(Schema.Categories.getName(), "id = ?", new String[]{String.valueOf(categoryTodelete.id)});
                 }
             }
             // Deletion runs before insertion on purpose. A stored category that no longer equals
@@ -252,8 +250,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
         // App rows are synced only for a successful, non-empty response. Categories, top and new
         // lists are fetched either way.
         if (this.exitCode == 0 && !TextUtils.isEmpty(response)) {
-            StoreDatabase sd = this.mDatabase;
-            List<InstallRecord> oldApps = sd.getAllAppRecords();
+            List<InstallRecord> oldApps = this.mDatabase.getAllAppRecords();
             Log.i(logTag, "Parsing Apps response, startup apps count: " + oldApps.size());
             try {
                 JSONArray jsonArray = new JSONArray(response);
@@ -325,9 +322,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
                                         + "-str-" + oldRecord.stars
                                         + "-cid-" + oldRecord.categoryId
                                         + "-vc-" + oldRecord.versionCode);
-                                StoreDatabase sd6 = this.mDatabase;
-                                String packageName = oldRecord.packageName;
-                                sd6.db.delete(Schema.Apps.getName(), "package_name = ?", new String[]{packageName});
+                                this.mDatabase.db.delete(Schema.Apps.getName(), "package_name = ?", new String[]{oldRecord.packageName});
                             }
                         }
                         if (!recordToAdd.isEmpty()) {

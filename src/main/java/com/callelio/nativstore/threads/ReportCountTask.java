@@ -31,9 +31,7 @@ public class ReportCountTask extends BaseRequestTask<String> {
     @Override
     protected String getUrl() {
 		SettingsManager settingsManager = new SettingsManager(mDatabase);
-		String baseUrl = settingsManager.getDeviceSettings().baseUrl;
-		boolean isUmodeEnabled = settingsManager.isUmodeEnabled();
-		return GeneralUtils.getOperationsUrl(baseUrl, isUmodeEnabled);
+		return GeneralUtils.getOperationsUrl(settingsManager.getDeviceSettings().baseUrl, settingsManager.isUmodeEnabled());
     }
 
     @Override
