@@ -54,11 +54,11 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
      * Expects a JSON array of package-name strings. A JSON error stops parsing and returns the
      * names collected up to that point, which is empty for malformed input.
      */
-    private static List<String> parseAppList(String str) {
+    private static List<String> parseAppList(String response) {
         Log.d(logTag, "parseAppList");
         List<String> appsList = new ArrayList<>();
         try {
-            JSONArray jsonArray = new JSONArray(str);
+            JSONArray jsonArray = new JSONArray(response);
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); ++i) {
                     String pkgname = jsonArray.getString(i);
@@ -82,10 +82,10 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
      * Expects an array of objects with a "pkgName" key. A bad entry ends parsing and keeps only
      * the earlier entries.
      */
-    private static List<String> parseTopPackages(String str) {
+    private static List<String> parseTopPackages(String response) {
         List<String> pkgNameList = new ArrayList<>();
         try {
-            JSONArray jsonArray = new JSONArray(str);
+            JSONArray jsonArray = new JSONArray(response);
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); ++i) {
                     JSONObject task = jsonArray.getJSONObject(i);
@@ -100,7 +100,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
         return pkgNameList;
     }
 
-    private void syncCategories(String str) {
+    private void syncCategories(String response) {
         List<AppInfo> categoriesList = this.mDatabase.getCategories();
         Log.i(logTag, "Startup Categories count: " + categoriesList.size());
         ArrayList<AppInfo> localArrayList = null;
@@ -110,7 +110,7 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
         int deleted = 0;
         boolean isRtl = GeneralUtils.isRtlLocale(Locale.getDefault());
         try {
-            JSONArray jsonArray = new JSONArray(str);
+            JSONArray jsonArray = new JSONArray(response);
             localArrayList = new ArrayList<>();
             SparseIntArray array = new SparseIntArray();
             // When categories are disabled nothing is parsed, so all stored categories get removed below
@@ -126,17 +126,17 @@ public class AppCatalogSyncTask extends BaseRequestTask<Object> {
                         // RTL locales read the "heb" name and all others read "eng".
                         category.name = jsonObject.getString((isRtl ? "heb" : "eng"));
                         category.parent = Integer.valueOf(jsonObject.getString("parent"));
-                        String str2 = jsonObject.getString("icon");
-                        if (TextUtils.isEmpty(str2))
-                            str2 = null;
-                        category.icon = str2;
-                        String str3 = jsonObject.getString("iconType");
+                        String icon = jsonObject.getString("icon");
+                        if (TextUtils.isEmpty(icon))
+                            icon = null;
+                        category.icon = icon;
+                        String iconType = jsonObject.getString("iconType");
                         // Maps lite=0, regular=1, solid=2, brands=3. Empty or unknown values map
                         // to 0.
-                        int cardStyle = TextUtils.isEmpty(str3) || str3.equals("lite") ? 0 :
-                                (str3.equals("regular") ? 1 :
-                                        (str3.equals("solid") ? 2 :
-                                                (str3.equals("brands") ? 3 : 0)
+                        int cardStyle = TextUtils.isEmpty(iconType) || iconType.equals("lite") ? 0 :
+                                (iconType.equals("regular") ? 1 :
+                                        (iconType.equals("solid") ? 2 :
+                                                (iconType.equals("brands") ? 3 : 0)
                                         ));
                         category.iconType = AppInfo.CardStyle.fromValue(cardStyle);
                         if (category.parent > 0) {

@@ -153,7 +153,7 @@ public final class GeneralUtils {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             params.put("app-vercode", String.valueOf(packageInfo.versionCode));
             params.put("app-vername", packageInfo.versionName);
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException ignored) {
         }
         params.put("imei", imei);
         params.put("device-model", Build.MODEL);

@@ -9,10 +9,10 @@ public final class HebrewDetector {
      */
     public static boolean containsHebrew(String text) {
         try {
-            Pattern REGEX = Pattern.compile("\\p{InHebrew}", Pattern.UNICODE_CASE);
+            Pattern hebrew = Pattern.compile("\\p{InHebrew}", Pattern.UNICODE_CASE);
             boolean isHebrew = false;
             for (int t = 0; t < text.length() && !isHebrew; t++) {
-                isHebrew = REGEX.matcher("" + text.charAt(t)).matches();
+                isHebrew = hebrew.matcher("" + text.charAt(t)).matches();
             }
             return isHebrew;
         } catch (Exception e) {
