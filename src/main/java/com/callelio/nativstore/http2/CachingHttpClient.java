@@ -20,17 +20,6 @@ public final class CachingHttpClient extends HttpClient
         cacheDir = GeneralUtils.getCacheFolder();
     }
 
-    private static String urlEncode(String s)
-    {
-        // For example, path /a/b with query x=1 gives <millis>.request.a.b.x.1.txt.
-        return System.currentTimeMillis() + ".request"+s
-                .replace("&", ".")
-                .replace("=", ".")
-                .replace("/", ".")
-                .replace(":", ".")
-                +".txt";
-    }
-
     private static void cleanupCache(byte[] arr)
     {
         // A null array, such as a GET's missing body, skips the flag check.
@@ -44,13 +33,8 @@ public final class CachingHttpClient extends HttpClient
     protected final byte[] sendRequest(HttpURLConnection httpURLConnection, byte[] input,
                                  Map<String, String> stringStringMap)
     {
-        // If the URL has no query, getQuery returns null, so the text after the dot is "null".
-        String req = httpURLConnection.getURL().getPath() +"."+httpURLConnection.getURL().getQuery();
-        // The built file name is not used further
-        urlEncode(req);
         cleanupCache(input);
         byte[] resp = super.sendRequest(httpURLConnection, input, stringStringMap);
-        urlEncode(req);
         cleanupCache(resp);
         return resp;
     }
