@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -15,6 +16,8 @@ import android.preference.PreferenceManager;
 import com.callelio.nativstore.activities.AppLog;
 import com.callelio.nativstore.activities.AppLog.LogBuffer;
 import com.callelio.nativstore.data.model.AppInfo;
+import com.callelio.nativstore.database.SettingsManager;
+import com.callelio.nativstore.database.StoreDatabase;
 import com.callelio.nativstore.database.StoreDbHelper;
 import com.callelio.nativstore.data.model.AppState;
 import com.callelio.nativstore.data.model.DownloadItem;
@@ -277,12 +280,12 @@ public class Main extends Application {
         registerReceiver(new PackageChangeReceiver(), packageChangeFilter);
 
         // Queued downloads resume when a network returns.
-        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // The periodic sync alarm, at the interval of the stored settings (in umode, of the
         // developer options).
-        new com.callelio.nativstore.database.SettingsManager(new com.callelio.nativstore.database.StoreDatabase(this));
-        new AlarmScheduler(this).schedule(com.callelio.nativstore.database.SettingsManager.isUmodeEnabled());
+        new SettingsManager(new StoreDatabase(this));
+        new AlarmScheduler(this).schedule(SettingsManager.isUmodeEnabled());
     }
 
 
