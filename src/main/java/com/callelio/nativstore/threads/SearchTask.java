@@ -88,8 +88,7 @@ public class SearchTask implements Runnable {
      * null. Bytes are decoded with the platform default charset.
      */
     private static String extractJson(byte[] httpBody) {
-        String jsonResponse = null;
-        jsonResponse = new String(httpBody);
+        String jsonResponse = new String(httpBody);
 
         if (!jsonResponse.startsWith("{") && !jsonResponse.startsWith("[")) {
             if (jsonResponse.contains("{") || jsonResponse.contains("[")) {

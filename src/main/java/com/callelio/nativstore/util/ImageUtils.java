@@ -26,8 +26,7 @@ public final class ImageUtils {
         float widthDpi = outMetrics.widthPixels / outMetrics.density;
         int itemWidth = 180; //in dp
         // The int cast drops any partial column. Widths of 180 dp or less always give 1.
-        int count = widthDpi > itemWidth? (int) (widthDpi / itemWidth) : 1;
-        return count;
+        return widthDpi > itemWidth? (int) (widthDpi / itemWidth) : 1;
     }
 
     public static BitmapImageViewTarget getRoundedBitmapTarget(final Context context, final ImageView view, final float imageRadius) {

@@ -22,8 +22,7 @@ public final class SyncUtils {
 
     public static long getLastUpdateSync(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long lastSync = prefs.getLong("last_update_sync", 0);
-        return lastSync;
+        return prefs.getLong("last_update_sync", 0);
     }
 
     public static void setPrefOtaRml(Context context, long millis) {
@@ -93,8 +92,7 @@ public final class SyncUtils {
 
     public static boolean getLastUpdateSyncStatus(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean status = prefs.getBoolean("last_update_sync_status", false);
-        return status;
+        return prefs.getBoolean("last_update_sync_status", false);
     }
 
     public static boolean needsAutoUpdates(Context context, boolean ignoreOffPeakSettings) {
@@ -170,7 +168,6 @@ public final class SyncUtils {
 
     private static long getLastAppSync(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long lastSync = prefs.getLong("last_app_sync", 0);
-        return lastSync;
+        return prefs.getLong("last_app_sync", 0);
     }
 }
