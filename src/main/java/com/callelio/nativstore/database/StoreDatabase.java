@@ -51,7 +51,7 @@ public class StoreDatabase {
 	/**
 	 * Log tag.
 	 */
-	private static final String logTag = "b";
+	private static final String logTag = "StoreDatabase";
 	
 	/**
 	 * All queries run on this database. The class never opens, closes or locks it, so the caller
@@ -3261,7 +3261,7 @@ public class StoreDatabase {
 	 * 		Maximum number of packages to be included in the list.
 	 * @return a {@link List} of items.
 	 */
-	public final List<ListItemBase> getAppsByPackagesLimit0(final List<String> packages, final String rootLogoUrl, final int maxPackages) {
+	public final List<ListItemBase> getAppsByPackagesBasic(final List<String> packages, final String rootLogoUrl, final int maxPackages) {
 		Map<String, TopAppItem> returnList = new HashMap<String, TopAppItem>();
 		Cursor c = null;
 		try {

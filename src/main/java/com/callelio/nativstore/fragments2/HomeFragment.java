@@ -16,7 +16,7 @@ import com.callelio.nativstore.adapters.BaseItemAdapter;
 import com.callelio.nativstore.adapters.list.AppListAdapter;
 import com.callelio.nativstore.database.SettingsManager;
 import com.callelio.nativstore.fragments.SwipeListFragment;
-import com.callelio.nativstore.http.AppInfo2;
+import com.callelio.nativstore.http.LoginResult;
 import com.callelio.nativstore.model.AppDetails;
 import com.callelio.nativstore.item.CategoryItem;
 import com.callelio.nativstore.item.LinkItem;
@@ -120,7 +120,7 @@ public class HomeFragment extends SwipeListFragment {
                 // enabled true; 10 names give count 10 and enabled false.
                 int count = 18;
                 if (count > packageNames.size()) count = packageNames.size();
-                List<ListItemBase> apps = database.getAppsByPackagesLimit0(packageNames.subList(0, count),
+                List<ListItemBase> apps = database.getAppsByPackagesBasic(packageNames.subList(0, count),
                         GeneralUtils.getUrlPrefix(cacheInfo), count);
                 if (apps.size() > 0) {
                     TopAppsItem topAppsItem = new TopAppsItem(this.mainActivity,
@@ -542,7 +542,7 @@ public class HomeFragment extends SwipeListFragment {
     }
 
     @Override
-    public final void onAppDetailsLoaded(AppInfo2 info, boolean selected,
+    public final void onAppDetailsLoaded(LoginResult info, boolean selected,
                                      AppDetails.AppSummary app) {
         super.onAppDetailsLoaded(info, selected, app);
         if (getView() == null) return;

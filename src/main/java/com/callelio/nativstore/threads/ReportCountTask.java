@@ -12,7 +12,7 @@ import com.callelio.nativstore.util.GeneralUtils;
 import java.util.HashMap;
 
 public class ReportCountTask extends BaseRequestTask<String> {
-	private static final String TAG = "e";
+	private static final String TAG = "ReportCountTask";
 	private String pkgName;
 
     public ReportCountTask(Context context, StoreDatabase database, String pkgName) {
@@ -31,9 +31,7 @@ public class ReportCountTask extends BaseRequestTask<String> {
     @Override
     protected String getUrl() {
 		SettingsManager settingsManager = new SettingsManager(mDatabase);
-		String baseUrl = settingsManager.getDeviceSettings().baseUrl;
-		boolean isUmodeEnabled = settingsManager.isUmodeEnabled();
-		return GeneralUtils.getOperationsUrl(baseUrl, isUmodeEnabled);
+		return GeneralUtils.getOperationsUrl(settingsManager.getDeviceSettings().baseUrl, settingsManager.isUmodeEnabled());
     }
 
     @Override

@@ -28,9 +28,9 @@ import org.json.JSONObject;
  */
 public class SearchTask implements Runnable {
 
-    private static final String TAG = "q";
+    private static final String TAG = "SearchTask";
 
-    private SettingsManager database;
+    private SettingsManager settings;
 
     private String query;
 
@@ -51,7 +51,7 @@ public class SearchTask implements Runnable {
 
     public SearchTask(StoreService service, String query, Handler handler) {
         this.service = service;
-        this.database = this.service.settingsStore;
+        this.settings = this.service.settingsStore;
         this.query = query;
         this.handler = handler;
     }
@@ -88,8 +88,7 @@ public class SearchTask implements Runnable {
      * null. Bytes are decoded with the platform default charset.
      */
     private static String extractJson(byte[] httpBody) {
-        String jsonResponse = null;
-        jsonResponse = new String(httpBody);
+        String jsonResponse = new String(httpBody);
 
         if (!jsonResponse.startsWith("{") && !jsonResponse.startsWith("[")) {
             if (jsonResponse.contains("{") || jsonResponse.contains("[")) {

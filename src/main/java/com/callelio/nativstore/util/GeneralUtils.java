@@ -61,8 +61,8 @@ import javax.net.ssl.SSLException;
 
 public final class GeneralUtils {
 
-    public static HttpClient createClient(boolean addHeaders) {
-        return addHeaders ? new CachingHttpClient() : new HttpClient();
+    public static HttpClient createClient(boolean umode) {
+        return umode ? new CachingHttpClient() : new HttpClient();
     }
 
     public static File getApkFile(String packageName, int versionCode) {
@@ -126,11 +126,7 @@ public final class GeneralUtils {
     public static Map<String, String> getRequestParams(Context context) {
         Map<String, String> params;
 
-        Locale locale = new Locale("en_us");
         String localeString = Locale.getDefault().toString();
-        ClientInfo clientInfo = new ClientInfo();
-        clientInfo.context = context;
-        clientInfo.locale = localeString;
         final int sdk = Build.VERSION.SDK_INT;
         params = new HashMap<String, String>();
 
@@ -147,7 +143,7 @@ public final class GeneralUtils {
         params.put("sdk", String.valueOf(sdk));
         params.put("device", Build.DEVICE);
         // Build.HARDWARE exists only from API 8, so earlier releases send PRODUCT in its place.
-        params.put("hardware", sdk >= 8 ? Build.HARDWARE : Build.PRODUCT);
+        params.put("hardware", sdk >= Build.VERSION_CODES.FROYO ? Build.HARDWARE : Build.PRODUCT);
         params.put("product", Build.PRODUCT);
         params.put("locale", localeString);
         PackageManager packageManager = context.getPackageManager();
@@ -157,7 +153,7 @@ public final class GeneralUtils {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             params.put("app-vercode", String.valueOf(packageInfo.versionCode));
             params.put("app-vername", packageInfo.versionName);
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException ignored) {
         }
         params.put("imei", imei);
         params.put("device-model", Build.MODEL);
@@ -171,8 +167,6 @@ public final class GeneralUtils {
 
         Context context = activity.getApplicationContext();
         Intent intent = new Intent(context, Ask4AppActivity.class);
-        if(!TextUtils.isEmpty(null))
-            intent.putExtra(Intent.EXTRA_PACKAGE_NAME, (String)null);
         // Request code 11 must match what the calling activity checks in onActivityResult.
         activity.startActivityForResult(intent, 11);
     }
@@ -470,12 +464,12 @@ public final class GeneralUtils {
      */
     public static String getImei(Context context) {
         String imeiCached = "";
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("com_callelio_nativstore_devops", Context.MODE_PRIVATE);
             imeiCached = sharedPreferences.getString("native_user_imei", "222222222222222");
         } else {
             try {
-                imeiCached = ((TelephonyManager) context.getSystemService("phone")).getDeviceId();
+                imeiCached = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             } catch (SecurityException e) {
                 imeiCached = "111111111111111";
             }
