@@ -12,7 +12,7 @@ import com.callelio.nativstore.R;
 import com.callelio.nativstore.bus.EventBus;
 import com.callelio.nativstore.bus.events.AppClickEvent;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.item.TopAppItem;
+import com.callelio.nativstore.item.LoadingItem;
 import com.callelio.nativstore.util.ImageUtils;
 import com.callelio.nativstore.viewholders.BaseViewHolder;
 
@@ -43,9 +43,9 @@ public final class AppViewHolder extends BaseViewHolder {
     @Override
     public final void bind(ListItemBase baseItem) {
         final Context context = this.icon.getContext().getApplicationContext();
-        // Expects a TopAppItem. packageName is the id used in transition names and in the click
+        // Expects a LoadingItem. packageName is the id used in transition names and in the click
         // event.
-        final TopAppItem topApp = (TopAppItem) baseItem;
+        final LoadingItem topApp = (LoadingItem) baseItem;
         // The width is set again on every bind from the constructor value, so every cell built
         // with this holder shares it.
         this.container.getLayoutParams().width = this.itemWidth;

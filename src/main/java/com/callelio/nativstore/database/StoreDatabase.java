@@ -18,12 +18,12 @@ import com.callelio.nativstore.item.FeaturedAppItem;
 import com.callelio.nativstore.item.GridAppItem;
 import com.callelio.nativstore.item.ListAppItem;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.item.TopAppItem;
+import com.callelio.nativstore.item.LoadingItem;
 import com.callelio.nativstore.item.Section;
 import com.callelio.nativstore.item.SubcategoryItem;
 import com.callelio.nativstore.model.item.ad.AdItem;
-import com.callelio.nativstore.model.app.HtmlAdItem;
-import com.callelio.nativstore.model.app.ImageAdItem;
+import com.callelio.nativstore.model.app.AppDetailsCompact;
+import com.callelio.nativstore.model.app.AppDetailsLegacy;
 import com.callelio.nativstore.model.record.DetailedRecord;
 import com.callelio.nativstore.model.record.InstallRecord;
 import com.callelio.nativstore.model.record.RecordBase;
@@ -1527,11 +1527,11 @@ public class StoreDatabase {
 				return null;
 			}
 			final boolean isHtml = c.getInt(c.getColumnIndex("html")) == 1;
-			// html 1 yields an HtmlAdItem. Any other value yields an ImageAdItem.
+			// html 1 yields an AppDetailsLegacy. Any other value yields an AppDetailsCompact.
 			if (isHtml) {
-				ad = new HtmlAdItem();
+				ad = new AppDetailsLegacy();
 			} else {
-				ad = new ImageAdItem();
+				ad = new AppDetailsCompact();
 			}
 			ad.name = c.getString(c.getColumnIndex("name"));
 			try {
@@ -3262,7 +3262,7 @@ public class StoreDatabase {
 	 * @return a {@link List} of items.
 	 */
 	public final List<ListItemBase> getAppsByPackagesBasic(final List<String> packages, final String rootLogoUrl, final int maxPackages) {
-		Map<String, TopAppItem> returnList = new HashMap<String, TopAppItem>();
+		Map<String, LoadingItem> returnList = new HashMap<String, LoadingItem>();
 		Cursor c = null;
 		try {
 			// maxPackages is written into the SQL as a number instead of being bound. Without
@@ -3282,7 +3282,7 @@ public class StoreDatabase {
 			c = db.rawQuery(sql, packages.toArray(new String[0]));
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				TopAppItem item = new TopAppItem();
+				LoadingItem item = new LoadingItem();
 				item.spanIndex = 1;
 				item.packageName = c.getString(c.getColumnIndex("package_name"));
 				item.title = c.getString(c.getColumnIndex("name"));
@@ -3299,7 +3299,7 @@ public class StoreDatabase {
 		// Re-ordered to follow packages. Names with no apps row are skipped, and a name listed
 		// twice yields the same item object twice.
 		for (String packageName : packages) {
-			TopAppItem item = returnList.get(packageName);
+			LoadingItem item = returnList.get(packageName);
 			if (item != null) list.add(item);
 		}
 		return list;

@@ -64,7 +64,7 @@ import com.callelio.nativstore.loading.circularprogressbar.CircularProgressBar;
 import com.callelio.nativstore.model.AppDetails.AppSummary;
 import com.callelio.nativstore.item.ListItemBase;
 import com.callelio.nativstore.item.CategoryItem;
-import com.callelio.nativstore.model.app.ImageAdItem;
+import com.callelio.nativstore.model.app.AppDetailsCompact;
 import com.callelio.nativstore.model.record.DetailedRecord;
 import com.callelio.nativstore.model.record.InstallRecord;
 import com.callelio.nativstore.model.record.RecordBase;
@@ -341,7 +341,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
         progressContainer.setVisibility(View.GONE);
     }
 
-    private void onAdClick(ImageAdItem ad, Context context, View view) {
+    private void onAdClick(AppDetailsCompact ad, Context context, View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(ad.url));
         try {
@@ -353,7 +353,7 @@ public class AppInfoFragment extends AppFragment implements RatingBar.OnRatingBa
     }
 
     private void bindAd(ListItemBase item, RelativeLayout container, ImageView image) {
-        ImageAdItem ad = (ImageAdItem) item;
+        AppDetailsCompact ad = (AppDetailsCompact) item;
         Context context = container.getContext();
         // Only GIF URLs skip the rounded target; every other image is drawn through
         // ImageUtils.createRoundedTarget with radius 4.

@@ -13,11 +13,11 @@ import com.callelio.nativstore.item.CategoryItem;
 import com.callelio.nativstore.item.HeaderItem;
 import com.callelio.nativstore.item.LinkItem;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.item.TopAppItem;
+import com.callelio.nativstore.item.LoadingItem;
 import com.callelio.nativstore.item.TopAppsItem;
-import com.callelio.nativstore.model.app.HtmlAdItem;
-import com.callelio.nativstore.model.app.ImageAdItem;
-import com.callelio.nativstore.model.update.LoadingItem;
+import com.callelio.nativstore.model.app.AppDetailsCompact;
+import com.callelio.nativstore.model.app.AppDetailsLegacy;
+import com.callelio.nativstore.model.update.UpdateSummary;
 import com.callelio.nativstore.viewholders.BaseViewHolder;
 import com.callelio.nativstore.viewholders.DescriptionViewHolder;
 import com.callelio.nativstore.viewholders.ad.AdImageViewHolder;
@@ -71,10 +71,10 @@ public class AppListAdapter extends BaseItemAdapter implements SpannableRecycler
         if (listItemBase instanceof HeaderItem) {
             return R.layout.layout_row_text;
         }
-        if (listItemBase instanceof HtmlAdItem) {
+        if (listItemBase instanceof AppDetailsLegacy) {
             return R.layout.layout_row_html_ad;
         }
-        if (listItemBase instanceof ImageAdItem) {
+        if (listItemBase instanceof AppDetailsCompact) {
             return R.layout.layout_row_image_ad;
         }
         if (listItemBase instanceof CategoryItem) {
@@ -86,10 +86,10 @@ public class AppListAdapter extends BaseItemAdapter implements SpannableRecycler
         if (listItemBase instanceof TopAppsItem) {
             return R.layout.layout_top_apps;
         }
-        if (listItemBase instanceof TopAppItem) {
+        if (listItemBase instanceof LoadingItem) {
             return R.layout.top_app_item;
         }
-        if (listItemBase instanceof LoadingItem) {
+        if (listItemBase instanceof UpdateSummary) {
             return R.layout.layout_app_loading;
         }
         throw new IllegalStateException("unknown item at position " + i + " " + (listItemBase != null ? listItemBase.getClass().getName() : "null"));

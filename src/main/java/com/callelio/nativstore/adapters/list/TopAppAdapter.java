@@ -10,14 +10,14 @@ import com.callelio.nativstore.R;
 import com.callelio.nativstore.adapters.BaseItemAdapter;
 import com.callelio.nativstore.adapters.SpannableRecyclerAdapter;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.item.TopAppItem;
+import com.callelio.nativstore.item.LoadingItem;
 import com.callelio.nativstore.viewholders.BaseViewHolder;
 import com.callelio.nativstore.appitem.AppViewHolder;
 
 import java.util.List;
 
 /**
- * Holds only TopAppItem entries; any other item throws in getItemViewType.
+ * Holds only LoadingItem entries; any other item throws in getItemViewType.
  */
 public class TopAppAdapter extends BaseItemAdapter implements SpannableRecyclerAdapter {
     private static final String TAG = "TopAppAdapter";
@@ -33,7 +33,7 @@ public class TopAppAdapter extends BaseItemAdapter implements SpannableRecyclerA
 
     @Override
     public final int getItemViewType(int i) {
-        if (this.items.get(i) instanceof TopAppItem) {
+        if (this.items.get(i) instanceof LoadingItem) {
             return R.layout.top_app_item;
         }
         throw new IllegalStateException("unknown item");

@@ -17,7 +17,7 @@ import com.callelio.nativstore.bus.EventBus;
 import com.callelio.nativstore.bus.events.AppClickEvent;
 import com.callelio.nativstore.imaging.transform.ImageTransformation;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.item.TopAppItem;
+import com.callelio.nativstore.item.LoadingItem;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -30,7 +30,7 @@ public final class TopAppsPagerAdapter extends PagerAdapter {
     private final LayoutInflater inflater;
     protected SparseArray<WeakReference<ListItemBase>> viewRefs = new SparseArray<WeakReference<ListItemBase>>();
     /**
-     * Every element must be a TopAppItem, because instantiateItem casts without checking.
+     * Every element must be a LoadingItem, because instantiateItem casts without checking.
      */
     final List<ListItemBase> items;
 
@@ -56,7 +56,7 @@ public final class TopAppsPagerAdapter extends PagerAdapter {
         final ImageView iconView = (ImageView) view
                 .findViewById(R.id.iv_icon);
 
-        final TopAppItem topApp = (TopAppItem) items.get(position);
+        final LoadingItem topApp = (LoadingItem) items.get(position);
         titleView.setText(topApp.title);
         Glide
                 .with(iconView.getContext().getApplicationContext())

@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.analytics.AnalyticsTracker;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.model.app.ImageAdItem;
+import com.callelio.nativstore.model.app.AppDetailsCompact;
 import com.callelio.nativstore.util.ImageUtils;
 import com.callelio.nativstore.viewholders.BaseViewHolder;
 
@@ -33,8 +33,8 @@ public final class AdImageViewHolder extends BaseViewHolder {
 
     @Override
     public final void bind(ListItemBase listItemBase) {
-        // Expects an ImageAdItem; banner must be non-null for the endsWith check.
-        final ImageAdItem compact = (ImageAdItem) listItemBase;
+        // Expects an AppDetailsCompact; banner must be non-null for the endsWith check.
+        final AppDetailsCompact compact = (AppDetailsCompact) listItemBase;
         final Context context = this.container.getContext();
         boolean endsWith = compact.banner.endsWith(".gif");
         final AnalyticsTracker sharedTracker = new AnalyticsTracker(context);
@@ -59,7 +59,7 @@ public final class AdImageViewHolder extends BaseViewHolder {
     /**
      * Opens linkUrl with ACTION_VIEW; the click is logged even when no installed app can open it.
      */
-    private static void openAdLink(ImageAdItem compact, Context context, AnalyticsTracker tracker, View view) {
+    private static void openAdLink(AppDetailsCompact compact, Context context, AnalyticsTracker tracker, View view) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(compact.url));
         try {

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.callelio.nativstore.R;
 import com.callelio.nativstore.item.ListItemBase;
-import com.callelio.nativstore.model.app.HtmlAdItem;
+import com.callelio.nativstore.model.app.AppDetailsLegacy;
 import com.callelio.nativstore.viewholders.BaseViewHolder;
 
 public final class AdWebViewHolder extends BaseViewHolder {
@@ -34,7 +34,7 @@ public final class AdWebViewHolder extends BaseViewHolder {
 
     @Override
     public final void bind(ListItemBase listItemBase) {
-        final HtmlAdItem compact = (HtmlAdItem) listItemBase;
+        final AppDetailsLegacy compact = (AppDetailsLegacy) listItemBase;
         // With no ad URL the whole ad container is hidden and nothing is loaded.
         if (TextUtils.isEmpty(compact.banner)) {
             this.container.setVisibility(View.GONE);

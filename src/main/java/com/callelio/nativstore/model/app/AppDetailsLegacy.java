@@ -3,7 +3,7 @@ package com.callelio.nativstore.model.app;
 import com.callelio.nativstore.model.item.ad.AdItem;
 
 /**
- * Image ad row (ads.html = 0).
+ * HTML (web page) ad row (ads.html = 1).
  */
-public final class ImageAdItem extends AdItem {
+public final class AppDetailsLegacy extends AdItem {
 }

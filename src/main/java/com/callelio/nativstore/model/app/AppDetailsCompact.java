@@ -3,7 +3,7 @@ package com.callelio.nativstore.model.app;
 import com.callelio.nativstore.model.item.ad.AdItem;
 
 /**
- * HTML (web page) ad row (ads.html = 1).
+ * Image ad row (ads.html = 0).
  */
-public final class HtmlAdItem extends AdItem {
+public final class AppDetailsCompact extends AdItem {
 }

@@ -5,9 +5,9 @@ import com.callelio.nativstore.item.ListItemBase;
 /**
  * The "loading" row of a list (layout_app_loading).
  */
-public class LoadingItem extends ListItemBase {
+public class UpdateSummary extends ListItemBase {
 
-    public LoadingItem() {
+    public UpdateSummary() {
         super(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.callelio.nativstore.item;
 
-public final class TopAppItem extends ListItemBase {
+public final class LoadingItem extends ListItemBase {
     public String packageName;
     public String title;
     public long downloads;
     public String icon;
 
-    public TopAppItem() {
+    public LoadingItem() {
         super(1);
     }
 
