@@ -48,13 +48,7 @@ public class CategoryAdapter extends BaseItemAdapter implements SpannableRecycle
     public  NestedScrollView scrollView;
 
     static {
-        boolean z;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            z = true;
-        } else {
-            z = false;
-        }
-        isKitKatOrLater = z;
+        isKitKatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public CategoryAdapter(List<ListItemBase> list, CategoriesFragment categoriesFragment) {
