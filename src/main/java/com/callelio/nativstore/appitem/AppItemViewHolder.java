@@ -65,7 +65,7 @@ public class AppItemViewHolder extends BaseViewHolder {
      * dialogs. Codes: 0 and 1 restore the row and show a dialog, 2 shows a download status, 3
      * shows the default state label, 4 shows the cannot-open dialog, and 5 and 6 hide the row.
      */
-    private final Handler handler2 = new Handler(Looper.getMainLooper()) {
+    private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public final void handleMessage(Message message) {
             switch (message.what) {
@@ -173,7 +173,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             EventBus.getInstance().post(new AppClickEvent(appItem.packageName, appItem.title, appItem.iconUrl, iconView, nameView));
             return;
         }
-        handler2.obtainMessage(4, appItem).sendToTarget();
+        uiHandler.obtainMessage(4, appItem).sendToTarget();
     }
 
     /**
@@ -478,7 +478,7 @@ public class AppItemViewHolder extends BaseViewHolder {
             }
         }
         // Hides the row when no stored download record exists.
-        handler2.obtainMessage(6, appItem).sendToTarget();
+        uiHandler.obtainMessage(6, appItem).sendToTarget();
     }
 
     // Returns the action button visibility; GONE stands for "visible but disabled".
@@ -595,7 +595,7 @@ public class AppItemViewHolder extends BaseViewHolder {
                 return;
             }
         }
-        handler2.obtainMessage(5, appItem).sendToTarget();
+        uiHandler.obtainMessage(5, appItem).sendToTarget();
     }
 
     /**
@@ -613,12 +613,12 @@ public class AppItemViewHolder extends BaseViewHolder {
         // Only items that are not installed are blocked when the login settings need
         // re-authentication. Message 0 shows the unable-to-download dialog.
         if (!item.installed && StoreService.needsReauth(SettingsManager.getPlayLoginSettings())) {
-            handler2.obtainMessage(0, item).sendToTarget();
+            uiHandler.obtainMessage(0, item).sendToTarget();
             return;
         }
         // The default state label is queued before the event is posted, so the row leaves the
         // waiting text even if the event has no visible effect.
-        handler2.obtainMessage(3, item).sendToTarget();
+        uiHandler.obtainMessage(3, item).sendToTarget();
         // An existing download record is resumed rather than started again.
         if (database.hasDownload(item.packageName)) {
             EventBus.getInstance().post(new ResumeDownloadEvent(item.packageName));
@@ -654,7 +654,7 @@ public class AppItemViewHolder extends BaseViewHolder {
         if (database.hasDownload(item.packageName)) {
             item.installedVersion = database.getDownloadRecord(item.packageName).progress;
             appItem.installedVersion = item.installedVersion;
-            handler2.obtainMessage(2, item).sendToTarget();
+            uiHandler.obtainMessage(2, item).sendToTarget();
             return;
         }
         new SettingsManager(database);
@@ -665,15 +665,15 @@ public class AppItemViewHolder extends BaseViewHolder {
             // A record that is not a DetailedRecord skips this check and continues to the
             // download.
             if (appInfo instanceof DetailedRecord && !((DetailedRecord) appInfo).visible) {
-                handler2.obtainMessage(1, item).sendToTarget();
+                uiHandler.obtainMessage(1, item).sendToTarget();
                 return;
             }
         }
         if (!item.installed && StoreService.needsReauth(SettingsManager.getPlayLoginSettings())) {
-            handler2.obtainMessage(0, item).sendToTarget();
+            uiHandler.obtainMessage(0, item).sendToTarget();
             return;
         }
-        handler2.obtainMessage(3, item).sendToTarget();
+        uiHandler.obtainMessage(3, item).sendToTarget();
         EventBus.getInstance().post(new DownloadEvent(database.getAppByPackage(item.packageName, GeneralUtils.getUrlPrefix(deviceSettings))));
     }
 
@@ -692,18 +692,18 @@ public class AppItemViewHolder extends BaseViewHolder {
         if (database.hasDownload(item.packageName)) {
             item.installedVersion = database.getDownloadRecord(item.packageName).progress;
             appItem.installedVersion = item.installedVersion;
-            handler2.obtainMessage(2, item).sendToTarget();
+            uiHandler.obtainMessage(2, item).sendToTarget();
             return;
         }
         new SettingsManager(database);
         // Installed items skip the re-auth check. Only update requests that reach this branch
         // clear the waiting label.
         if (item.installed || !StoreService.needsReauth(SettingsManager.getPlayLoginSettings())) {
-            handler2.obtainMessage(3, item).sendToTarget();
+            uiHandler.obtainMessage(3, item).sendToTarget();
             EventBus.getInstance().post(new UpdateRequestEvent(item.packageName, UpdateSections.Triggers.UpdateTrigger.UPDATE_BUTTON));
             return;
         }
-        handler2.obtainMessage(0, item).sendToTarget();
+        uiHandler.obtainMessage(0, item).sendToTarget();
     }
 
     private void onCheckClick(final AppItem item, View v) {
